@@ -1,0 +1,208 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class MapObject {
+
+    /** Position of this object on a game map (board) */
+    public Point position;
+
+    public int x;
+    public int id;
+    public byte attack;
+    public byte speed;
+    public byte defense;
+    public int hp;
+
+    public int type;
+
+    /** Identifier of the object (reference to the string) */
+    public int objectId;
+
+    /** Current level for towns and defenses. */
+    public int level;
+
+    public int timestamp;
+
+    public boolean visible;
+    public boolean solid;
+    
+    public boolean attacked;
+
+    /**
+     * Types 2 and 4 start visible and non-solid; type 3 keeps false flags until readWithFlags sets
+     * them.
+     */
+    public MapObject(int newtype) {
+        super();
+        position = new Point();
+        type = newtype;
+
+        switch (type) {
+            case 0:
+                break;
+            case 1:
+                // should be invoked directly on a child (Unit class)
+                break;
+            case 2:
+            case 4:
+                solid = false;
+                visible = true;
+                break;
+        }
+    }
+
+    /**
+     * Reads a short count, then per item a type byte and its record. Type 0 stores null to keep
+     * positions; an unknown type throws IOException.
+     */
+    public static Vector readList(DataReader dataReader) throws IOException {
+        short length = dataReader.readShort();
+        Vector tmpVector = new Vector(length, 10);
+
+        for (int i = 0; i < length; i++) {
+            byte type = dataReader.readByte();
+
+            if (type == 0) {
+                tmpVector.addElement(null);
+                continue;
+            }
+
+            MapObject mapObject;
+            if (type == 2) {
+                mapObject = new MapObject(type);
+                mapObject.readStats(dataReader);
+            } else if (type == 3) {
+                mapObject = new MapObject(type);
+                mapObject.readWithFlags(dataReader);
+            } else if (type == 1) {
+                mapObject = new Unit();
+                mapObject.readExtra(dataReader);
+            } else if (type == 4) {
+                mapObject = new MapObject(type);
+                mapObject.readExtended(dataReader);
+            } else {
+                throw new IOException("Wrong MapObject type " + type);
+            }
+
+            // Set after construction so a Unit read with tag 1 carries type 1.
+            mapObject.type = type;
+            tmpVector.addElement(mapObject);
+        }
+        return tmpVector;
+    }
+
+    public static void writeList(DataWriter dataWriter, Vector v) throws IOException {
+        dataWriter.writeShort(v.size());
+
+        for (Enumeration enumeration = v.elements(); enumeration.hasMoreElements();) {
+            MapObject mapObject = (MapObject) enumeration.nextElement();
+            if (mapObject == null) {
+                dataWriter.writeByte(0);
+                continue;
+            }
+
+            // Unit is checked before type and writes its tag followed by writeExtra. Tags 4, 3 and
+            // 2 write a full record, which already includes writeExtra, and continue.
+            if (mapObject instanceof Unit) {
+                dataWriter.writeByte(1);
+            } else if (mapObject.type == 4) {
+                dataWriter.writeByte(4);
+                mapObject.writeExtended(dataWriter);
+                continue;
+            } else if (mapObject.type == 3) {
+                dataWriter.writeByte(3);
+                mapObject.writeWithFlags(dataWriter);
+                continue;
+            } else if (mapObject.type == 2) {
+                dataWriter.writeByte(2);
+                mapObject.writeStats(dataWriter);
+                continue;
+            }
+
+            mapObject.writeExtra(dataWriter);
+        }
+    }
+
+    public int remainingHp(int newHp) {
+        // Integer math, 2 * hp - hp * newHp / speed. For example, hp 10, speed 5 and newHp 5 give
+        // 20 - 10 = 10. A speed of 0 throws ArithmeticException.
+        return (hp * 2) - ((hp * newHp) / speed);
+    }
+
+    public int computeDamage(int power, int attack, int defense){
+        // Evaluated left to right and clamped at 0. For example, defense 1, hp 10, this.attack 5,
+        // power 10 and attack 1 give 1 + 500 / 1 / 500 = 2. An attack argument of 0 throws.
+        return Math.max(0, 1 + (2 - defense) * hp * this.attack * power / attack / 500);
+    }
+
+    public void readExtra(DataReader dataReader) throws IOException {
+        // Record field order (y, x, x, id, objectId) must match writeExtra. Byte fields keep only
+        // -128..127 on a round trip.
+        position.y = dataReader.readByte();
+        position.x = dataReader.readByte();
+        x = dataReader.readShort();
+        id = dataReader.readByte();
+        objectId = dataReader.readInt();
+    }
+
+    public void writeExtra(DataWriter dataWriter) throws IOException {
+        dataWriter.writeByte(position.y);
+        dataWriter.writeByte(position.x);
+        dataWriter.writeShort(x);
+        dataWriter.writeByte(id);
+        dataWriter.writeInt(objectId);
+    }
+
+    public void writeWithFlags(DataWriter dataWriter) throws IOException {
+        writeExtra(dataWriter); 
+        dataWriter.writeBoolean(attacked);
+        dataWriter.writeBoolean(visible);
+        dataWriter.writeBoolean(solid);
+    }
+
+    public void readWithFlags(DataReader dataReader) throws IOException {
+        readExtra(dataReader);
+        attacked = dataReader.readBoolean();
+        visible = dataReader.readBoolean();
+        solid = dataReader.readBoolean();
+    }
+
+    public void writeStats(DataWriter dataWriter) throws IOException {
+        writeExtra(dataWriter);
+        dataWriter.writeShort(hp);
+        dataWriter.writeByte(level);
+        dataWriter.writeInt(timestamp);
+    }
+
+    public void readStats(DataReader dataReader) throws IOException {
+        readExtra(dataReader);
+        hp = dataReader.readShort();
+        level = dataReader.readByte();
+        timestamp = dataReader.readInt();
+    }
+
+    public void writeExtended(DataWriter dataWriter) throws IOException {
+        writeExtra(dataWriter);
+        // Order must match readExtended field for field.
+        dataWriter.writeByte(level);
+        dataWriter.writeInt(timestamp);
+        dataWriter.writeByte(attack);
+        dataWriter.writeByte(defense);
+        dataWriter.writeShort(hp);
+        dataWriter.writeByte(speed);
+    }
+
+    public void readExtended(DataReader dataReader) throws IOException {
+        readExtra(dataReader);
+        level = dataReader.readByte();
+        timestamp = dataReader.readInt();
+        attack = dataReader.readByte();
+        defense = dataReader.readByte();
+        hp = dataReader.readShort();
+        speed = dataReader.readByte();
+    }
+    
+}

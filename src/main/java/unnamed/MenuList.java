@@ -1,0 +1,882 @@
+package unnamed;
+
+import Main.Main;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Holds menu state and navigation for the menu screens, in-game hint popups and save-slot lists.
+ * The constructor stores itself in the static instance field.
+ */
+public class MenuList
+{
+    public int screen;
+    /**
+     * The value -10 means no screen has been pushed yet. open() starts music only after pushScreen
+     * has replaced it.
+     */
+    public int previousScreen = -(0 + 10);
+    public int mode;
+    public int previousMode;
+    public int selectedIndex;
+    public boolean canBack = false;
+    public boolean showExtra = false;
+    /**
+     * The title band is 5/4 of the large font height, multiplied before dividing: a 20px font
+     * gives 25px.
+     */
+    public int titleHeight = Font.getFont(32, 0, 16).getHeight() * 5/4;
+    public int lineHeight = Font.getFont(32, 0, 8).getHeight();
+    public static String emptyText = "";
+
+    public int cursor = 0;
+    public int lastCursor = 0;
+    public boolean stepwise = true;
+
+    public Vector list = new Vector(20);
+    public int itemCount;
+
+    public int scrollOffset;
+    public int visibleCount;
+    public int menuHeight;
+    public int pageSize;
+
+    public int bottomMargin = 0;
+
+    public static final int headerPad = Font.getFont(32, 0, 0).getHeight() * 5/4;
+
+    public boolean locked = false;
+    public boolean showDetails = false;
+
+    /**
+     * animTick bounces 0,1,2,1,0, with animDir flipping at the ends. Both fields are static, so
+     * every MenuList shares one animation phase.
+     */
+    public static int animTick = 0;
+    public static int animDir = 1;
+
+    public int[] itemIds = new int[20];
+    public int[] itemValues = new int[20];
+    public int[] itemCounts = new int[20];
+    public short[] itemAmounts = new short[20];
+
+    public Unit unit;
+
+    public int extraA;
+    public int extraB;
+
+    public String label;
+    public int lastCount;
+
+    public String[] itemLabels = new String[20];
+    public String[] itemSubtitles = new String[20];
+    public short[] itemSizes = new short[20];
+    public short[] itemOffsets = new short[20];
+    public short[] itemLimits = new short[20];
+
+    public Board board;
+
+    public MapObject selectedObject;
+
+    public int statF;
+    public int statC;
+
+    public boolean walking;
+    public int pathFrames;
+    public Point scrollPoint = new Point();
+    public Point unitPoint = new Point();
+
+    public boolean showing;
+    public Point focusPoint = new Point();
+    public int tickCount;
+
+    public int phase;
+    public Point anchor = new Point();
+
+    public int spare;
+
+    public boolean pendingMove;
+    public Point cursorPoint = new Point();
+
+    public static int pendingKey = -1;
+    public static int difficulty;
+    public static int selectedSlot = -1;
+
+    public static String lastError = null;
+    public String playerName;
+    public int playerLevel;
+    public String playerTitle;
+    public int playerScore;
+    public static int maxSlots = 2;
+    public static boolean firstSlotUsed = false;
+    public static int saveVersion = 0;
+    public static String[] slotNames;
+    public static byte[] slotFlags;
+    public static byte[] slotOrder;
+    public static boolean[] slotEnabled;
+    public int playerGold;
+    public static int saveSlot = -1;
+
+    public static byte[] slotIds;
+
+    public int slotCount;
+
+    public String[] items;
+
+    public static MenuList instance;
+    public String rightSoftLabel = "";
+    public String centerSoftLabel = "";
+    public String leftSoftLabel = "";
+
+    public int prevMode;
+
+    public String title;
+
+    public static final String[] mainItems = {Main.readString(8), Main.readString(9), Main.readString(10), Main.readString(11)};
+    public static final String[] optionItems = {Main.readString(34), Main.readString(35)};
+    public static final String[] gameItems = {Main.readString(36), Main.readString(37), Main.readString(39), Main.readString(4)};
+    public static final String[] helpItems = {Main.readString(40), Main.readString(41), Main.readString(42)};
+    public static final String[] aboutItems = Main.readStringArray(43);
+    public static final String[] difficultyItems = Main.readStringArray(33);
+    public int startIndex;
+
+    public int startArg;
+
+    public static boolean[] unlocked = new boolean[14];
+
+    public MenuList(GameCanvas c)
+    {
+        instance = this;
+        board = new Board(c);
+    }
+
+    public void tick()
+    {
+        animTick += animDir;
+
+        if(animTick >= 2 || animTick <= 0)
+            animDir = -animDir;
+
+        // Board effects advance only while mode is nonzero, so menus (mode 0) pause them.
+        if(mode != 0)
+        {
+            board.updateEffects();
+            board.tickPoison();
+            board.tickStun();
+            board.tickSlow();
+
+            if(board.selectedUnit != null)
+                board.advanceSelectedUnit();
+        }
+    }
+
+    /**
+     * Sets up a plain list screen (screen 9) without touching cursor, title or previousScreen.
+     */
+    public void setup(int arg, int index, String[] labelArray)
+    {
+        startIndex = index;
+        startArg = arg;
+        items = labelArray;
+        screen = 9;
+        // This is the space left for rows after the header, title and bottom margin. Example:
+        // screenHeight 320, headerPad 20, titleHeight 25 and margin 0 give 275; with lineHeight
+        // 15, pageSize is 18.
+        menuHeight = MapView.screenHeight - headerPad - bottomMargin - titleHeight;
+        scrollOffset = 0;
+        // In paged mode, scrolling moves the window three rows at a time instead of moving a
+        // cursor.
+        stepwise = false;
+        itemCount = items.length;
+        pageSize = menuHeight / lineHeight;
+        // visibleCount works as the exclusive end index of the shown window. Scrolling moves it
+        // together with scrollOffset.
+        visibleCount = itemCount >= pageSize ? pageSize : itemCount;
+        setSoftLabels(Main.readString(44), "", Main.readString(45));
+    }
+
+    /**
+     * Builds the items, title and soft keys for screen argId, then resets scrolling. When name
+     * matches an item, ignoring case, it scrolls until that item is selected. An argId without a
+     * case keeps the previous items.
+     */
+    public void showScreen(int argId, String name)
+    {
+        mode = 0;
+        locked = false;
+
+        // Leaving the main menu remembers its cursor, so returning can re-highlight the same
+        // entry.
+        if(screen == -1)
+            lastCursor = cursor;
+
+        cursor = 0;
+        int index = 0;
+
+        // Cases that assign screen directly instead of calling pushScreen leave previousScreen
+        // unchanged. Cases that assign no items reuse the previous array.
+        switch(argId)
+        {
+        case 0:
+            canBack = false;
+            pushScreen(0);
+            stepwise = true;
+            title = Main.readString(15);
+            items = optionItems;
+            setSoftLabels(Main.readString(47), "", Main.readString(45));
+            break;
+
+        case 1:
+            pushScreen(1);
+            items = difficultyItems;
+            title = Main.readString(16);
+            stepwise = false;
+            setSoftLabels("", "", Main.readString(45));
+            break;
+
+        case 2:
+            pushScreen(2);
+            items = gameItems;
+            title = Main.readString(17);
+            stepwise = true;
+            setSoftLabels(Main.readString(47), "", Main.readString(45));
+            break;
+
+        case 18:
+            pushScreen(18);
+            title = Main.readString(132);
+            items = new String[3];
+            items[index++] = Main.readString(133);
+            items[index++] = Main.readString(134);
+            items[index++] = Main.readString(135);
+            stepwise = true;
+            setSoftLabels(Main.readString(47), "", Main.readString(45));
+            break;
+
+        case -1:
+            pushScreen(-1);
+            // There are four fixed entries plus the optional ones. Example: difficulty 0 with a
+            // loaded board and showExtra gives 4 + 1 + 2 = 7.
+            items = new String[4 + (showExtra ? 1 : 0) + (difficulty == 0 ? (board.loaded ? 2 : 1) : 0)];
+            items[index++] = Main.readString(1);
+
+            if(difficulty == 0)
+            {
+                items[index++] = Main.readString(2);
+                if(board.loaded)
+                    items[index++] = Main.readString(3);
+            }
+
+            if(showExtra)
+                items[index++] = Main.readString(7);
+
+            items[index++] = Main.readString(4);
+            items[index++] = Main.readString(5);
+            items[index++] = Main.readString(0);
+            title = Main.readString(14);
+            stepwise = true;
+            setSoftLabels(canBack ? Main.readString(46) : "", "", Main.readString(45));
+            // The entry is reselected by its text rather than its index, because the optional
+            // entries shift positions. lastCursor must still fall inside the new array.
+            if(previousMode != -(0 + 10))
+                name = items[lastCursor];
+            break;
+
+        case 3:
+            pushScreen(3);
+            items = aboutItems;
+            title = Main.readString(22);
+            stepwise = false;
+            setSoftLabels("", "", Main.readString(45));
+            break;
+
+        case 11:
+            pushScreen(11);
+            title = Main.readString(18);
+            slotCount = (byte)Main.getSaveSlotCount();
+            // Slot 0 is left out, so the list shows slots 1 to maxSlots-1 and index 0 of each
+            // array stands for slot 1.
+            items = new String[maxSlots - 1];
+            slotEnabled = new boolean[maxSlots - 1];
+            slotIds = new byte[maxSlots - 1];
+
+            for(int i = 0; i < maxSlots - 1; ++i)
+            {
+                items[i] = slotNames[i + 1];
+                slotEnabled[i] = slotFlags[i + 1] == 1;
+                slotIds[i] = slotOrder[i + 1];
+            }
+
+            stepwise = true;
+            setSoftLabels(Main.readString(47), "", Main.readString(69));
+            break;
+
+        case 12:
+            pushScreen(12);
+            title = Main.readString(21);
+            slotCount = (byte)Main.getSaveSlotCount();
+
+            // Slot 0 is listed only once firstSlotUsed is set; skip offsets every copied index.
+            int skip = firstSlotUsed ? 0 : 1;
+            items = new String[maxSlots - skip];
+            slotEnabled = new boolean[maxSlots - skip];
+            slotIds = new byte[maxSlots - skip];
+
+            for(int i = 0; i < maxSlots - skip; ++i)
+            {
+                items[i] = slotNames[i + skip];
+                slotEnabled[i] = slotFlags[i + skip] == 1;
+                slotIds[i] = slotOrder[i + skip];
+            }
+
+            stepwise = true;
+            setSoftLabels(Main.readString(47), "", "");
+            break;
+
+        case 21:
+            pushScreen(21);
+            items = mainItems;
+            title = Main.readString(23);
+            stepwise = true;
+            setSoftLabels("", "", Main.readString(45));
+            break;
+
+        case 13:
+            pushScreen(13);
+            // The third help entry appears only with a loaded board; helpItems has exactly three.
+            itemCount = board.loaded ? 3 : 2;
+            items = new String[itemCount];
+
+            for(int i = 0; i < itemCount; ++i)
+                items[i] = helpItems[i];
+
+            title = Main.readString(19);
+            stepwise = true;
+            setSoftLabels(Main.readString(47), "", Main.readString(45));
+            break;
+
+        case 17:
+            pushScreen(17);
+            title = Main.readString(117);
+            stepwise = false;
+            setSoftLabels(Main.readString(118), "", Main.readString(45));
+            break;
+
+        case 14:
+        case 15:
+            Main.stopMusic(280);
+            pushScreen(argId);
+            items = Main.readStringArray(board.savedSeed);
+            title = Main.readString(20);
+            stepwise = false;
+            setSoftLabels("", "", Main.readString(45));
+            Main.playSound(275, 6, true);
+            break;
+
+        case 16:
+            title = Main.readString(32);
+            screen = 16;
+            stepwise = false;
+            setSoftLabels("", "", Main.readString(45));
+            break;
+
+        case 22:
+            title = Main.readString(31);
+            screen = 22;
+            setSoftLabels("", "", Main.readString(53));
+            stepwise = false;
+            break;
+
+        case 25:
+            title = Main.readString(26);
+            screen = 25;
+            setSoftLabels(Main.readString(51), Main.readString(50), Main.readString(49));
+            stepwise = true;
+            break;
+
+        case 26:
+            items = new String[5];
+            items[index++] = Main.readString(54)+playerName;
+            items[index++] = Main.readString(55)+playerLevel;
+            items[index++] = Main.readString(56)+playerTitle;
+            items[index++] = Main.readString(57)+playerScore;
+            items[index++] = Main.readString(58)+playerGold;
+            title = Main.readString(27);
+            screen = 26;
+            setSoftLabels(showDetails ? Main.readString(44) : Main.readString(44), "", showDetails ? "" : Main.readString(52));
+            stepwise = false;
+            break;
+
+        case 28:
+            title = Main.readString(28);
+            screen = 28;
+            setSoftLabels(Main.readString(44), "", Main.readString(48));
+            stepwise = true;
+            break;
+
+        case 30:
+            title = Main.readString(30);
+            screen = 30;
+            items = new String[]{Main.readString(60), Main.readString(61), Main.readString(62)};
+            stepwise = false;
+            setSoftLabels(Main.readString(44), "", "");
+            break;
+
+        case 29:
+            items = new String[2];
+            items[index++] = Main.readString(63)+label;
+            items[index++] = Main.readString(64)+lastCount;
+            title = Main.readString(29);
+            screen = 29;
+            stepwise = false;
+            setSoftLabels(Main.readString(66), "", Main.readString(67));
+            break;
+
+        case 31:
+            title = "";
+            screen = 31;
+            items = Main.readStringArray(288);
+            setSoftLabels("", "", Main.readString(45));
+            stepwise = false;
+            break;
+
+        case 32:
+            title = "";
+            screen = 32;
+            items = Main.readStringArray(223);
+            setSoftLabels("", "", Main.readString(45));
+            stepwise = false;
+            break;
+        }
+
+        // The byte cast gives a wrong count for lists over 127 entries, so lists must stay within
+        // that.
+        itemCount = (byte)items.length;
+        menuHeight = MapView.screenHeight - headerPad - bottomMargin - titleHeight;
+        scrollOffset = 0;
+        pageSize = menuHeight / lineHeight;
+        // Screen 26 loses one row while details are shown.
+        pageSize -= showDetails && screen == 26 ? 1 : 0;
+        visibleCount = itemCount >= pageSize ? pageSize : itemCount;
+
+        // Replays scrollDown i times so the window follows, and each step plays the move sound. In
+        // paged mode each call moves the window, not the cursor.
+        if(name != null)
+        {
+            for(int i = 0; i < itemCount; ++i)
+            {
+                if(items[i].toLowerCase().equals(name.toLowerCase()))
+                {
+                    for(int j = 0; j < i; ++j)
+                        scrollDown();
+
+                    break;
+                }
+            }
+        }
+
+        // Load menu: right soft key depends on the selected slot
+        if(argId == 12)
+            setSoftLabels(Main.readString(47), "", !slotEnabled[cursor] ? Main.readString(68) : "");
+    }
+
+    /**
+     * In stepwise mode the cursor moves inside the window, and the window slides one row only at
+     * its top edge. In paged mode the window moves back three rows, snapping to the top once
+     * scrollOffset is 2 or less. Paged lists under three rows never scroll.
+     */
+    public void scrollUp()
+    {
+        if(locked)
+            return;
+
+        if(stepwise)
+        {
+            if(cursor > scrollOffset)
+            {
+                --cursor;
+                Main.playSound(273, 1, true);
+            }
+            else if(cursor > 0)
+            {
+                --cursor;
+                --visibleCount;
+                --scrollOffset;
+                Main.playSound(273, 1, true);
+            }
+        }
+        else if(itemCount < 3)
+            return;
+        else
+        {
+            if(scrollOffset > 2)
+            {
+                Main.playSound(273, 1, true);
+                visibleCount -= 3;
+                scrollOffset -= 3;
+            }
+            else
+            {
+                visibleCount = pageSize < itemCount ? pageSize : itemCount;
+                scrollOffset = 0;
+            }
+        }
+
+        // Load menu: right soft key depends on the selected slot
+        if(screen == 12)
+            setSoftLabels(Main.readString(47), "", !slotEnabled[cursor] ? Main.readString(68) : "");
+    }
+
+    /**
+     * Mirrors scrollUp. Paged example: with itemCount 20 and pageSize 18, the end snaps to
+     * visibleCount 20 and scrollOffset 2.
+     */
+    public void scrollDown()
+    {
+        if(locked)
+            return;
+
+        if(stepwise)
+        {
+            if(cursor < visibleCount - 1)
+            {
+                ++cursor;
+                Main.playSound(273, 1, true);
+            }
+            else if(cursor < itemCount - 1)
+            {
+                ++cursor;
+                ++visibleCount;
+                ++scrollOffset;
+                Main.playSound(273, 1, true);
+            }
+        }
+        else if(itemCount < 3)
+            return;
+        else
+        {
+            // Adding three when visibleCount is at most itemCount-3 never takes it past itemCount.
+            if(visibleCount < itemCount - 2)
+            {
+                visibleCount += 3;
+                scrollOffset += 3;
+                Main.playSound(273, 1, true);
+            }
+            else
+            {
+                visibleCount = itemCount;
+                scrollOffset = pageSize < itemCount ? visibleCount - pageSize : 0;
+            }
+        }
+
+        // Load menu: right soft key depends on the selected slot
+        if(screen == 12)
+            setSoftLabels(Main.readString(47), "", !slotEnabled[cursor] ? Main.readString(68) : "");
+    }
+
+    public void open(boolean flag)
+    {
+        // mode is saved here before showScreen forces it to 0.
+        previousMode = mode;
+        canBack = flag;
+
+        if(previousScreen != -(0 + 10))
+            Main.playMusic(280);
+
+        showScreen(-1, null);
+    }
+
+    /**
+     * Records the screen being left so back navigation can return to it.
+     */
+    private void pushScreen(int screen)
+    {
+        previousScreen = this.screen;
+        this.screen = screen;
+    }
+
+    public void setSoftLabels(String left, String center, String right)
+    {
+        rightSoftLabel = right;
+        centerSoftLabel = center;
+        leftSoftLabel = left;
+    }
+
+    /**
+     * Resets the cursor and window for a list of count rows without changing items.
+     */
+    public void setItemCount(int count)
+    {
+        menuHeight = MapView.screenHeight - headerPad - bottomMargin - titleHeight;
+        cursor = 0;
+        itemCount = count;
+        scrollOffset = 0;
+        pageSize = menuHeight / lineHeight;
+        visibleCount = itemCount >= pageSize ? pageSize : itemCount;
+    }
+
+    /**
+     * Mode 0 starts a detail popup at the unit, offset by heading: dx -10 for heading 0 and +10
+     * for 1, with dy 5 for headings 2 and 3. Other headings get no offset. Mode 1 starts a walk
+     * animation and sets GameCanvas.busy.
+     */
+    public void showUnitDetail(Unit unit, int mode)
+    {
+        int dx = 0;
+        int dy = 0;
+
+        if(mode == 0)
+        {
+            tickCount = 0;
+            focusPoint.copyFrom(unit.position);
+
+            if(unit.heading == 0)
+                dx = -10;
+            else if(unit.heading == 1)
+                dx = 10;
+            else if(unit.heading == 2)
+            {
+                dx = 10;
+                dy = 5;
+            }
+            else if(unit.heading == 3)
+            {
+                dx = -10;
+                dy = 5;
+            }
+
+            anchor.setXY(dx, dy);
+            showing = true;
+        }
+        else if(mode == 1)
+        {
+            pathFrames = 0;
+            GameCanvas.busy = true;
+            unitPoint.copyFrom(unit.position);
+            scrollPoint.setXY(0, 5);
+            walking = true;
+        }
+    }
+
+    public void setCursorPoint(Point cursor)
+    {
+        // Keeps the caller's Point object itself rather than a copy, so later changes by the
+        // caller show here.
+        cursorPoint = cursor;
+        phase = 0;
+        pendingMove = true;
+    }
+
+    /**
+     * Sets the in-game mode and its soft keys. With the OTHER_OPTION flag on, the first entry into
+     * a mode shows its hint screen instead. setItems marks that hint unlocked, so it appears only
+     * once.
+     */
+    public void handleAction(int grade)
+    {
+        mode = grade;
+        board.viewDirty = true;
+        board.mapDirty = true;
+
+        if(grade == 1 || grade == 2)
+        {
+            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[0])
+                setItems((byte)0);
+            else
+                setSoftLabels(Main.readString(70), "", Main.readString(71));
+        }
+        else if(grade == 5)
+        {
+            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[10])
+                setItems((byte)10);
+            else
+                setSoftLabels(selectedObject != null ? Main.readString(76) : "", "", Main.readString(74));
+        }
+        else if(grade == 4)
+        {
+            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[9])
+                setItems((byte)9);
+            else
+                setSoftLabels(board.readyUnits.size() > 0 && unit.queue.size() > 0 ? Main.readString(75) : "", "", Main.readString(74));
+        }
+        else if(grade == 3)
+        {
+            // Hint 12 takes precedence over hint 11. Hint 11 also needs killCount below the unit's
+            // rank.
+            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[12])
+                setItems((byte)12);
+            else if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[11] && unit.killCount < unit.getRank())
+                setItems((byte)11);
+            else
+                setSoftLabels(board.readyUnits.size() > 0 ? Main.readString(72) : "", "", Main.readString(73));
+        }
+        else if(grade == 6)
+        {
+            if(difficulty == 0)
+                setSoftLabels("", "", Main.readString(187));
+            else
+                setSoftLabels("", "", "");
+        }
+    }
+
+    /**
+     * The field order and widths must match readState: version byte, mode byte, selectedIndex
+     * byte, unit id short. Any exception is dropped, so a failure leaves a partial record.
+     */
+    public void writeState(DataWriter w)
+    {
+        try
+        {
+            w.writeByte(saveVersion);
+            w.writeByte(mode);
+            w.writeByte(selectedIndex);
+            w.writeShort(board.focusUnit.unitId);
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+
+    /**
+     * Exceptions are dropped, so a short stream updates the fields read so far and leaves the rest
+     * as they were. If selectedIndex is not a valid readyUnits index, unit stays unchanged and no
+     * unit is selected.
+     */
+    public void readState(DataReader r)
+    {
+        try
+        {
+            saveVersion = r.readByte();
+            mode = r.readByte();
+            selectedIndex = r.readByte();
+            short unitId = r.readShort();
+            unit = (Unit)board.readyUnits.elementAt(selectedIndex);
+            board.selectUnit(board.getUnitById(unitId));
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+
+    /**
+     * A negative slot count means no slots exist yet. The count then comes from free storage,
+     * clamped to 2..10.
+     */
+    public static void initSaveSlots()
+    {
+        firstSlotUsed = false;
+        int slots = Main.getSaveSlotCount();
+
+        final int MAX_POSSIBLE = 10;
+
+        if(slots < 0)
+        {
+            // One slot per 7000 bytes of free storage
+            int test = Main.freeSpace / 7000;
+
+            // Example: freeSpace 50000 gives 7 slots, while 100000 gives 14 and is capped at 10.
+            if(test > MAX_POSSIBLE)
+                maxSlots = MAX_POSSIBLE;
+            else
+                maxSlots = test;
+
+            if(maxSlots < 2)
+                maxSlots = 2;
+        }
+        else
+            maxSlots = slots;
+
+        slotNames = new String[maxSlots];
+        slotFlags = new byte[maxSlots];
+        slotOrder = new byte[maxSlots];
+        // Slot 0 gets its own name and the other slots share one default name. All slots start
+        // enabled, with order equal to index.
+        slotNames[0] = Main.readString(77);
+        slotFlags[0] = 1;
+        slotOrder[0] = 0;
+
+        for(int i = 1; i < maxSlots; ++i)
+        {
+            slotNames[i] = Main.readString(78);
+            slotFlags[i] = 1;
+            slotOrder[i] = (byte)i;
+        }
+
+        // Only when the slots are first created is every slot written with a one-byte "1" record.
+        if(slots < 0)
+        {
+            for(int i = 0; i < maxSlots; ++i)
+                Main.saveGame(i, "1".getBytes());
+        }
+    }
+
+    /**
+     * Shows hint text id as screen 17. prevMode keeps the earlier mode because showScreen resets
+     * mode to 0. unlocked[id] stops the hint from repeating. An id without a case keeps the
+     * current items.
+     */
+    public void setItems(byte id)
+    {
+        switch(id)
+        {
+        case 9:
+            items = Main.readStringArray(120);
+            break;
+
+        case 10:
+            items = Main.readStringArray(121);
+            break;
+
+        case 12:
+            items = Main.readStringArray(122);
+            break;
+
+        case 11:
+            items = Main.readStringArray(123);
+            break;
+
+        case 1:
+            items = Main.readStringArray(124);
+            break;
+
+        case 2:
+            items = Main.readStringArray(125);
+            break;
+
+        case 3:
+            items = Main.readStringArray(131);
+            break;
+
+        case 4:
+            items = Main.readStringArray(126);
+            break;
+
+        case 5:
+            items = Main.readStringArray(127);
+            break;
+
+        case 6:
+            items = Main.readStringArray(128);
+            break;
+
+        case 7:
+            items = Main.readStringArray(129);
+            break;
+
+        case 8:
+            items = Main.readStringArray(130);
+            break;
+
+        case 0:
+            items = Main.readStringArray(119);
+            break;
+        }
+
+        prevMode = mode;
+        showScreen(17, null);
+        unlocked[id] = true;
+        mode = 0;
+    }
+}

@@ -1,0 +1,593 @@
+package unnamed;
+
+import Main.Main;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+public class Unit extends MapObject {
+    private static final Random random = new Random();
+    public int maxMoves, //기본 이동력. speed2에 배수를 곱한 값.
+        maxHealth, //최대 체력. level2에 배수를 곱한 값.
+        power, //전투력.
+        level2, //레벨. 최대 체력과 queue 한도를 정한다.
+        speed2, //속도. 이동력을 정한다.
+        experience, //경험치.
+        visionRange;
+
+    public int killCount, //성장 횟수.
+        targetCount = 0, //nearestTargets에 채워진 수.
+        currentIndex, //queue에서 현재 선택된 항목의 위치.
+        specialUnits, //queue에 있는 type 4 항목의 수.
+        queueLimit, //queue에 넣을 수 있는 최대 개수.
+        selectedIndex,
+        unitType;
+    public int turnDirection;
+    public boolean hit = false, //피해를 입었음.
+           finished,
+           turnDone;
+    public Vector queue;
+    public int health, heading;
+    public int movePoints;
+    public int cooldown;
+    public Rule script;
+
+    public int armor, shield;
+
+    public int hitFrame, damage; //피해 표시용 프레임과 받은 피해(음수).
+    public Vector[] commandQueues = new Vector[4];
+    public Point cursorPos = new Point();
+    public Unit[] nearestTargets = new Unit[4];
+    public byte[][] tileMap = new byte[2][10];
+
+    public Unit() {
+        super(1);
+
+        for (int i = 0; i < 4; i++)
+            commandQueues[i] = new Vector(1, 10);
+    }
+
+    /**
+     * recalcStats must run before resetPoints, which copies the maxima it computes.
+     */
+    public void startTurn() {
+        turnDone = false;
+        currentIndex = 0;
+        recalcStats();
+        resetPoints();
+        movePoints = maxMoves;
+        specialUnits = 0;
+
+        // Counts only the leading run of type 4 items. The first item of another type stops the
+        // count.
+        for (int i = 0; i < queue.size() && ((MapObject)queue.elementAt(i)).type == 4; i++)
+            specialUnits++;
+
+        try {
+            // Math.abs leaves Integer.MIN_VALUE negative, but its remainder by 4 is 0, so one case
+            // always runs. Each heading and turnDirection pair matches one branch of faceToward.
+            switch (Math.abs(random.nextInt()) % 4) {
+                case 0:
+                    heading = 3;
+                    turnDirection = 2;
+                    break;
+
+                case 1:
+                    heading = 0;
+                    turnDirection = 1;
+                    break;
+
+                case 2:
+                    heading = 2;
+                    turnDirection = 0;
+                    break;
+
+                case 3:
+                    heading = 1;
+                    turnDirection = 3;
+                    break;
+            }
+        }
+        catch (Exception e) {}
+
+        cursorPos.copyFrom(position);
+    }
+
+    /**
+     * The current queue item supplies the range (speed) and the move-point cost (defense).
+     * Distance is the isqrt value.
+     */
+    public boolean attackTarget(Point from, Board board) {
+        MapObject object = (MapObject)queue.elementAt(currentIndex);
+        int distance = Point.isqrt(from.distanceSquared(position));
+
+        if (distance > object.speed) {
+            board.showMessage(Main.readStringArray(109), position, true);
+            return false;
+        }
+
+        if (movePoints < object.defense) {
+            board.showMessage(Main.readStringArray(110), position, true);
+            return false;
+        }
+
+        // The cost is spent before any target is checked, so a false return below does not give it
+        // back.
+        movePoints -= object.defense;
+
+        Unit target;
+        int max = object.remainingHp(distance), //거리에 따른 피해 상한.
+            min;
+
+        // Level 0 items hit every living unit within squared distance 4 of from, and the item is
+        // then consumed.
+        if (object.level == 0) {
+            Mission.effects.showAt(from);
+            int range = 4;
+
+            for (int u = 0; u < board.units.length; u++) {
+                target = board.units[u];
+
+                if (from.distanceSquared(target.position) <= range && target.health > 0) {
+                    // min is capped at max, so max - min is never negative.
+                    min = Math.min(object.computeDamage(speed2, target.speed2, board.won ? 1 : 0), max);
+                    dealDamage(target, Main.randomInt(min, max - min), board);
+                }
+            }
+
+            for (Enumeration towers = board.towers.elements(); towers.hasMoreElements();) {
+                MapObject tower = (MapObject)towers.nextElement();
+
+                // Only attacked type 3 towers within the same radius change. id keeps counting
+                // past 62, but solid is cleared only below it.
+                if (tower != null && tower.type == 3 && tower.attacked && tower.position.distanceSquared(from) <= range) {
+                    tower.id++;
+
+                    if (tower.id < 62)
+                        tower.solid = false;
+
+                    tower.attacked = false;
+                }
+            }
+
+            Main.playSound(276, 1, false);
+            Main.vibrate(1000);
+            if (queue.size() > currentIndex)
+                queue.removeElementAt(currentIndex);
+
+            // Points at the last remaining item, or at -1 once the queue is empty.
+            currentIndex = queue.size() - 1;
+        }
+
+        else {
+            if ((target = board.getUnitAt(from)) == null)
+                return false;
+
+            min = Math.min(object.computeDamage(speed2, target.speed2, board.won ? 1 : 0), max);
+            if (object.speed > 1) {
+                Main.playSound(272, 1, false);
+                Mission.effects.showOn(target, 1);
+                Mission.effects.showOn(this, 0);
+                // Pauses the calling thread 100 ms between the effects and the damage.
+                try {
+                    Thread.sleep(100);
+                }
+                catch (Exception e) {}
+            }
+
+            dealDamage(target, Main.randomInt(min, max - min), board);
+        }
+
+        return true;
+    }
+
+    private void dealDamage(Unit target, int damage, Board board) {
+        if (damage > 0 && target.unitType == 0)
+            Main.vibrate(300);
+
+        // A hit is lethal when damage reaches the remaining health. Experience gains only the
+        // health removed: health 30 and damage 50 add 30.
+        if (target.health <= damage) {
+            experience += target.health;
+            board.mapDirty = true;
+            board.viewDirty = true;
+            target.health = 0;
+            target.clearQueue(board);
+            target.finished = false;
+
+            // Tiles whose direction is 3 keep their height.
+            if (Board.getDirection(board.tiles[target.position.x][target.position.y]) != 3)
+                board.tiles[target.position.x][target.position.y] = Board.setHeight(board.tiles[target.position.x][target.position.y], target.unitType == 1 ? 5 : 6);
+
+            Main.playSound(279, 1, false);
+            board.updateReadyUnits();
+
+            if (target.unitType == 2)
+                board.gold--;
+
+            if (target.unitType == 0) {
+                board.centerOn(target.position, false);
+                GameCanvas.lockTime = System.currentTimeMillis();
+            }
+
+            else if (Main.optionFlags[Main.SOUND_OPTION])
+                GameCanvas.lockTime = System.currentTimeMillis() + 1500;
+
+            // Set on every kill. lockTime moves for type 0 units, or for other units 1500 ms ahead
+            // only when the sound option is on.
+            GameCanvas.viewLocked = true;
+        }
+
+        else {
+            experience += damage;
+            target.health -= damage;
+            target.hit = true;
+            // Stored as a negative number. hitFrame restarts from 0.
+            target.damage = damage * -1;
+            target.hitFrame = 0;
+            GameCanvas.busy = true;
+        }
+    }
+
+    public void resetPoints() {
+        movePoints = maxMoves;
+        health = maxHealth;
+    }
+
+    /**
+     * Leaves movePoints and health unchanged, and queueLimit follows level2. Example with level2 3
+     * and speed2 4: when unitType is not 0 at difficulty 1, maxMoves is 12 and maxHealth is 270;
+     * when unitType is 0, they are 8 and 300.
+     */
+    public void recalcStats() {
+        queueLimit = level2;
+
+        if (unitType == 0 || Mission.mode == 1) {
+            maxMoves = speed2 * 2;
+            maxHealth = level2 * 100;
+        }
+
+        else {
+            int multiplier = Mission.difficulty == 0 ? 2 : Mission.difficulty == 1 ? 3 : 4, //난이도별 이동력 배수.
+                healthMultiplier = Mission.difficulty == 0 ? 70 : Mission.difficulty == 1 ? 90 : 120; //난이도별 체력 배수.
+
+            maxMoves = speed2 * multiplier;
+            maxHealth = level2 * healthMultiplier;
+        }
+    }
+
+    /**
+     * Returns 100 at or above max and 0 at or below min. In between, health - min is positive, so
+     * the division never divides by zero. With min 10, max 50 and health 40, the result is 100 *
+     * 10 / 30 = 33.
+     */
+    public int hitChance(int min, int max) {
+        if (health >= max)
+            return 100;
+
+        if (health <= min)
+            return 0;
+
+        return 100 * (max - health) / (health - min);
+    }
+
+    /**
+     * distance and max are reused. After these lines, distance holds the item's cap for that
+     * distance and max holds the damage capped by it. The caller's max goes in as computeDamage's
+     * third argument.
+     */
+    public int computeDamage(MapObject attacker, int distance, Unit defender, int max) {
+        distance = attacker.remainingHp(distance);
+        max = Math.min(distance, attacker.computeDamage(defender.speed2, speed2, max));
+        //최대 피해와 최소 피해의 평균에,
+        int result = (distance + max) >> 1;
+        // With a cap of 40 and a capped damage of 20, the base is 30. A hitChance of 50 then adds
+        // 125000 / 1000 = 125 before power multiplies.
+        distance = hitChance(max, distance);
+
+        //hitChance 값의 세제곱에 비례하는 값을 더하고 전투력을 곱한다.
+        return power * (result + distance * distance * distance / 1000);
+    }
+
+    /**
+     * The order must mirror readExtra exactly, and script must be non-null.
+     */
+    public void writeExtra(DataWriter stream) throws IOException {
+        super.writeExtra(stream);
+        stream.writeByte(level2);
+        stream.writeByte(speed2);
+        stream.writeByte(visionRange);
+        stream.writeBoolean(finished);
+        stream.writeByte(unitType);
+        stream.writeByte(power);
+        writeList(stream, queue);
+        script.writeTo(stream);
+    }
+
+    /**
+     * Values must fit -32768 to 32767 for shorts and -128 to 127 for bytes to come back unchanged.
+     */
+    public void writeState(DataWriter stream) throws IOException {
+        stream.writeShort(maxMoves);
+        stream.writeShort(maxHealth);
+        stream.writeInt(experience);
+        stream.writeByte(killCount);
+        stream.writeByte(specialUnits);
+        stream.writeShort(movePoints);
+        stream.writeShort(health);
+        stream.writeByte(heading);
+        stream.writeByte(turnDirection);
+        stream.writeByte(currentIndex);
+        stream.writeByte(queueLimit);
+        stream.writeByte(script.cursor);
+    }
+
+    @Override
+    public void readExtra(DataReader stream) throws IOException {
+        super.readExtra(stream);
+        level2 = stream.readByte();
+        speed2 = stream.readByte();
+        visionRange = stream.readByte();
+        finished = stream.readBoolean();
+        unitType = stream.readByte();
+        power = stream.readByte();
+        queue = readList(stream);
+        script = new Rule();
+        script.readFrom(stream);
+        // Refills movePoints and health and re-rolls heading. readState must run after this to
+        // restore saved values, and it needs the script created above.
+        startTurn();
+    }
+
+    public void readState(DataReader stream) throws IOException {
+        maxMoves = stream.readShort();
+        maxHealth = stream.readShort();
+        experience = stream.readInt();
+        killCount = stream.readByte();
+        specialUnits = stream.readByte();
+        movePoints = stream.readShort();
+        health = stream.readShort();
+        heading = stream.readByte();
+        turnDirection = stream.readByte();
+        currentIndex = stream.readByte();
+        queueLimit = stream.readByte();
+        script.cursor = stream.readByte();
+    }
+
+    /**
+     * Each step costs 2 move points. With isNew and load set, the last queued point is unmarked
+     * and dropped first, so the point before it becomes the step. With load set but not isNew, the
+     * used point is removed afterwards.
+     */
+    public boolean consumeCommand(int index, boolean load, boolean isNew) {
+        if (isNew && load && movePoints >= 2 && commandQueues[index].size() > 0) {
+            Point p = (Point)commandQueues[index].elementAt(commandQueues[index].size() - 1);
+            Mission.effects.markers.setMarked(p, false);
+            commandQueues[index].removeElementAt(commandQueues[index].size() - 1);
+        }
+
+        if (movePoints >= 2 && commandQueues[index].size() > 0) {
+            movePoints -= 2;
+            selectedIndex = 0;
+            GameCanvas.busy = true;
+            cursorPos.copyFrom((Point)commandQueues[index].lastElement());
+
+            try {
+                // heading is set before tableDirection runs. If that call throws for a
+                // non-adjacent or identical point, heading changes while turnDirection and
+                // stepAmount keep their old values.
+                heading = position.compareDirection(cursorPos);
+                turnDirection = position.tableDirection(cursorPos);
+
+                if (turnDirection == 5 || turnDirection == 4)
+                    Board.stepAmount = 15;
+
+                else
+                    Board.stepAmount = 25;
+            }
+            catch (Exception e) {}
+
+            if (!isNew && load)
+                commandQueues[index].removeElementAt(commandQueues[index].size() - 1);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Searches only queue 0, counting from its front. Returns -1 when the point is absent.
+     */
+    public int indexOfCommand(Point position) {
+        int index = 0;
+
+        for (Enumeration commands = commandQueues[0].elements(); commands.hasMoreElements(); index++)
+            if (position.equals(commands.nextElement()))
+                return index;
+
+        return -1;
+    }
+
+    /**
+     * Experience 1150 gives (1150 + 350) / 1500 = rank 1, while 1149 stays at rank 0.
+     */
+    public int getRank() {
+        return (experience + 350) / 1500;
+    }
+
+    public void levelUp() {
+        level2++;
+        killCount++;
+        recalcStats();
+        // Health is restored to the new maximum.
+        health = maxHealth;
+    }
+
+    public void upgradeSpeed() {
+        speed2++;
+        killCount++;
+
+        int oldMax = maxMoves;
+        recalcStats();
+        // Scales the remaining points to the new maximum with integer division: 6 of 8 becomes 7
+        // of 10. maxMoves must be nonzero before the call.
+        movePoints = movePoints * maxMoves / oldMax;
+    }
+
+    public boolean removeCurrent(Board board) {
+        MapObject item = (MapObject)queue.elementAt(currentIndex);
+
+        // When the board refuses the drop, the queue and the index stay unchanged.
+        if (!board.addTower(item, position))
+            return false;
+
+        queue.removeElementAt(currentIndex);
+
+        if (item.type == 4)
+            specialUnits--;
+
+        if (currentIndex >= queue.size() && currentIndex > 0)
+            currentIndex--; //아이템이 맨 아래 칸에 있다가 빠졌다면 한 칸 올려준다.
+
+        return true;
+    }
+
+    private boolean clearQueue(Board board) {
+        // Every item is offered back to the board. The queue empties whether or not each offer
+        // succeeds.
+        for (Enumeration enumeration = queue.elements(); enumeration.hasMoreElements();)
+            board.addTower((MapObject)enumeration.nextElement(), position);
+
+        queue.removeAllElements();
+        currentIndex = 0;
+        return true;
+    }
+
+    public boolean enqueue(Board board, MapObject tower) {
+        // The limit is checked before the board gives up the tower, so with a full queue the tower
+        // stays on the board.
+        if (queueLimit <= queue.size()) {
+            board.showMessage(Main.readStringArray(220), null, false);
+            return false;
+        }
+
+        if (!board.removeTower(tower))
+            return false;
+
+        queue.addElement(tower);
+
+        if (tower.type == 4)
+            specialUnits++;
+
+        return true;
+    }
+
+    public void heal(int amount) {
+        // Scaled by difficulty, then clamped to maxHealth: an amount of 40 at difficulty 1 adds
+        // 70.
+        health += amount * (Mission.difficulty == 0 ? 100 : Mission.difficulty == 1 ? 175 : 300) / 100;
+        health = health > maxHealth ? maxHealth : health;
+
+        // Also consumes the current queue item. currentIndex steps back unless it is already 0.
+        if (queue.size() > 0) {
+            queue.removeElementAt(currentIndex);
+            currentIndex -= currentIndex != 0 ? 1 : 0;
+        }
+    }
+
+    public boolean findTargets(Board board) {
+        targetCount = 0;
+
+        for (int i = 0; i < board.units.length; i++) {
+            Unit target = board.units[i];
+
+            // Squared distance is compared with visionRange squared. Only difficulty 0 also
+            // requires a clear line.
+            if (target.power > 0 && target.health > 0 && target.position.distanceSquared(position) <= visionRange * visionRange && (Mission.difficulty != 0 || board.hasClearLine(position.x, position.y, target.position.x, target.position.y)))
+                if (targetCount < 3)
+                    nearestTargets[targetCount++] = target;
+
+                else {
+                    // Slot 3 holds the new candidate. One bubble pass moves the farthest of the
+                    // four into slot 3, so slots 0 to 2 keep the three nearest, not necessarily in
+                    // order. targetCount never exceeds 3.
+                    nearestTargets[3] = target;
+
+                    for (int n = 0; n < 3; n++)
+                        if (nearestTargets[n].position.distanceSquared(position) > nearestTargets[n + 1].position.distanceSquared(position)) {
+                            Unit swap = nearestTargets[n];
+                            nearestTargets[n] = nearestTargets[n + 1];
+                            nearestTargets[n + 1] = swap;
+                        }
+                }
+        }
+
+        return targetCount > 0;
+    }
+
+    /**
+     * Copies into the fixed 2 by 10 array, so a larger source throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public void copyTileMap(byte[][] tileMap) {
+        for (int x = 0; x < tileMap.length; x++)
+            for (int y = 0; y < tileMap[x].length; y++)
+                this.tileMap[x][y] = tileMap[x][y];
+    }
+
+    public void faceToward(Point position) {
+        int x = this.position.x - position.x, y = this.position.y - position.y;
+
+        // Ties between the axes go horizontal, and the same cell gives heading 0. Heading values
+        // agree with compareDirection: 0 for smaller x, 2 for larger x, 1 for smaller y, 3 for
+        // larger y.
+        if ((x >= 0 ? x : (x * -1)) >= (y >= 0 ? y : (y * -1)))
+            if (x >= 0) {
+                heading = 0;
+                turnDirection = 1;
+            }
+
+            else {
+                heading = 2;
+                turnDirection = 0;
+            }
+
+        else if (y >= 0) {
+            heading = 1;
+            turnDirection = 3;
+        }
+
+        else {
+            heading = 3;
+            turnDirection = 2;
+        }
+    }
+
+    public boolean isAlive() {
+        return health > 0;
+    }
+
+    /**
+     * Applies the same range and cost checks as attackTarget, for type 4 items only and without
+     * spending points. The queue must hold an item at currentIndex.
+     */
+    public boolean canUseSpecial(Point from) {
+        MapObject currentUnit = (MapObject)queue.elementAt(currentIndex);
+
+        if (currentUnit.type == 4) {
+            if (Point.isqrt(from.distanceSquared(position)) > currentUnit.speed)
+                return false;
+
+            if (movePoints < currentUnit.defense)
+                return false;
+        }
+
+        else
+            return false;
+
+        return true;
+    }
+}
