@@ -1092,9 +1092,9 @@ public class Board
       int size = count;
       final byte fromX = from[0];
       final byte fromY = from[1];
-      // gameMode 0 uses all eight neighbours in directions; other modes use only the first four
+      // difficulty 0 uses all eight neighbours in directions; other modes use only the first four
       // orthogonal ones.
-      final int dirCount = Settings.gameMode == 0 ? 8 : 4;
+      final int dirCount = MenuList.difficulty == 0 ? 8 : 4;
 
       for (int dir = 0; dir < dirCount; ++dir)
       {
@@ -1367,10 +1367,10 @@ public class Board
 
                   if (unit != null)
                   {
-                     // With requireAll, this fails while any listed unit has health above 0 and
+                     // With flag, this fails while any listed unit has health above 0 and
                      // succeeds once none does, including an empty list or ids not found.
                      // Otherwise it succeeds on the first listed unit whose health is exactly 0.
-                     if (this.triggers[index].requireAll)
+                     if (this.triggers[index].flag)
                      {
                         if (unit.health > 0)
                         {
@@ -1385,12 +1385,12 @@ public class Board
                   }
                }
 
-               if (this.triggers[index].requireAll)
+               if (this.triggers[index].flag)
                {
                   this.activateTrigger(this.triggers[index].param2);
                }
 
-               return this.triggers[index].requireAll;
+               return this.triggers[index].flag;
 
             case 3:
                for (int towerIndex = 0; towerIndex < this.towers.size(); ++towerIndex)
@@ -1593,9 +1593,9 @@ public class Board
             this.markHazards();
             this.selectedUnit.selectedIndex = 0;
 
-            // In gameMode 1 the final position is sent through the session, and send failures are
+            // In difficulty 1 the final position is sent through the session, and send failures are
             // ignored.
-            if (Settings.gameMode == 1)
+            if (MenuList.difficulty == 1)
             {
                try
                {
@@ -1726,8 +1726,8 @@ public class Board
 
    public void showMessage(final String[] lines, final Point anchor, final boolean nearAnchor)
    {
-      // Messages are suppressed in gameMode 1 while on screen 6.
-      if (Settings.gameMode == 1 && this.game.screenManager.screenId == 6)
+      // Messages are suppressed in difficulty 1 while on screen 6.
+      if (MenuList.difficulty == 1 && this.game.screenManager.mode == 6)
       {
          return;
       }
@@ -1964,13 +1964,13 @@ public class Board
             }
 
             // Type-1 units with targets in range plan an attack. A plan scoring above
-            // attackThreshold is then played out until actionIndex reaches armor, the plan length.
-            if (!this.reachedGoal && this.currentUnit.unitType == 1 && this.currentUnit.hasTargetsInRange(this))
+            // script.extra is then played out until shield reaches armor, the plan length.
+            if (!this.reachedGoal && this.currentUnit.unitType == 1 && this.currentUnit.findTargets(this))
             {
                this.floodDistances(this.currentUnit.position.x, this.currentUnit.position.y, 100, -1, -1);
-               this.currentUnit.actionIndex = 0;
+               this.currentUnit.shield = 0;
 
-               if (this.findBestPath(this.currentUnit) > this.currentUnit.behavior.attackThreshold)
+               if (this.findBestPath(this.currentUnit) > this.currentUnit.script.extra)
                {
                   this.reachedGoal = true;
                   Main.playSound(278, 1, false);
@@ -1983,7 +1983,7 @@ public class Board
 
             if (this.reachedGoal)
             {
-               if (this.currentUnit.actionIndex >= this.currentUnit.armor)
+               if (this.currentUnit.shield >= this.currentUnit.armor)
                {
                   this.currentUnit.movePoints = 0;
                   continue;
@@ -1991,19 +1991,19 @@ public class Board
             }
             else
             {
-               // With an empty route, behavior.mode picks the goal: 1 is the next waypoint, 3 the
-               // nearest unit of targetType, 4 the weakest unit of targetType and 5 the unit with
-               // targetId.
+               // With an empty route, script.type picks the goal: 1 is the next waypoint, 3 the
+               // nearest unit of byteValue, 4 the weakest unit of byteValue and 5 the unit with
+               // shortValue.
                if (this.currentUnit.commandQueues[0].size() <= 0)
                {
                   Point target = null;
                   int best = Integer.MAX_VALUE;
                   int bestIndex = 0;
 
-                  switch (this.currentUnit.behavior.mode)
+                  switch (this.currentUnit.script.type)
                   {
                      case 1:
-                        target = this.currentUnit.behavior.nextWaypoint(this.currentUnit.position);
+                        target = this.currentUnit.script.next(this.currentUnit.position);
                         if (target.equals(this.currentUnit.position))
                         {
                            target = null;
@@ -2012,7 +2012,7 @@ public class Board
                      case 3:
                         for (int index = 0; index < this.units.length; ++index)
                         {
-                           if (this.units[index].unitType == this.currentUnit.behavior.targetType && this.units[index].health > 0)
+                           if (this.units[index].unitType == this.currentUnit.script.byteValue && this.units[index].health > 0)
                            {
                               final int distance = this.currentUnit.position.distanceSquared(this.units[index].position);
                               if (distance < best)
@@ -2027,7 +2027,7 @@ public class Board
                      case 4:
                         for (int index = 0; index < this.units.length; ++index)
                         {
-                           if (this.units[index].unitType == this.currentUnit.behavior.targetType && this.units[index].health > 0 && this.units[index].health < best)
+                           if (this.units[index].unitType == this.currentUnit.script.byteValue && this.units[index].health > 0 && this.units[index].health < best)
                            {
                               best = this.units[index].health;
                               bestIndex = index;
@@ -2038,7 +2038,7 @@ public class Board
                      case 5:
                         for (int index = 0; index < this.units.length; ++index)
                         {
-                           if (this.units[index].id == this.currentUnit.behavior.targetId && this.units[index].health > 0)
+                           if (this.units[index].id == this.currentUnit.script.shortValue && this.units[index].health > 0)
                            {
                               target = this.units[index].position;
                               break;
@@ -2083,7 +2083,7 @@ public class Board
                // Plans one step: the action equal to specialUnits means move, armor 1 is the plan
                // length and cooldown 0 selects route queue 0.
                this.currentUnit.tileMap[0][0] = (byte)this.currentUnit.specialUnits;
-               this.currentUnit.actionIndex = 0;
+               this.currentUnit.shield = 0;
                this.currentUnit.armor = 1;
                this.currentUnit.cooldown = 0;
             }
@@ -2159,7 +2159,7 @@ public class Board
       {
          int dir = 0;
 
-         while (dir < (Settings.gameMode == 0 ? 8 : 4))
+         while (dir < (MenuList.difficulty == 0 ? 8 : 4))
          {
             final int nextX = x + directions[dir][0];
             final int nextY = y + directions[dir][1];
@@ -2168,7 +2168,7 @@ public class Board
             if (nextDistance != -2 && nextDistance != -1)
             {
                // Take the first neighbour exactly one lower. Distance 0 is the start cell and is
-               // never added. Diagonals count only in gameMode 0, matching expandFrontier.
+               // never added. Diagonals count only in difficulty 0, matching expandFrontier.
                if (nextDistance == distance - step - 1)
                {
                   if (nextDistance != 0)
@@ -2258,14 +2258,14 @@ public class Board
    {
       // Each of these timers advances 25 per tick and ends after 4 ticks; only tickPoison also
       // clears GameCanvas.busy.
-      if (this.game.screenManager.shakeActive)
+      if (this.game.screenManager.showing)
       {
          this.viewDirty = true;
-         this.game.screenManager.shakeTimer += 25;
+         this.game.screenManager.tickCount += 25;
 
-         if (this.game.screenManager.shakeTimer >= 100)
+         if (this.game.screenManager.tickCount >= 100)
          {
-            this.game.screenManager.shakeActive = false;
+            this.game.screenManager.showing = false;
          }
 
          return true;
@@ -2278,14 +2278,14 @@ public class Board
 
    public boolean tickSlow()
    {
-      if (this.game.screenManager.flashActive)
+      if (this.game.screenManager.pendingMove)
       {
          this.viewDirty = true;
-         this.game.screenManager.flashTimer += 25;
+         this.game.screenManager.phase += 25;
 
-         if (this.game.screenManager.flashTimer >= 100)
+         if (this.game.screenManager.phase >= 100)
          {
-            this.game.screenManager.flashActive = false;
+            this.game.screenManager.pendingMove = false;
          }
 
          return true;
@@ -2298,14 +2298,14 @@ public class Board
 
    public boolean tickPoison()
    {
-      if (this.game.screenManager.pulseActive)
+      if (this.game.screenManager.walking)
       {
          this.viewDirty = true;
-         this.game.screenManager.pulseTimer += 25;
+         this.game.screenManager.pathFrames += 25;
 
-         if (this.game.screenManager.pulseTimer >= 100)
+         if (this.game.screenManager.pathFrames >= 100)
          {
-            this.game.screenManager.pulseActive = false;
+            this.game.screenManager.walking = false;
             GameCanvas.busy = false;
          }
 

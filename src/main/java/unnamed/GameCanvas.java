@@ -23,10 +23,10 @@ public class GameCanvas extends Canvas implements Runnable
     public int borderPadding = 3;
     private boolean animating;
     private int animStep;
-    private Position animStartOffset;
-    private Position animDelta;
-    private Position animStartView;
-    private Position animTargetView;
+    private Point animStartOffset;
+    private Point animDelta;
+    private Point animStartView;
+    private Point animTargetView;
     private int lastKeyCode;
     private int holdStartTick;
     private int holdTicks;
@@ -35,8 +35,8 @@ public class GameCanvas extends Canvas implements Runnable
     private long lastFrameTime;
     public static boolean viewLocked;
     public static long lockTime;
-    public Mission screenManager;
-    public GameView board;
+    public MenuList screenManager;
+    public MapView board;
     private MIDlet midlet;
     public PacketWriter session;
     private long splashStartTime;
@@ -51,8 +51,8 @@ public class GameCanvas extends Canvas implements Runnable
     public int targetVisible;
     public boolean autoPathing;
     private int frameCount;
-    public Settlement pendingMove;
-    public Position pendingFrom;
+    public Unit pendingMove;
+    public Point pendingFrom;
     public int pendingDirection;
     public boolean gameWon = false;
     public boolean abortRequested = false;
@@ -70,32 +70,32 @@ public class GameCanvas extends Canvas implements Runnable
       // If any setting fails to read or parse, every assignment after it in this block is skipped.
       softKeyLeftCode = Integer.parseInt(Main.readString(283));
       softKeyRightCode = Integer.parseInt(Main.readString(284));
-      GameView.screenWidth = Integer.parseInt(Main.readString(281));
-      GameView.screenHeight = Integer.parseInt(Main.readString(282));
-      GameView.fastMode = Main.readString(286).toLowerCase().equals("true");
-      GameView.debugInfo = Main.readString(287).toLowerCase().equals("true");
+      MapView.screenWidth = Integer.parseInt(Main.readString(281));
+      MapView.screenHeight = Integer.parseInt(Main.readString(282));
+      MapView.showOverlay = Main.readString(286).toLowerCase().equals("true");
+      MapView.showErrorImage = Main.readString(287).toLowerCase().equals("true");
     }
     catch (Exception localException) {}
     setFullScreenMode(true);
-    Mission.init();
+    MenuList.initSaveSlots();
     this.splashStartTime = System.currentTimeMillis();
     this.splashVisible = true;
     this.splashDone = false;
     this.initialized = false;
     this.targetVisible = 0;
-    // Small plain proportional font. fontHeight is 90% of its height: a height of 20 gives 18, and
+    // Small plain proportional font. lineHeight is 90% of its height: a height of 20 gives 18, and
     // the bottom bar is then 18*410/100 = 73.
-    GameView.fontHeight = Font.getFont(32, 0, 8).getHeight() * 90 / 100;
-    GameView.padding = 10;
-    GameView.bottomBarHeight = GameView.fontHeight * 410 / 100;
-    GameView.mapHeight = (GameView.screenHeight - GameView.bottomBarHeight - 10);
-    GameView.mapWidth = (GameView.screenWidth - GameView.padding * 2);
-    GameView.charWidth = Font.getFont(32, 0, 8).stringWidth("W");
-    GameView.charsPerLine = (GameView.mapWidth / GameView.charWidth);
+    MapView.lineHeight = Font.getFont(32, 0, 8).getHeight() * 90 / 100;
+    MapView.panelX = 10;
+    MapView.panelHeight = MapView.lineHeight * 410 / 100;
+    MapView.panelY = (MapView.screenHeight - MapView.panelHeight - 10);
+    MapView.panelWidth = (MapView.screenWidth - MapView.panelX * 2);
+    MapView.frameCounter = Font.getFont(32, 0, 8).stringWidth("W");
+    MapView.selectionIndex = (MapView.panelWidth / MapView.frameCounter);
     this.midlet = vm;
     Main.display = Display.getDisplay(vm);
-    GameView.splashImage = Main.loadImage(239);
-    GameView.titleImage = Main.loadImage(242);
+    MapView.backgroundImage = Main.loadImage(239);
+    MapView.iconImage = Main.loadImage(242);
     Main.display.setCurrent(this);
     this.lastFrameTime = System.currentTimeMillis();
     Main.display.callSerially(this);
@@ -106,41 +106,41 @@ public class GameCanvas extends Canvas implements Runnable
     Main.idle();
     Main.loadOptions();
     Main.playMusic(280);
-    this.screenManager = new Mission(this);
-    this.screenManager.goTo(0);
-    this.board = new GameView(this);
-    this.board.init();
+    this.screenManager = new MenuList(this);
+    this.screenManager.handleAction(0);
+    this.board = new MapView(this);
+    this.board.loadAssets();
     this.initialized = true;
-    this.screenManager.board.cursorScreen = new Position(GameView.screenWidth / 2, 
-      GameView.screenHeight / 2);
+    this.screenManager.board.scratchPoint = new Point(MapView.screenWidth / 2, 
+      MapView.screenHeight / 2);
   }
 
   private void resetGameState()
   {
     Main.stopMusic(280);
-    // Hints, gameMode and level 0 are reset here. pendingCount of 10 is needed before checkEvents
+    // Hints, difficulty and level 0 are reset here. gold of 10 is needed before checkEvents
     // checks rules in single player.
     this.session = null;
-    for (int i = 0; i < Mission.hintShown.length; i++) {
-      Mission.hintShown[i] = false;
+    for (int i = 0; i < MenuList.unlocked.length; i++) {
+      MenuList.unlocked[i] = false;
     }
     Main.saveOptions();
     Runtime.getRuntime().gc();
-    Mission.gameMode = 0;
-    this.screenManager.board.loadLevel(this.screenManager.board.getLevel(0), false, 
+    MenuList.difficulty = 0;
+    this.screenManager.board.loadMap(this.screenManager.board.loadLevel(0), false, 
       null);
-    this.screenManager.selected = this.screenManager.board.selectedSettlement;
-    this.screenManager.pendingConfirm = true;
-    this.screenManager.board.cursorScreen = new Position(GameView.screenWidth / 2, 
-      GameView.screenHeight / 2);
-    if (this.screenManager.board.settlements.size() > 0) {
+    this.screenManager.unit = this.screenManager.board.focusUnit;
+    this.screenManager.showDetails = true;
+    this.screenManager.board.scratchPoint = new Point(MapView.screenWidth / 2, 
+      MapView.screenHeight / 2);
+    if (this.screenManager.board.readyUnits.size() > 0) {
       this.screenManager.board.centerOn(
-        ((Settlement)this.screenManager.board.settlements.firstElement()).position, true);
+        ((Unit)this.screenManager.board.readyUnits.firstElement()).position, true);
     }
     updateView();
-    this.screenManager.endReason = false;
+    this.screenManager.showExtra = false;
     busy = false;
-    this.screenManager.board.pendingCount = 10;
+    this.screenManager.board.gold = 10;
   }
 
   public void run()
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (((this.session instanceof PacketWriter)) && (this.session.lastReceived != 0L) && 
       (System.currentTimeMillis() - this.session.lastReceived > 30000L)) {
       resetGameStateAll();
-      this.screenManager.goTo(32, null);
+      this.screenManager.showScreen(32, null);
     }
     // Once 5 s have passed since introTimer, command 12 is sent on every frame while pausedByUser
     // stays true. Send failures are ignored.
@@ -247,18 +247,18 @@ public class GameCanvas extends Canvas implements Runnable
     int action = mapKeyCode(this.lastKeyCode);
     // Fire during a unit's move in modes 1 and 2 only asks the board to cancel. It returns before
     // the busy check, so it still works while busy.
-    if ((this.screenManager.board.activeUnit != null) && (action == 9) && 
+    if ((this.screenManager.board.selectedUnit != null) && (action == 9) && 
       ((this.screenManager.mode == 1) || (this.screenManager.mode == 2))) {
       this.screenManager.board.cancelRequested = true;
       return;
     }
-    // While busy, input is ignored except in modes 0 and 8, and in mode 6 when gameMode is 0.
+    // While busy, input is ignored except in modes 0 and 8, and in mode 6 when difficulty is 0.
     if (((this.screenManager.mode != 0) && (this.screenManager.mode != 8)) && (busy) && 
-      ((this.screenManager.mode != 6) || (Mission.gameMode != 0))) {
+      ((this.screenManager.mode != 6) || (MenuList.difficulty != 0))) {
       return;
     }
-    if (Notifier.pendingPrompt) {
-      Notifier.pendingPrompt = false;
+    if (Board.messageVisible) {
+      Board.messageVisible = false;
       this.screenManager.board.viewDirty = true;
       this.screenManager.board.mapDirty = true;
     }
@@ -290,8 +290,8 @@ public class GameCanvas extends Canvas implements Runnable
     try
     {
       if (this.screenManager.mode == 8) {
-        if (Mission.gameMode == 0) {
-          this.screenManager.showMenu(false);
+        if (MenuList.difficulty == 0) {
+          this.screenManager.open(false);
           return;
         }
         this.session.sendCommand(12, 0, null, false, true);
@@ -300,40 +300,40 @@ public class GameCanvas extends Canvas implements Runnable
       }
       if (((action == 10) || (action == 13)) && 
         ((this.screenManager.mode == 1) || (this.screenManager.mode == 2))) {
-        this.screenManager.showMenu(true);
+        this.screenManager.open(true);
         return;
       }
       if (((this.screenManager.mode == 3) || (this.screenManager.mode == 4) || 
         (this.screenManager.mode == 5)) && 
         (action == 1)) {
-        this.board.infoPanel.scrollUp();
+        this.board.loadingScreen.scrollUp();
         return;
       }
       if (((this.screenManager.mode == 3) || (this.screenManager.mode == 4) || 
         (this.screenManager.mode == 5)) && 
         (action == 2)) {
-        this.board.infoPanel.scrollDown();
+        this.board.loadingScreen.scrollDown();
         return;
       }
       // Mode 3 is listed and then excluded, so only modes 4 and 5 reach this branch. If the
-      // selected settlement is not in the list, listIndex stays 0.
+      // selected settlement is not in the list, selectedIndex stays 0.
       if (((this.screenManager.mode == 3) || (this.screenManager.mode == 4) || 
         (this.screenManager.mode == 5)) && 
         (this.screenManager.mode != 3) && ((action == 14) || (action == 11))) {
-        this.screenManager.listIndex = 0;
-        for (int i = 0; i < this.screenManager.board.settlements.size(); i++) {
-          if (this.screenManager.board.selectedSettlement.id == 
-            ((Settlement)this.screenManager.board.settlements.elementAt(i)).id) {
-            this.screenManager.listIndex = i;
+        this.screenManager.selectedIndex = 0;
+        for (int i = 0; i < this.screenManager.board.readyUnits.size(); i++) {
+          if (this.screenManager.board.focusUnit.id == 
+            ((Unit)this.screenManager.board.readyUnits.elementAt(i)).id) {
+            this.screenManager.selectedIndex = i;
             break;
           }
         }
         Main.playSound(274, 1, false);
-        this.screenManager.goTo(3);
+        this.screenManager.handleAction(3);
         if (Main.optionFlags[Main.OTHER_OPTION]) {
           this.screenManager.board.showMessage(Main.readStringArray(219), null, false);
         }
-        this.board.infoPanel.reset();
+        this.board.loadingScreen.reset();
         return;
       }
       switch (this.screenManager.mode)
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable
           // sends commands through the session.
           if (this.screenManager.screen < 21) {
             handleSoftKey(true, false);
-          } else if ("".equals(this.screenManager.playerName)) {
+          } else if ("".equals(this.screenManager.centerSoftLabel)) {
             handleMenuAction(0);
           } else {
             handleMenuAction(2);
@@ -393,14 +393,14 @@ public class GameCanvas extends Canvas implements Runnable
         case 14:
           Main.playSound(274, 1, false);
           saveCursor();
-          this.screenManager.selected = this.screenManager.board.selectedSettlement;
-          this.screenManager.goTo(4);
+          this.screenManager.unit = this.screenManager.board.focusUnit;
+          this.screenManager.handleAction(4);
           if (Main.optionFlags[Main.OTHER_OPTION]) {
             this.screenManager.board.showMessage(new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
               null, false);
           }
-          this.board.showSelection();
-          this.board.infoPanel.reset();
+          this.board.clearBuffer();
+          this.board.loadingScreen.reset();
           return;
         case 12:
           Main.playSound(274, 1, false);
@@ -413,28 +413,28 @@ public class GameCanvas extends Canvas implements Runnable
           return;
         case 11:
           // Find the selected settlement's index, then step to the next one and wrap to 0 after
-          // the last. If it is not found, the previous listIndex is used.
-          for (int i = 0; i < this.screenManager.board.settlements.size(); i++) {
-            if (((Settlement)this.screenManager.board.settlements.elementAt(i)).id == 
-              this.screenManager.board.selectedSettlement.id) {
-              this.screenManager.listIndex = i;
+          // the last. If it is not found, the previous selectedIndex is used.
+          for (int i = 0; i < this.screenManager.board.readyUnits.size(); i++) {
+            if (((Unit)this.screenManager.board.readyUnits.elementAt(i)).id == 
+              this.screenManager.board.focusUnit.id) {
+              this.screenManager.selectedIndex = i;
               break;
             }
           }
-          if (this.screenManager.listIndex < this.screenManager.board.settlements.size() - 1) {
-            this.screenManager.listIndex += 1;
+          if (this.screenManager.selectedIndex < this.screenManager.board.readyUnits.size() - 1) {
+            this.screenManager.selectedIndex += 1;
           } else {
-            this.screenManager.listIndex = 0;
+            this.screenManager.selectedIndex = 0;
           }
-          this.screenManager.selected = 
-            ((Settlement)this.screenManager.board.settlements.elementAt(this.screenManager.listIndex));
-          this.screenManager.board.selectUnit(this.screenManager.selected);
+          this.screenManager.unit = 
+            ((Unit)this.screenManager.board.readyUnits.elementAt(this.screenManager.selectedIndex));
+          this.screenManager.board.selectUnit(this.screenManager.unit);
           ensureSelectionValid();
-          this.screenManager.board.refreshBoard();
-          centerOn(this.screenManager.board.selectedSettlement.position);
+          this.screenManager.board.moveFocusUnit();
+          centerOn(this.screenManager.board.focusUnit.position);
           if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-            (!Mission.hintShown[1])) {
-            this.screenManager.triggerEvent((byte)1);
+            (!MenuList.unlocked[1])) {
+            this.screenManager.setItems((byte)1);
           }
           return;
         default:
@@ -442,76 +442,76 @@ public class GameCanvas extends Canvas implements Runnable
           return;
         }
       case 3:
-        // Returns false only when there are no settlements. It also pulls listIndex back onto the
+        // Returns false only when there are no settlements. It also pulls selectedIndex back onto the
         // last entry.
         if (!ensureSelectionValid()) {
           return;
         }
         switch (mapKeyCode(keyCode)) {
         case 3:
-          if (this.screenManager.listIndex > 0) {
-            this.screenManager.listIndex -= 1;
+          if (this.screenManager.selectedIndex > 0) {
+            this.screenManager.selectedIndex -= 1;
             Main.playSound(273, 1, false);
           }
-          this.screenManager.selected = 
-            ((Settlement)this.screenManager.board.settlements.elementAt(this.screenManager.listIndex));
-          this.screenManager.board.selectUnit(this.screenManager.selected);
-          this.board.infoPanel.reset();
-          this.screenManager.goTo(3);
+          this.screenManager.unit = 
+            ((Unit)this.screenManager.board.readyUnits.elementAt(this.screenManager.selectedIndex));
+          this.screenManager.board.selectUnit(this.screenManager.unit);
+          this.board.loadingScreen.reset();
+          this.screenManager.handleAction(3);
           return;
         case 4:
-          if (this.screenManager.listIndex < this.screenManager.board.settlements.size() - 1) {
-            this.screenManager.listIndex += 1;
+          if (this.screenManager.selectedIndex < this.screenManager.board.readyUnits.size() - 1) {
+            this.screenManager.selectedIndex += 1;
             Main.playSound(273, 1, false);
-            this.screenManager.selected = 
-              ((Settlement)this.screenManager.board.settlements.elementAt(this.screenManager.listIndex));
-            this.screenManager.board.selectUnit(this.screenManager.selected);
+            this.screenManager.unit = 
+              ((Unit)this.screenManager.board.readyUnits.elementAt(this.screenManager.selectedIndex));
+            this.screenManager.board.selectUnit(this.screenManager.unit);
           }
           ensureSelectionValid();
-          this.board.infoPanel.reset();
-          this.screenManager.goTo(3);
+          this.board.loadingScreen.reset();
+          this.screenManager.handleAction(3);
           return;
         case 5:
-          // Advancing and levelling are allowed only while actionsUsed is below the maximum. In
-          // gameMode 1 the same action goes to the session, and the last flag tells the two
+          // Advancing and levelling are allowed only while killCount is below the maximum. In
+          // difficulty 1 the same action goes to the session, and the last flag tells the two
           // actions apart.
-          if (this.screenManager.selected.actionsUsed < this.screenManager.selected.getMaxActions()) {
-            this.screenManager.selected.advance();
-            if (Mission.gameMode == 1) {
-              this.session.sendUnitAction(3, this.screenManager.selected.id, 0, false);
+          if (this.screenManager.unit.killCount < this.screenManager.unit.getRank()) {
+            this.screenManager.unit.upgradeSpeed();
+            if (MenuList.difficulty == 1) {
+              this.session.sendSelection(3, this.screenManager.unit.id, 0, false);
             }
             Main.playSound(274, 1, false);
           }
-          this.board.infoPanel.reset();
+          this.board.loadingScreen.reset();
           return;
         case 6:
-          if (this.screenManager.selected.actionsUsed < this.screenManager.selected.getMaxActions()) {
-            this.screenManager.selected.levelUp();
-            if (Mission.gameMode == 1) {
-              this.session.sendUnitAction(3, this.screenManager.selected.id, 0, true);
+          if (this.screenManager.unit.killCount < this.screenManager.unit.getRank()) {
+            this.screenManager.unit.levelUp();
+            if (MenuList.difficulty == 1) {
+              this.session.sendSelection(3, this.screenManager.unit.id, 0, true);
             }
             Main.playSound(274, 1, false);
           }
-          this.board.infoPanel.reset();
+          this.board.loadingScreen.reset();
           return;
         case 9:
         case 10:
         case 13:
           Main.playSound(274, 1, false);
-          centerOn(this.screenManager.board.selectedSettlement.position);
-          this.board.hidePanel();
-          this.screenManager.board.refreshBoard();
+          centerOn(this.screenManager.board.focusUnit.position);
+          this.board.loadSprites();
+          this.screenManager.board.moveFocusUnit();
           updateTargetHighlight();
-          this.screenManager.goTo(1);
+          this.screenManager.handleAction(1);
           return;
         case 11:
         case 14:
           Main.playSound(274, 1, false);
           restoreCursor();
-          this.board.hidePanel();
-          this.screenManager.board.refreshBoard();
+          this.board.loadSprites();
+          this.screenManager.board.moveFocusUnit();
           updateTargetHighlight();
-          this.screenManager.goTo(1);
+          this.screenManager.handleAction(1);
           return;
         default:
           return;
@@ -519,35 +519,35 @@ public class GameCanvas extends Canvas implements Runnable
       case 4:
       case 5:
         if ((action == 9) && (this.screenManager.mode == 4)) {
-          if (this.screenManager.board.selectedSettlement.queue.size() > 0) {
+          if (this.screenManager.board.focusUnit.queue.size() > 0) {
             Main.playSound(274, 1, false);
             MapObject brainQ = 
-              (MapObject)this.screenManager.selected.queue.elementAt(this.screenManager.selected.orderIndex);
-            // What fire does depends on the order at orderIndex. Type 2 level 1 spends its hp,
+              (MapObject)this.screenManager.unit.queue.elementAt(this.screenManager.unit.currentIndex);
+            // What fire does depends on the order at currentIndex. Type 2 level 1 spends its hp,
             // type 2 level 2 removes it from the queue, and any other order switches to mode 2 to
             // pick a target.
             if ((brainQ.type == 2) && (brainQ.level == 1)) {
-              this.screenManager.selected.spend(brainQ.hp);
-              if (Mission.gameMode == 1) {
-                this.session.sendUnitAction(5, this.screenManager.selected.id, brainQ.hp, false);
+              this.screenManager.unit.heal(brainQ.hp);
+              if (MenuList.difficulty == 1) {
+                this.session.sendSelection(5, this.screenManager.unit.id, brainQ.hp, false);
               }
-              this.board.infoPanel.reset();
+              this.board.loadingScreen.reset();
             } else if ((brainQ.type == 2) && (brainQ.level == 2)) {
-              if (this.screenManager.board.selectedSettlement.queue.size() > 0) {
-                if (Mission.gameMode == 1) {
-                  this.session.sendUnitAction(4, this.screenManager.board.selectedSettlement.id, 
-                    this.screenManager.board.selectedSettlement.orderIndex, true);
+              if (this.screenManager.board.focusUnit.queue.size() > 0) {
+                if (MenuList.difficulty == 1) {
+                  this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
+                    this.screenManager.board.focusUnit.currentIndex, true);
                 }
-                this.screenManager.board.selectedSettlement.removeCurrent(this.screenManager.board);
+                this.screenManager.board.focusUnit.removeCurrent(this.screenManager.board);
               }
-              this.board.infoPanel.reset();
+              this.board.loadingScreen.reset();
             } else {
               restoreCursor();
-              this.board.hidePanel();
-              this.screenManager.goTo(2);
+              this.board.loadSprites();
+              this.screenManager.handleAction(2);
               if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-                (!Mission.hintShown[4])) {
-                this.screenManager.triggerEvent((byte)4);
+                (!MenuList.unlocked[4])) {
+                this.screenManager.setItems((byte)4);
               }
             }
           }
@@ -555,116 +555,116 @@ public class GameCanvas extends Canvas implements Runnable
           (this.screenManager.mode == 5)) {
           Main.playSound(274, 1, false);
           if (this.screenManager.selectedObject != null) {
-            if (Mission.gameMode == 1) {
-              this.session.sendUnitAction(4, this.screenManager.board.selectedSettlement.id, 
-                this.screenManager.selectedObject.id, false);
+            if (MenuList.difficulty == 1) {
+              this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
+                this.screenManager.selectedObject.x, false);
             }
-            this.screenManager.board.selectedSettlement.enqueue(this.screenManager.board, 
+            this.screenManager.board.focusUnit.enqueue(this.screenManager.board, 
               this.screenManager.selectedObject);
             // After enqueuing, rebuild the option list and restart at index 0. An empty list
             // leaves nothing selected, so a second confirm enqueues nothing.
-            this.screenManager.board.buildOptionList(this.screenManager.pathList, 
-              this.screenManager.board.selectedSettlement.position, true, true);
-            this.screenManager.pathIndex = 0;
-            if (this.screenManager.pathList.size() == 0) {
+            this.screenManager.board.collectTowers(this.screenManager.list, 
+              this.screenManager.board.focusUnit.position, true, true);
+            this.screenManager.statF = 0;
+            if (this.screenManager.list.size() == 0) {
               this.screenManager.selectedObject = null;
             } else {
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.pathList.elementAt(this.screenManager.pathIndex));
+                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
             }
           }
-          this.screenManager.goTo(5);
-          this.board.infoPanel.reset();
+          this.screenManager.handleAction(5);
+          this.board.loadingScreen.reset();
         } else if (action == 6) {
           Main.playSound(274, 1, false);
           if (this.screenManager.mode == 4) {
-            this.screenManager.board.buildOptionList(this.screenManager.pathList, 
-              this.screenManager.board.selectedSettlement.position, true, true);
-            this.screenManager.pathIndex = 0;
-            if (this.screenManager.pathList.size() == 0) {
+            this.screenManager.board.collectTowers(this.screenManager.list, 
+              this.screenManager.board.focusUnit.position, true, true);
+            this.screenManager.statF = 0;
+            if (this.screenManager.list.size() == 0) {
               this.screenManager.selectedObject = null;
             } else {
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.pathList.elementAt(this.screenManager.pathIndex));
+                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
             }
-            this.screenManager.goTo(5);
+            this.screenManager.handleAction(5);
             if (Main.optionFlags[Main.OTHER_OPTION]) {
               this.screenManager.board.showMessage(new String[] { Main.readString(114), Main.readString(115) }, 
                 null, false);
             }
           } else {
-            this.screenManager.goTo(4);
+            this.screenManager.handleAction(4);
             if (Main.optionFlags[Main.OTHER_OPTION]) {
               this.screenManager.board.showMessage(new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
                 null, false);
             }
           }
-          this.board.infoPanel.reset();
+          this.board.loadingScreen.reset();
         } else if (action == 3) {
           if (this.screenManager.mode == 4) {
-            if (this.screenManager.board.selectedSettlement.orderIndex > 0) {
-              this.screenManager.board.selectedSettlement.orderIndex -= 1;
+            if (this.screenManager.board.focusUnit.currentIndex > 0) {
+              this.screenManager.board.focusUnit.currentIndex -= 1;
               Main.playSound(273, 1, false);
-              this.board.infoPanel.reset();
+              this.board.loadingScreen.reset();
             }
           }
           else
           {
-            if (this.screenManager.pathIndex > 0) {
-              this.screenManager.pathIndex -= 1;
+            if (this.screenManager.statF > 0) {
+              this.screenManager.statF -= 1;
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.pathList.elementAt(this.screenManager.pathIndex));
+                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
               Main.playSound(273, 1, false);
-              this.board.infoPanel.reset();
+              this.board.loadingScreen.reset();
             }
           }
         } else if (action == 4) {
           if (this.screenManager.mode == 4) {
-            if (this.screenManager.board.selectedSettlement.orderIndex < 
-              this.screenManager.board.selectedSettlement.queue.size() - 1) {
-              this.screenManager.board.selectedSettlement.orderIndex += 1;
+            if (this.screenManager.board.focusUnit.currentIndex < 
+              this.screenManager.board.focusUnit.queue.size() - 1) {
+              this.screenManager.board.focusUnit.currentIndex += 1;
               Main.playSound(273, 1, false);
-              this.board.infoPanel.reset();
+              this.board.loadingScreen.reset();
             }
           }
           else
           {
-            if (this.screenManager.pathIndex < this.screenManager.pathList.size() - 1) {
-              this.screenManager.pathIndex += 1;
+            if (this.screenManager.statF < this.screenManager.list.size() - 1) {
+              this.screenManager.statF += 1;
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.pathList.elementAt(this.screenManager.pathIndex));
+                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
               Main.playSound(273, 1, false);
-              this.board.infoPanel.reset();
+              this.board.loadingScreen.reset();
             }
           }
         } else if (((this.screenManager.mode == 4) && ((action == 10) || (action == 13) || (action == 12))))
         {
           Main.playSound(274, 1, false);
-          if (this.screenManager.board.selectedSettlement.queue.size() > 0) {
-            if (Mission.gameMode == 1) {
-              this.session.sendUnitAction(4, this.screenManager.board.selectedSettlement.id, 
-                this.screenManager.board.selectedSettlement.orderIndex, true);
+          if (this.screenManager.board.focusUnit.queue.size() > 0) {
+            if (MenuList.difficulty == 1) {
+              this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
+                this.screenManager.board.focusUnit.currentIndex, true);
             }
-            this.screenManager.board.selectedSettlement.removeCurrent(this.screenManager.board);
+            this.screenManager.board.focusUnit.removeCurrent(this.screenManager.board);
           }
-          this.screenManager.goTo(4);
-          this.board.infoPanel.reset();
+          this.screenManager.handleAction(4);
+          this.board.loadingScreen.reset();
         }
         return;
       case 6:
         switch (mapKeyCode(keyCode))
         {
         case 12:
-          if (Mission.gameMode == 0) {
+          if (MenuList.difficulty == 0) {
             return;
           }
-          if (Mission.gameMode == 1) {
+          if (MenuList.difficulty == 1) {
             return;
           }
           return;
         case 11:
         case 14:
-          if (Mission.gameMode == 0) {
+          if (MenuList.difficulty == 0) {
             this.autoPathing = false;
           }
           return;
@@ -688,67 +688,67 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void moveCursor(int action) {
     // The cursor moves in half-tile steps of 2. If the step takes it off screen, the camera moves
-    // 4 the same way and the cursor moves 2 more, so it keeps its screen position. With cursorX 10
+    // 4 the same way and the cursor moves 2 more, so it keeps its screen position. With cameraRow 10
     // and camera 6 (relative 4), the first step gives 8 (relative 2). If that is off screen, the
     // camera goes to 2 and the cursor to 6, and the relative position is 4 again.
-    int oldX = this.screenManager.board.cameraRow;
-    int oldY = this.screenManager.board.cameraCol;
+    int oldX = this.screenManager.board.scrollX;
+    int oldY = this.screenManager.board.scrollY;
     int dx = 2, dy = 2;
     if (action == 1) {
       scrollView(-dx, -dx);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraRow -= 4;
-        this.screenManager.board.cameraCol -= 4;
+        this.screenManager.board.scrollX -= 4;
+        this.screenManager.board.scrollY -= 4;
         scrollView(-(4 - dy), -(4 - dy));
       }
     } else if (action == 3) {
       scrollView(-dx, dx);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraRow -= 4;
-        this.screenManager.board.cameraCol += 4;
+        this.screenManager.board.scrollX -= 4;
+        this.screenManager.board.scrollY += 4;
         scrollView(-(4 - dy), 4 - dy);
       }
     } else if (action == 4) {
       scrollView(dx, -dx);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraRow += 4;
-        this.screenManager.board.cameraCol -= 4;
+        this.screenManager.board.scrollX += 4;
+        this.screenManager.board.scrollY -= 4;
         scrollView(4 - dy, -(4 - dy));
       }
     } else if (action == 2) {
       scrollView(dx, dx);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraCol += 4;
-        this.screenManager.board.cameraRow += 4;
+        this.screenManager.board.scrollY += 4;
+        this.screenManager.board.scrollX += 4;
         scrollView(4 - dy, 4 - dy);
       }
     } else if (action == 5) {
       scrollView(0, -dx);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraCol -= 4;
+        this.screenManager.board.scrollY -= 4;
         scrollView(0, -2);
       }
     } else if (action == 6) {
       scrollView(-dx, 0);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraRow -= 4;
+        this.screenManager.board.scrollX -= 4;
         scrollView(-2, 0);
       }
     } else if (action == 7) {
       scrollView(dx, 0);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraRow += 4;
+        this.screenManager.board.scrollX += 4;
         scrollView(2, 0);
       }
     } else if (action == 8) {
       scrollView(0, dx);
       if (isOutOfBounds()) {
-        this.screenManager.board.cameraCol += 4;
+        this.screenManager.board.scrollY += 4;
         scrollView(0, 2);
       }
     }
     // Redraw only when the camera actually moved.
-    if ((oldX != this.screenManager.board.cameraRow) || (oldY != this.screenManager.board.cameraCol)) {
+    if ((oldX != this.screenManager.board.scrollX) || (oldY != this.screenManager.board.scrollY)) {
       this.screenManager.board.mapDirty = true;
       this.screenManager.board.viewDirty = true;
     }
@@ -758,13 +758,13 @@ public class GameCanvas extends Canvas implements Runnable
     int minX = 0;
     int minY = 0;
 
-    int maxX = GameView.screenWidth;
-    int maxY = GameView.screenHeight;
-    Position pixel = new Position(this.screenManager.board.cursorX - this.screenManager.board.cameraRow, 
-      this.screenManager.board.cursorY - this.screenManager.board.cameraCol);
-    Position cursor = new Position();
+    int maxX = MapView.screenWidth;
+    int maxY = MapView.screenHeight;
+    Point pixel = new Point(this.screenManager.board.cameraRow - this.screenManager.board.scrollX, 
+      this.screenManager.board.cameraCol - this.screenManager.board.scrollY);
+    Point cursor = new Point();
 
-    GameView.tileToScreen(pixel, cursor);
+    MapView.tileToScreen(pixel, cursor);
 
     // A cursor exactly on a screen edge counts as out of bounds.
     return (cursor.x <= minX) || (cursor.y <= minY) || (cursor
@@ -772,15 +772,15 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   private void updateView() {
-    GameView.tileToScreen(
-      new Position(this.screenManager.board.cursorX - this.screenManager.board.cameraRow, 
-      this.screenManager.board.cursorY - this.screenManager.board.cameraCol), 
-      this.screenManager.board.cursorScreen);
+    MapView.tileToScreen(
+      new Point(this.screenManager.board.cameraRow - this.screenManager.board.scrollX, 
+      this.screenManager.board.cameraCol - this.screenManager.board.scrollY), 
+      this.screenManager.board.scratchPoint);
   }
 
   public void updateTargetHighlight() {
-    int u = this.screenManager.board.cursorX;
-    int r = this.screenManager.board.cursorY;
+    int u = this.screenManager.board.cameraRow;
+    int r = this.screenManager.board.cameraCol;
     this.targetVisible = 0;
     this.turnEnded = -1;
     this.targetIndex = -1;
@@ -790,31 +790,31 @@ public class GameCanvas extends Canvas implements Runnable
     }
     int col = u >> 1;
     int row = r >> 1;
-    Position tile = new Position(col, row);
-    if ((this.screenManager.board.selectedSettlement.queue.size() > 0) && 
-      (this.screenManager.board.selectedSettlement.isAttackable(tile))) {
+    Point tile = new Point(col, row);
+    if ((this.screenManager.board.focusUnit.queue.size() > 0) && 
+      (this.screenManager.board.focusUnit.canUseSpecial(tile))) {
       MapObject brainQ = 
-        (MapObject)this.screenManager.board.selectedSettlement.queue.elementAt(
-        this.screenManager.board.selectedSettlement.orderIndex);
-      Settlement target = this.screenManager.board.getUnitAt(tile);
+        (MapObject)this.screenManager.board.focusUnit.queue.elementAt(
+        this.screenManager.board.focusUnit.currentIndex);
+      Unit target = this.screenManager.board.getUnitAt(tile);
       // A level-0 order highlights an empty tile or one whose unit has no health left and is not
       // finished.
       if ((brainQ.level == 0) && 
         ((target == null) || ((target.health <= 0) && (!target.finished)))) {
         this.targetVisible = 1;
       }
-      if ((target != null) && (target.team != 0) && 
-        ((this.screenManager.board.checkOccupancy(this.screenManager.board.selectedSettlement.position.x, 
-        this.screenManager.board.selectedSettlement.position.y, tile.x, tile.y)) || (brainQ.level == 0)))
+      if ((target != null) && (target.unitType != 0) && 
+        ((this.screenManager.board.hasClearLine(this.screenManager.board.focusUnit.position.x, 
+        this.screenManager.board.focusUnit.position.y, tile.x, tile.y)) || (brainQ.level == 0)))
       {
-        int distance = Position.isqrt(tile
-          .distanceSquared(this.screenManager.board.selectedSettlement.position));
+        int distance = Point.isqrt(tile
+          .distanceSquared(this.screenManager.board.focusUnit.position));
         this.targetIndex = brainQ.remainingHp(distance);
-        // The shown value is capped by remainingHp at the current distance. flashOn is passed as 1
+        // The shown value is capped by remainingHp at the current distance. won is passed as 1
         // or 0.
         this.turnEnded = Math.min(this.targetIndex, 
-          brainQ.computeDamage(this.screenManager.board.selectedSettlement.speed2, target.speed2, 
-          this.screenManager.board.flashOn ? 1 : 0));
+          brainQ.computeDamage(this.screenManager.board.focusUnit.speed2, target.speed2, 
+          this.screenManager.board.won ? 1 : 0));
         this.targetVisible = 1;
       }
     }
@@ -822,37 +822,37 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   private void scrollView(int dx, int dy) {
-    Position mapSize = new Position(this.screenManager.board.cursorX + dx, this.screenManager.board.cursorY + dy);
+    Point mapSize = new Point(this.screenManager.board.cameraRow + dx, this.screenManager.board.cameraCol + dy);
     int signX = dx < 0 ? -1 : dx == 0 ? 0 : 1;
     int signY = dy < 0 ? -1 : dy == 0 ? 0 : 1;
-    // The cursor is clamped to 0..viewCols*2-2, the half-tile coordinate of the last tile. Only
+    // The cursor is clamped to 0..rows*2-2, the half-tile coordinate of the last tile. Only
     // one axis is clamped per call, in the order of the checks below.
-    int maxX = this.screenManager.board.viewCols * 2 - 2;
-    int maxY = this.screenManager.board.viewRows * 2 - 2;
+    int maxX = this.screenManager.board.rows * 2 - 2;
+    int maxY = this.screenManager.board.cols * 2 - 2;
     int minX = 0;
     int minY = 0;
 
     // An overshoot on one axis is taken off the other axis's step too, so diagonals stay diagonal.
-    // With maxX 20, cursorX 19 and a step of (+2,+2), x becomes 20 and y moves only +1.
+    // With maxX 20, cameraRow 19 and a step of (+2,+2), x becomes 20 and y moves only +1.
     if (mapSize.x > maxX) {
-      this.screenManager.board.cursorX = maxX;
-      this.screenManager.board.cursorY += dy;
-      this.screenManager.board.cursorY -= (mapSize.x - maxX) * signY;
+      this.screenManager.board.cameraRow = maxX;
+      this.screenManager.board.cameraCol += dy;
+      this.screenManager.board.cameraCol -= (mapSize.x - maxX) * signY;
     } else if (mapSize.y > maxY) {
-      this.screenManager.board.cursorX += dx;
-      this.screenManager.board.cursorX -= (mapSize.y - maxY) * signX;
-      this.screenManager.board.cursorY = maxY;
+      this.screenManager.board.cameraRow += dx;
+      this.screenManager.board.cameraRow -= (mapSize.y - maxY) * signX;
+      this.screenManager.board.cameraCol = maxY;
     } else if (mapSize.x < minX) {
-      this.screenManager.board.cursorX = minX;
-      this.screenManager.board.cursorY += dy;
-      this.screenManager.board.cursorY -= (minX - mapSize.x) * signY;
+      this.screenManager.board.cameraRow = minX;
+      this.screenManager.board.cameraCol += dy;
+      this.screenManager.board.cameraCol -= (minX - mapSize.x) * signY;
     } else if (mapSize.y < minY) {
-      this.screenManager.board.cursorX += dx;
-      this.screenManager.board.cursorX -= (minY - mapSize.y) * signX;
-      this.screenManager.board.cursorY = minX;
+      this.screenManager.board.cameraRow += dx;
+      this.screenManager.board.cameraRow -= (minY - mapSize.y) * signX;
+      this.screenManager.board.cameraCol = minX;
     } else {
-      this.screenManager.board.cursorX = mapSize.x;
-      this.screenManager.board.cursorY = mapSize.y;
+      this.screenManager.board.cameraRow = mapSize.x;
+      this.screenManager.board.cameraCol = mapSize.y;
     }
   }
 
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas implements Runnable
     case 0:
       if (left) {
         if (this.screenManager.cursor == 0) {
-          this.screenManager.goTo(18, null);
+          this.screenManager.showScreen(18, null);
         } else if (this.screenManager.cursor == 1) {
           // A session is created only if none exists. If creation or start throws, the screen does
           // not change.
@@ -870,14 +870,14 @@ public class GameCanvas extends Canvas implements Runnable
             try {
               this.session = new PacketWriter(this);
               this.session.start();
-              this.screenManager.goTo(21, null);
-              this.screenManager.transition = true;
+              this.screenManager.showScreen(21, null);
+              this.screenManager.locked = true;
             }
             catch (Exception localException) {}
           }
         }
       } else {
-        this.screenManager.goTo(-1, null);
+        this.screenManager.showScreen(-1, null);
       }
       break;
     case 18:
@@ -887,49 +887,49 @@ public class GameCanvas extends Canvas implements Runnable
       // previous difficulty is kept.
       if (left) {
         if (selected.equals(Main.readString(133).toLowerCase())) {
-          Mission.difficulty = 0;
+          MenuList.saveVersion = 0;
         }
         else if (selected.equals(Main.readString(134).toLowerCase())) {
-          Mission.difficulty = 1;
+          MenuList.saveVersion = 1;
         }
         else if (selected.equals(Main.readString(135).toLowerCase())) {
-          Mission.difficulty = 2;
+          MenuList.saveVersion = 2;
         }
         resetGameState();
-        this.screenManager.goTo(15, null);
+        this.screenManager.showScreen(15, null);
       } else {
-        this.screenManager.goTo(0, null);
+        this.screenManager.showScreen(0, null);
       }
       break;
     }
     case 1:
-      this.screenManager.goTo(this.screenManager.previousScreen, Main.readString(16));
+      this.screenManager.showScreen(this.screenManager.previousScreen, Main.readString(16));
       break;
     case 14:
-      this.screenManager.goTo(this.screenManager.previousScreen, Main.readString(20));
+      this.screenManager.showScreen(this.screenManager.previousScreen, Main.readString(20));
       break;
     case 3:
-      this.screenManager.goTo(this.screenManager.previousScreen, Main.readString(22));
+      this.screenManager.showScreen(this.screenManager.previousScreen, Main.readString(22));
       break;
     case 16:
       resetGameStateAll();
-      this.screenManager.goTo(-1, null);
+      this.screenManager.showScreen(-1, null);
       break;
     case 15:
-      // In gameMode 1 the next mode depends on pendingConfirm. In single player, a finished level
+      // In difficulty 1 the next mode depends on showDetails. In single player, a finished level
       // goes to mode 8.
-      this.screenManager.board.gameState = this.screenManager.board.statusCode;
-      if (Mission.gameMode == 1) {
-        if (this.screenManager.pendingConfirm) {
-          this.screenManager.goTo(1);
+      this.screenManager.board.savedSeed = this.screenManager.board.randomSeed;
+      if (MenuList.difficulty == 1) {
+        if (this.screenManager.showDetails) {
+          this.screenManager.handleAction(1);
         }
         else {
-          this.screenManager.goTo(6);
+          this.screenManager.handleAction(6);
         }
-      } else if (!this.screenManager.board.levelActive) {
-        this.screenManager.goTo(8);
+      } else if (!this.screenManager.board.loaded) {
+        this.screenManager.handleAction(8);
       } else {
-        this.screenManager.goTo(1);
+        this.screenManager.handleAction(1);
       }
       break;
     case 17:
@@ -938,9 +938,9 @@ public class GameCanvas extends Canvas implements Runnable
         Main.optionFlags[Main.OTHER_OPTION] = false;
         Main.saveOptions();
       }
-      this.screenManager.goTo(this.screenManager.nextMode);
+      this.screenManager.handleAction(this.screenManager.prevMode);
       if ((this.screenManager.mode != 1) && (this.screenManager.mode != 2)) {
-        this.board.infoPanel.reset();
+        this.board.loadingScreen.reset();
       }
       break;
     case -1:
@@ -948,32 +948,32 @@ public class GameCanvas extends Canvas implements Runnable
       String selected = this.screenManager.items[this.screenManager.cursor];
       if (left) {
         if (selected.equals(Main.readString(12))) {
-          if (this.screenManager.hasSave) {
-            this.screenManager.goTo(0, this.screenManager.screen, Main.readStringArray(184));
+          if (this.screenManager.canBack) {
+            this.screenManager.setup(0, this.screenManager.screen, Main.readStringArray(184));
           } else {
             resetGameStateAll();
-            this.screenManager.goTo(0, null);
+            this.screenManager.showScreen(0, null);
           }
         } else if (selected.equals(Main.readString(21))) {
-          this.screenManager.goTo(12, null);
+          this.screenManager.showScreen(12, null);
         } else if (selected.equals(Main.readString(18))) {
-          this.screenManager.goTo(11, null);
+          this.screenManager.showScreen(11, null);
         } else if (selected.equals(Main.readString(17))) {
-          this.screenManager.goTo(2, null);
+          this.screenManager.showScreen(2, null);
         } else if (selected.equals(Main.readString(19))) {
-          this.screenManager.goTo(13, null);
+          this.screenManager.showScreen(13, null);
         } else if (selected.equals(Main.readString(7))) {
           loadState(0);
         } else if (selected.equals(Main.readString(13))) {
-          this.screenManager.goTo(10, this.screenManager.screen, Main.readStringArray(185));
+          this.screenManager.setup(10, this.screenManager.screen, Main.readStringArray(185));
         }
-      } else if (this.screenManager.hasSave) {
+      } else if (this.screenManager.canBack) {
         Main.stopMusic(280);
-        if ((this.screenManager.returnMode == 1) || 
-          (this.screenManager.returnMode == 2)) {
-          this.board.hidePanel();
+        if ((this.screenManager.previousMode == 1) || 
+          (this.screenManager.previousMode == 2)) {
+          this.board.loadSprites();
         }
-        this.screenManager.goTo(this.screenManager.returnMode);
+        this.screenManager.handleAction(this.screenManager.previousMode);
       }
       break;
     }
@@ -992,13 +992,13 @@ public class GameCanvas extends Canvas implements Runnable
         }
         if ((this.screenManager.cursor == Main.OTHER_OPTION) && 
           (Main.optionFlags[Main.OTHER_OPTION])) {
-          for (int i = 0; i < Mission.hintShown.length; i++) {
-            Mission.hintShown[i] = false;
+          for (int i = 0; i < MenuList.unlocked.length; i++) {
+            MenuList.unlocked[i] = false;
           }
         }
         Main.saveOptions();
       } else {
-        this.screenManager.goTo(-1, null);
+        this.screenManager.showScreen(-1, null);
       }
 
       break;
@@ -1006,48 +1006,48 @@ public class GameCanvas extends Canvas implements Runnable
     case 11:
       if (left) {
         if (this.screenManager.screen == 12) {
-          if (!Mission.slotEmpty[this.screenManager.cursor]) {
-            loadState(Mission.slotIds[this.screenManager.cursor]);
+          if (!MenuList.slotEnabled[this.screenManager.cursor]) {
+            loadState(MenuList.slotIds[this.screenManager.cursor]);
           }
         }
-        else if (this.screenManager.board.levelActive) {
-          Mission.slotNames[Mission.slotIds[this.screenManager.cursor]] = 
+        else if (this.screenManager.board.loaded) {
+          MenuList.slotNames[MenuList.slotIds[this.screenManager.cursor]] = 
             Main.getTimestamp();
-          Mission.slotDirty[Mission.slotIds[this.screenManager.cursor]] = 0;
-          saveState(Mission.slotIds[this.screenManager.cursor]);
+          MenuList.slotFlags[MenuList.slotIds[this.screenManager.cursor]] = 0;
+          saveState(MenuList.slotIds[this.screenManager.cursor]);
           this.screenManager.items[this.screenManager.cursor] = 
-            Mission.slotNames[Mission.slotIds[this.screenManager.cursor]];
+            MenuList.slotNames[MenuList.slotIds[this.screenManager.cursor]];
         }
       } else {
-        this.screenManager.goTo(-1, null);
+        this.screenManager.showScreen(-1, null);
       }
 
       break;
     case 13:
       if (left) {
         if (this.screenManager.cursor == 1) {
-          this.screenManager.goTo(1, null);
+          this.screenManager.showScreen(1, null);
         } else if (this.screenManager.cursor == 0) {
-          this.screenManager.goTo(3, null);
+          this.screenManager.showScreen(3, null);
         } else if (this.screenManager.cursor == 2) {
-          this.screenManager.goTo(14, null);
+          this.screenManager.showScreen(14, null);
         }
       } else
-        this.screenManager.goTo(-1, null);
+        this.screenManager.showScreen(-1, null);
       break;
     case 9:
       if (left) {
-        // exitAction 10 ends the MIDlet. 0 resets all game state before going to the title screen.
-        if (this.screenManager.exitAction != 10) {
-          if (this.screenManager.exitAction == 0) {
+        // startArg 10 ends the MIDlet. 0 resets all game state before going to the title screen.
+        if (this.screenManager.startArg != 10) {
+          if (this.screenManager.startArg == 0) {
             resetGameStateAll();
           }
-          this.screenManager.goTo(this.screenManager.exitAction, null);
+          this.screenManager.showScreen(this.screenManager.startArg, null);
         } else {
           this.midlet.notifyDestroyed();
         }
       } else {
-        this.screenManager.goTo(this.screenManager.cancelScreen, null);
+        this.screenManager.showScreen(this.screenManager.startIndex, null);
       }
       break;
     default:
@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable
   private void handleMenuAction(int action) {
     // Input is ignored during a transition. Every exception is swallowed, so a failed send leaves
     // the screen unchanged.
-    if (this.screenManager.transition) return;
+    if (this.screenManager.locked) return;
     try
     {
       switch (this.screenManager.screen) {
@@ -1067,23 +1067,23 @@ public class GameCanvas extends Canvas implements Runnable
           if (this.screenManager.cursor == 0) {
             this.session.sendCommand(1, 0, null, false, true);
           } else if (this.screenManager.cursor == 1) {
-            Main.loadProfile();
-            if (Mission.loadedSlot == -1) {
+            Main.loadUserInfo();
+            if (MenuList.pendingKey == -1) {
               Main.display.setCurrent(new NameInputBox(this));
             } else {
-              this.session.sendCommand(2, Mission.loadedSlot, null, false, true);
+              this.session.sendCommand(2, MenuList.pendingKey, null, false, true);
             }
           } else if (this.screenManager.cursor == 2) {
             Main.display.setCurrent(new NameInputBox(this));
           } else if (this.screenManager.cursor == 3) {
             resetGameStateAll();
-            this.screenManager.goTo(-1, null);
+            this.screenManager.showScreen(-1, null);
           }
         }
         break;
       case 22:
         if (action == 0) {
-          this.screenManager.goTo(21, null);
+          this.screenManager.showScreen(21, null);
         }
         break;
       case 31:
@@ -1105,10 +1105,10 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 28:
         if (action == 0) {
-          if (this.screenManager.count > 0) {
-            this.screenManager.saveId = this.screenManager.saveIds[this.screenManager.cursor];
-            this.session.sendCommand(6, this.screenManager.saveId, null, false, true);
-            this.screenManager.pendingConfirm = true;
+          if (this.screenManager.itemCount > 0) {
+            this.screenManager.statC = this.screenManager.itemValues[this.screenManager.cursor];
+            this.session.sendCommand(6, this.screenManager.statC, null, false, true);
+            this.screenManager.showDetails = true;
           }
         } else if (action == 2) {
           return;
@@ -1120,17 +1120,17 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 32:
         if (action == 1) return;
-        this.screenManager.goTo(-1, null);
+        this.screenManager.showScreen(-1, null);
         break;
       case 25:
         if (action == 2)
         {
-          if (this.screenManager.count > 0) {
+          if (this.screenManager.itemCount > 0) {
             this.abortRequested = false;
             this.pausedByUser = false;
             this.session.sendCommand(4, 
-              this.screenManager.gameIds[this.screenManager.cursor], null, false, true);
-            this.screenManager.pendingConfirm = false;
+              this.screenManager.itemIds[this.screenManager.cursor], null, false, true);
+            this.screenManager.showDetails = false;
           }
         } else if (action == 0) {
           this.abortRequested = false;
@@ -1138,21 +1138,21 @@ public class GameCanvas extends Canvas implements Runnable
           this.session.sendCommand(5, 0, null, false, true);
         } else if (action == 1) {
           resetGameStateAll();
-          this.screenManager.goTo(-1, null);
+          this.screenManager.showScreen(-1, null);
         }
         break;
       case 26:
         if (action == 0) {
-          if (this.screenManager.pendingConfirm) {
+          if (this.screenManager.showDetails) {
             return;
           }
-          this.session.sendCommand(8, this.screenManager.slotNumber, null, false, false);
-          this.screenManager.goTo(30, null);
+          this.session.sendCommand(8, this.screenManager.extraA, null, false, false);
+          this.screenManager.showScreen(30, null);
         }
         else if (action == 2) return;
         // Action 0 ends up here too and breaks. Only action 1 goes on.
         if (action != 1) break;
-        if (this.screenManager.pendingConfirm) {
+        if (this.screenManager.showDetails) {
           this.session.sendCommand(7, 0, null, false, true);
           this.session.sendCommand(5, 0, null, false, true);
         } else {
@@ -1163,13 +1163,13 @@ public class GameCanvas extends Canvas implements Runnable
       case 29:
         if (action == 0) {
           this.session.sendCommand(10, 
-            this.screenManager.levelId, 
+            this.screenManager.extraB, 
             null, 
             false, true);
-          this.session.sendCommand(13, this.screenManager.saveId, null, false, true);
+          this.session.sendCommand(13, this.screenManager.statC, null, false, true);
         } else if (action == 1) {
           this.session.sendCommand(11, 0, null, false, false);
-          this.screenManager.goTo(26, null);
+          this.screenManager.showScreen(26, null);
         }
         break;
       default:
@@ -1185,28 +1185,28 @@ public class GameCanvas extends Canvas implements Runnable
     if ((this.splashDone) && (!this.initialized)) {
       startGame();
     }
-    // Splash sequence: phase 0 shows titleImage until 2 s after construction. Phase 1 draws
-    // splashImage once, releases both images and restarts the 2 s timer. After that the menu is
+    // Splash sequence: phase 0 shows iconImage until 2 s after construction. Phase 1 draws
+    // backgroundImage once, releases both images and restarts the 2 s timer. After that the menu is
     // shown.
-    if ((!this.splashDone) && (GameView.splashImage != null)) {
+    if ((!this.splashDone) && (MapView.backgroundImage != null)) {
       g.setColor(16777215);
-      g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+      g.fillRect(0, 0, MapView.screenWidth, MapView.screenHeight);
       if (this.splashPhase == 0) {
         // Anchor 20 is TOP|LEFT, so (screen - image) >> 1 centres the image. Subtraction binds
         // tighter than the shift: a 240-pixel screen and a 200-pixel image give 20.
-        g.drawImage(GameView.titleImage, GameView.screenWidth - GameView.titleImage.getWidth() >> 1, 
-          GameView.screenHeight - GameView.titleImage.getHeight() >> 1, 20);
+        g.drawImage(MapView.iconImage, MapView.screenWidth - MapView.iconImage.getWidth() >> 1, 
+          MapView.screenHeight - MapView.iconImage.getHeight() >> 1, 20);
         this.splashVisible = true;
       } else {
         g.setColor(0);
-        g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-        g.drawImage(GameView.splashImage, 
-          GameView.screenWidth - GameView.splashImage.getWidth() >> 1, 
-          GameView.screenHeight - GameView.splashImage.getHeight() >> 1, 20);
+        g.fillRect(0, 0, MapView.screenWidth, MapView.screenHeight);
+        g.drawImage(MapView.backgroundImage, 
+          MapView.screenWidth - MapView.backgroundImage.getWidth() >> 1, 
+          MapView.screenHeight - MapView.backgroundImage.getHeight() >> 1, 20);
         this.splashStartTime = System.currentTimeMillis();
         this.splashVisible = true;
-        GameView.splashImage = null;
-        GameView.titleImage = null;
+        MapView.backgroundImage = null;
+        MapView.iconImage = null;
         this.splashDone = true;
       }
     }
@@ -1215,13 +1215,13 @@ public class GameCanvas extends Canvas implements Runnable
         this.splashPhase += 1;
       } else {
         this.splashVisible = false;
-        if (this.screenManager != null) this.screenManager.showMenu(false);
+        if (this.screenManager != null) this.screenManager.open(false);
       }
     }
     if (this.screenManager != null) {
-      synchronized (Mission.stateLock) {
+      synchronized (MenuList.emptyText) {
         if (this.screenManager.mode == 6) {
-          if (Mission.gameMode == 0) {
+          if (MenuList.difficulty == 0) {
             // frameCount is reset by restartLevel, so auto-moves wait until at least two frames
             // have painted.
             if ((!viewLocked) && (this.frameCount > 1)) {
@@ -1229,46 +1229,46 @@ public class GameCanvas extends Canvas implements Runnable
             }
           }
           else if ((this.pendingMove != null) && (stepPath(this.pendingMove, this.pendingFrom, this.pendingDirection))) {
-            this.session.flushPending();
+            this.session.wakeWriter();
           }
         }
 
-        this.screenManager.update();
+        this.screenManager.tick();
         if ((this.screenManager.mode == 1) || (this.screenManager.mode == 2)) {
           if (this.animating) stepAnimation();
           updateTargetHighlight();
         }
-        if ((!busy) && (this.screenManager.board.levelActive) && 
+        if ((!busy) && (this.screenManager.board.loaded) && 
           (Main.optionFlags[Main.OTHER_OPTION]) && (this.screenManager.mode != 0)) {
           // The hint checks form an else-if chain, so at most one hint is considered per frame, in
           // this order.
-          if ((!Mission.hintShown[5]) && 
-            (this.screenManager.board.selectedSettlement.movePoints < 2)) {
-            this.screenManager.triggerEvent((byte)5);
-          } else if (!Mission.hintShown[3]) {
+          if ((!MenuList.unlocked[5]) && 
+            (this.screenManager.board.focusUnit.movePoints < 2)) {
+            this.screenManager.setItems((byte)5);
+          } else if (!MenuList.unlocked[3]) {
             // Squared distances are compared, so no square root is needed; a vision range of 3
             // covers a squared distance of 9.
-            int range = this.screenManager.board.selectedSettlement.visionRange * 
-              this.screenManager.board.selectedSettlement.visionRange;
+            int range = this.screenManager.board.focusUnit.visionRange * 
+              this.screenManager.board.focusUnit.visionRange;
             boolean spotted = false;
             for (int i = 0; i < this.screenManager.board.units.length; i++) {
-              Settlement checkUnit = this.screenManager.board.units[i];
-              if ((checkUnit.faction == 1) && 
-                (this.screenManager.board.selectedSettlement.position
+              Unit checkUnit = this.screenManager.board.units[i];
+              if ((checkUnit.unitType == 1) && 
+                (this.screenManager.board.focusUnit.position
                 .distanceSquared(checkUnit.position) <= range) && 
                 (checkUnit.health > 0)) {
                 spotted = true;
                 break;
               }
             }
-            if (spotted) this.screenManager.triggerEvent((byte)3);
-          } else if (!Mission.hintShown[8]) {
+            if (spotted) this.screenManager.setItems((byte)3);
+          } else if (!MenuList.unlocked[8]) {
             for (int i = 0; i < this.screenManager.board.units.length; i++) {
-              Settlement checkUnit = this.screenManager.board.units[i];
-              if ((checkUnit.faction == 1) && (checkUnit.health <= 0) && 
-                (this.screenManager.board.selectedSettlement.position
+              Unit checkUnit = this.screenManager.board.units[i];
+              if ((checkUnit.unitType == 1) && (checkUnit.health <= 0) && 
+                (this.screenManager.board.focusUnit.position
                 .equals(checkUnit.position))) {
-                this.screenManager.triggerEvent((byte)8);
+                this.screenManager.setItems((byte)8);
                 break;
               }
             }
@@ -1277,16 +1277,16 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
     if ((!this.splashVisible) && (this.board != null)) {
-      synchronized (Mission.stateLock) {
-        this.board.paint(g);
+      synchronized (MenuList.emptyText) {
+        this.board.paintScreen(g);
         this.frameCount += 1;
         if (((this.screenManager.mode == 1) || (this.screenManager.mode == 2) || (this.screenManager.mode == 6)) && 
           (!viewLocked)) {
           checkEvents();
         }
         if ((this.screenManager.mode == 6) && 
-          (Mission.gameMode == 0) && (!this.autoPathing)) {
-          this.board.drawOverlay(g);
+          (MenuList.difficulty == 0) && (!this.autoPathing)) {
+          this.board.drawCursor(g);
         }
       }
     }
@@ -1303,24 +1303,24 @@ public class GameCanvas extends Canvas implements Runnable
   {
     boolean changed = false;
     if (this.pathState == 3) {
-      if (!this.screenManager.board.isPathBlocked()) {
+      if (!this.screenManager.board.updateAi()) {
         if (this.screenManager.board.currentUnit != null) {
           // If an auto-moving unit is off the visible terrain, the view is centred on it and the
           // state moves to 5. Otherwise the board is refreshed and the camera restored.
           if ((this.autoPathing) && 
-            (!Notifier.isVisible(this.screenManager.board.terrain[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
+            (!Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
             this.screenManager.board.centerOn(
               this.screenManager.board.currentUnit.position, false);
           }
           if ((this.autoPathing) && 
-            (!Notifier.isVisible(this.screenManager.board.terrain[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
+            (!Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
           {
             if (this.autoPathing) {
               this.pathState = 5;
               this.phaseStartTime = System.currentTimeMillis();
             }
           } else {
-            this.screenManager.board.refreshBoard();
+            this.screenManager.board.moveFocusUnit();
             restoreCursor();
             changed = true;
           }
@@ -1328,34 +1328,34 @@ public class GameCanvas extends Canvas implements Runnable
           advancePath(false);
         }
       } else {
-        this.screenManager.goTo(1);
-        this.screenManager.board.refreshBoard();
+        this.screenManager.handleAction(1);
+        this.screenManager.board.moveFocusUnit();
         restoreCursor();
         updateTargetHighlight();
         busy = false;
       }
     }
     else if (this.screenManager.board.currentUnit != null) {
-      if (this.screenManager.board.currentUnit.path[0][this.screenManager.board.currentUnit.pathLength] == 
-        this.screenManager.board.currentUnit.pathEnd) {
+      if (this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield] == 
+        this.screenManager.board.currentUnit.specialUnits) {
         if ((stepPath(this.screenManager.board.currentUnit, null, 
-          this.screenManager.board.currentUnit.path[0][this.screenManager.board.currentUnit.pathLength])) && 
-          (Mission.gameMode == 0)) {
-          // pathLength moves on only in gameMode 0 and only when the step has finished.
-          this.screenManager.board.currentUnit.pathLength += 1;
+          this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield])) && 
+          (MenuList.difficulty == 0)) {
+          // shield moves on only in difficulty 0 and only when the step has finished.
+          this.screenManager.board.currentUnit.shield += 1;
         }
       } else {
-        if (this.screenManager.board.currentUnit.pathTargets[this.screenManager.board.currentUnit.path[1][this.screenManager.board.currentUnit.pathLength]] != null) {
+        if (this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.tileMap[1][this.screenManager.board.currentUnit.shield]] != null) {
           if ((stepPath(this.screenManager.board.currentUnit, 
-            this.screenManager.board.currentUnit.pathTargets[this.screenManager.board.currentUnit.path[1][this.screenManager.board.currentUnit.pathLength]].position, 
-            this.screenManager.board.currentUnit.path[0][this.screenManager.board.currentUnit.pathLength])) && 
-            (Mission.gameMode == 0)) {
-            this.screenManager.board.currentUnit.pathLength += 1;
+            this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.tileMap[1][this.screenManager.board.currentUnit.shield]].position, 
+            this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield])) && 
+            (MenuList.difficulty == 0)) {
+            this.screenManager.board.currentUnit.shield += 1;
           }
         }
         else {
-          this.screenManager.goTo(1);
-          this.screenManager.board.refreshBoard();
+          this.screenManager.handleAction(1);
+          this.screenManager.board.moveFocusUnit();
           restoreCursor();
           updateTargetHighlight();
           busy = false;
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements Runnable
       checkEvents();
       // When something changed, step again in the same frame. This is limited to an active level
       // in mode 6 after two painted frames.
-      if ((changed) && (this.screenManager.board.levelActive) && 
+      if ((changed) && (this.screenManager.board.loaded) && 
         (this.screenManager.mode == 6) && (this.frameCount > 2)) {
         autoMove();
       }
@@ -1375,20 +1375,20 @@ public class GameCanvas extends Canvas implements Runnable
 
   /**
    * Path state machine. 0 becomes 3 once the board has nothing pending. 2 waits pathTimeout, then
-   * moves; it becomes 3 when the move fails and 0 when it succeeds. 5 either finishes at pathEnd
+   * moves; it becomes 3 when the move fails and 0 when it succeeds. 5 either finishes at specialUnits
    * (becoming 1) or retargets after 500 ms (becoming 2). 1 ticks the unit. Returning true means
    * this step is over.
    */
-  public boolean stepPath(Settlement unit, Position target, int direction) {
-    if ((this.pathState == 0) && (!this.screenManager.board.hasPending())) {
+  public boolean stepPath(Unit unit, Point target, int direction) {
+    if ((this.pathState == 0) && (!this.screenManager.board.tickPoison())) {
       this.pathState = 3;
       return true;
     }
     if ((this.pathState == 2) && (this.phaseStartTime + this.pathTimeout < 
       System.currentTimeMillis())) {
-      if (!this.screenManager.board.isBusy()) {
-        unit.orderIndex = direction;
-        if (!unit.moveTo(target, this.screenManager.board)) {
+      if (!this.screenManager.board.tickSlow()) {
+        unit.currentIndex = direction;
+        if (!unit.attackTarget(target, this.screenManager.board)) {
           this.pathState = 3;
           return true;
         }
@@ -1396,38 +1396,38 @@ public class GameCanvas extends Canvas implements Runnable
         this.phaseStartTime = System.currentTimeMillis();
       }
     } else if (this.pathState == 5) {
-      if (direction == unit.pathEnd) {
-        if (Mission.gameMode == 1) {
-          this.screenManager.board.activeUnit = null;
+      if (direction == unit.specialUnits) {
+        if (MenuList.difficulty == 1) {
+          this.screenManager.board.selectedUnit = null;
         }
         this.screenManager.board.tickUnit(unit);
         this.pathState = 1;
       } else if (this.phaseStartTime + 500L < System.currentTimeMillis()) {
-        unit.setTarget(target);
+        unit.faceToward(target);
         this.phaseStartTime = System.currentTimeMillis();
         this.pathState = 2;
       }
     } else if (this.pathState == 1)
     {
-      if (Mission.gameMode == 0) {
+      if (MenuList.difficulty == 0) {
         if (!this.screenManager.board.tickUnit(unit)) {
           this.pathState = 3;
           return true;
         }
       }
-      // In gameMode 1 the whole route is computed and stepped to the end in one call. busy and
+      // In difficulty 1 the whole route is computed and stepped to the end in one call. busy and
       // pendingMove are cleared afterwards.
-      if (Mission.gameMode == 1)
+      if (MenuList.difficulty == 1)
       {
-        this.screenManager.board.markRoute(unit.position.x, unit.position.y, -1, 
+        this.screenManager.board.floodDistances(unit.position.x, unit.position.y, -1, 
           target.x, target.y);
-        this.screenManager.board.findRoute(unit, target, 0);
-        while (unit.stepRoute(0, true, false)) {
-          this.screenManager.board.placeUnit(unit, 
-            !Notifier.isVisible(this.screenManager.board.terrain[unit.position.x][unit.position.y]));
-          this.screenManager.board.updateUnits(true);
+        this.screenManager.board.stepUnitRoute(unit, target, 0);
+        while (unit.consumeCommand(0, true, false)) {
+          this.screenManager.board.moveUnit(unit, 
+            !Board.hasMark(this.screenManager.board.tiles[unit.position.x][unit.position.y]));
+          this.screenManager.board.computeReach(true);
         }
-        this.screenManager.board.updatePaths();
+        this.screenManager.board.clearLocks();
         busy = false;
         this.pendingMove = null;
         return true;
@@ -1437,50 +1437,50 @@ public class GameCanvas extends Canvas implements Runnable
   }
   private void advancePath(boolean flag) {
     if (this.screenManager.board.currentUnit == null) {}
-    // Any exception, such as a missing unit or a pathLength past the end of the path, is swallowed
+    // Any exception, such as a missing unit or a shield past the end of the path, is swallowed
     // and leaves pathState unchanged.
     try {
-      if (this.screenManager.board.currentUnit.path[0][this.screenManager.board.currentUnit.pathLength] == 
-        this.screenManager.board.currentUnit.pathEnd) {
-        this.screenManager.board.currentUnit.stepRoute(
-          this.screenManager.board.currentUnit.pathStep, true, false);
+      if (this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield] == 
+        this.screenManager.board.currentUnit.specialUnits) {
+        this.screenManager.board.currentUnit.consumeCommand(
+          this.screenManager.board.currentUnit.cooldown, true, false);
         if ((!this.autoPathing) || 
-          (Notifier.isVisible(this.screenManager.board.terrain[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
+          (Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
         {
-          this.screenManager.board.placeUnit(
+          this.screenManager.board.moveUnit(
             this.screenManager.board.currentUnit, false);
           this.pathState = 3;
-          this.screenManager.board.currentUnit.pathLength += 1;
+          this.screenManager.board.currentUnit.shield += 1;
         }
       } else if ((!this.autoPathing) || 
-        (Notifier.isVisible(this.screenManager.board.terrain[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
-        this.screenManager.board.currentUnit.orderIndex = 
-          this.screenManager.board.currentUnit.path[0][this.screenManager.board.currentUnit.pathLength];
-        this.screenManager.board.currentUnit.moveTo(
-          this.screenManager.board.currentUnit.pathTargets[this.screenManager.board.currentUnit.path[1][this.screenManager.board.currentUnit.pathLength]].position, 
+        (Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
+        this.screenManager.board.currentUnit.currentIndex = 
+          this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield];
+        this.screenManager.board.currentUnit.attackTarget(
+          this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.tileMap[1][this.screenManager.board.currentUnit.shield]].position, 
           this.screenManager.board);
         this.pathState = 3;
-        this.screenManager.board.currentUnit.pathLength += 1;
+        this.screenManager.board.currentUnit.shield += 1;
       }
     } catch (Exception localException) {
     }
   }
 
   public void saveCursor() {
-    this.screenManager.board.savedScrollX = this.screenManager.board.cameraRow;
-    this.screenManager.board.savedScrollY = this.screenManager.board.cameraCol;
+    this.screenManager.board.pendingCount = this.screenManager.board.scrollX;
+    this.screenManager.board.tickCounter = this.screenManager.board.scrollY;
   }
   public void restoreCursor() {
-    this.screenManager.board.cameraRow = this.screenManager.board.savedScrollX;
-    this.screenManager.board.cameraCol = this.screenManager.board.savedScrollY;
+    this.screenManager.board.scrollX = this.screenManager.board.pendingCount;
+    this.screenManager.board.scrollY = this.screenManager.board.tickCounter;
     this.screenManager.board.mapDirty = true;
     this.screenManager.board.viewDirty = true;
   }
 
   public void selectAt(boolean extraAction) {
     Main.playSound(274, 1, false);
-    int u = this.screenManager.board.cursorX;
-    int r = this.screenManager.board.cursorY;
+    int u = this.screenManager.board.cameraRow;
+    int r = this.screenManager.board.cameraCol;
     // Odd half-tile coordinates lie between tiles, so selection is ignored there. The sound has
     // already played.
     if (((u | r) & 0x1) != 0) {
@@ -1488,12 +1488,12 @@ public class GameCanvas extends Canvas implements Runnable
     }
     int col = u >> 1;
     int row = r >> 1;
-    Position tile = new Position(col, row);
-    Settlement unit = this.screenManager.board.getUnitAt(tile);
+    Point tile = new Point(col, row);
+    Unit unit = this.screenManager.board.getUnitAt(tile);
     MapObject order = null;
-    if (this.screenManager.board.selectedSettlement.queue.size() > 0) {
-      order = (MapObject)this.screenManager.board.selectedSettlement.queue
-        .elementAt(this.screenManager.board.selectedSettlement.orderIndex);
+    if (this.screenManager.board.focusUnit.queue.size() > 0) {
+      order = (MapObject)this.screenManager.board.focusUnit.queue
+        .elementAt(this.screenManager.board.focusUnit.currentIndex);
       if (order.type != 4) {
         order = null;
       }
@@ -1501,106 +1501,106 @@ public class GameCanvas extends Canvas implements Runnable
     // A level-0 order of type 4 moves onto an empty tile, a dead unit, or an unfinished unit.
     if ((order != null) && (order.level == 0) && (
       (unit == null) || (unit.health <= 0) || (!unit.finished))) {
-      moveUnit(this.screenManager.board.selectedSettlement, tile);
+      moveUnit(this.screenManager.board.focusUnit, tile);
       return;
     }
     if ((unit != null) && (unit.health > 0))
     {
       if ((unit.finished) && (unit.health > 0)) {
-        if (unit == this.screenManager.board.selectedSettlement) {
+        if (unit == this.screenManager.board.focusUnit) {
           saveCursor();
-          this.screenManager.selected = this.screenManager.board.selectedSettlement;
-          this.screenManager.goTo(4);
+          this.screenManager.unit = this.screenManager.board.focusUnit;
+          this.screenManager.handleAction(4);
           if (Main.optionFlags[Main.OTHER_OPTION]) {
             this.screenManager.board.showMessage(
               new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
               null, false);
           }
-          this.board.showSelection();
-          this.board.infoPanel.reset();
+          this.board.clearBuffer();
+          this.board.loadingScreen.reset();
         } else {
           this.screenManager.board.selectUnit(unit);
           if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-            (!Mission.hintShown[1]))
-            this.screenManager.triggerEvent((byte)1);
+            (!MenuList.unlocked[1]))
+            this.screenManager.setItems((byte)1);
         }
         return;
       }
-      if ((unit.team != 0) && (this.screenManager.board.selectedSettlement.queue.size() > 0) && 
-        (((MapObject)this.screenManager.board.selectedSettlement.queue
-        .elementAt(this.screenManager.board.selectedSettlement.orderIndex)).type == 
+      if ((unit.unitType != 0) && (this.screenManager.board.focusUnit.queue.size() > 0) && 
+        (((MapObject)this.screenManager.board.focusUnit.queue
+        .elementAt(this.screenManager.board.focusUnit.currentIndex)).type == 
         4))
       {
         if (!this.screenManager.board
-          .checkOccupancy(this.screenManager.board.selectedSettlement.position.x, 
-          this.screenManager.board.selectedSettlement.position.y, tile.x, tile.y)) {
+          .hasClearLine(this.screenManager.board.focusUnit.position.x, 
+          this.screenManager.board.focusUnit.position.y, tile.x, tile.y)) {
           this.screenManager.board.showMessage(Main.readStringArray(116), 
             unit.position, true);
           return;
         }
-        moveUnit(this.screenManager.board.selectedSettlement, tile);
+        moveUnit(this.screenManager.board.focusUnit, tile);
       }
     } else {
-      // distanceTo gives the tile's position along the current route. That many leading steps are
+      // indexOfCommand gives the tile's position along the current route. That many leading steps are
       // dropped and the unit starts moving. -1 means the tile is not on the route, so a new route
       // is planned; if no route is found, the old route is cleared.
-      int dist = this.screenManager.board.selectedSettlement.distanceTo(tile);
+      int dist = this.screenManager.board.focusUnit.indexOfCommand(tile);
       if (dist != -1)
       {
         for (int i = 0; i < dist; i++) {
-          this.screenManager.board.selectedSettlement.routes[0].removeElementAt(0);
+          this.screenManager.board.focusUnit.commandQueues[0].removeElementAt(0);
         }
-        this.screenManager.board.updatePaths();
-        this.screenManager.board.selectedSettlement.stepRoute(0, false, true);
-        this.screenManager.board.activeUnit = this.screenManager.board.selectedSettlement;
+        this.screenManager.board.clearLocks();
+        this.screenManager.board.focusUnit.consumeCommand(0, false, true);
+        this.screenManager.board.selectedUnit = this.screenManager.board.focusUnit;
         this.screenManager.board.cancelRequested = false;
         return;
       }
-      this.screenManager.board.markRoute(this.screenManager.board.selectedSettlement.position.x, 
-        this.screenManager.board.selectedSettlement.position.y, 
+      this.screenManager.board.floodDistances(this.screenManager.board.focusUnit.position.x, 
+        this.screenManager.board.focusUnit.position.y, 
         -1, tile.x, tile.y);
-      if (!this.screenManager.board.findRoute(this.screenManager.board.selectedSettlement, tile, 
+      if (!this.screenManager.board.stepUnitRoute(this.screenManager.board.focusUnit, tile, 
         0)) {
-        this.screenManager.board.selectedSettlement.routes[0].removeAllElements();
+        this.screenManager.board.focusUnit.commandQueues[0].removeAllElements();
       }
-      this.screenManager.board.updatePaths();
+      this.screenManager.board.clearLocks();
       if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-        (!Mission.hintShown[2]))
-        this.screenManager.triggerEvent((byte)2);
+        (!MenuList.unlocked[2]))
+        this.screenManager.setItems((byte)2);
     }
   }
-  public void moveUnit(Settlement unit, Position target) {
-    this.screenManager.board.selectedSettlement.setTarget(target);
-    // In gameMode 1 the move is sent before it is applied locally. A send failure is ignored and
+  public void moveUnit(Unit unit, Point target) {
+    this.screenManager.board.focusUnit.faceToward(target);
+    // In difficulty 1 the move is sent before it is applied locally. A send failure is ignored and
     // the local move still happens.
-    if (Mission.gameMode == 1) {
+    if (MenuList.difficulty == 1) {
       try {
-        this.session.sendMove(2, unit, target, unit.orderIndex);
+        this.session.sendUnitAction(2, unit, target, unit.currentIndex);
       }
       catch (IOException localIOException) {
       }
     }
-    unit.moveTo(target, this.screenManager.board);
+    unit.attackTarget(target, this.screenManager.board);
     if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-      (!Mission.hintShown[7])) {
+      (!MenuList.unlocked[7])) {
       for (int i = 0; i < this.screenManager.board.units.length; i++) {
-        Settlement checkUnit = this.screenManager.board.units[i];
-        if ((checkUnit.faction == 1) && (checkUnit.health == 0)) {
-          this.screenManager.triggerEvent((byte)7);
+        Unit checkUnit = this.screenManager.board.units[i];
+        if ((checkUnit.unitType == 1) && (checkUnit.health == 0)) {
+          this.screenManager.setItems((byte)7);
           return;
         }
       }
     }
   }
   public void tickTimer() {
-    this.screenManager.board.tickCounter += 1;
-    // flashOn toggles every 15 ticks in gameMode 0 and every 30 in gameMode 1. For example, tick
+    this.screenManager.board.score += 1;
+    // won toggles every 15 ticks in difficulty 0 and every 30 in difficulty 1. For example, tick
     // 30 toggles it in both.
-    int interval = Mission.gameMode == 0 ? 15 : 30;
-    if (this.screenManager.board.tickCounter % interval == 0) {
-      this.screenManager.board.flashOn = (!this.screenManager.board.flashOn);
+    int interval = MenuList.difficulty == 0 ? 15 : 30;
+    if (this.screenManager.board.score % interval == 0) {
+      this.screenManager.board.won = (!this.screenManager.board.won);
 
-      if (this.screenManager.board.flashOn) {
+      if (this.screenManager.board.won) {
         this.screenManager.board.showMessage(Main.readStringArray(222), null, 
           false);
       } else
@@ -1611,13 +1611,13 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void restartLevel()
   {
-    this.screenManager.board.activeUnit = null;
-    this.screenManager.goTo(6);
+    this.screenManager.board.selectedUnit = null;
+    this.screenManager.handleAction(6);
     // Single player saves to slot 0 before the automatic turn starts.
-    if (Mission.gameMode == 0) {
-      Mission.slotDirty[0] = 0;
+    if (MenuList.difficulty == 0) {
+      MenuList.slotFlags[0] = 0;
       saveState(0);
-      this.screenManager.endReason = true;
+      this.screenManager.showExtra = true;
       tickTimer();
       this.phaseStartTime = System.currentTimeMillis();
       this.pathState = 3;
@@ -1626,15 +1626,15 @@ public class GameCanvas extends Canvas implements Runnable
       this.screenManager.board.resetUnits();
       this.frameCount = 0;
       if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-        (!Mission.hintShown[6])) {
-        this.screenManager.triggerEvent((byte)6);
+        (!MenuList.unlocked[6])) {
+        this.screenManager.setItems((byte)6);
       }
-    } else if (Mission.gameMode == 1) {
+    } else if (MenuList.difficulty == 1) {
       tickTimer();
       saveCursor();
       this.screenManager.board.resetUnitWaits();
       try {
-        this.session.sendUnitAction(1, 0, 0, false);
+        this.session.sendSelection(1, 0, 0, false);
       } catch (IOException localIOException) {
       }
     }
@@ -1643,22 +1643,22 @@ public class GameCanvas extends Canvas implements Runnable
    * This clamps only an index past the end. It returns whether any settlement exists.
    */
   private boolean ensureSelectionValid() {
-    if ((this.screenManager.board.settlements.size() > 0) && 
-      (this.screenManager.listIndex > this.screenManager.board.settlements.size() - 1)) {
-      this.screenManager.listIndex = (this.screenManager.board.settlements.size() - 1);
-      this.screenManager.selected = 
-        ((Settlement)this.screenManager.board.settlements.elementAt(this.screenManager.listIndex));
-      this.screenManager.board.selectUnit(this.screenManager.selected);
+    if ((this.screenManager.board.readyUnits.size() > 0) && 
+      (this.screenManager.selectedIndex > this.screenManager.board.readyUnits.size() - 1)) {
+      this.screenManager.selectedIndex = (this.screenManager.board.readyUnits.size() - 1);
+      this.screenManager.unit = 
+        ((Unit)this.screenManager.board.readyUnits.elementAt(this.screenManager.selectedIndex));
+      this.screenManager.board.selectUnit(this.screenManager.unit);
       return true;
     }
-    return this.screenManager.board.settlements.size() > 0;
+    return this.screenManager.board.readyUnits.size() > 0;
   }
 
   private void loadCheatDigit(int digit) {
-    // Digits are taken only while a level is active and not in gameMode 1. After any code matches,
+    // Digits are taken only while a level is active and not in difficulty 1. After any code matches,
     // the buffer is cleared, so its digits cannot start the next code.
-    if ((this.screenManager.board.levelActive) && 
-      (Mission.gameMode != 1)) {
+    if ((this.screenManager.board.loaded) && 
+      (MenuList.difficulty != 1)) {
       int index = 1;
       int value = 0;
       // shift the buffer left and append the new digit
@@ -1676,14 +1676,14 @@ public class GameCanvas extends Canvas implements Runnable
       index = value * 10 + this.cheatBuffer[(this.cheatBuffer.length - 1)];
       if (index == 1317) {
         clearCheatBuffer();
-        GameView.showGrid = (!GameView.showGrid);
+        MapView.fogEnabled = (!MapView.fogEnabled);
       }
       else if (index == 1719) {
         try {
           clearCheatBuffer();
-          for (int i = 0; i < this.screenManager.board.settlements.size(); i++) {
-            Settlement f = 
-              (Settlement)this.screenManager.board.settlements.elementAt(i);
+          for (int i = 0; i < this.screenManager.board.readyUnits.size(); i++) {
+            Unit f = 
+              (Unit)this.screenManager.board.readyUnits.elementAt(i);
             f.maxMoves = (200);
             f.movePoints = (200);
           }
@@ -1693,36 +1693,36 @@ public class GameCanvas extends Canvas implements Runnable
       } else if (index == 1311) {
         try {
           clearCheatBuffer();
-          this.screenManager.board.selectedSettlement.maxMoves = 6;
-          this.screenManager.board.selectedSettlement.movePoints = 6;
+          this.screenManager.board.focusUnit.maxMoves = 6;
+          this.screenManager.board.focusUnit.movePoints = 6;
         } catch (Exception localException2) {
         }
       } else if (index == 1331) {
         try {
           clearCheatBuffer();
-          Main.clearSaveGame();
-          Mission.init();
+          Main.deleteSaveGame();
+          MenuList.initSaveSlots();
         } catch (Exception localException3) {
         }
       }
       else if (index == 1971) {
         clearCheatBuffer();
-        GameView.showCoords = (!GameView.showCoords);
+        MapView.debugOutline = (!MapView.debugOutline);
       } else if (index == 1973) {
         clearCheatBuffer();
-        GameView.showTerrainNames = (!GameView.showTerrainNames);
+        MapView.fastDraw = (!MapView.fastDraw);
       } else if (index == 1977) {
         clearCheatBuffer();
-        GameView.showDebug = (!GameView.showDebug);
-        if (GameView.showDebug) {
-          this.board.debugImage = 
-            Image.createImage(GameView.screenWidth, GameView.screenHeight);
-          this.board.debugGraphics = this.board.debugImage.getGraphics();
+        MapView.offscreenEnabled = (!MapView.offscreenEnabled);
+        if (MapView.offscreenEnabled) {
+          this.board.offscreenImage = 
+            Image.createImage(MapView.screenWidth, MapView.screenHeight);
+          this.board.offscreenGraphics = this.board.offscreenImage.getGraphics();
         }
       }
       else if (index == 9177) {
         clearCheatBuffer();
-        GameView.showBorders = (!GameView.showBorders);
+        MapView.showDebugInfo = (!MapView.showDebugInfo);
       } else if (index == 3111) {
         clearCheatBuffer();
         loadLevel(0);
@@ -1765,8 +1765,8 @@ public class GameCanvas extends Canvas implements Runnable
       }
       else if (index == 9133) {
         clearCheatBuffer();
-        for (int i = 0; i < this.screenManager.board.settlements.size(); i++) {
-          ((Settlement)this.screenManager.board.settlements.elementAt(i)).experience = 50000;
+        for (int i = 0; i < this.screenManager.board.readyUnits.size(); i++) {
+          ((Unit)this.screenManager.board.readyUnits.elementAt(i)).experience = 50000;
         }
       }
       else if (index == 9137) {
@@ -1788,9 +1788,9 @@ public class GameCanvas extends Canvas implements Runnable
       // The board state is read before the screen state, which must match the write order in
       // saveState. A null slot leaves everything unchanged.
       this.screenManager.board.loadState(stream);
-      this.screenManager.loadFrom(stream);
+      this.screenManager.readState(stream);
 
-      this.screenManager.goTo(1);
+      this.screenManager.handleAction(1);
       Main.stopMusic(280);
       busy = false;
     }
@@ -1799,51 +1799,51 @@ public class GameCanvas extends Canvas implements Runnable
   public void saveState(int slot) {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataWriter out = new DataWriter(bos);
-    this.screenManager.board.saveState(out);
-    this.screenManager.saveTo(out);
+    this.screenManager.board.save(out);
+    this.screenManager.writeState(out);
     Main.saveGame(slot, bos.toByteArray());
   }
 
   public void checkEvents() {
     boolean mustEnd = false;
-    if ((this.screenManager.board.pendingCount > 0) || 
-      (Mission.gameMode != 0)) {
-      // Only the first reached rule with a triggerId sets gameState. Kind 2 ends the level only in
-      // gameMode 0, with outcome 2.
-      for (int i = 0; i < this.screenManager.board.rules.length; i++) {
-        if ((this.screenManager.board.rules[i].triggerId != -1) && 
-          (this.screenManager.board.isAreaReached(
-          this.screenManager.board.rules[i].area, false))) {
-          this.screenManager.board.gameState = 
-            this.screenManager.board.rules[i].triggerId;
-          if (this.screenManager.board.rules[i].kind == 2)
+    if ((this.screenManager.board.gold > 0) || 
+      (MenuList.difficulty != 0)) {
+      // Only the first reached rule with a timestamp sets savedSeed. Category 2 ends the level only in
+      // difficulty 0, with spare 2.
+      for (int i = 0; i < this.screenManager.board.triggers.length; i++) {
+        if ((this.screenManager.board.triggers[i].timestamp != -1) && 
+          (this.screenManager.board.fireTrigger(
+          this.screenManager.board.triggers[i].id, false))) {
+          this.screenManager.board.savedSeed = 
+            this.screenManager.board.triggers[i].timestamp;
+          if (this.screenManager.board.triggers[i].category == 2)
             mustEnd = true;
           else {
-            this.screenManager.goTo(15, null);
+            this.screenManager.showScreen(15, null);
           }
           break;
         }
       }
-      if ((mustEnd) && (Mission.gameMode == 0)) {
-        this.screenManager.goTo(15, null);
-        this.screenManager.board.levelActive = false;
-        this.screenManager.outcome = 2;
+      if ((mustEnd) && (MenuList.difficulty == 0)) {
+        this.screenManager.showScreen(15, null);
+        this.screenManager.board.loaded = false;
+        this.screenManager.spare = 2;
         return;
       }
-      // Every reached kind-1 rule is acted on. Argument -1 does nothing, 127 ends the level with
-      // outcome 1, and any other value loads that level.
-      for (int i = 0; i < this.screenManager.board.rules.length; i++) {
-        if ((this.screenManager.board.rules[i].kind == 1) && 
-          (this.screenManager.board.isAreaReached(
-          this.screenManager.board.rules[i].area, false))) {
-          if ((this.screenManager.board.rules[i].argument != -1) && 
-            (this.screenManager.board.rules[i].argument != 127)) {
-            loadLevel(this.screenManager.board.rules[i].argument);
-            this.screenManager.board.activeUnit = null;
-          } else if (this.screenManager.board.rules[i].argument == 127) {
-            this.screenManager.board.levelActive = false;
-            this.screenManager.outcome = 1;
-            if (Mission.gameMode == 1) {
+      // Every reached category-1 rule is acted on. Argument -1 does nothing, 127 ends the level with
+      // spare 1, and any other value loads that level.
+      for (int i = 0; i < this.screenManager.board.triggers.length; i++) {
+        if ((this.screenManager.board.triggers[i].category == 1) && 
+          (this.screenManager.board.fireTrigger(
+          this.screenManager.board.triggers[i].id, false))) {
+          if ((this.screenManager.board.triggers[i].param1Type != -1) && 
+            (this.screenManager.board.triggers[i].param1Type != 127)) {
+            loadLevel(this.screenManager.board.triggers[i].param1Type);
+            this.screenManager.board.selectedUnit = null;
+          } else if (this.screenManager.board.triggers[i].param1Type == 127) {
+            this.screenManager.board.loaded = false;
+            this.screenManager.spare = 1;
+            if (MenuList.difficulty == 1) {
               try {
                 this.session.sendCommand(15, 1, null, false, false);
               }
@@ -1851,27 +1851,27 @@ public class GameCanvas extends Canvas implements Runnable
               }
               this.screenManager.mode = 8;
             } else {
-              this.screenManager.board.gameState = 186;
-              this.screenManager.goTo(15, null);
+              this.screenManager.board.savedSeed = 186;
+              this.screenManager.showScreen(15, null);
             }
           }
         }
       }
     } else {
-      this.screenManager.board.gameState = 217;
+      this.screenManager.board.savedSeed = 217;
       mustEnd = true;
     }
   }
   public void resetGameStateAll() {
-    // Always returns to gameMode 0. The session is closed and dropped, so a later screen can
+    // Always returns to difficulty 0. The session is closed and dropped, so a later screen can
     // create a new one.
-    this.screenManager.board.levelActive = false;
-    this.screenManager.hasSave = false;
+    this.screenManager.board.loaded = false;
+    this.screenManager.canBack = false;
     this.abortRequested = false;
     this.pausedByUser = false;
-    Mission.gameMode = 0;
+    MenuList.difficulty = 0;
     if (this.session != null) {
-      this.session.close();
+      this.session.reset2();
       this.session = null;
       Runtime.getRuntime().gc();
     }
@@ -1882,42 +1882,42 @@ public class GameCanvas extends Canvas implements Runnable
     // Team-0 units carry their progress into the new level, matched by id. Units with no match
     // keep the new level's values. The queue Vector is assigned, so the same object is reused.
     for (int i = 0; i < this.screenManager.board.units.length; i++) {
-      if (this.screenManager.board.units[i].team == 0) {
+      if (this.screenManager.board.units[i].unitType == 0) {
         saved.addElement(this.screenManager.board.units[i]);
       }
     }
-    this.screenManager.board.loadLevel(this.screenManager.board.getLevel(newLevel), false, 
+    this.screenManager.board.loadMap(this.screenManager.board.loadLevel(newLevel), false, 
       null);
     for (int i = 0; i < this.screenManager.board.units.length; i++) {
-      if (this.screenManager.board.units[i].team == 0) {
+      if (this.screenManager.board.units[i].unitType == 0) {
         for (int j = 0; j < saved.size(); j++) {
-          Settlement f = (Settlement)saved.elementAt(j);
+          Unit f = (Unit)saved.elementAt(j);
           if (f.id == this.screenManager.board.units[i].id) {
             this.screenManager.board.units[i].experience = f.experience;
-            this.screenManager.board.units[i].actionsUsed = f.actionsUsed;
+            this.screenManager.board.units[i].killCount = f.killCount;
             this.screenManager.board.units[i].queue = f.queue;
-            this.screenManager.board.units[i].attacked = f.attacked;
+            this.screenManager.board.units[i].level2 = f.level2;
             this.screenManager.board.units[i].speed2 = f.speed2;
-            this.screenManager.board.units[i].upgradeSpeed();
+            this.screenManager.board.units[i].recalcStats();
             this.screenManager.board.units[i].resetPoints();
           }
         }
       }
     }
     this.screenManager.board.updateReadyUnits();
-    this.screenManager.goTo(15, null);
+    this.screenManager.showScreen(15, null);
     busy = false;
     clearStoredPaths();
-    if (this.screenManager.board.settlements.size() > 0) {
+    if (this.screenManager.board.readyUnits.size() > 0) {
       this.screenManager.board.centerOn(
-        ((Settlement)this.screenManager.board.settlements.firstElement()).position, true);
+        ((Unit)this.screenManager.board.readyUnits.firstElement()).position, true);
     }
   }
 
   private void clearStoredPaths() {
     for (int i = 0; i < this.screenManager.board.units.length; i++) {
-      Settlement check = this.screenManager.board.units[i];
-      // Level-2 entries are dropped only from the queues of ids 0, 1 and 2, and orderIndex returns
+      Unit check = this.screenManager.board.units[i];
+      // Level-2 entries are dropped only from the queues of ids 0, 1 and 2, and currentIndex returns
       // to 0.
       if ((check.id == 0) || (check.id == 1) || (check.id == 2)) {
         Vector keep = new Vector();
@@ -1928,25 +1928,25 @@ public class GameCanvas extends Canvas implements Runnable
           }
         }
         check.queue = keep;
-        check.orderIndex = 0;
+        check.currentIndex = 0;
       }
     }
   }
 
-  private void centerOn(Position tile) {
-    Position view = new Position(
-      tile.x * 2 - this.screenManager.board.cameraRow, 
-      tile.y * 2 - this.screenManager.board.cameraCol);
-    Position cell = new Position();
-    cell.setXY(GameView.screenWidth / 2, GameView.screenHeight / 2);
-    GameView.screenToTile(cell, view);
-    this.animStartOffset = new Position(this.screenManager.board.cameraRow, this.screenManager.board.cameraCol);
+  private void centerOn(Point tile) {
+    Point view = new Point(
+      tile.x * 2 - this.screenManager.board.scrollX, 
+      tile.y * 2 - this.screenManager.board.scrollY);
+    Point cell = new Point();
+    cell.setXY(MapView.screenWidth / 2, MapView.screenHeight / 2);
+    MapView.screenToTile(cell, view);
+    this.animStartOffset = new Point(this.screenManager.board.scrollX, this.screenManager.board.scrollY);
     // animDelta and animTargetView are offsets from the start values, not end positions.
-    this.animDelta = new Position((tile.x << 1) - view.x * 2 - this.animStartOffset.x, 
+    this.animDelta = new Point((tile.x << 1) - view.x * 2 - this.animStartOffset.x, 
       (tile.y << 1) - view.y * 2 - this.animStartOffset.y);
-    this.animStartView = new Position(this.screenManager.board.cursorX, 
-      this.screenManager.board.cursorY);
-    this.animTargetView = new Position(tile.x * 2 - this.animStartView.x, 
+    this.animStartView = new Point(this.screenManager.board.cameraRow, 
+      this.screenManager.board.cameraCol);
+    this.animTargetView = new Point(tile.x * 2 - this.animStartView.x, 
       tile.y * 2 - this.animStartView.y);
 
     this.animating = true;
@@ -1965,16 +1965,16 @@ public class GameCanvas extends Canvas implements Runnable
       this.animStep = 100;
       this.animating = false;
       busy = false;
-      this.screenManager.board.centerOn(this.screenManager.board.selectedSettlement.position, 
+      this.screenManager.board.centerOn(this.screenManager.board.focusUnit.position, 
         true);
     } else {
-      this.screenManager.board.cameraRow = (this.animStartOffset.x + this.animDelta.x * 
+      this.screenManager.board.scrollX = (this.animStartOffset.x + this.animDelta.x * 
         this.animStep / 100);
-      this.screenManager.board.cameraCol = (this.animStartOffset.y + this.animDelta.y * 
+      this.screenManager.board.scrollY = (this.animStartOffset.y + this.animDelta.y * 
         this.animStep / 100);
-      this.screenManager.board.cursorX = (this.animStartView.x + this.animTargetView.x * 
+      this.screenManager.board.cameraRow = (this.animStartView.x + this.animTargetView.x * 
         this.animStep / 100);
-      this.screenManager.board.cursorY = (this.animStartView.y + this.animTargetView.y * 
+      this.screenManager.board.cameraCol = (this.animStartView.y + this.animTargetView.y * 
         this.animStep / 100);
     }
     this.screenManager.board.viewDirty = true;

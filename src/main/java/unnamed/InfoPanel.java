@@ -193,7 +193,7 @@ public class InfoPanel {
 
         if (game.gameState.board.readyUnits.size() > 0 && game.gameState.mode == 3) {
             // draw a cursor (with a current unit state)
-            game.cursorSprite.drawAt(g, game.gameState.board.focusUnit.rank > 3 ? 1 : game.gameState.board.focusUnit.rank, (game.screenWidth / 2), 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
+            game.cursorSprite.drawAt(g, game.gameState.board.focusUnit.getRank() > 3 ? 1 : game.gameState.board.focusUnit.getRank(), (game.screenWidth / 2), 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
             g.drawImage(game.helpImage, (game.screenWidth / 2), 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (detail != null) {
             detail.drawAt(g, detailIndex, game.screenWidth >> 1, originY + 25, Graphics.HCENTER | Graphics.VCENTER);
@@ -265,13 +265,13 @@ public class InfoPanel {
 
         game.drawBottomBar(g, false, 15 + originX, 8 + originY, 12 + originX);
 
-        if (HelpMessage.messageVisible) {
+        if (Board.messageVisible) {
             // The help panel stays for 5000 ms after messageStartTime, then the flag is cleared on
             // the next paint.
-            if (HelpMessage.messageStartTime + 5000L > System.currentTimeMillis()) {
+            if (Board.messageStartTime + 5000L > System.currentTimeMillis()) {
                 game.drawHelpPanel(g);
             } else {
-                HelpMessage.messageVisible = false;
+                Board.messageVisible = false;
             }
         }
     }
@@ -288,19 +288,19 @@ public class InfoPanel {
         }
 
         title = Main.readString(unit.objectId);
-        hasExtra = unit.upgrades < unit.getRank();
+        hasExtra = unit.killCount < unit.getRank();
 
         // Seven rows for the six lines below.
         entries = new String[7][2];
         addLine(Main.readString(95), "" + unit.level2);
         addLine(Main.readString(96), "" + unit.speed2);
-        addLine(Main.readString(97), "" + unit.currentHp + "/" + unit.maxHp);
-        addLine(Main.readString(98), "" + unit.moveTaken + "/" + unit.moveAllowed);
-        addLine(Main.readString(99), "" + unit.expPoints);
-        addLine(Main.readString(100), "" + unit.viewRange);
+        addLine(Main.readString(97), "" + unit.health + "/" + unit.maxHealth);
+        addLine(Main.readString(98), "" + unit.movePoints + "/" + unit.maxMoves);
+        addLine(Main.readString(99), "" + unit.experience);
+        addLine(Main.readString(100), "" + unit.visionRange);
 
-        canGoBack = game.gameState.index > 0;
-        canGoForward = game.gameState.index < game.gameState.board.readyUnits.size() - 1;
+        canGoBack = game.gameState.selectedIndex > 0;
+        canGoForward = game.gameState.selectedIndex < game.gameState.board.readyUnits.size() - 1;
     }
 
     private void showLocationStack(Unit unit) {
@@ -322,24 +322,23 @@ public class InfoPanel {
 
     }
 
-    private void showRoute(GameState menu) {
+    private void showRoute(MenuList menu) {
 
         title = Main.readString(102);
-        if (menu.routeUnit == null) {
+        if (menu.selectedObject == null) {
             entries = new String[2][2];
             addLine(Main.readString(94), "");
             return;
         }
 
-        if (menu.route.size() > 0) {
-            subtitle = " (" + (menu.routeIndex+1) + "/" + menu.route.size() + ")";
+        if (menu.list.size() > 0) {
+            subtitle = " (" + (menu.statF+1) + "/" + menu.list.size() + ")";
         }
 
-        // Must run before the two lines after it, because showLocation sets canGoBack and
-        // canGoForward from gameState.index and these overwrite them with route bounds.
-        showLocation(menu.routeUnit);
-        canGoBack = menu.routeIndex > 0;
-        canGoForward = menu.routeIndex < menu.route.size() - 1;
+        // The route bounds below set canGoBack and canGoForward; showMapObject leaves them alone.
+        showMapObject(menu.selectedObject);
+        canGoBack = menu.statF > 0;
+        canGoForward = menu.statF < menu.list.size() - 1;
     }
 
     private void showMapObject(MapObject mapObject) {
@@ -360,7 +359,7 @@ public class InfoPanel {
             if (mapObject.level == 1) {
                 // hp scaled by difficulty: 100%, 175% or 300%. For example, hp 40 at difficulty 1
                 // gives 40 * 175 / 100 = 70, shown as " 70hp".
-                String cost = " " + (mapObject.hp * (GameState.difficulty == 0 ? 100 : GameState.difficulty == 1 ? 175 : 300)) / 100 + "hp";
+                String cost = " " + (mapObject.hp * (MenuList.saveVersion == 0 ? 100 : MenuList.saveVersion == 1 ? 175 : 300)) / 100 + "hp";
                 title += cost;
                 entries[ strings.length-1 ][0] += cost;
             }

@@ -210,7 +210,7 @@ public class MapView {
             if (showOverlay && titleBanner == null) {
                 titleBanner = Main.loadImage(257);
                 // The menu text starts 5 px below the banner.
-                gameState.titleY = titleBanner.getHeight() + 5;
+                gameState.bottomMargin = titleBanner.getHeight() + 5;
             }
             if (attackSprite == null) {
                 attackSprite = new Sprite(256, 4, 0);
@@ -259,18 +259,18 @@ public class MapView {
         Runtime.getRuntime().gc();
     }
 
-    private void drawCursor(Graphics g) {
+    public void drawCursor(Graphics g) {
         viewCenter.setXY(currentMap.cameraRow - currentMap.scrollX, currentMap.cameraCol - currentMap.scrollY);
         tileToScreen(viewCenter, cursorTile);
         if (showMarker) {
-            pointerSprite.drawAt(g, MenuList.pointerSize, cursorTile.x, cursorTile.y, 3);
+            pointerSprite.drawAt(g, MenuList.animTick, cursorTile.x, cursorTile.y, 3);
         } else {
             // Outlined diamond around the cursor tile, drawn twice for a thicker line
             g.setColor(0xff0000);
             // Half sizes keep the 2:1 tile shape; the second pass, 1 px larger, thickens the
             // outline.
-            int halfW = 16 + MenuList.pointerSize;
-            int halfH = 8 + MenuList.pointerSize;
+            int halfW = 16 + MenuList.animTick;
+            int halfH = 8 + MenuList.animTick;
             g.drawLine(cursorTile.x - halfW, cursorTile.y, cursorTile.x, cursorTile.y - halfH);
             g.drawLine(cursorTile.x, cursorTile.y - halfH, cursorTile.x + halfW, cursorTile.y);
             g.drawLine(cursorTile.x - halfW, cursorTile.y, cursorTile.x, cursorTile.y + halfH);
@@ -287,15 +287,15 @@ public class MapView {
     private void drawCursorInfo(Graphics g) {
         drawCursor(g);
         if (game.targetVisible == 1) {
-            selectionSprite.drawAt(g, game.targetVisible, currentMap.hoverPos.x, currentMap.hoverPos.y, 3);
-            if (game.turnEnded > 0 && game.moveCount > 0) {
+            selectionSprite.drawAt(g, game.targetVisible, currentMap.scratchPoint.x, currentMap.scratchPoint.y, 3);
+            if (game.turnEnded > 0 && game.targetIndex > 0) {
                 g.setFont(Font.getFont(32, 1, 8));
                 g.setColor(0);
                 // A 24 px box to the right of the selection sprite holds two counters 11 px apart.
-                g.fillRect(currentMap.hoverPos.x + (selectionSprite.frameWidth / 2) + 4, (currentMap.hoverPos.y - (selectionSprite.frameHeight / 2)) - 10, 24, 24);
+                g.fillRect(currentMap.scratchPoint.x + (selectionSprite.frameWidth / 2) + 4, (currentMap.scratchPoint.y - (selectionSprite.frameHeight / 2)) - 10, 24, 24);
                 g.setColor(0xff2020);
-                g.drawString("" + game.turnEnded, currentMap.hoverPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.hoverPos.y - (selectionSprite.frameHeight / 2) - 10), 17);
-                g.drawString("" + game.moveCount, currentMap.hoverPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.hoverPos.y - (selectionSprite.frameHeight / 2) + 11 - 10), 17);
+                g.drawString("" + game.turnEnded, currentMap.scratchPoint.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.scratchPoint.y - (selectionSprite.frameHeight / 2) - 10), 17);
+                g.drawString("" + game.targetIndex, currentMap.scratchPoint.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.scratchPoint.y - (selectionSprite.frameHeight / 2) + 11 - 10), 17);
             }
         }
     }
@@ -455,7 +455,7 @@ public class MapView {
                             }
                         }
                     }
-                    if ((MenuList.hideStats == 0 || gameState.mode != 6) && Board.isLocked(tile)) {
+                    if ((MenuList.difficulty == 0 || gameState.mode != 6) && Board.isLocked(tile)) {
                         // Steps left in the command queue from this tile, minus one while the unit
                         // is between tiles, cost 2 move points each. Example: 5 queued, this tile
                         // at index 2, not moving gives 3 steps, which is 6 points. With movePoints
@@ -464,18 +464,18 @@ public class MapView {
                         int mask = ((gameState.board.focusUnit.commandQueues[0].size() - gameState.board.focusUnit.indexOfCommand(tilePos)) - (!gameState.board.focusUnit.position.equals(gameState.board.focusUnit.cursorPos) ? 1 : 0)) * 2 <= gameState.board.focusUnit.movePoints ? 2 : 3;
                         ownerSprite.drawAt(g, mask, screenPos.x, screenPos.y, 3);
                     }
-                    if (gameState.cursorVisible && gameState.cursorPos.equals(tilePos)) {
+                    if (gameState.walking && gameState.unitPoint.equals(tilePos)) {
                         // Alternates frames 2 and 3 every 50 timer ticks. The selection below
                         // cycles 3 frames every 33.
-                        int frame = (gameState.blinkTimer / 50) % 2;
-                        arrowSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.cursorOffset.x, (screenPos.y - 20) + gameState.cursorOffset.y, 3);
+                        int frame = (gameState.pathFrames / 50) % 2;
+                        arrowSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.scrollPoint.x, (screenPos.y - 20) + gameState.scrollPoint.y, 3);
                     }
-                    if (gameState.targetShown && gameState.targetTile.equals(tilePos)) {
-                        int frame = (gameState.pulseTimer / 50) % 2;
-                        arrowSprite.drawAligned(g, frame, 0, screenPos.x + gameState.targetOffset.x, (screenPos.y - 20) + gameState.targetOffset.y, 3);
+                    if (gameState.showing && gameState.focusPoint.equals(tilePos)) {
+                        int frame = (gameState.tickCount / 50) % 2;
+                        arrowSprite.drawAligned(g, frame, 0, screenPos.x + gameState.anchor.x, (screenPos.y - 20) + gameState.anchor.y, 3);
                     }
-                    if (gameState.selectionShown && gameState.selectionTile.equals(tilePos)) {
-                        int frame = (gameState.selectionTimer / 33) % 3;
+                    if (gameState.pendingMove && gameState.cursorPoint.equals(tilePos)) {
+                        int frame = (gameState.phase / 33) % 3;
                         targetSprite.drawAligned(g, frame, 0, screenPos.x, screenPos.y, 3);
                     }
                 }
@@ -601,7 +601,7 @@ public class MapView {
             if (drawHealthBar && (unit.heading == 1 || unit.heading == 2)) {
                 offsetX = 3;
             }
-            statusIcons.drawAligned(g, drawHealthBar ? unit.heading : 3, unit.unitType == 0 ? ((MenuList.hideStats == 0) ? unit.iconIndex : 0) : unit.unitType + 2, screenX + offsetX, (screenY - numberSprites.frameHeight) + 4, 33);
+            statusIcons.drawAligned(g, drawHealthBar ? unit.heading : 3, unit.unitType == 0 ? ((MenuList.difficulty == 0) ? unit.id : 0) : unit.unitType + 2, screenX + offsetX, (screenY - numberSprites.frameHeight) + 4, 33);
             numberSprites.drawAligned(g, heading, drawHealthBar ? unit.turnDirection : 0, screenX, (screenY - numberSprites.frameHeight) + 4, 17);
         }
         if (!drawHealthBar) {
@@ -684,21 +684,21 @@ public class MapView {
                     }
                 }
                 int statusWidth = 0;
-                int statusLeftWidth = Font.getFont(32, 1, 0).stringWidth(gameState.statusLeft) + 4;
+                int statusLeftWidth = Font.getFont(32, 1, 0).stringWidth(gameState.leftSoftLabel) + 4;
                 int statusHeight = Font.getFont(32, 1, 0).getHeight() + 4;
                 int statusY = screenHeight - statusHeight;
                 // Status backgrounds are drawn only for non-empty text, 4 px wider and taller than
                 // the bold medium font.
-                if (!"".equals(gameState.statusLeft)) {
+                if (!"".equals(gameState.leftSoftLabel)) {
                     fillTiledRect(g, statusWidth, statusY, statusLeftWidth, statusHeight);
                 }
-                int rightWidth = Font.getFont(32, 1, 0).stringWidth(gameState.statusRight) + 4;
+                int rightWidth = Font.getFont(32, 1, 0).stringWidth(gameState.rightSoftLabel) + 4;
                 int statusRightX = screenWidth - rightWidth;
-                if (!"".equals(gameState.statusRight)) {
+                if (!"".equals(gameState.rightSoftLabel)) {
                     fillTiledRect(g, statusRightX, statusY, rightWidth, statusHeight);
                 }
-                if (gameState.board.scoreTarget > 0) {
-                    String scoreText = "" + gameState.board.score + "/" + gameState.board.scoreTarget;
+                if (gameState.board.activeEffect > 0) {
+                    String scoreText = "" + gameState.board.score + "/" + gameState.board.activeEffect;
                     int labelWidth = Font.getFont(32, 1, 8).stringWidth(scoreText) + 4;
                     int labelHeight = Font.getFont(32, 1, 8).getHeight() + 4;
                     int labelX = (screenWidth - labelWidth) >> 1;
@@ -763,7 +763,7 @@ public class MapView {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
         g.setFont(Font.getFont(32, 1, 16));
-        if (gameState.endState == 1) {
+        if (gameState.spare == 1) {
             if (showErrorImage) {
                 Image img = Main.loadImage(255);
                 if (img != null) {
@@ -793,7 +793,7 @@ public class MapView {
         int stringWidth = Font.getFont(32, 0, 8).stringWidth("1234567890123456");
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (gameState.showGameOver) {
+        if (gameState.locked) {
             drawGameOverText(g);
             return;
         }
@@ -802,9 +802,9 @@ public class MapView {
         }
         g.setFont(Font.getFont(32, 1, 0));
         g.setColor(0xcccccc);
-        g.drawString(gameState.title, screenWidth >> 1, gameState.titleY, 17);
-        int i = gameState.titleY + gameState.titleGap;
-        if (gameState.hasSubtitle && gameState.screen == 26) {
+        g.drawString(gameState.title, screenWidth >> 1, gameState.bottomMargin, 17);
+        int i = gameState.bottomMargin + gameState.titleHeight;
+        if (gameState.showDetails && gameState.screen == 26) {
             g.setFont(Font.getFont(32, 0, 0));
             g.setColor(0xff0000);
             g.drawString(Main.readString(88), screenWidth >> 1, i, 17);
@@ -812,14 +812,14 @@ public class MapView {
         }
         g.setFont(Font.getFont(32, 0, 8));
         g.setColor(0xffffff);
-        // Centres the listed rows in visibleHeight. Example: 100 px with 5 rows of 12 adds 20.
-        i += (gameState.visibleHeight - (((gameState.visibleCount - gameState.scrollOffset) * gameState.lineHeight)) >> 1);
+        // Centres the listed rows in menuHeight. Example: 100 px with 5 rows of 12 adds 20.
+        i += (gameState.menuHeight - (((gameState.visibleCount - gameState.scrollOffset) * gameState.lineHeight)) >> 1);
         if (gameState.scrollOffset > 0) {
             scrollArrowSprite.drawAt(g, 4, screenWidth >> 1, i - 5, 3);
         }
         for (int row = gameState.scrollOffset; row < gameState.visibleCount; row++) {
             // Screen 9 highlights every row.
-            if ((gameState.hoverEnabled && row == gameState.cursor) || gameState.screen == 9) {
+            if ((gameState.stepwise && row == gameState.cursor) || gameState.screen == 9) {
                 g.setFont(Font.getFont(32, 1, 0));
                 g.setColor(0xffff33);
             } else {
@@ -829,15 +829,15 @@ public class MapView {
             // Centres the font inside one lineHeight row.
             int textY = i - ((g.getFont().getHeight() - gameState.lineHeight) >> 1);
             if (gameState.screen == 22) {
-                g.drawString(gameState.labels[row], 3, textY, 20);
-                g.drawString("" + gameState.currentValues[row] + "/" + gameState.maxValues[row], screenWidth - 3, textY, 24);
+                g.drawString(gameState.itemLabels[row], 3, textY, 20);
+                g.drawString("" + gameState.itemAmounts[row] + "/" + gameState.itemLimits[row], screenWidth - 3, textY, 24);
             } else if (gameState.screen == 28) {
-                g.drawString(gameState.names[row], 3, textY, 20);
-                g.drawString("" + gameState.widths[row] + "x" + gameState.heights[row], screenWidth - 3, textY, 24);
+                g.drawString(gameState.itemSubtitles[row], 3, textY, 20);
+                g.drawString("" + gameState.itemSizes[row] + "x" + gameState.itemOffsets[row], screenWidth - 3, textY, 24);
             } else if (gameState.screen == 25) {
-                g.drawString(gameState.labels[row], 1, textY, 20);
-                g.drawString("" + gameState.currentValues[row], 70, textY, 20);
-                g.drawString(gameState.names[row], screenWidth, textY, 24);
+                g.drawString(gameState.itemLabels[row], 1, textY, 20);
+                g.drawString("" + gameState.itemAmounts[row], 70, textY, 20);
+                g.drawString(gameState.itemSubtitles[row], screenWidth, textY, 24);
             } else if (gameState.screen == 2) {
                 g.drawString(gameState.items[row], 20, textY, 20);
                 String text = "";
@@ -863,11 +863,11 @@ public class MapView {
         // Dim mode draws all three labels in one grey (0xDDDDDD). Anchors 36, 33 and 40 put them
         // at the bottom left, centre and right.
         g.setColor(dim ? 14540253 : 16737792);
-        g.drawString(gameState.statusLeft, leftPad, screenHeight - midPad, 36);
+        g.drawString(gameState.leftSoftLabel, leftPad, screenHeight - midPad, 36);
         g.setColor(dim ? 14540253 : 16763955);
-        g.drawString(gameState.statusMid, screenWidth >> 1, screenHeight - midPad, 33);
+        g.drawString(gameState.centerSoftLabel, screenWidth >> 1, screenHeight - midPad, 33);
         g.setColor(dim ? 14540253 : 13434675);
-        g.drawString(gameState.statusRight, screenWidth - rightPad, screenHeight - midPad, 40);
+        g.drawString(gameState.rightSoftLabel, screenWidth - rightPad, screenHeight - midPad, 40);
     }
 
     public void drawHelpPanel(Graphics g) {
@@ -933,7 +933,7 @@ public class MapView {
         // Example: 10 px of text puts it at x - 28, 28 px wide.
         int labelX = (x - iconSize) - ((kills > 0) ? g.getFont().stringWidth("" + kills) : 0) - 2;
         fillTiledRect(g, labelX, y, iconSize + (kills > 0 ? g.getFont().stringWidth("" + kills) : 0) + 2, iconSize);
-        statusIcons.drawAligned(g, 3, unit.unitType == 0 ? (MenuList.hideStats == 0 ? unit.iconIndex : 0) : unit.unitType + 2, labelX + iconSize / 2 + 1, y, 17);
+        statusIcons.drawAligned(g, 3, unit.unitType == 0 ? (MenuList.difficulty == 0 ? unit.id : 0) : unit.unitType + 2, labelX + iconSize / 2 + 1, y, 17);
         if (kills > 0) {
             g.drawString("" + kills, labelX + iconSize + 2, y, 20);
         }

@@ -732,7 +732,7 @@ public class MenuList
             w.writeByte(saveVersion);
             w.writeByte(mode);
             w.writeByte(selectedIndex);
-            w.writeShort(board.focusUnit.unitId);
+            w.writeShort(board.focusUnit.id);
         }
         catch(Exception ex)
         {

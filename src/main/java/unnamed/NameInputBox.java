@@ -38,14 +38,14 @@ public class NameInputBox extends TextBox implements CommandListener {
             if (valid) {
                 // Request failures are ignored, and the canvas is shown again either way.
                 try {
-                    owner.session.request(3, 0, value, false, true);
+                    owner.session.sendCommand(3, 0, value, false, true);
                 } catch (Exception e) {}
             } else
-                owner.screenManager.show(31, null);
+                owner.screenManager.showScreen(31, null);
 
             Main.display.setCurrent(owner);
         } else if (command == cancelCommand) {
-            owner.screenManager.show(21, null);
+            owner.screenManager.showScreen(21, null);
             Main.display.setCurrent(owner);
         }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.Main_2;
+import Main.Main;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
      */
     public void run() {
         try {
-            connection = (StreamConnection) Connector.open(Main_2.readString(285),
+            connection = (StreamConnection) Connector.open(Main.readString(285),
                     Connector.READ_WRITE);
             outputStream = connection.openOutputStream();
 
@@ -111,8 +111,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     } catch (Exception reconnectErr) {
                         // Connection failed: reset game state and inform player
                         reconnectErr.printStackTrace();
-                        session.resetGameState();
-                        session.screenManager.postEvent(32, null);
+                        session.resetGameStateAll();
+                        session.screenManager.showScreen(32, null);
                     }
 
                     // Close input stream
@@ -126,7 +126,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
             });
 
             readerThread.start();
-            session.screenManager.busyFlag = false;
+            session.screenManager.locked = false;
 
             // Main writer/keepalive loop
             while (running) {
@@ -162,8 +162,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
         } catch (Exception connectErr) {
             // Fatal: log, reset game state and inform player
             connectErr.printStackTrace();
-            session.resetGameState();
-            session.screenManager.postEvent(32, null);
+            session.resetGameStateAll();
+            session.screenManager.showScreen(32, null);
         }
 
         // Cleanup on exit
@@ -182,7 +182,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
     }
 
     private void handlePacket(DataReader dataIn) throws Exception {
-        synchronized (MenuList.syncLock) {
+        synchronized (MenuList.emptyText) {
             lastReceived = System.currentTimeMillis();
             int type = dataIn.readShort();
             switch (type) {
@@ -192,24 +192,24 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     String[] options = null;
                     switch (subType) {
                         case 1:
-                            options = Main_2.readStringArray(136);
+                            options = Main.readStringArray(136);
                             break;
                         case 2:
-                            options = Main_2.readStringArray(137);
+                            options = Main.readStringArray(137);
                             break;
                         case 3:
-                            options = Main_2.readStringArray(138);
+                            options = Main.readStringArray(138);
                             break;
                         case 4:
-                            options = Main_2.readStringArray(139);
+                            options = Main.readStringArray(139);
                             break;
                         case 5:
-                            options = Main_2.readStringArray(140);
+                            options = Main.readStringArray(140);
                             break;
                     }
 
-                    session.screenManager.menuItems = options;
-                    session.screenManager.postEvent(16, null);
+                    session.screenManager.items = options;
+                    session.screenManager.showScreen(16, null);
                     break;
                 }
                 case 0: {
@@ -219,35 +219,35 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                 case 1: {
                     short playerCount = dataIn.readShort();
                     for (int i = 0; i < playerCount; i++) {
-                        session.screenManager.names[i] = dataIn.readUTF();
-                        session.screenManager.values[i] = dataIn.readShort();
-                        session.screenManager.counts[i] = dataIn.readShort();
+                        session.screenManager.itemLabels[i] = dataIn.readUTF();
+                        session.screenManager.itemAmounts[i] = dataIn.readShort();
+                        session.screenManager.itemLimits[i] = dataIn.readShort();
                     }
 
-                    session.screenManager.postEvent(22, null);
-                    session.screenManager.setCount(playerCount);
+                    session.screenManager.showScreen(22, null);
+                    session.screenManager.setItemCount(playerCount);
                     break;
                 }
                 case 3: {
                     short sessionCount = dataIn.readShort();
                     for (int i = 0; i < sessionCount; i++) {
-                        session.screenManager.ids[i] = dataIn.readInt();
-                        session.screenManager.names[i] = dataIn.readUTF();
-                        session.screenManager.values[i] = (short) dataIn.readByte();
-                        session.screenManager.labels[i] = Main_2.readString(dataIn.readShort());
+                        session.screenManager.itemIds[i] = dataIn.readInt();
+                        session.screenManager.itemLabels[i] = dataIn.readUTF();
+                        session.screenManager.itemAmounts[i] = (short) dataIn.readByte();
+                        session.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
                     }
 
                     if (session.abortRequested) {
                         session.pausedByUser = true;
-                        session.screenManager.postEvent(25, null);
-                        session.screenManager.setCount(sessionCount);
+                        session.screenManager.showScreen(25, null);
+                        session.screenManager.setItemCount(sessionCount);
                     }
                     break;
                 }
                 case 7: {
                     // If we’re not in “gameWon” state, send command 13
                     if (!session.gameWon) {
-                        sendCommand(13, session.screenManager.playerId, null, true, true);
+                        sendCommand(13, session.screenManager.statC, null, true, true);
                     } else {
                         session.gameWon = false;
                     }
@@ -256,13 +256,13 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                 case 5: {
                     short sessionCount = dataIn.readShort();
                     for (int i = 0; i < sessionCount; i++) {
-                        session.screenManager.sessionIds[i] = dataIn.readInt();
-                        session.screenManager.labels[i] = Main_2.readString(dataIn.readShort());
-                        session.screenManager.costs[i] = dataIn.readShort();
-                        session.screenManager.ratings[i] = dataIn.readShort();
+                        session.screenManager.itemValues[i] = dataIn.readInt();
+                        session.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
+                        session.screenManager.itemSizes[i] = dataIn.readShort();
+                        session.screenManager.itemOffsets[i] = dataIn.readShort();
                     }
-                    session.screenManager.postEvent(28, null);
-                    session.screenManager.setCount(sessionCount);
+                    session.screenManager.showScreen(28, null);
+                    session.screenManager.setItemCount(sessionCount);
                     break;
                 }
                 case 8: {
@@ -271,21 +271,21 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 6: {
-                    session.screenManager.money = dataIn.readInt();
-                    session.screenManager.userName = dataIn.readUTF();
-                    session.screenManager.version = dataIn.readShort();
+                    session.screenManager.extraB = dataIn.readInt();
+                    session.screenManager.label = dataIn.readUTF();
+                    session.screenManager.lastCount = dataIn.readShort();
 
-                    session.screenManager.menuItems = new String[2];
+                    session.screenManager.items = new String[2];
 
-                    session.screenManager.postEvent(29, null);
+                    session.screenManager.showScreen(29, null);
                     break;
                 }
                 case 2: {
-                    MenuList.sessionId = dataIn.readInt();
-                    MenuList.level = dataIn.readShort();
-                    MenuList.turnCount = dataIn.readShort();
-                    MenuList.playerName = dataIn.readUTF();
-                    Main_2.saveUserInfo();
+                    MenuList.pendingKey = dataIn.readInt();
+                    MenuList.selectedSlot = dataIn.readShort();
+                    MenuList.saveSlot = dataIn.readShort();
+                    MenuList.lastError = dataIn.readUTF();
+                    Main.saveUserInfo();
                     try {
                         sendCommand(12, 0, null, false, true);
                         session.abortRequested = true;
@@ -294,30 +294,30 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 4: {
-                    session.screenManager.gameId = dataIn.readInt();
-                    session.screenManager.mapName = dataIn.readUTF();
-                    session.screenManager.difficulty = dataIn.readByte();
-                    session.screenManager.opponent = Main_2.readString(dataIn.readShort());
-                    session.screenManager.turn = dataIn.readShort();
-                    session.screenManager.round = dataIn.readShort();
-                    session.screenManager.playerId = dataIn.readInt();
-                    session.screenManager.postEvent(26, null);
+                    session.screenManager.extraA = dataIn.readInt();
+                    session.screenManager.playerName = dataIn.readUTF();
+                    session.screenManager.playerLevel = dataIn.readByte();
+                    session.screenManager.playerTitle = Main.readString(dataIn.readShort());
+                    session.screenManager.playerScore = dataIn.readShort();
+                    session.screenManager.playerGold = dataIn.readShort();
+                    session.screenManager.statC = dataIn.readInt();
+                    session.screenManager.showScreen(26, null);
                     break;
                 }
                 case 9: {
-                    session.screenManager.postEvent(26, null);
+                    session.screenManager.showScreen(26, null);
                     break;
                 }
                 case 10: {
-                    MenuList.gameMode = 1;
-                    Main_2.seedRandom(dataIn.readLong());
+                    MenuList.difficulty = 1;
+                    Main.seedRandom(dataIn.readLong());
                     session.screenManager.board.loadMap(dataIn, false, null);
-                    session.screenManager.focusIndex = session.screenManager.board.focusUnit;
+                    session.screenManager.unit = session.screenManager.board.focusUnit;
                     session.screenManager.board.centerOn(
                             ((Unit) session.screenManager.board.readyUnits.firstElement()).position, true);
-                    if (!session.screenManager.myTurn) {
+                    if (!session.screenManager.showDetails) {
                         sendSelection(0, 0, 0, false);
-                        session.screenManager.postEvent(15, null);
+                        session.screenManager.showScreen(15, null);
                     }
                     break;
                 }
@@ -325,8 +325,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     short actionType = dataIn.readShort();
                     switch (actionType) {
                         case 0: {
-                            if (session.screenManager.myTurn) {
-                                session.screenManager.postEvent(15, null);
+                            if (session.screenManager.showDetails) {
+                                session.screenManager.showScreen(15, null);
                             }
                             break;
                         }
@@ -335,7 +335,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                             session.screenManager.board.moveFocusUnit();
                             session.screenManager.board.resetUnitWaits();
                             session.updateTargetHighlight();
-                            session.screenManager.postEvent(1);
+                            session.screenManager.handleAction(1);
                             break;
                         }
                         case 2: {
@@ -350,7 +350,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                             session.pendingMove.commandQueues[0].removeAllElements();
 
                             if (session.pendingMove != null) {
-                                int tileVal = session.screenManager.board.tiles[session.pendingMove.position.y][session.pendingMove.position.x];
+                                int tileVal = session.screenManager.board.tiles[session.pendingMove.position.x][session.pendingMove.position.y];
                                 if (!Board.hasMark(tileVal)) {
                                     session.screenManager.board.centerOn(
                                             session.pendingMove.position, true);
@@ -358,7 +358,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                             }
 
                             session.pathState = 5;
-                            session.screenManager.state = 6;
+                            session.screenManager.mode = 6;
                             break;
                         }
                         case 3: {
@@ -394,10 +394,10 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 12: {
-                    session.screenManager.speed = dataIn.readByte();
-                    session.screenManager.state = 8;
+                    session.screenManager.spare = dataIn.readByte();
+                    session.screenManager.mode = 8;
                     session.screenManager.board.loaded = false;
-                    session.screenManager.turnPending = false;
+                    session.screenManager.canBack = false;
                     break;
                 }
             }
@@ -406,7 +406,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
 
     public void sendCommand(final int type, final int id, final String arg, final boolean flag,
             final boolean waitResponse) throws IOException {
-        session.screenManager.busyFlag = waitResponse;
+        session.screenManager.locked = waitResponse;
         awaitFlush();
 
         dataOut.writeShort(type);
@@ -439,7 +439,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
         dataOut.writeShort(action);
 
         // unit ID
-        dataOut.writeShort(unit.unitId);
+        dataOut.writeShort(unit.id);
 
         // if null, send empty Point
         if (targetPos == null) {

@@ -124,7 +124,7 @@ public class Unit extends MapObject {
         // Level 0 items hit every living unit within squared distance 4 of from, and the item is
         // then consumed.
         if (object.level == 0) {
-            Mission.effects.showAt(from);
+            MenuList.instance.setCursorPoint(from);
             int range = 4;
 
             for (int u = 0; u < board.units.length; u++) {
@@ -168,8 +168,8 @@ public class Unit extends MapObject {
             min = Math.min(object.computeDamage(speed2, target.speed2, board.won ? 1 : 0), max);
             if (object.speed > 1) {
                 Main.playSound(272, 1, false);
-                Mission.effects.showOn(target, 1);
-                Mission.effects.showOn(this, 0);
+                MenuList.instance.showUnitDetail(target, 1);
+                MenuList.instance.showUnitDetail(this, 0);
                 // Pauses the calling thread 100 ms between the effects and the damage.
                 try {
                     Thread.sleep(100);
@@ -199,7 +199,7 @@ public class Unit extends MapObject {
 
             // Tiles whose direction is 3 keep their height.
             if (Board.getDirection(board.tiles[target.position.x][target.position.y]) != 3)
-                board.tiles[target.position.x][target.position.y] = Board.setHeight(board.tiles[target.position.x][target.position.y], target.unitType == 1 ? 5 : 6);
+                board.tiles[target.position.x][target.position.y] = Board.setHeight(board.tiles[target.position.x][target.position.y], (byte)(target.unitType == 1 ? 5 : 6));
 
             Main.playSound(279, 1, false);
             board.updateReadyUnits();
@@ -244,14 +244,14 @@ public class Unit extends MapObject {
     public void recalcStats() {
         queueLimit = level2;
 
-        if (unitType == 0 || Mission.mode == 1) {
+        if (unitType == 0 || MenuList.difficulty == 1) {
             maxMoves = speed2 * 2;
             maxHealth = level2 * 100;
         }
 
         else {
-            int multiplier = Mission.difficulty == 0 ? 2 : Mission.difficulty == 1 ? 3 : 4, //난이도별 이동력 배수.
-                healthMultiplier = Mission.difficulty == 0 ? 70 : Mission.difficulty == 1 ? 90 : 120; //난이도별 체력 배수.
+            int multiplier = MenuList.saveVersion == 0 ? 2 : MenuList.saveVersion == 1 ? 3 : 4, //난이도별 이동력 배수.
+                healthMultiplier = MenuList.saveVersion == 0 ? 70 : MenuList.saveVersion == 1 ? 90 : 120; //난이도별 체력 배수.
 
             maxMoves = speed2 * multiplier;
             maxHealth = level2 * healthMultiplier;
@@ -364,7 +364,7 @@ public class Unit extends MapObject {
     public boolean consumeCommand(int index, boolean load, boolean isNew) {
         if (isNew && load && movePoints >= 2 && commandQueues[index].size() > 0) {
             Point p = (Point)commandQueues[index].elementAt(commandQueues[index].size() - 1);
-            Mission.effects.markers.setMarked(p, false);
+            MenuList.instance.board.setLocked(p, false);
             commandQueues[index].removeElementAt(commandQueues[index].size() - 1);
         }
 
@@ -488,7 +488,7 @@ public class Unit extends MapObject {
     public void heal(int amount) {
         // Scaled by difficulty, then clamped to maxHealth: an amount of 40 at difficulty 1 adds
         // 70.
-        health += amount * (Mission.difficulty == 0 ? 100 : Mission.difficulty == 1 ? 175 : 300) / 100;
+        health += amount * (MenuList.saveVersion == 0 ? 100 : MenuList.saveVersion == 1 ? 175 : 300) / 100;
         health = health > maxHealth ? maxHealth : health;
 
         // Also consumes the current queue item. currentIndex steps back unless it is already 0.
@@ -506,7 +506,7 @@ public class Unit extends MapObject {
 
             // Squared distance is compared with visionRange squared. Only difficulty 0 also
             // requires a clear line.
-            if (target.power > 0 && target.health > 0 && target.position.distanceSquared(position) <= visionRange * visionRange && (Mission.difficulty != 0 || board.hasClearLine(position.x, position.y, target.position.x, target.position.y)))
+            if (target.power > 0 && target.health > 0 && target.position.distanceSquared(position) <= visionRange * visionRange && (MenuList.saveVersion != 0 || board.hasClearLine(position.x, position.y, target.position.x, target.position.y)))
                 if (targetCount < 3)
                     nearestTargets[targetCount++] = target;
 

@@ -21,7 +21,7 @@ import unnamed.DataWriter;
 import unnamed.GameCanvas;
 import unnamed.MenuList;
 
-public class Main_2 extends MIDlet {
+public class Main extends MIDlet {
     
     private GameCanvas game;
     public static MIDlet midlet;
@@ -48,7 +48,7 @@ public class Main_2 extends MIDlet {
         271};
     private static Random random = new Random();
     private static Hashtable stringCache = new Hashtable();
-    public Main_2() {
+    public Main() {
         // Static handle so the static helpers can reach the MIDlet.
         midlet = this;
     }
@@ -103,8 +103,8 @@ public class Main_2 extends MIDlet {
             for (int i = 0; i < optionFlags.length; i++) {
                 rs.addRecord(("" + optionFlags[i]).getBytes(), 0, ("" + optionFlags[i]).getBytes().length);
             }
-            for (int i = 0; i < MenuList.extraOptionFlags.length; i++) {
-                rs.addRecord(("" + MenuList.extraOptionFlags[i]).getBytes(), 0, ("" + MenuList.extraOptionFlags[i]).getBytes().length);
+            for (int i = 0; i < MenuList.unlocked.length; i++) {
+                rs.addRecord(("" + MenuList.unlocked[i]).getBytes(), 0, ("" + MenuList.unlocked[i]).getBytes().length);
             }
         } catch (Exception e) {
         } finally {
@@ -121,10 +121,10 @@ public class Main_2 extends MIDlet {
                     // Any text other than "true" reads as false.
                     optionFlags[i] = "true".equals(new String(rs.getRecord(i + 1)));
                 }
-                for (int i = 0; i < MenuList.extraOptionFlags.length; i++) {
+                for (int i = 0; i < MenuList.unlocked.length; i++) {
                     // Extra flags follow the main flags, so with four main flags extra flag 0 is
                     // record 5.
-                    MenuList.extraOptionFlags[i] = "true".equals(new String(rs.getRecord(optionFlags.length + i + 1)));
+                    MenuList.unlocked[i] = "true".equals(new String(rs.getRecord(optionFlags.length + i + 1)));
                 }
             }
         } catch (Exception e) {
@@ -144,16 +144,16 @@ public class Main_2 extends MIDlet {
                 // Records 1 to 4 are value, name, first stat and second stat, in that order, and
                 // loadUserInfo reads them by these IDs.
                 byte i = 1;
-                rs.setRecord(i++, ("" + MenuList.userValue).getBytes(), 0, ("" + MenuList.userValue).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.pendingKey).getBytes(), 0, ("" + MenuList.pendingKey).getBytes().length);
                 // A null name is stored as the text "null".
-                rs.setRecord(i++, ("" + MenuList.userName).getBytes(), 0, ("" + MenuList.userName).getBytes().length);
-                rs.setRecord(i++, ("" + MenuList.userFirstStat).getBytes(), 0, ("" + MenuList.userFirstStat).getBytes().length);
-                rs.setRecord(i++, ("" + MenuList.userSecondStat).getBytes(), 0, ("" + MenuList.userSecondStat).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.lastError).getBytes(), 0, ("" + MenuList.lastError).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.selectedSlot).getBytes(), 0, ("" + MenuList.selectedSlot).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.saveSlot).getBytes(), 0, ("" + MenuList.saveSlot).getBytes().length);
             } else {
-                rs.addRecord(("" + MenuList.userValue).getBytes(), 0, ("" + MenuList.userValue).getBytes().length);
-                rs.addRecord(("" + MenuList.userName).getBytes(), 0, ("" + MenuList.userName).getBytes().length);
-                rs.addRecord(("" + MenuList.userFirstStat).getBytes(), 0, ("" + MenuList.userFirstStat).getBytes().length);
-                rs.addRecord(("" + MenuList.userSecondStat).getBytes(), 0, ("" + MenuList.userSecondStat).getBytes().length);
+                rs.addRecord(("" + MenuList.pendingKey).getBytes(), 0, ("" + MenuList.pendingKey).getBytes().length);
+                rs.addRecord(("" + MenuList.lastError).getBytes(), 0, ("" + MenuList.lastError).getBytes().length);
+                rs.addRecord(("" + MenuList.selectedSlot).getBytes(), 0, ("" + MenuList.selectedSlot).getBytes().length);
+                rs.addRecord(("" + MenuList.saveSlot).getBytes(), 0, ("" + MenuList.saveSlot).getBytes().length);
             }
         } catch (Exception e) {
         } finally {
@@ -173,14 +173,14 @@ public class Main_2 extends MIDlet {
         try {
             rs = RecordStore.openRecordStore("SHUserInfo", false);
             if (rs.getNumRecords() > 0) {
-                MenuList.userValue = Integer.parseInt(new String(rs.getRecord(1)));
+                MenuList.pendingKey = Integer.parseInt(new String(rs.getRecord(1)));
                 // getRecord gives null for an empty record, which leaves the current name
                 // unchanged.
                 if (rs.getRecord(2) != null) {
-                    MenuList.userName = new String(rs.getRecord(2));
+                    MenuList.lastError = new String(rs.getRecord(2));
                 }
-                MenuList.userFirstStat = Short.parseShort(new String(rs.getRecord(3)));
-                MenuList.userSecondStat = Short.parseShort(new String(rs.getRecord(4)));
+                MenuList.selectedSlot = Short.parseShort(new String(rs.getRecord(3)));
+                MenuList.saveSlot = Short.parseShort(new String(rs.getRecord(4)));
             }
         } catch (Exception e) {
             // A missing store or an unparsable record makes this try to write the current values
@@ -196,18 +196,18 @@ public class Main_2 extends MIDlet {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataWriter dOut = new DataWriter(byteOut);
-            dOut.writeStrings(MenuList.savedStrings);
+            dOut.writeStrings(MenuList.slotNames);
             rs = RecordStore.openRecordStore("SHSaveGame", true);
             // Records 1 to 3 hold the string table, the primary data and the secondary data, and
             // are rewritten on every save.
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
-                rs.addRecord(MenuList.savedPrimaryData, 0, MenuList.savedPrimaryData.length);
-                rs.addRecord(MenuList.savedSecondaryData, 0, MenuList.savedSecondaryData.length);
+                rs.addRecord(MenuList.slotFlags, 0, MenuList.slotFlags.length);
+                rs.addRecord(MenuList.slotOrder, 0, MenuList.slotOrder.length);
             } else {
                 rs.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
-                rs.setRecord(2, MenuList.savedPrimaryData, 0, MenuList.savedPrimaryData.length);
-                rs.setRecord(3, MenuList.savedSecondaryData, 0, MenuList.savedSecondaryData.length);
+                rs.setRecord(2, MenuList.slotFlags, 0, MenuList.slotFlags.length);
+                rs.setRecord(3, MenuList.slotOrder, 0, MenuList.slotOrder.length);
             }
             // Slot n lives at record ID n + 4, behind the three header records. A slot past the
             // last existing one is appended and takes the next ID. With 5 records, save 2 appends
@@ -232,10 +232,10 @@ public class Main_2 extends MIDlet {
             if (rs.getNumRecords() > 0) {
                 // Record 4 is the first slot. If it is missing, the exception skips loading
                 // records 1 to 3 and the method returns -1.
-                MenuList.hasSlotData = (new DataReader( (new ByteArrayInputStream(rs.getRecord(4))))).available() > 5;
-                MenuList.savedStrings = (new DataReader(new ByteArrayInputStream(rs.getRecord(1)))).readStringArray();
-                MenuList.savedPrimaryData = rs.getRecord(2);
-                MenuList.savedSecondaryData = rs.getRecord(3);
+                MenuList.firstSlotUsed = (new DataReader( (new ByteArrayInputStream(rs.getRecord(4))))).available() > 5;
+                MenuList.slotNames = (new DataReader(new ByteArrayInputStream(rs.getRecord(1)))).readStringArray();
+                MenuList.slotFlags = rs.getRecord(2);
+                MenuList.slotOrder = rs.getRecord(3);
             }
             // Counts the records beyond the three header records.
             return rs.getNumRecords()-3;
@@ -471,7 +471,7 @@ public class Main_2 extends MIDlet {
                                     Object data) {
                                 if (event == PlayerListener.END_OF_MEDIA
                                     || event == PlayerListener.STOPPED
-                                    || event == PlayerListener.STOPPED_AT_TIME) {
+                                    || event == "stoppedAtTime") {
                                     player.deallocate();
                                     player.close();
                                 }
