@@ -788,6 +788,10 @@ public class MenuList
         else
             maxSlots = slots;
 
+        // A store that exists keeps the slot tables getSaveSlotCount loaded; only a new one gets defaults.
+        if(slots >= 0)
+            return;
+
         slotNames = new String[maxSlots];
         slotFlags = new byte[maxSlots];
         slotOrder = new byte[maxSlots];
