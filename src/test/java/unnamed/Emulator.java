@@ -92,6 +92,9 @@ public class Emulator {
         TextBox box = (TextBox) Display.getDisplay(midlet).getCurrent();
         box.setString(text);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) get("NameInputBox." + command), box);
+        while (Display.getDisplay(midlet).getCurrent() == box && System.currentTimeMillis() < end + 5000) {
+            Thread.sleep(50);
+        }
         sync();
     }
 
@@ -137,7 +140,7 @@ public class Emulator {
         return midlet.getClass().getClassLoader().loadClass(name.equals("Main") ? "Main.Main" : "unnamed." + name);
     }
 
-    /** Reads a path such as "MenuList.instance.board.focusUnit.health" or "board.units[1].health". */
+    /** Reads a path such as "MenuList.instance.board.focusUnit.health", "board.units[1].queue.size()". */
     public Object get(String path) throws Exception {
         return get(null, path);
     }
@@ -157,6 +160,9 @@ public class Emulator {
     }
 
     private Object step(Object value, String name) throws Exception {
+        if (name.endsWith("()")) {
+            return value.getClass().getMethod(name.substring(0, name.length() - 2)).invoke(value);
+        }
         int index = -1;
         if (name.endsWith("]")) {
             index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
@@ -214,14 +220,18 @@ public class Emulator {
         for (String line; (line = in.readLine()) != null;) {
             String[] word = line.split(" ");
             Object answer = "ok";
-            if (word[0].equals("press")) {
-                for (int i = 1; i < word.length; i++) {
-                    game.press(Integer.parseInt(word[i]));
+            try {
+                if (word[0].equals("press")) {
+                    for (int i = 1; i < word.length; i++) {
+                        game.press(Integer.parseInt(word[i]));
+                    }
+                } else if (word[0].equals("name")) {
+                    game.enterName(word[1], word[2]);
+                } else {
+                    answer = game.get(word[1]);
                 }
-            } else if (word[0].equals("name")) {
-                game.enterName(word[1], word[2]);
-            } else {
-                answer = game.get(word[1]);
+            } catch (Throwable failed) {
+                answer = "! " + failed;
             }
             System.out.println("= " + answer);
         }
@@ -244,6 +254,9 @@ public class Emulator {
         String ask(String command) throws Exception {
             commands.println(command);
             for (String line; (line = answers.readLine()) != null;) {
+                if (line.startsWith("= ! ")) {
+                    throw new AssertionError("the second game: " + line.substring(4));
+                }
                 if (line.startsWith("= ")) {
                     return line.substring(2);
                 }
