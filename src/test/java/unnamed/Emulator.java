@@ -186,6 +186,11 @@ public class Emulator {
         throw new NoSuchFieldException(name);
     }
 
+    /** Sets a field of a game object. */
+    public void set(Object owner, String name, Object newValue) throws Exception {
+        field(owner, name).set(owner, newValue);
+    }
+
     /** Sets the field at the end of path. */
     public void set(String path, Object newValue) throws Exception {
         if (path.endsWith("]")) {
@@ -200,11 +205,37 @@ public class Emulator {
         field.set(owner instanceof Class ? null : owner, newValue);
     }
 
-    /** Calls a public method of the game by name on target (a game object, or a Class for a static method). */
+    /** A new object of the game's class of that simple name, by the constructor that takes these arguments. */
+    public Object make(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> constructor : type(name).getConstructors()) {
+            if (constructor.getParameterTypes().length == args.length) {
+                try {
+                    return constructor.newInstance(args);
+                } catch (IllegalArgumentException otherTypes) {
+                    // try the next constructor
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Calls a method of the game by name on target (a game object, or a Class for a static method). */
     public Object call(Object target, String name, Object... args) throws Exception {
-        for (Method method : (target instanceof Class ? (Class<?>) target : target.getClass()).getMethods()) {
+        for (Method method : (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                return method.invoke(target instanceof Class ? null : target, args);
+                method.setAccessible(true);
+                try {
+                    return method.invoke(target instanceof Class ? null : target, args);
+                } catch (IllegalArgumentException otherTypes) {
+                    // try the next overload
+                }
+            }
+        }
+        if (!(target instanceof Class)) {
+            for (Method method : target.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    return method.invoke(target, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);
@@ -245,6 +276,7 @@ public class Emulator {
 
         public Remote() throws Exception {
             process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                    "-Dsun.reflect.inflationThreshold=2147483647",
                     "-cp", System.getProperty("java.class.path"), Emulator.class.getName())
                     .redirectError(ProcessBuilder.Redirect.INHERIT).start();
             answers = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
