@@ -196,6 +196,7 @@ public class RulesTest {
             assertTrue("one cell a step", (Integer) game.call(step, "distanceSquared", previous) <= 2);
             previous = step;
         }
+        assertTrue("single player walks diagonally too", route.size() < 10);
         assertFalse((Boolean) game.call(board, "hasClearLine", 4, 4, 6, 4));
         assertTrue((Boolean) game.call(board, "hasClearLine", 4, 1, 6, 1));
     }
@@ -349,6 +350,11 @@ public class RulesTest {
         assertEquals((short) 5, game.get("MenuList.instance.itemLimits[0]"));
         game.call(game.get("MenuList.instance"), "showScreen", -1, null);
         game.set(canvas, "pendingMove", null);
+
+        game.set(session, "running", true);
+        game.set(canvas, "session", session);
+        game.call(canvas, "resetGameStateAll");
+        assertEquals("leaving the online game stops the session's threads", false, game.get(session, "running"));
     }
 
     /** The bytes one send call put in the session's buffer, which is then emptied as the writer thread does. */
