@@ -100,6 +100,18 @@ public class RulesTest {
     }
 
     @Test
+    public void everyCampaignLevelLoadsWithItsSoldiersBriefingAndExit() throws Exception {
+        for (int level = 0; level <= 12; level++) {
+            loadLevel(level);
+            assertEquals(2, game.call(game.get(board, "readyUnits"), "size"));
+            assertEquals(2, game.call(game.get(board, "towers"), "size"));
+            assertEquals(160 + level, game.get(board, "savedSeed"));
+            assertEquals((byte) (level == 12 ? 127 : level + 1), game.get(board, "triggers[2].param1Type"));
+            assertTrue(((String[]) game.call(main, "readStringArray", 160 + level)).length > 0);
+        }
+    }
+
+    @Test
     public void damageHitRankAndHealMaths() throws Exception {
         Object rifle = game.call(game.get(board, "towers"), "elementAt", 1);
         assertEquals(4, game.get(rifle, "type"));
