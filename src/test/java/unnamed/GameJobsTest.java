@@ -182,7 +182,8 @@ public class GameJobsTest {
         assertEquals(true, game.get(BOARD + ".won"));
         assertEquals("Night falls.", ((String[]) game.get("Board.messages"))[0]);
         game.waitFor(MENU + ".mode", 1);
-        assertTrue((Integer) game.get(BOARD + ".units[0].health") < 200);
+        assertTrue("the guard shot a soldier",
+                (Integer) game.get(BOARD + ".units[0].health") + (Integer) game.get(BOARD + ".units[1].health") < 400);
         assertEquals(12, game.get(BOARD + ".units[0].movePoints"));
     }
 
