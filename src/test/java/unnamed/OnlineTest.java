@@ -45,6 +45,15 @@ public class OnlineTest {
         }
     }
 
+    /** The guest opens the host's game from the lobby and asks to join; the host sees the challenge. */
+    static void askToJoin(Emulator.Remote guest, Emulator host) throws Exception {
+        guest.press(FIRE);
+        guest.waitFor(SCREEN, 26);
+        guest.press(SOFT_RIGHT);
+        guest.waitFor(SCREEN, 30);
+        host.waitFor(SCREEN, 29);
+    }
+
     @Test
     public void twoGamesRegisterMeetPlayAMatchAndLoseTheServer() throws Exception {
         Process server = startServer();
@@ -79,18 +88,11 @@ public class OnlineTest {
 
             guest.waitFor(MENU + ".itemCount", 1);
             assertEquals("alice", guest.get(MENU + ".itemLabels[0]"));
-            guest.press(FIRE);
-            guest.waitFor(SCREEN, 26);
-            guest.press(SOFT_RIGHT);
-            guest.waitFor(SCREEN, 30);
-            host.waitFor(SCREEN, 29);
+            askToJoin(guest, host);
             assertEquals("Player: bob", ((String[]) host.get(MENU + ".items"))[0]);
             host.press(SOFT_LEFT);
             guest.waitFor(SCREEN, 25);
-            guest.press(FIRE);
-            guest.waitFor(SCREEN, 26);
-            guest.press(SOFT_RIGHT);
-            host.waitFor(SCREEN, 29);
+            askToJoin(guest, host);
             host.press(SOFT_RIGHT);
 
             host.waitFor(SCREEN, 15);
