@@ -279,8 +279,8 @@ public class MenuList
             stepwise = true;
             setSoftLabels(canBack ? Main.readString(46) : "", "", Main.readString(45));
             // The entry is reselected by its text rather than its index, because the optional
-            // entries shift positions. lastCursor must still fall inside the new array.
-            if(previousMode != -(0 + 10))
+            // entries shift positions. A lastCursor past a shorter new array reselects nothing.
+            if(lastCursor < items.length)
                 name = items[lastCursor];
             break;
 

@@ -214,6 +214,7 @@ public class GameJobsTest {
     @Test
     public void defeatEndsTheLevel() throws Exception {
         newGame();
+        game.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, DOWN, SOFT_LEFT);
         game.set(BOARD + ".units[0].health", 0);
         game.set(BOARD + ".units[1].health", 0);
         game.waitFor(BOARD + ".savedSeed", 174);
@@ -222,6 +223,8 @@ public class GameJobsTest {
         game.press(FIRE);
         assertEquals(8, game.get(MENU + ".mode"));
         assertEquals(2, game.get(MENU + ".spare"));
+        game.press(FIRE);
+        assertEquals("the menu left on Exit shows all its entries again", 5, game.get(MENU + ".itemCount"));
     }
 
     @Test
