@@ -134,12 +134,12 @@ public class Board
    }
 
    /**
-    * Only bits 0-7 index this table, so just the low three height bits count. Both tables stay all
-    * false until loadMap fills them.
+    * Indexes bits 0-9, like isBlocked, so the full height counts. Both tables stay all false until
+    * loadMap fills them.
     */
    public static final boolean isPassable(final int cell)
    {
-      return walkableFlags[cell & 255];
+      return walkableFlags[cell & 1023];
    }
 
    /**

@@ -211,7 +211,7 @@ public class InfoPanel {
             } else {
                 g.setFont(boldFont);
             }
-            g.drawString(title, originX + (game.screenWidth >> 1), originY + 55, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, game.screenWidth >> 1, originY + 55, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setFont(textFont);

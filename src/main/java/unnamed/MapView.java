@@ -204,6 +204,9 @@ public class MapView {
             if (effectSprites[0] == null) {
                 effectSprites[0] = new Sprite(240, 3, 0);
             }
+            if (effectSprites[1] == null) {
+                effectSprites[1] = new Sprite(218, 10, 0);
+            }
             if (effectSprites[2] == null) {
                 effectSprites[2] = new Sprite(233, 6, 0);
             }

@@ -259,9 +259,9 @@ public class Unit extends MapObject {
     }
 
     /**
-     * Returns 100 at or above max and 0 at or below min. In between, health - min is positive, so
+     * Returns 100 at or above max and 0 at or below min. In between, max - min is positive, so
      * the division never divides by zero. With min 10, max 50 and health 40, the result is 100 *
-     * 10 / 30 = 33.
+     * 30 / 40 = 75.
      */
     public int hitChance(int min, int max) {
         if (health >= max)
@@ -270,7 +270,7 @@ public class Unit extends MapObject {
         if (health <= min)
             return 0;
 
-        return 100 * (max - health) / (health - min);
+        return 100 * (health - min) / (max - min);
     }
 
     /**

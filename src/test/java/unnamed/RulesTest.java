@@ -14,6 +14,7 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -123,6 +124,8 @@ public class RulesTest {
         assertEquals(0, game.call(rifle, "computeDamage", 6, 3, 0));
 
         Object soldier = unit(0);
+        game.set(soldier, "health", 11);
+        assertEquals("a chance stays within 0 to 100", 2, game.call(soldier, "hitChance", 10, 50));
         game.set(soldier, "experience", 1149);
         assertEquals(0, game.call(soldier, "getRank"));
         game.set(soldier, "experience", 1150);
@@ -137,6 +140,39 @@ public class RulesTest {
         assertEquals(0, queue.size());
         game.call(soldier, "heal", 40);
         assertEquals(200, game.get(soldier, "health"));
+    }
+
+    @Test
+    public void aFixtureWithAnEffectIdIsDrawn() throws Exception {
+        Object fixture = game.make("MapObject", 3);
+        game.set(fixture, "id", 5);
+        game.call(game.get(game.get(game.midlet, "game"), "board"), "drawUnitMarker",
+                Image.createImage(32, 32).getGraphics(), 16, 16, fixture);
+    }
+
+    @Test
+    public void unitPanelTitleIsCentredOnANarrowLogo() throws Exception {
+        Object view = game.get(game.get(game.midlet, "game"), "board");
+        Object logo = game.get(view, "logoImage");
+        game.set(view, "logoImage", Image.createImage(200, 320));
+        Object panel = game.make("InfoPanel", view);
+        game.call(panel, "reset");
+        game.set(view, "logoImage", logo);
+        game.set(panel, "title", "Soldier");
+        Image screen = Image.createImage(240, 320);
+        game.call(panel, "paint", screen.getGraphics());
+        int[] row = new int[240];
+        int left = 240, right = 0;
+        for (int y = 55; y < 80; y++) {
+            screen.getRGB(row, 0, 240, 0, y, 240, 1);
+            for (int x = 0; x < 240; x++) {
+                if ((row[x] & 0xffffff) == 0xcccccc) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertEquals(120, (left + right) / 2, 2);
     }
 
     @Test
@@ -210,6 +246,7 @@ public class RulesTest {
         }
         assertTrue("single player walks diagonally too", route.size() < 10);
         assertFalse((Boolean) game.call(board, "hasClearLine", 4, 4, 6, 4));
+        assertFalse("a wall of height 8 blocks the line too", (Boolean) game.call(game.type("Board"), "isPassable", 4 | 8 << 5));
         assertTrue((Boolean) game.call(board, "hasClearLine", 4, 1, 6, 1));
     }
 
