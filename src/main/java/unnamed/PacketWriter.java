@@ -97,8 +97,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                                 handlePacket(input);
 
                                 // If response pending, block until wakeWriter()
-                                if (waiting) {
-                                    synchronized (lock) {
+                                synchronized (lock) {
+                                    if (waiting) {
                                         try {
                                             lock.wait();
                                         } catch (Exception e) {
