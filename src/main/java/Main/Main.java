@@ -128,8 +128,11 @@ public class Main extends MIDlet {
                 }
             }
         } catch (Exception e) {
-            // Reached when the store is missing or holds too few records. It rewrites the store
-            // from the current flags, including any already loaded.
+            // Reached when the store is missing or holds too few records. It closes the store so
+            // saveOptions can delete it, then rewrites it from the current flags, including any
+            // already loaded.
+            closeStore(rs);
+            rs = null;
             saveOptions();
         } finally {
             closeStore(rs);
@@ -381,6 +384,11 @@ public class Main extends MIDlet {
             bigEndianDataInputStream.readFully(resourceData);
             resourcesLoaded = true;
         } catch (Exception exception) {
+        } finally {
+            try {
+                bigEndianDataInputStream.close();
+            } catch (Exception exception) {
+            }
         }
     }
 

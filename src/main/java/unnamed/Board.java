@@ -2022,7 +2022,7 @@ public class Board
                               }
                            }
                         }
-                        target = this.units[bestIndex].position;
+                        target = best == Integer.MAX_VALUE ? null : this.units[bestIndex].position;
                         break;
                      case 4:
                         for (int index = 0; index < this.units.length; ++index)
@@ -2033,7 +2033,7 @@ public class Board
                               bestIndex = index;
                            }
                         }
-                        target = this.units[bestIndex].position;
+                        target = best == Integer.MAX_VALUE ? null : this.units[bestIndex].position;
                         break;
                      case 5:
                         for (int index = 0; index < this.units.length; ++index)
