@@ -1092,9 +1092,9 @@ public class Board
       int size = count;
       final byte fromX = from[0];
       final byte fromY = from[1];
-      // difficulty 0 uses all eight neighbours in directions; other modes use only the first four
+      // game mode 0 uses all eight neighbours in directions; other modes use only the first four
       // orthogonal ones.
-      final int dirCount = MenuList.difficulty == 0 ? 8 : 4;
+      final int dirCount = MenuList.gameMode == 0 ? 8 : 4;
 
       for (int dir = 0; dir < dirCount; ++dir)
       {
@@ -1593,9 +1593,9 @@ public class Board
             this.markHazards();
             this.selectedUnit.selectedIndex = 0;
 
-            // In difficulty 1 the final position is sent through the session, and send failures are
+            // In game mode 1 the final position is sent through the session, and send failures are
             // ignored.
-            if (MenuList.difficulty == 1)
+            if (MenuList.gameMode == 1)
             {
                try
                {
@@ -1726,8 +1726,8 @@ public class Board
 
    public void showMessage(final String[] lines, final Point anchor, final boolean nearAnchor)
    {
-      // Messages are suppressed in difficulty 1 while on screen 6.
-      if (MenuList.difficulty == 1 && this.game.screenManager.mode == 6)
+      // Messages are suppressed in game mode 1 while on screen 6.
+      if (MenuList.gameMode == 1 && this.game.screenManager.mode == 6)
       {
          return;
       }
@@ -2159,7 +2159,7 @@ public class Board
       {
          int dir = 0;
 
-         while (dir < (MenuList.difficulty == 0 ? 8 : 4))
+         while (dir < (MenuList.gameMode == 0 ? 8 : 4))
          {
             final int nextX = x + directions[dir][0];
             final int nextY = y + directions[dir][1];
@@ -2168,7 +2168,7 @@ public class Board
             if (nextDistance != -2 && nextDistance != -1)
             {
                // Take the first neighbour exactly one lower. Distance 0 is the start cell and is
-               // never added. Diagonals count only in difficulty 0, matching expandFrontier.
+               // never added. Diagonals count only in game mode 0, matching expandFrontier.
                if (nextDistance == distance - step - 1)
                {
                   if (nextDistance != 0)

@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable
   private void resetGameState()
   {
     Main.stopMusic(280);
-    // Hints, difficulty and level 0 are reset here. gold of 10 is needed before checkEvents
+    // Hints, game mode and level 0 are reset here. gold of 10 is needed before checkEvents
     // checks rules in single player.
     this.session = null;
     for (int i = 0; i < MenuList.unlocked.length; i++) {
@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     Main.saveOptions();
     Runtime.getRuntime().gc();
-    MenuList.difficulty = 0;
+    MenuList.gameMode = 0;
     this.screenManager.board.loadMap(this.screenManager.board.loadLevel(0), false, 
       null);
     this.screenManager.unit = this.screenManager.board.focusUnit;
@@ -252,9 +252,9 @@ public class GameCanvas extends Canvas implements Runnable
       this.screenManager.board.cancelRequested = true;
       return;
     }
-    // While busy, input is ignored except in modes 0 and 8, and in mode 6 when difficulty is 0.
+    // While busy, input is ignored except in modes 0 and 8, and in mode 6 in game mode 0.
     if (((this.screenManager.mode != 0) && (this.screenManager.mode != 8)) && (busy) && 
-      ((this.screenManager.mode != 6) || (MenuList.difficulty != 0))) {
+      ((this.screenManager.mode != 6) || (MenuList.gameMode != 0))) {
       return;
     }
     if (Board.messageVisible) {
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable
     try
     {
       if (this.screenManager.mode == 8) {
-        if (MenuList.difficulty == 0) {
+        if (MenuList.gameMode == 0) {
           this.screenManager.open(false);
           return;
         }
@@ -473,11 +473,11 @@ public class GameCanvas extends Canvas implements Runnable
           return;
         case 5:
           // Advancing and levelling are allowed only while killCount is below the maximum. In
-          // difficulty 1 the same action goes to the session, and the last flag tells the two
+          // game mode 1 the same action goes to the session, and the last flag tells the two
           // actions apart.
           if (this.screenManager.unit.killCount < this.screenManager.unit.getRank()) {
             this.screenManager.unit.upgradeSpeed();
-            if (MenuList.difficulty == 1) {
+            if (MenuList.gameMode == 1) {
               this.session.sendSelection(3, this.screenManager.unit.id, 0, false);
             }
             Main.playSound(274, 1, false);
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas implements Runnable
         case 6:
           if (this.screenManager.unit.killCount < this.screenManager.unit.getRank()) {
             this.screenManager.unit.levelUp();
-            if (MenuList.difficulty == 1) {
+            if (MenuList.gameMode == 1) {
               this.session.sendSelection(3, this.screenManager.unit.id, 0, true);
             }
             Main.playSound(274, 1, false);
@@ -528,13 +528,13 @@ public class GameCanvas extends Canvas implements Runnable
             // pick a target.
             if ((brainQ.type == 2) && (brainQ.level == 1)) {
               this.screenManager.unit.heal(brainQ.hp);
-              if (MenuList.difficulty == 1) {
+              if (MenuList.gameMode == 1) {
                 this.session.sendSelection(5, this.screenManager.unit.id, brainQ.hp, false);
               }
               this.board.loadingScreen.reset();
             } else if ((brainQ.type == 2) && (brainQ.level == 2)) {
               if (this.screenManager.board.focusUnit.queue.size() > 0) {
-                if (MenuList.difficulty == 1) {
+                if (MenuList.gameMode == 1) {
                   this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
                     this.screenManager.board.focusUnit.currentIndex, true);
                 }
@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements Runnable
           (this.screenManager.mode == 5)) {
           Main.playSound(274, 1, false);
           if (this.screenManager.selectedObject != null) {
-            if (MenuList.difficulty == 1) {
+            if (MenuList.gameMode == 1) {
               this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
                 this.screenManager.selectedObject.x, false);
             }
@@ -641,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           Main.playSound(274, 1, false);
           if (this.screenManager.board.focusUnit.queue.size() > 0) {
-            if (MenuList.difficulty == 1) {
+            if (MenuList.gameMode == 1) {
               this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
                 this.screenManager.board.focusUnit.currentIndex, true);
             }
@@ -655,16 +655,16 @@ public class GameCanvas extends Canvas implements Runnable
         switch (mapKeyCode(keyCode))
         {
         case 12:
-          if (MenuList.difficulty == 0) {
+          if (MenuList.gameMode == 0) {
             return;
           }
-          if (MenuList.difficulty == 1) {
+          if (MenuList.gameMode == 1) {
             return;
           }
           return;
         case 11:
         case 14:
-          if (MenuList.difficulty == 0) {
+          if (MenuList.gameMode == 0) {
             this.autoPathing = false;
           }
           return;
@@ -887,13 +887,13 @@ public class GameCanvas extends Canvas implements Runnable
       // previous difficulty is kept.
       if (left) {
         if (selected.equals(Main.readString(133).toLowerCase())) {
-          MenuList.saveVersion = 0;
+          MenuList.difficulty = 0;
         }
         else if (selected.equals(Main.readString(134).toLowerCase())) {
-          MenuList.saveVersion = 1;
+          MenuList.difficulty = 1;
         }
         else if (selected.equals(Main.readString(135).toLowerCase())) {
-          MenuList.saveVersion = 2;
+          MenuList.difficulty = 2;
         }
         resetGameState();
         this.screenManager.showScreen(15, null);
@@ -916,10 +916,10 @@ public class GameCanvas extends Canvas implements Runnable
       this.screenManager.showScreen(-1, null);
       break;
     case 15:
-      // In difficulty 1 the next mode depends on showDetails. In single player, a finished level
+      // In game mode 1 the next mode depends on showDetails. In single player, a finished level
       // goes to mode 8.
       this.screenManager.board.savedSeed = this.screenManager.board.randomSeed;
-      if (MenuList.difficulty == 1) {
+      if (MenuList.gameMode == 1) {
         if (this.screenManager.showDetails) {
           this.screenManager.handleAction(1);
         }
@@ -1221,7 +1221,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (this.screenManager != null) {
       synchronized (MenuList.emptyText) {
         if (this.screenManager.mode == 6) {
-          if (MenuList.difficulty == 0) {
+          if (MenuList.gameMode == 0) {
             // frameCount is reset by restartLevel, so auto-moves wait until at least two frames
             // have painted.
             if ((!viewLocked) && (this.frameCount > 1)) {
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable
           checkEvents();
         }
         if ((this.screenManager.mode == 6) && 
-          (MenuList.difficulty == 0) && (!this.autoPathing)) {
+          (MenuList.gameMode == 0) && (!this.autoPathing)) {
           this.board.drawCursor(g);
         }
       }
@@ -1340,8 +1340,8 @@ public class GameCanvas extends Canvas implements Runnable
         this.screenManager.board.currentUnit.specialUnits) {
         if ((stepPath(this.screenManager.board.currentUnit, null, 
           this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield])) && 
-          (MenuList.difficulty == 0)) {
-          // shield moves on only in difficulty 0 and only when the step has finished.
+          (MenuList.gameMode == 0)) {
+          // shield moves on only in game mode 0 and only when the step has finished.
           this.screenManager.board.currentUnit.shield += 1;
         }
       } else {
@@ -1349,7 +1349,7 @@ public class GameCanvas extends Canvas implements Runnable
           if ((stepPath(this.screenManager.board.currentUnit, 
             this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.tileMap[1][this.screenManager.board.currentUnit.shield]].position, 
             this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield])) && 
-            (MenuList.difficulty == 0)) {
+            (MenuList.gameMode == 0)) {
             this.screenManager.board.currentUnit.shield += 1;
           }
         }
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
     } else if (this.pathState == 5) {
       if (direction == unit.specialUnits) {
-        if (MenuList.difficulty == 1) {
+        if (MenuList.gameMode == 1) {
           this.screenManager.board.selectedUnit = null;
         }
         this.screenManager.board.tickUnit(unit);
@@ -1409,15 +1409,15 @@ public class GameCanvas extends Canvas implements Runnable
       }
     } else if (this.pathState == 1)
     {
-      if (MenuList.difficulty == 0) {
+      if (MenuList.gameMode == 0) {
         if (!this.screenManager.board.tickUnit(unit)) {
           this.pathState = 3;
           return true;
         }
       }
-      // In difficulty 1 the whole route is computed and stepped to the end in one call. busy and
+      // In game mode 1 the whole route is computed and stepped to the end in one call. busy and
       // pendingMove are cleared afterwards.
-      if (MenuList.difficulty == 1)
+      if (MenuList.gameMode == 1)
       {
         this.screenManager.board.floodDistances(unit.position.x, unit.position.y, -1, 
           target.x, target.y);
@@ -1571,9 +1571,9 @@ public class GameCanvas extends Canvas implements Runnable
   }
   public void moveUnit(Unit unit, Point target) {
     this.screenManager.board.focusUnit.faceToward(target);
-    // In difficulty 1 the move is sent before it is applied locally. A send failure is ignored and
+    // In game mode 1 the move is sent before it is applied locally. A send failure is ignored and
     // the local move still happens.
-    if (MenuList.difficulty == 1) {
+    if (MenuList.gameMode == 1) {
       try {
         this.session.sendUnitAction(2, unit, target, unit.currentIndex);
       }
@@ -1594,9 +1594,9 @@ public class GameCanvas extends Canvas implements Runnable
   }
   public void tickTimer() {
     this.screenManager.board.score += 1;
-    // won toggles every 15 ticks in difficulty 0 and every 30 in difficulty 1. For example, tick
+    // won toggles every 15 ticks in game mode 0 and every 30 in game mode 1. For example, tick
     // 30 toggles it in both.
-    int interval = MenuList.difficulty == 0 ? 15 : 30;
+    int interval = MenuList.gameMode == 0 ? 15 : 30;
     if (this.screenManager.board.score % interval == 0) {
       this.screenManager.board.won = (!this.screenManager.board.won);
 
@@ -1614,7 +1614,7 @@ public class GameCanvas extends Canvas implements Runnable
     this.screenManager.board.selectedUnit = null;
     this.screenManager.handleAction(6);
     // Single player saves to slot 0 before the automatic turn starts.
-    if (MenuList.difficulty == 0) {
+    if (MenuList.gameMode == 0) {
       MenuList.slotFlags[0] = 0;
       saveState(0);
       this.screenManager.showExtra = true;
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements Runnable
         (!MenuList.unlocked[6])) {
         this.screenManager.setItems((byte)6);
       }
-    } else if (MenuList.difficulty == 1) {
+    } else if (MenuList.gameMode == 1) {
       tickTimer();
       saveCursor();
       this.screenManager.board.resetUnitWaits();
@@ -1655,10 +1655,10 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   private void loadCheatDigit(int digit) {
-    // Digits are taken only while a level is active and not in difficulty 1. After any code matches,
+    // Digits are taken only while a level is active and not in game mode 1. After any code matches,
     // the buffer is cleared, so its digits cannot start the next code.
     if ((this.screenManager.board.loaded) && 
-      (MenuList.difficulty != 1)) {
+      (MenuList.gameMode != 1)) {
       int index = 1;
       int value = 0;
       // shift the buffer left and append the new digit
@@ -1807,9 +1807,9 @@ public class GameCanvas extends Canvas implements Runnable
   public void checkEvents() {
     boolean mustEnd = false;
     if ((this.screenManager.board.gold > 0) || 
-      (MenuList.difficulty != 0)) {
+      (MenuList.gameMode != 0)) {
       // Only the first reached rule with a timestamp sets savedSeed. Category 2 ends the level only in
-      // difficulty 0, with spare 2.
+      // game mode 0, with spare 2.
       for (int i = 0; i < this.screenManager.board.triggers.length; i++) {
         if ((this.screenManager.board.triggers[i].timestamp != -1) && 
           (this.screenManager.board.fireTrigger(
@@ -1824,7 +1824,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         }
       }
-      if ((mustEnd) && (MenuList.difficulty == 0)) {
+      if ((mustEnd) && (MenuList.gameMode == 0)) {
         this.screenManager.showScreen(15, null);
         this.screenManager.board.loaded = false;
         this.screenManager.spare = 2;
@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements Runnable
           } else if (this.screenManager.board.triggers[i].param1Type == 127) {
             this.screenManager.board.loaded = false;
             this.screenManager.spare = 1;
-            if (MenuList.difficulty == 1) {
+            if (MenuList.gameMode == 1) {
               try {
                 this.session.sendCommand(15, 1, null, false, false);
               }
@@ -1863,13 +1863,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
   public void resetGameStateAll() {
-    // Always returns to difficulty 0. The session is closed and dropped, so a later screen can
+    // Always returns to game mode 0. The session is closed and dropped, so a later screen can
     // create a new one.
     this.screenManager.board.loaded = false;
     this.screenManager.canBack = false;
     this.abortRequested = false;
     this.pausedByUser = false;
-    MenuList.difficulty = 0;
+    MenuList.gameMode = 0;
     if (this.session != null) {
       this.session.reset2();
       this.session = null;

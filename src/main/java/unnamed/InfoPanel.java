@@ -359,7 +359,7 @@ public class InfoPanel {
             if (mapObject.level == 1) {
                 // hp scaled by difficulty: 100%, 175% or 300%. For example, hp 40 at difficulty 1
                 // gives 40 * 175 / 100 = 70, shown as " 70hp".
-                String cost = " " + (mapObject.hp * (MenuList.saveVersion == 0 ? 100 : MenuList.saveVersion == 1 ? 175 : 300)) / 100 + "hp";
+                String cost = " " + (mapObject.hp * (MenuList.difficulty == 0 ? 100 : MenuList.difficulty == 1 ? 175 : 300)) / 100 + "hp";
                 title += cost;
                 entries[ strings.length-1 ][0] += cost;
             }

@@ -458,7 +458,7 @@ public class MapView {
                             }
                         }
                     }
-                    if ((MenuList.difficulty == 0 || gameState.mode != 6) && Board.isLocked(tile)) {
+                    if ((MenuList.gameMode == 0 || gameState.mode != 6) && Board.isLocked(tile)) {
                         // Steps left in the command queue from this tile, minus one while the unit
                         // is between tiles, cost 2 move points each. Example: 5 queued, this tile
                         // at index 2, not moving gives 3 steps, which is 6 points. With movePoints
@@ -604,7 +604,7 @@ public class MapView {
             if (drawHealthBar && (unit.heading == 1 || unit.heading == 2)) {
                 offsetX = 3;
             }
-            statusIcons.drawAligned(g, drawHealthBar ? unit.heading : 3, unit.unitType == 0 ? ((MenuList.difficulty == 0) ? unit.id : 0) : unit.unitType + 2, screenX + offsetX, (screenY - numberSprites.frameHeight) + 4, 33);
+            statusIcons.drawAligned(g, drawHealthBar ? unit.heading : 3, unit.unitType == 0 ? ((MenuList.gameMode == 0) ? unit.id : 0) : unit.unitType + 2, screenX + offsetX, (screenY - numberSprites.frameHeight) + 4, 33);
             numberSprites.drawAligned(g, heading, drawHealthBar ? unit.turnDirection : 0, screenX, (screenY - numberSprites.frameHeight) + 4, 17);
         }
         if (!drawHealthBar) {
@@ -936,7 +936,7 @@ public class MapView {
         // Example: 10 px of text puts it at x - 28, 28 px wide.
         int labelX = (x - iconSize) - ((kills > 0) ? g.getFont().stringWidth("" + kills) : 0) - 2;
         fillTiledRect(g, labelX, y, iconSize + (kills > 0 ? g.getFont().stringWidth("" + kills) : 0) + 2, iconSize);
-        statusIcons.drawAligned(g, 3, unit.unitType == 0 ? (MenuList.difficulty == 0 ? unit.id : 0) : unit.unitType + 2, labelX + iconSize / 2 + 1, y, 17);
+        statusIcons.drawAligned(g, 3, unit.unitType == 0 ? (MenuList.gameMode == 0 ? unit.id : 0) : unit.unitType + 2, labelX + iconSize / 2 + 1, y, 17);
         if (kills > 0) {
             g.drawString("" + kills, labelX + iconSize + 2, y, 20);
         }

@@ -101,7 +101,7 @@ public class MenuList
     public Point cursorPoint = new Point();
 
     public static int pendingKey = -1;
-    public static int difficulty;
+    public static int gameMode;
     public static int selectedSlot = -1;
 
     public static String lastError = null;
@@ -111,7 +111,7 @@ public class MenuList
     public int playerScore;
     public static int maxSlots = 2;
     public static boolean firstSlotUsed = false;
-    public static int saveVersion = 0;
+    public static int difficulty = 0;
     public static String[] slotNames;
     public static byte[] slotFlags;
     public static byte[] slotOrder;
@@ -257,12 +257,12 @@ public class MenuList
 
         case -1:
             pushScreen(-1);
-            // There are four fixed entries plus the optional ones. Example: difficulty 0 with a
+            // There are four fixed entries plus the optional ones. Example: game mode 0 with a
             // loaded board and showExtra gives 4 + 1 + 2 = 7.
-            items = new String[4 + (showExtra ? 1 : 0) + (difficulty == 0 ? (board.loaded ? 2 : 1) : 0)];
+            items = new String[4 + (showExtra ? 1 : 0) + (gameMode == 0 ? (board.loaded ? 2 : 1) : 0)];
             items[index++] = Main.readString(1);
 
-            if(difficulty == 0)
+            if(gameMode == 0)
             {
                 items[index++] = Main.readString(2);
                 if(board.loaded)
@@ -714,7 +714,7 @@ public class MenuList
         }
         else if(grade == 6)
         {
-            if(difficulty == 0)
+            if(gameMode == 0)
                 setSoftLabels("", "", Main.readString(187));
             else
                 setSoftLabels("", "", "");
@@ -729,7 +729,7 @@ public class MenuList
     {
         try
         {
-            w.writeByte(saveVersion);
+            w.writeByte(difficulty);
             w.writeByte(mode);
             w.writeByte(selectedIndex);
             w.writeShort(board.focusUnit.id);
@@ -748,7 +748,7 @@ public class MenuList
     {
         try
         {
-            saveVersion = r.readByte();
+            difficulty = r.readByte();
             mode = r.readByte();
             selectedIndex = r.readByte();
             short unitId = r.readShort();

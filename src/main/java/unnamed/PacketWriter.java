@@ -309,7 +309,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 10: {
-                    MenuList.difficulty = 1;
+                    MenuList.gameMode = 1;
                     Main.seedRandom(dataIn.readLong());
                     session.screenManager.board.loadMap(dataIn, false, null);
                     session.screenManager.unit = session.screenManager.board.focusUnit;

@@ -244,14 +244,14 @@ public class Unit extends MapObject {
     public void recalcStats() {
         queueLimit = level2;
 
-        if (unitType == 0 || MenuList.difficulty == 1) {
+        if (unitType == 0 || MenuList.gameMode == 1) {
             maxMoves = speed2 * 2;
             maxHealth = level2 * 100;
         }
 
         else {
-            int multiplier = MenuList.saveVersion == 0 ? 2 : MenuList.saveVersion == 1 ? 3 : 4, //난이도별 이동력 배수.
-                healthMultiplier = MenuList.saveVersion == 0 ? 70 : MenuList.saveVersion == 1 ? 90 : 120; //난이도별 체력 배수.
+            int multiplier = MenuList.difficulty == 0 ? 2 : MenuList.difficulty == 1 ? 3 : 4, //난이도별 이동력 배수.
+                healthMultiplier = MenuList.difficulty == 0 ? 70 : MenuList.difficulty == 1 ? 90 : 120; //난이도별 체력 배수.
 
             maxMoves = speed2 * multiplier;
             maxHealth = level2 * healthMultiplier;
@@ -488,7 +488,7 @@ public class Unit extends MapObject {
     public void heal(int amount) {
         // Scaled by difficulty, then clamped to maxHealth: an amount of 40 at difficulty 1 adds
         // 70.
-        health += amount * (MenuList.saveVersion == 0 ? 100 : MenuList.saveVersion == 1 ? 175 : 300) / 100;
+        health += amount * (MenuList.difficulty == 0 ? 100 : MenuList.difficulty == 1 ? 175 : 300) / 100;
         health = health > maxHealth ? maxHealth : health;
 
         // Also consumes the current queue item. currentIndex steps back unless it is already 0.
@@ -506,7 +506,7 @@ public class Unit extends MapObject {
 
             // Squared distance is compared with visionRange squared. Only difficulty 0 also
             // requires a clear line.
-            if (target.power > 0 && target.health > 0 && target.position.distanceSquared(position) <= visionRange * visionRange && (MenuList.saveVersion != 0 || board.hasClearLine(position.x, position.y, target.position.x, target.position.y)))
+            if (target.power > 0 && target.health > 0 && target.position.distanceSquared(position) <= visionRange * visionRange && (MenuList.difficulty != 0 || board.hasClearLine(position.x, position.y, target.position.x, target.position.y)))
                 if (targetCount < 3)
                     nearestTargets[targetCount++] = target;
 

@@ -89,7 +89,7 @@ public class GameJobsTest {
         game.press(FIRE);
         assertArrayEquals(new String[] {"Easy", "Normal", "Hard"}, items());
         game.press(DOWN, DOWN, FIRE);
-        assertEquals(2, game.get("MenuList.saveVersion"));
+        assertEquals(2, game.get("MenuList.difficulty"));
         assertEquals(15, game.get(MENU + ".screen"));
         assertEquals("Mission 1: Outpost", items()[0]);
         game.press(FIRE);

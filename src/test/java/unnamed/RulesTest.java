@@ -49,7 +49,7 @@ public class RulesTest {
     @Before
     public void loadLevel() throws Exception {
         board = game.get(BOARD);
-        game.set("MenuList.saveVersion", 0);
+        game.set("MenuList.difficulty", 0);
         loadLevel(0);
     }
 
@@ -133,7 +133,7 @@ public class RulesTest {
 
         Vector<?> queue = (Vector<?>) game.get(soldier, "queue");
         game.call(queue, "addElement", game.call(game.get(board, "towers"), "elementAt", 0));
-        game.set("MenuList.saveVersion", 1);
+        game.set("MenuList.difficulty", 1);
         game.set(soldier, "health", 100);
         game.call(soldier, "heal", 40);
         assertEquals(170, game.get(soldier, "health"));
@@ -261,7 +261,7 @@ public class RulesTest {
         game.set(game.get(board, "triggers[1]"), "enabled", true);
         game.set(board, "won", true);
         game.set(board, "gold", 4);
-        game.set("MenuList.saveVersion", 2);
+        game.set("MenuList.difficulty", 2);
         game.set("MenuList.instance.selectedIndex", 1);
         game.call(board, "selectUnit", unit(1));
 
@@ -270,7 +270,7 @@ public class RulesTest {
         game.call(board, "save", out);
         game.call(game.get("MenuList.instance"), "writeState", out);
         loadLevel(0);
-        game.set("MenuList.saveVersion", 0);
+        game.set("MenuList.difficulty", 0);
         game.call(board, "selectUnit", unit(0));
 
         Object in = game.make("DataReader", new ByteArrayInputStream(bytes.toByteArray()));
@@ -289,7 +289,7 @@ public class RulesTest {
         assertEquals(false, game.get(board, "triggers[0].enabled"));
         assertEquals(true, game.get(board, "won"));
         assertEquals(4, game.get(board, "gold"));
-        assertEquals(2, game.get("MenuList.saveVersion"));
+        assertEquals(2, game.get("MenuList.difficulty"));
         assertEquals(1, game.get(board, "focusUnit.id"));
     }
 
