@@ -27,11 +27,11 @@ public class Main extends MIDlet {
     public static MIDlet midlet;
     public static Display display;
     /**
-     * Indexed by SOUND_OPTION, VIBRATION_OPTION, MUSIC_OPTION and OTHER_OPTION, and saved in this
+     * Indexed by SOUND_OPTION, VIBRATION_OPTION, MUSIC_OPTION and HINTS_OPTION, and saved in this
      * order.
      */
     public static boolean optionFlags[] = {true,true,true,true};
-    public static byte SOUND_OPTION = 0, VIBRATION_OPTION = 1, MUSIC_OPTION = 2, OTHER_OPTION = 3;
+    public static byte SOUND_OPTION = 0, VIBRATION_OPTION = 1, MUSIC_OPTION = 2, HINTS_OPTION = 3;
     public final static int[] keyCodes={
         259,
         260,
@@ -103,8 +103,8 @@ public class Main extends MIDlet {
             for (int i = 0; i < optionFlags.length; i++) {
                 rs.addRecord(("" + optionFlags[i]).getBytes(), 0, ("" + optionFlags[i]).getBytes().length);
             }
-            for (int i = 0; i < MenuList.unlocked.length; i++) {
-                rs.addRecord(("" + MenuList.unlocked[i]).getBytes(), 0, ("" + MenuList.unlocked[i]).getBytes().length);
+            for (int i = 0; i < MenuList.hintShown.length; i++) {
+                rs.addRecord(("" + MenuList.hintShown[i]).getBytes(), 0, ("" + MenuList.hintShown[i]).getBytes().length);
             }
         } catch (Exception e) {
         } finally {
@@ -121,10 +121,10 @@ public class Main extends MIDlet {
                     // Any text other than "true" reads as false.
                     optionFlags[i] = "true".equals(new String(rs.getRecord(i + 1)));
                 }
-                for (int i = 0; i < MenuList.unlocked.length; i++) {
+                for (int i = 0; i < MenuList.hintShown.length; i++) {
                     // Extra flags follow the main flags, so with four main flags extra flag 0 is
                     // record 5.
-                    MenuList.unlocked[i] = "true".equals(new String(rs.getRecord(optionFlags.length + i + 1)));
+                    MenuList.hintShown[i] = "true".equals(new String(rs.getRecord(optionFlags.length + i + 1)));
                 }
             }
         } catch (Exception e) {
@@ -147,16 +147,16 @@ public class Main extends MIDlet {
                 // Records 1 to 4 are value, name, first stat and second stat, in that order, and
                 // loadUserInfo reads them by these IDs.
                 byte i = 1;
-                rs.setRecord(i++, ("" + MenuList.pendingKey).getBytes(), 0, ("" + MenuList.pendingKey).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.userId).getBytes(), 0, ("" + MenuList.userId).getBytes().length);
                 // A null name is stored as the text "null".
-                rs.setRecord(i++, ("" + MenuList.lastError).getBytes(), 0, ("" + MenuList.lastError).getBytes().length);
-                rs.setRecord(i++, ("" + MenuList.selectedSlot).getBytes(), 0, ("" + MenuList.selectedSlot).getBytes().length);
-                rs.setRecord(i++, ("" + MenuList.saveSlot).getBytes(), 0, ("" + MenuList.saveSlot).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.userName).getBytes(), 0, ("" + MenuList.userName).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.userFirstStat).getBytes(), 0, ("" + MenuList.userFirstStat).getBytes().length);
+                rs.setRecord(i++, ("" + MenuList.userSecondStat).getBytes(), 0, ("" + MenuList.userSecondStat).getBytes().length);
             } else {
-                rs.addRecord(("" + MenuList.pendingKey).getBytes(), 0, ("" + MenuList.pendingKey).getBytes().length);
-                rs.addRecord(("" + MenuList.lastError).getBytes(), 0, ("" + MenuList.lastError).getBytes().length);
-                rs.addRecord(("" + MenuList.selectedSlot).getBytes(), 0, ("" + MenuList.selectedSlot).getBytes().length);
-                rs.addRecord(("" + MenuList.saveSlot).getBytes(), 0, ("" + MenuList.saveSlot).getBytes().length);
+                rs.addRecord(("" + MenuList.userId).getBytes(), 0, ("" + MenuList.userId).getBytes().length);
+                rs.addRecord(("" + MenuList.userName).getBytes(), 0, ("" + MenuList.userName).getBytes().length);
+                rs.addRecord(("" + MenuList.userFirstStat).getBytes(), 0, ("" + MenuList.userFirstStat).getBytes().length);
+                rs.addRecord(("" + MenuList.userSecondStat).getBytes(), 0, ("" + MenuList.userSecondStat).getBytes().length);
             }
         } catch (Exception e) {
         } finally {
@@ -176,14 +176,14 @@ public class Main extends MIDlet {
         try {
             rs = RecordStore.openRecordStore("SHUserInfo", false);
             if (rs.getNumRecords() > 0) {
-                MenuList.pendingKey = Integer.parseInt(new String(rs.getRecord(1)));
+                MenuList.userId = Integer.parseInt(new String(rs.getRecord(1)));
                 // getRecord gives null for an empty record, which leaves the current name
                 // unchanged.
                 if (rs.getRecord(2) != null) {
-                    MenuList.lastError = new String(rs.getRecord(2));
+                    MenuList.userName = new String(rs.getRecord(2));
                 }
-                MenuList.selectedSlot = Short.parseShort(new String(rs.getRecord(3)));
-                MenuList.saveSlot = Short.parseShort(new String(rs.getRecord(4)));
+                MenuList.userFirstStat = Short.parseShort(new String(rs.getRecord(3)));
+                MenuList.userSecondStat = Short.parseShort(new String(rs.getRecord(4)));
             }
         } catch (Exception e) {
             // A missing store or an unparsable record makes this try to write the current values
@@ -205,11 +205,11 @@ public class Main extends MIDlet {
             // are rewritten on every save.
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
-                rs.addRecord(MenuList.slotFlags, 0, MenuList.slotFlags.length);
+                rs.addRecord(MenuList.slotEmptyFlags, 0, MenuList.slotEmptyFlags.length);
                 rs.addRecord(MenuList.slotOrder, 0, MenuList.slotOrder.length);
             } else {
                 rs.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
-                rs.setRecord(2, MenuList.slotFlags, 0, MenuList.slotFlags.length);
+                rs.setRecord(2, MenuList.slotEmptyFlags, 0, MenuList.slotEmptyFlags.length);
                 rs.setRecord(3, MenuList.slotOrder, 0, MenuList.slotOrder.length);
             }
             // Slot n lives at record ID n + 4, behind the three header records. A slot past the
@@ -237,7 +237,7 @@ public class Main extends MIDlet {
                 // records 1 to 3 and the method returns -1.
                 MenuList.firstSlotUsed = (new DataReader( (new ByteArrayInputStream(rs.getRecord(4))))).available() > 5;
                 MenuList.slotNames = (new DataReader(new ByteArrayInputStream(rs.getRecord(1)))).readStringArray();
-                MenuList.slotFlags = rs.getRecord(2);
+                MenuList.slotEmptyFlags = rs.getRecord(2);
                 MenuList.slotOrder = rs.getRecord(3);
             }
             // Counts the records beyond the three header records.

@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable
     Main.loadOptions();
     Main.playMusic(280);
     this.screenManager = new MenuList(this);
-    this.screenManager.handleAction(0);
+    this.screenManager.setMode(0);
     this.board = new MapView(this);
     this.board.loadAssets();
     this.initialized = true;
@@ -121,8 +121,8 @@ public class GameCanvas extends Canvas implements Runnable
     // Hints, game mode and level 0 are reset here. gold of 10 is needed before checkEvents
     // checks rules in single player.
     this.session = null;
-    for (int i = 0; i < MenuList.unlocked.length; i++) {
-      MenuList.unlocked[i] = false;
+    for (int i = 0; i < MenuList.hintShown.length; i++) {
+      MenuList.hintShown[i] = false;
     }
     Main.saveOptions();
     Runtime.getRuntime().gc();
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable
     this.screenManager.board.loadMap(this.screenManager.board.loadLevel(0), false, 
       null);
     this.screenManager.unit = this.screenManager.board.focusUnit;
-    this.screenManager.showDetails = true;
+    this.screenManager.isHost = true;
     this.screenManager.board.scratchPoint = new Point(MapView.screenWidth / 2, 
       MapView.screenHeight / 2);
     if (this.screenManager.board.readyUnits.size() > 0) {
@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable
         ((Unit)this.screenManager.board.readyUnits.firstElement()).position, true);
     }
     updateView();
-    this.screenManager.showExtra = false;
+    this.screenManager.showContinue = false;
     busy = false;
     this.screenManager.board.gold = 10;
   }
@@ -329,8 +329,8 @@ public class GameCanvas extends Canvas implements Runnable
           }
         }
         Main.playSound(274, 1, false);
-        this.screenManager.handleAction(3);
-        if (Main.optionFlags[Main.OTHER_OPTION]) {
+        this.screenManager.setMode(3);
+        if (Main.optionFlags[Main.HINTS_OPTION]) {
           this.screenManager.board.showMessage(Main.readStringArray(219), null, false);
         }
         this.board.loadingScreen.reset();
@@ -394,8 +394,8 @@ public class GameCanvas extends Canvas implements Runnable
           Main.playSound(274, 1, false);
           saveCursor();
           this.screenManager.unit = this.screenManager.board.focusUnit;
-          this.screenManager.handleAction(4);
-          if (Main.optionFlags[Main.OTHER_OPTION]) {
+          this.screenManager.setMode(4);
+          if (Main.optionFlags[Main.HINTS_OPTION]) {
             this.screenManager.board.showMessage(new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
               null, false);
           }
@@ -432,9 +432,9 @@ public class GameCanvas extends Canvas implements Runnable
           ensureSelectionValid();
           this.screenManager.board.moveFocusUnit();
           centerOn(this.screenManager.board.focusUnit.position);
-          if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-            (!MenuList.unlocked[1])) {
-            this.screenManager.setItems((byte)1);
+          if ((Main.optionFlags[Main.HINTS_OPTION]) && 
+            (!MenuList.hintShown[1])) {
+            this.screenManager.showHint((byte)1);
           }
           return;
         default:
@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas implements Runnable
             ((Unit)this.screenManager.board.readyUnits.elementAt(this.screenManager.selectedIndex));
           this.screenManager.board.selectUnit(this.screenManager.unit);
           this.board.loadingScreen.reset();
-          this.screenManager.handleAction(3);
+          this.screenManager.setMode(3);
           return;
         case 4:
           if (this.screenManager.selectedIndex < this.screenManager.board.readyUnits.size() - 1) {
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
           ensureSelectionValid();
           this.board.loadingScreen.reset();
-          this.screenManager.handleAction(3);
+          this.screenManager.setMode(3);
           return;
         case 5:
           // Advancing and levelling are allowed only while killCount is below the maximum. In
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.board.loadSprites();
           this.screenManager.board.moveFocusUnit();
           updateTargetHighlight();
-          this.screenManager.handleAction(1);
+          this.screenManager.setMode(1);
           return;
         case 11:
         case 14:
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.board.loadSprites();
           this.screenManager.board.moveFocusUnit();
           updateTargetHighlight();
-          this.screenManager.handleAction(1);
+          this.screenManager.setMode(1);
           return;
         default:
           return;
@@ -544,10 +544,10 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
               restoreCursor();
               this.board.loadSprites();
-              this.screenManager.handleAction(2);
-              if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-                (!MenuList.unlocked[4])) {
-                this.screenManager.setItems((byte)4);
+              this.screenManager.setMode(2);
+              if ((Main.optionFlags[Main.HINTS_OPTION]) && 
+                (!MenuList.hintShown[4])) {
+                this.screenManager.showHint((byte)4);
               }
             }
           }
@@ -563,38 +563,38 @@ public class GameCanvas extends Canvas implements Runnable
               this.screenManager.selectedObject);
             // After enqueuing, rebuild the option list and restart at index 0. An empty list
             // leaves nothing selected, so a second confirm enqueues nothing.
-            this.screenManager.board.collectTowers(this.screenManager.list, 
+            this.screenManager.board.collectTowers(this.screenManager.pickupList, 
               this.screenManager.board.focusUnit.position, true, true);
-            this.screenManager.statF = 0;
-            if (this.screenManager.list.size() == 0) {
+            this.screenManager.pickupIndex = 0;
+            if (this.screenManager.pickupList.size() == 0) {
               this.screenManager.selectedObject = null;
             } else {
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
+                ((MapObject)this.screenManager.pickupList.elementAt(this.screenManager.pickupIndex));
             }
           }
-          this.screenManager.handleAction(5);
+          this.screenManager.setMode(5);
           this.board.loadingScreen.reset();
         } else if (action == 6) {
           Main.playSound(274, 1, false);
           if (this.screenManager.mode == 4) {
-            this.screenManager.board.collectTowers(this.screenManager.list, 
+            this.screenManager.board.collectTowers(this.screenManager.pickupList, 
               this.screenManager.board.focusUnit.position, true, true);
-            this.screenManager.statF = 0;
-            if (this.screenManager.list.size() == 0) {
+            this.screenManager.pickupIndex = 0;
+            if (this.screenManager.pickupList.size() == 0) {
               this.screenManager.selectedObject = null;
             } else {
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
+                ((MapObject)this.screenManager.pickupList.elementAt(this.screenManager.pickupIndex));
             }
-            this.screenManager.handleAction(5);
-            if (Main.optionFlags[Main.OTHER_OPTION]) {
+            this.screenManager.setMode(5);
+            if (Main.optionFlags[Main.HINTS_OPTION]) {
               this.screenManager.board.showMessage(new String[] { Main.readString(114), Main.readString(115) }, 
                 null, false);
             }
           } else {
-            this.screenManager.handleAction(4);
-            if (Main.optionFlags[Main.OTHER_OPTION]) {
+            this.screenManager.setMode(4);
+            if (Main.optionFlags[Main.HINTS_OPTION]) {
               this.screenManager.board.showMessage(new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
                 null, false);
             }
@@ -610,10 +610,10 @@ public class GameCanvas extends Canvas implements Runnable
           }
           else
           {
-            if (this.screenManager.statF > 0) {
-              this.screenManager.statF -= 1;
+            if (this.screenManager.pickupIndex > 0) {
+              this.screenManager.pickupIndex -= 1;
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
+                ((MapObject)this.screenManager.pickupList.elementAt(this.screenManager.pickupIndex));
               Main.playSound(273, 1, false);
               this.board.loadingScreen.reset();
             }
@@ -629,10 +629,10 @@ public class GameCanvas extends Canvas implements Runnable
           }
           else
           {
-            if (this.screenManager.statF < this.screenManager.list.size() - 1) {
-              this.screenManager.statF += 1;
+            if (this.screenManager.pickupIndex < this.screenManager.pickupList.size() - 1) {
+              this.screenManager.pickupIndex += 1;
               this.screenManager.selectedObject = 
-                ((MapObject)this.screenManager.list.elementAt(this.screenManager.statF));
+                ((MapObject)this.screenManager.pickupList.elementAt(this.screenManager.pickupIndex));
               Main.playSound(273, 1, false);
               this.board.loadingScreen.reset();
             }
@@ -647,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             this.screenManager.board.focusUnit.removeCurrent(this.screenManager.board);
           }
-          this.screenManager.handleAction(4);
+          this.screenManager.setMode(4);
           this.board.loadingScreen.reset();
         }
         return;
@@ -916,29 +916,29 @@ public class GameCanvas extends Canvas implements Runnable
       this.screenManager.showScreen(-1, null);
       break;
     case 15:
-      // In game mode 1 the next mode depends on showDetails. In single player, a finished level
+      // In game mode 1 the next mode depends on isHost. In single player, a finished level
       // goes to mode 8.
       this.screenManager.board.savedSeed = this.screenManager.board.randomSeed;
       if (MenuList.gameMode == 1) {
-        if (this.screenManager.showDetails) {
-          this.screenManager.handleAction(1);
+        if (this.screenManager.isHost) {
+          this.screenManager.setMode(1);
         }
         else {
-          this.screenManager.handleAction(6);
+          this.screenManager.setMode(6);
         }
       } else if (!this.screenManager.board.loaded) {
-        this.screenManager.handleAction(8);
+        this.screenManager.setMode(8);
       } else {
-        this.screenManager.handleAction(1);
+        this.screenManager.setMode(1);
       }
       break;
     case 17:
       // The right key turns hints off for good and saves the option.
       if (!left) {
-        Main.optionFlags[Main.OTHER_OPTION] = false;
+        Main.optionFlags[Main.HINTS_OPTION] = false;
         Main.saveOptions();
       }
-      this.screenManager.handleAction(this.screenManager.prevMode);
+      this.screenManager.setMode(this.screenManager.modeBeforeHint);
       if ((this.screenManager.mode != 1) && (this.screenManager.mode != 2)) {
         this.board.loadingScreen.reset();
       }
@@ -949,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable
       if (left) {
         if (selected.equals(Main.readString(12))) {
           if (this.screenManager.canBack) {
-            this.screenManager.setup(0, this.screenManager.screen, Main.readStringArray(184));
+            this.screenManager.showConfirmation(0, this.screenManager.screen, Main.readStringArray(184));
           } else {
             resetGameStateAll();
             this.screenManager.showScreen(0, null);
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else if (selected.equals(Main.readString(7))) {
           loadState(0);
         } else if (selected.equals(Main.readString(13))) {
-          this.screenManager.setup(10, this.screenManager.screen, Main.readStringArray(185));
+          this.screenManager.showConfirmation(10, this.screenManager.screen, Main.readStringArray(185));
         }
       } else if (this.screenManager.canBack) {
         Main.stopMusic(280);
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable
           (this.screenManager.previousMode == 2)) {
           this.board.loadSprites();
         }
-        this.screenManager.handleAction(this.screenManager.previousMode);
+        this.screenManager.setMode(this.screenManager.previousMode);
       }
       break;
     }
@@ -990,10 +990,10 @@ public class GameCanvas extends Canvas implements Runnable
             Main.stopMusic(280);
           }
         }
-        if ((this.screenManager.cursor == Main.OTHER_OPTION) && 
-          (Main.optionFlags[Main.OTHER_OPTION])) {
-          for (int i = 0; i < MenuList.unlocked.length; i++) {
-            MenuList.unlocked[i] = false;
+        if ((this.screenManager.cursor == Main.HINTS_OPTION) && 
+          (Main.optionFlags[Main.HINTS_OPTION])) {
+          for (int i = 0; i < MenuList.hintShown.length; i++) {
+            MenuList.hintShown[i] = false;
           }
         }
         Main.saveOptions();
@@ -1006,14 +1006,14 @@ public class GameCanvas extends Canvas implements Runnable
     case 11:
       if (left) {
         if (this.screenManager.screen == 12) {
-          if (!MenuList.slotEnabled[this.screenManager.cursor]) {
+          if (!MenuList.slotEmpty[this.screenManager.cursor]) {
             loadState(MenuList.slotIds[this.screenManager.cursor]);
           }
         }
         else if (this.screenManager.board.loaded) {
           MenuList.slotNames[MenuList.slotIds[this.screenManager.cursor]] = 
             Main.getTimestamp();
-          MenuList.slotFlags[MenuList.slotIds[this.screenManager.cursor]] = 0;
+          MenuList.slotEmptyFlags[MenuList.slotIds[this.screenManager.cursor]] = 0;
           saveState(MenuList.slotIds[this.screenManager.cursor]);
           this.screenManager.items[this.screenManager.cursor] = 
             MenuList.slotNames[MenuList.slotIds[this.screenManager.cursor]];
@@ -1037,17 +1037,17 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     case 9:
       if (left) {
-        // startArg 10 ends the MIDlet. 0 resets all game state before going to the title screen.
-        if (this.screenManager.startArg != 10) {
-          if (this.screenManager.startArg == 0) {
+        // confirmAction 10 ends the MIDlet. 0 resets all game state before going to the title screen.
+        if (this.screenManager.confirmAction != 10) {
+          if (this.screenManager.confirmAction == 0) {
             resetGameStateAll();
           }
-          this.screenManager.showScreen(this.screenManager.startArg, null);
+          this.screenManager.showScreen(this.screenManager.confirmAction, null);
         } else {
           this.midlet.notifyDestroyed();
         }
       } else {
-        this.screenManager.showScreen(this.screenManager.startIndex, null);
+        this.screenManager.showScreen(this.screenManager.returnScreen, null);
       }
       break;
     default:
@@ -1068,10 +1068,10 @@ public class GameCanvas extends Canvas implements Runnable
             this.session.sendCommand(1, 0, null, false, true);
           } else if (this.screenManager.cursor == 1) {
             Main.loadUserInfo();
-            if (MenuList.pendingKey == -1) {
+            if (MenuList.userId == -1) {
               Main.display.setCurrent(new NameInputBox(this));
             } else {
-              this.session.sendCommand(2, MenuList.pendingKey, null, false, true);
+              this.session.sendCommand(2, MenuList.userId, null, false, true);
             }
           } else if (this.screenManager.cursor == 2) {
             Main.display.setCurrent(new NameInputBox(this));
@@ -1106,9 +1106,9 @@ public class GameCanvas extends Canvas implements Runnable
       case 28:
         if (action == 0) {
           if (this.screenManager.itemCount > 0) {
-            this.screenManager.statC = this.screenManager.itemValues[this.screenManager.cursor];
-            this.session.sendCommand(6, this.screenManager.statC, null, false, true);
-            this.screenManager.showDetails = true;
+            this.screenManager.mapId = this.screenManager.itemValues[this.screenManager.cursor];
+            this.session.sendCommand(6, this.screenManager.mapId, null, false, true);
+            this.screenManager.isHost = true;
           }
         } else if (action == 2) {
           return;
@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.pausedByUser = false;
             this.session.sendCommand(4, 
               this.screenManager.itemIds[this.screenManager.cursor], null, false, true);
-            this.screenManager.showDetails = false;
+            this.screenManager.isHost = false;
           }
         } else if (action == 0) {
           this.abortRequested = false;
@@ -1143,16 +1143,16 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 26:
         if (action == 0) {
-          if (this.screenManager.showDetails) {
+          if (this.screenManager.isHost) {
             return;
           }
-          this.session.sendCommand(8, this.screenManager.extraA, null, false, false);
+          this.session.sendCommand(8, this.screenManager.gameId, null, false, false);
           this.screenManager.showScreen(30, null);
         }
         else if (action == 2) return;
         // Action 0 ends up here too and breaks. Only action 1 goes on.
         if (action != 1) break;
-        if (this.screenManager.showDetails) {
+        if (this.screenManager.isHost) {
           this.session.sendCommand(7, 0, null, false, true);
           this.session.sendCommand(5, 0, null, false, true);
         } else {
@@ -1163,10 +1163,10 @@ public class GameCanvas extends Canvas implements Runnable
       case 29:
         if (action == 0) {
           this.session.sendCommand(10, 
-            this.screenManager.extraB, 
+            this.screenManager.requesterId, 
             null, 
             false, true);
-          this.session.sendCommand(13, this.screenManager.statC, null, false, true);
+          this.session.sendCommand(13, this.screenManager.mapId, null, false, true);
         } else if (action == 1) {
           this.session.sendCommand(11, 0, null, false, false);
           this.screenManager.showScreen(26, null);
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
     if (this.screenManager != null) {
-      synchronized (MenuList.emptyText) {
+      synchronized (MenuList.stateLock) {
         if (this.screenManager.mode == 6) {
           if (MenuList.gameMode == 0) {
             // frameCount is reset by restartLevel, so auto-moves wait until at least two frames
@@ -1239,13 +1239,13 @@ public class GameCanvas extends Canvas implements Runnable
           updateTargetHighlight();
         }
         if ((!busy) && (this.screenManager.board.loaded) && 
-          (Main.optionFlags[Main.OTHER_OPTION]) && (this.screenManager.mode != 0)) {
+          (Main.optionFlags[Main.HINTS_OPTION]) && (this.screenManager.mode != 0)) {
           // The hint checks form an else-if chain, so at most one hint is considered per frame, in
           // this order.
-          if ((!MenuList.unlocked[5]) && 
+          if ((!MenuList.hintShown[5]) && 
             (this.screenManager.board.focusUnit.movePoints < 2)) {
-            this.screenManager.setItems((byte)5);
-          } else if (!MenuList.unlocked[3]) {
+            this.screenManager.showHint((byte)5);
+          } else if (!MenuList.hintShown[3]) {
             // Squared distances are compared, so no square root is needed; a vision range of 3
             // covers a squared distance of 9.
             int range = this.screenManager.board.focusUnit.visionRange * 
@@ -1261,14 +1261,14 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
               }
             }
-            if (spotted) this.screenManager.setItems((byte)3);
-          } else if (!MenuList.unlocked[8]) {
+            if (spotted) this.screenManager.showHint((byte)3);
+          } else if (!MenuList.hintShown[8]) {
             for (int i = 0; i < this.screenManager.board.units.length; i++) {
               Unit checkUnit = this.screenManager.board.units[i];
               if ((checkUnit.unitType == 1) && (checkUnit.health <= 0) && 
                 (this.screenManager.board.focusUnit.position
                 .equals(checkUnit.position))) {
-                this.screenManager.setItems((byte)8);
+                this.screenManager.showHint((byte)8);
                 break;
               }
             }
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
     if ((!this.splashVisible) && (this.board != null)) {
-      synchronized (MenuList.emptyText) {
+      synchronized (MenuList.stateLock) {
         this.board.paintScreen(g);
         this.frameCount += 1;
         if (((this.screenManager.mode == 1) || (this.screenManager.mode == 2) || (this.screenManager.mode == 6)) && 
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable
           advancePath(false);
         }
       } else {
-        this.screenManager.handleAction(1);
+        this.screenManager.setMode(1);
         this.screenManager.board.moveFocusUnit();
         restoreCursor();
         updateTargetHighlight();
@@ -1354,7 +1354,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
         }
         else {
-          this.screenManager.handleAction(1);
+          this.screenManager.setMode(1);
           this.screenManager.board.moveFocusUnit();
           restoreCursor();
           updateTargetHighlight();
@@ -1510,8 +1510,8 @@ public class GameCanvas extends Canvas implements Runnable
         if (unit == this.screenManager.board.focusUnit) {
           saveCursor();
           this.screenManager.unit = this.screenManager.board.focusUnit;
-          this.screenManager.handleAction(4);
-          if (Main.optionFlags[Main.OTHER_OPTION]) {
+          this.screenManager.setMode(4);
+          if (Main.optionFlags[Main.HINTS_OPTION]) {
             this.screenManager.board.showMessage(
               new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
               null, false);
@@ -1520,9 +1520,9 @@ public class GameCanvas extends Canvas implements Runnable
           this.board.loadingScreen.reset();
         } else {
           this.screenManager.board.selectUnit(unit);
-          if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-            (!MenuList.unlocked[1]))
-            this.screenManager.setItems((byte)1);
+          if ((Main.optionFlags[Main.HINTS_OPTION]) && 
+            (!MenuList.hintShown[1]))
+            this.screenManager.showHint((byte)1);
         }
         return;
       }
@@ -1564,9 +1564,9 @@ public class GameCanvas extends Canvas implements Runnable
         this.screenManager.board.focusUnit.commandQueues[0].removeAllElements();
       }
       this.screenManager.board.clearLocks();
-      if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-        (!MenuList.unlocked[2]))
-        this.screenManager.setItems((byte)2);
+      if ((Main.optionFlags[Main.HINTS_OPTION]) && 
+        (!MenuList.hintShown[2]))
+        this.screenManager.showHint((byte)2);
     }
   }
   public void moveUnit(Unit unit, Point target) {
@@ -1581,12 +1581,12 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
     unit.attackTarget(target, this.screenManager.board);
-    if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-      (!MenuList.unlocked[7])) {
+    if ((Main.optionFlags[Main.HINTS_OPTION]) && 
+      (!MenuList.hintShown[7])) {
       for (int i = 0; i < this.screenManager.board.units.length; i++) {
         Unit checkUnit = this.screenManager.board.units[i];
         if ((checkUnit.unitType == 1) && (checkUnit.health == 0)) {
-          this.screenManager.setItems((byte)7);
+          this.screenManager.showHint((byte)7);
           return;
         }
       }
@@ -1612,12 +1612,12 @@ public class GameCanvas extends Canvas implements Runnable
   private void restartLevel()
   {
     this.screenManager.board.selectedUnit = null;
-    this.screenManager.handleAction(6);
+    this.screenManager.setMode(6);
     // Single player saves to slot 0 before the automatic turn starts.
     if (MenuList.gameMode == 0) {
-      MenuList.slotFlags[0] = 0;
+      MenuList.slotEmptyFlags[0] = 0;
       saveState(0);
-      this.screenManager.showExtra = true;
+      this.screenManager.showContinue = true;
       tickTimer();
       this.phaseStartTime = System.currentTimeMillis();
       this.pathState = 3;
@@ -1625,9 +1625,9 @@ public class GameCanvas extends Canvas implements Runnable
       this.autoPathing = true;
       this.screenManager.board.resetUnits();
       this.frameCount = 0;
-      if ((Main.optionFlags[Main.OTHER_OPTION]) && 
-        (!MenuList.unlocked[6])) {
-        this.screenManager.setItems((byte)6);
+      if ((Main.optionFlags[Main.HINTS_OPTION]) && 
+        (!MenuList.hintShown[6])) {
+        this.screenManager.showHint((byte)6);
       }
     } else if (MenuList.gameMode == 1) {
       tickTimer();
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable
       this.screenManager.board.loadState(stream);
       this.screenManager.readState(stream);
 
-      this.screenManager.handleAction(1);
+      this.screenManager.setMode(1);
       Main.stopMusic(280);
       busy = false;
     }
@@ -1809,7 +1809,7 @@ public class GameCanvas extends Canvas implements Runnable
     if ((this.screenManager.board.gold > 0) || 
       (MenuList.gameMode != 0)) {
       // Only the first reached rule with a timestamp sets savedSeed. Category 2 ends the level only in
-      // game mode 0, with spare 2.
+      // game mode 0, with outcome 2.
       for (int i = 0; i < this.screenManager.board.triggers.length; i++) {
         if ((this.screenManager.board.triggers[i].timestamp != -1) && 
           (this.screenManager.board.fireTrigger(
@@ -1827,11 +1827,11 @@ public class GameCanvas extends Canvas implements Runnable
       if ((mustEnd) && (MenuList.gameMode == 0)) {
         this.screenManager.showScreen(15, null);
         this.screenManager.board.loaded = false;
-        this.screenManager.spare = 2;
+        this.screenManager.outcome = 2;
         return;
       }
       // Every reached category-1 rule is acted on. Argument -1 does nothing, 127 ends the level with
-      // spare 1, and any other value loads that level.
+      // outcome 1, and any other value loads that level.
       for (int i = 0; i < this.screenManager.board.triggers.length; i++) {
         if ((this.screenManager.board.triggers[i].category == 1) && 
           (this.screenManager.board.fireTrigger(
@@ -1842,7 +1842,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.screenManager.board.selectedUnit = null;
           } else if (this.screenManager.board.triggers[i].param1Type == 127) {
             this.screenManager.board.loaded = false;
-            this.screenManager.spare = 1;
+            this.screenManager.outcome = 1;
             if (MenuList.gameMode == 1) {
               try {
                 this.session.sendCommand(15, 1, null, false, false);

@@ -331,14 +331,14 @@ public class InfoPanel {
             return;
         }
 
-        if (menu.list.size() > 0) {
-            subtitle = " (" + (menu.statF+1) + "/" + menu.list.size() + ")";
+        if (menu.pickupList.size() > 0) {
+            subtitle = " (" + (menu.pickupIndex+1) + "/" + menu.pickupList.size() + ")";
         }
 
         // The route bounds below set canGoBack and canGoForward; showMapObject leaves them alone.
         showMapObject(menu.selectedObject);
-        canGoBack = menu.statF > 0;
-        canGoForward = menu.statF < menu.list.size() - 1;
+        canGoBack = menu.pickupIndex > 0;
+        canGoForward = menu.pickupIndex < menu.pickupList.size() - 1;
     }
 
     private void showMapObject(MapObject mapObject) {

@@ -213,7 +213,7 @@ public class MapView {
             if (showOverlay && titleBanner == null) {
                 titleBanner = Main.loadImage(257);
                 // The menu text starts 5 px below the banner.
-                gameState.bottomMargin = titleBanner.getHeight() + 5;
+                gameState.topMargin = titleBanner.getHeight() + 5;
             }
             if (attackSprite == null) {
                 attackSprite = new Sprite(256, 4, 0);
@@ -766,7 +766,7 @@ public class MapView {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
         g.setFont(Font.getFont(32, 1, 16));
-        if (gameState.spare == 1) {
+        if (gameState.outcome == 1) {
             if (showErrorImage) {
                 Image img = Main.loadImage(255);
                 if (img != null) {
@@ -805,9 +805,9 @@ public class MapView {
         }
         g.setFont(Font.getFont(32, 1, 0));
         g.setColor(0xcccccc);
-        g.drawString(gameState.title, screenWidth >> 1, gameState.bottomMargin, 17);
-        int i = gameState.bottomMargin + gameState.titleHeight;
-        if (gameState.showDetails && gameState.screen == 26) {
+        g.drawString(gameState.title, screenWidth >> 1, gameState.topMargin, 17);
+        int i = gameState.topMargin + gameState.titleHeight;
+        if (gameState.isHost && gameState.screen == 26) {
             g.setFont(Font.getFont(32, 0, 0));
             g.setColor(0xff0000);
             g.drawString(Main.readString(88), screenWidth >> 1, i, 17);
@@ -836,7 +836,7 @@ public class MapView {
                 g.drawString("" + gameState.itemAmounts[row] + "/" + gameState.itemLimits[row], screenWidth - 3, textY, 24);
             } else if (gameState.screen == 28) {
                 g.drawString(gameState.itemSubtitles[row], 3, textY, 20);
-                g.drawString("" + gameState.itemSizes[row] + "x" + gameState.itemOffsets[row], screenWidth - 3, textY, 24);
+                g.drawString("" + gameState.itemWidths[row] + "x" + gameState.itemHeights[row], screenWidth - 3, textY, 24);
             } else if (gameState.screen == 25) {
                 g.drawString(gameState.itemLabels[row], 1, textY, 20);
                 g.drawString("" + gameState.itemAmounts[row], 70, textY, 20);

@@ -17,25 +17,25 @@ public class MenuList
      * The value -10 means no screen has been pushed yet. open() starts music only after pushScreen
      * has replaced it.
      */
-    public int previousScreen = -(0 + 10);
+    public int previousScreen = -10;
     public int mode;
     public int previousMode;
     public int selectedIndex;
     public boolean canBack = false;
-    public boolean showExtra = false;
+    public boolean showContinue = false;
     /**
      * The title band is 5/4 of the large font height, multiplied before dividing: a 20px font
      * gives 25px.
      */
     public int titleHeight = Font.getFont(32, 0, 16).getHeight() * 5/4;
     public int lineHeight = Font.getFont(32, 0, 8).getHeight();
-    public static String emptyText = "";
+    public static String stateLock = "";
 
     public int cursor = 0;
     public int lastCursor = 0;
     public boolean stepwise = true;
 
-    public Vector list = new Vector(20);
+    public Vector pickupList = new Vector(20);
     public int itemCount;
 
     public int scrollOffset;
@@ -43,12 +43,12 @@ public class MenuList
     public int menuHeight;
     public int pageSize;
 
-    public int bottomMargin = 0;
+    public int topMargin = 0;
 
     public static final int headerPad = Font.getFont(32, 0, 0).getHeight() * 5/4;
 
     public boolean locked = false;
-    public boolean showDetails = false;
+    public boolean isHost = false;
 
     /**
      * animTick bounces 0,1,2,1,0, with animDir flipping at the ends. Both fields are static, so
@@ -64,24 +64,24 @@ public class MenuList
 
     public Unit unit;
 
-    public int extraA;
-    public int extraB;
+    public int gameId;
+    public int requesterId;
 
-    public String label;
-    public int lastCount;
+    public String requesterName;
+    public int requesterStat;
 
     public String[] itemLabels = new String[20];
     public String[] itemSubtitles = new String[20];
-    public short[] itemSizes = new short[20];
-    public short[] itemOffsets = new short[20];
+    public short[] itemWidths = new short[20];
+    public short[] itemHeights = new short[20];
     public short[] itemLimits = new short[20];
 
     public Board board;
 
     public MapObject selectedObject;
 
-    public int statF;
-    public int statC;
+    public int pickupIndex;
+    public int mapId;
 
     public boolean walking;
     public int pathFrames;
@@ -95,16 +95,16 @@ public class MenuList
     public int phase;
     public Point anchor = new Point();
 
-    public int spare;
+    public int outcome;
 
     public boolean pendingMove;
     public Point cursorPoint = new Point();
 
-    public static int pendingKey = -1;
+    public static int userId = -1;
     public static int gameMode;
-    public static int selectedSlot = -1;
+    public static int userFirstStat = -1;
 
-    public static String lastError = null;
+    public static String userName = null;
     public String playerName;
     public int playerLevel;
     public String playerTitle;
@@ -113,11 +113,11 @@ public class MenuList
     public static boolean firstSlotUsed = false;
     public static int difficulty = 0;
     public static String[] slotNames;
-    public static byte[] slotFlags;
+    public static byte[] slotEmptyFlags;
     public static byte[] slotOrder;
-    public static boolean[] slotEnabled;
+    public static boolean[] slotEmpty;
     public int playerGold;
-    public static int saveSlot = -1;
+    public static int userSecondStat = -1;
 
     public static byte[] slotIds;
 
@@ -130,21 +130,21 @@ public class MenuList
     public String centerSoftLabel = "";
     public String leftSoftLabel = "";
 
-    public int prevMode;
+    public int modeBeforeHint;
 
     public String title;
 
-    public static final String[] mainItems = {Main.readString(8), Main.readString(9), Main.readString(10), Main.readString(11)};
-    public static final String[] optionItems = {Main.readString(34), Main.readString(35)};
-    public static final String[] gameItems = {Main.readString(36), Main.readString(37), Main.readString(39), Main.readString(4)};
+    public static final String[] onlineItems = {Main.readString(8), Main.readString(9), Main.readString(10), Main.readString(11)};
+    public static final String[] gameTypeItems = {Main.readString(34), Main.readString(35)};
+    public static final String[] optionItems = {Main.readString(36), Main.readString(37), Main.readString(39), Main.readString(4)};
     public static final String[] helpItems = {Main.readString(40), Main.readString(41), Main.readString(42)};
-    public static final String[] aboutItems = Main.readStringArray(43);
-    public static final String[] difficultyItems = Main.readStringArray(33);
-    public int startIndex;
+    public static final String[] controlsText = Main.readStringArray(43);
+    public static final String[] rulesText = Main.readStringArray(33);
+    public int returnScreen;
 
-    public int startArg;
+    public int confirmAction;
 
-    public static boolean[] unlocked = new boolean[14];
+    public static boolean[] hintShown = new boolean[14];
 
     public MenuList(GameCanvas c)
     {
@@ -175,16 +175,16 @@ public class MenuList
     /**
      * Sets up a plain list screen (screen 9) without touching cursor, title or previousScreen.
      */
-    public void setup(int arg, int index, String[] labelArray)
+    public void showConfirmation(int arg, int index, String[] labelArray)
     {
-        startIndex = index;
-        startArg = arg;
+        returnScreen = index;
+        confirmAction = arg;
         items = labelArray;
         screen = 9;
         // This is the space left for rows after the header, title and bottom margin. Example:
         // screenHeight 320, headerPad 20, titleHeight 25 and margin 0 give 275; with lineHeight
         // 15, pageSize is 18.
-        menuHeight = MapView.screenHeight - headerPad - bottomMargin - titleHeight;
+        menuHeight = MapView.screenHeight - headerPad - topMargin - titleHeight;
         scrollOffset = 0;
         // In paged mode, scrolling moves the window three rows at a time instead of moving a
         // cursor.
@@ -224,13 +224,13 @@ public class MenuList
             pushScreen(0);
             stepwise = true;
             title = Main.readString(15);
-            items = optionItems;
+            items = gameTypeItems;
             setSoftLabels(Main.readString(47), "", Main.readString(45));
             break;
 
         case 1:
             pushScreen(1);
-            items = difficultyItems;
+            items = rulesText;
             title = Main.readString(16);
             stepwise = false;
             setSoftLabels("", "", Main.readString(45));
@@ -238,7 +238,7 @@ public class MenuList
 
         case 2:
             pushScreen(2);
-            items = gameItems;
+            items = optionItems;
             title = Main.readString(17);
             stepwise = true;
             setSoftLabels(Main.readString(47), "", Main.readString(45));
@@ -258,8 +258,8 @@ public class MenuList
         case -1:
             pushScreen(-1);
             // There are four fixed entries plus the optional ones. Example: game mode 0 with a
-            // loaded board and showExtra gives 4 + 1 + 2 = 7.
-            items = new String[4 + (showExtra ? 1 : 0) + (gameMode == 0 ? (board.loaded ? 2 : 1) : 0)];
+            // loaded board and showContinue gives 4 + 1 + 2 = 7.
+            items = new String[4 + (showContinue ? 1 : 0) + (gameMode == 0 ? (board.loaded ? 2 : 1) : 0)];
             items[index++] = Main.readString(1);
 
             if(gameMode == 0)
@@ -269,7 +269,7 @@ public class MenuList
                     items[index++] = Main.readString(3);
             }
 
-            if(showExtra)
+            if(showContinue)
                 items[index++] = Main.readString(7);
 
             items[index++] = Main.readString(4);
@@ -286,7 +286,7 @@ public class MenuList
 
         case 3:
             pushScreen(3);
-            items = aboutItems;
+            items = controlsText;
             title = Main.readString(22);
             stepwise = false;
             setSoftLabels("", "", Main.readString(45));
@@ -299,13 +299,13 @@ public class MenuList
             // Slot 0 is left out, so the list shows slots 1 to maxSlots-1 and index 0 of each
             // array stands for slot 1.
             items = new String[maxSlots - 1];
-            slotEnabled = new boolean[maxSlots - 1];
+            slotEmpty = new boolean[maxSlots - 1];
             slotIds = new byte[maxSlots - 1];
 
             for(int i = 0; i < maxSlots - 1; ++i)
             {
                 items[i] = slotNames[i + 1];
-                slotEnabled[i] = slotFlags[i + 1] == 1;
+                slotEmpty[i] = slotEmptyFlags[i + 1] == 1;
                 slotIds[i] = slotOrder[i + 1];
             }
 
@@ -321,13 +321,13 @@ public class MenuList
             // Slot 0 is listed only once firstSlotUsed is set; skip offsets every copied index.
             int skip = firstSlotUsed ? 0 : 1;
             items = new String[maxSlots - skip];
-            slotEnabled = new boolean[maxSlots - skip];
+            slotEmpty = new boolean[maxSlots - skip];
             slotIds = new byte[maxSlots - skip];
 
             for(int i = 0; i < maxSlots - skip; ++i)
             {
                 items[i] = slotNames[i + skip];
-                slotEnabled[i] = slotFlags[i + skip] == 1;
+                slotEmpty[i] = slotEmptyFlags[i + skip] == 1;
                 slotIds[i] = slotOrder[i + skip];
             }
 
@@ -337,7 +337,7 @@ public class MenuList
 
         case 21:
             pushScreen(21);
-            items = mainItems;
+            items = onlineItems;
             title = Main.readString(23);
             stepwise = true;
             setSoftLabels("", "", Main.readString(45));
@@ -405,7 +405,7 @@ public class MenuList
             items[index++] = Main.readString(58)+playerGold;
             title = Main.readString(27);
             screen = 26;
-            setSoftLabels(showDetails ? Main.readString(44) : Main.readString(44), "", showDetails ? "" : Main.readString(52));
+            setSoftLabels(Main.readString(44), "", isHost ? "" : Main.readString(52));
             stepwise = false;
             break;
 
@@ -426,8 +426,8 @@ public class MenuList
 
         case 29:
             items = new String[2];
-            items[index++] = Main.readString(63)+label;
-            items[index++] = Main.readString(64)+lastCount;
+            items[index++] = Main.readString(63)+requesterName;
+            items[index++] = Main.readString(64)+requesterStat;
             title = Main.readString(29);
             screen = 29;
             stepwise = false;
@@ -454,11 +454,11 @@ public class MenuList
         // The byte cast gives a wrong count for lists over 127 entries, so lists must stay within
         // that.
         itemCount = (byte)items.length;
-        menuHeight = MapView.screenHeight - headerPad - bottomMargin - titleHeight;
+        menuHeight = MapView.screenHeight - headerPad - topMargin - titleHeight;
         scrollOffset = 0;
         pageSize = menuHeight / lineHeight;
         // Screen 26 loses one row while details are shown.
-        pageSize -= showDetails && screen == 26 ? 1 : 0;
+        pageSize -= isHost && screen == 26 ? 1 : 0;
         visibleCount = itemCount >= pageSize ? pageSize : itemCount;
 
         // Replays scrollDown i times so the window follows, and each step plays the move sound. In
@@ -479,7 +479,7 @@ public class MenuList
 
         // Load menu: right soft key depends on the selected slot
         if(argId == 12)
-            setSoftLabels(Main.readString(47), "", !slotEnabled[cursor] ? Main.readString(68) : "");
+            setSoftLabels(Main.readString(47), "", !slotEmpty[cursor] ? Main.readString(68) : "");
     }
 
     /**
@@ -526,7 +526,7 @@ public class MenuList
 
         // Load menu: right soft key depends on the selected slot
         if(screen == 12)
-            setSoftLabels(Main.readString(47), "", !slotEnabled[cursor] ? Main.readString(68) : "");
+            setSoftLabels(Main.readString(47), "", !slotEmpty[cursor] ? Main.readString(68) : "");
     }
 
     /**
@@ -573,7 +573,7 @@ public class MenuList
 
         // Load menu: right soft key depends on the selected slot
         if(screen == 12)
-            setSoftLabels(Main.readString(47), "", !slotEnabled[cursor] ? Main.readString(68) : "");
+            setSoftLabels(Main.readString(47), "", !slotEmpty[cursor] ? Main.readString(68) : "");
     }
 
     public void open(boolean flag)
@@ -582,7 +582,7 @@ public class MenuList
         previousMode = mode;
         canBack = flag;
 
-        if(previousScreen != -(0 + 10))
+        if(previousScreen != -10)
             Main.playMusic(280);
 
         showScreen(-1, null);
@@ -609,7 +609,7 @@ public class MenuList
      */
     public void setItemCount(int count)
     {
-        menuHeight = MapView.screenHeight - headerPad - bottomMargin - titleHeight;
+        menuHeight = MapView.screenHeight - headerPad - topMargin - titleHeight;
         cursor = 0;
         itemCount = count;
         scrollOffset = 0;
@@ -670,49 +670,49 @@ public class MenuList
     }
 
     /**
-     * Sets the in-game mode and its soft keys. With the OTHER_OPTION flag on, the first entry into
-     * a mode shows its hint screen instead. setItems marks that hint unlocked, so it appears only
+     * Sets the in-game mode and its soft keys. With the HINTS_OPTION flag on, the first entry into
+     * a mode shows its hint screen instead. showHint marks that hint shown, so it appears only
      * once.
      */
-    public void handleAction(int grade)
+    public void setMode(int newMode)
     {
-        mode = grade;
+        mode = newMode;
         board.viewDirty = true;
         board.mapDirty = true;
 
-        if(grade == 1 || grade == 2)
+        if(newMode == 1 || newMode == 2)
         {
-            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[0])
-                setItems((byte)0);
+            if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[0])
+                showHint((byte)0);
             else
                 setSoftLabels(Main.readString(70), "", Main.readString(71));
         }
-        else if(grade == 5)
+        else if(newMode == 5)
         {
-            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[10])
-                setItems((byte)10);
+            if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[10])
+                showHint((byte)10);
             else
                 setSoftLabels(selectedObject != null ? Main.readString(76) : "", "", Main.readString(74));
         }
-        else if(grade == 4)
+        else if(newMode == 4)
         {
-            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[9])
-                setItems((byte)9);
+            if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[9])
+                showHint((byte)9);
             else
                 setSoftLabels(board.readyUnits.size() > 0 && unit.queue.size() > 0 ? Main.readString(75) : "", "", Main.readString(74));
         }
-        else if(grade == 3)
+        else if(newMode == 3)
         {
             // Hint 12 takes precedence over hint 11. Hint 11 also needs killCount below the unit's
             // rank.
-            if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[12])
-                setItems((byte)12);
-            else if(Main.optionFlags[Main.OTHER_OPTION] && !unlocked[11] && unit.killCount < unit.getRank())
-                setItems((byte)11);
+            if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[12])
+                showHint((byte)12);
+            else if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[11] && unit.killCount < unit.getRank())
+                showHint((byte)11);
             else
                 setSoftLabels(board.readyUnits.size() > 0 ? Main.readString(72) : "", "", Main.readString(73));
         }
-        else if(grade == 6)
+        else if(newMode == 6)
         {
             if(gameMode == 0)
                 setSoftLabels("", "", Main.readString(187));
@@ -774,13 +774,13 @@ public class MenuList
         if(slots < 0)
         {
             // One slot per 7000 bytes of free storage
-            int test = Main.freeSpace / 7000;
+            int bySpace = Main.freeSpace / 7000;
 
             // Example: freeSpace 50000 gives 7 slots, while 100000 gives 14 and is capped at 10.
-            if(test > MAX_POSSIBLE)
+            if(bySpace > MAX_POSSIBLE)
                 maxSlots = MAX_POSSIBLE;
             else
-                maxSlots = test;
+                maxSlots = bySpace;
 
             if(maxSlots < 2)
                 maxSlots = 2;
@@ -793,18 +793,18 @@ public class MenuList
             return;
 
         slotNames = new String[maxSlots];
-        slotFlags = new byte[maxSlots];
+        slotEmptyFlags = new byte[maxSlots];
         slotOrder = new byte[maxSlots];
         // Slot 0 gets its own name and the other slots share one default name. All slots start
         // enabled, with order equal to index.
         slotNames[0] = Main.readString(77);
-        slotFlags[0] = 1;
+        slotEmptyFlags[0] = 1;
         slotOrder[0] = 0;
 
         for(int i = 1; i < maxSlots; ++i)
         {
             slotNames[i] = Main.readString(78);
-            slotFlags[i] = 1;
+            slotEmptyFlags[i] = 1;
             slotOrder[i] = (byte)i;
         }
 
@@ -817,11 +817,11 @@ public class MenuList
     }
 
     /**
-     * Shows hint text id as screen 17. prevMode keeps the earlier mode because showScreen resets
-     * mode to 0. unlocked[id] stops the hint from repeating. An id without a case keeps the
+     * Shows hint text id as screen 17. modeBeforeHint keeps the earlier mode because showScreen resets
+     * mode to 0. hintShown[id] stops the hint from repeating. An id without a case keeps the
      * current items.
      */
-    public void setItems(byte id)
+    public void showHint(byte id)
     {
         switch(id)
         {
@@ -878,9 +878,9 @@ public class MenuList
             break;
         }
 
-        prevMode = mode;
+        modeBeforeHint = mode;
         showScreen(17, null);
-        unlocked[id] = true;
+        hintShown[id] = true;
         mode = 0;
     }
 }

@@ -182,7 +182,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
     }
 
     private void handlePacket(DataReader dataIn) throws Exception {
-        synchronized (MenuList.emptyText) {
+        synchronized (MenuList.stateLock) {
             lastReceived = System.currentTimeMillis();
             int type = dataIn.readShort();
             switch (type) {
@@ -247,7 +247,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                 case 7: {
                     // If we’re not in “gameWon” state, send command 13
                     if (!session.gameWon) {
-                        sendCommand(13, session.screenManager.statC, null, true, true);
+                        sendCommand(13, session.screenManager.mapId, null, true, true);
                     } else {
                         session.gameWon = false;
                     }
@@ -258,8 +258,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     for (int i = 0; i < sessionCount; i++) {
                         session.screenManager.itemValues[i] = dataIn.readInt();
                         session.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
-                        session.screenManager.itemSizes[i] = dataIn.readShort();
-                        session.screenManager.itemOffsets[i] = dataIn.readShort();
+                        session.screenManager.itemWidths[i] = dataIn.readShort();
+                        session.screenManager.itemHeights[i] = dataIn.readShort();
                     }
                     session.screenManager.showScreen(28, null);
                     session.screenManager.setItemCount(sessionCount);
@@ -271,9 +271,9 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 6: {
-                    session.screenManager.extraB = dataIn.readInt();
-                    session.screenManager.label = dataIn.readUTF();
-                    session.screenManager.lastCount = dataIn.readShort();
+                    session.screenManager.requesterId = dataIn.readInt();
+                    session.screenManager.requesterName = dataIn.readUTF();
+                    session.screenManager.requesterStat = dataIn.readShort();
 
                     session.screenManager.items = new String[2];
 
@@ -281,10 +281,10 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 2: {
-                    MenuList.pendingKey = dataIn.readInt();
-                    MenuList.selectedSlot = dataIn.readShort();
-                    MenuList.saveSlot = dataIn.readShort();
-                    MenuList.lastError = dataIn.readUTF();
+                    MenuList.userId = dataIn.readInt();
+                    MenuList.userFirstStat = dataIn.readShort();
+                    MenuList.userSecondStat = dataIn.readShort();
+                    MenuList.userName = dataIn.readUTF();
                     Main.saveUserInfo();
                     try {
                         sendCommand(12, 0, null, false, true);
@@ -294,13 +294,13 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 4: {
-                    session.screenManager.extraA = dataIn.readInt();
+                    session.screenManager.gameId = dataIn.readInt();
                     session.screenManager.playerName = dataIn.readUTF();
                     session.screenManager.playerLevel = dataIn.readByte();
                     session.screenManager.playerTitle = Main.readString(dataIn.readShort());
                     session.screenManager.playerScore = dataIn.readShort();
                     session.screenManager.playerGold = dataIn.readShort();
-                    session.screenManager.statC = dataIn.readInt();
+                    session.screenManager.mapId = dataIn.readInt();
                     session.screenManager.showScreen(26, null);
                     break;
                 }
@@ -315,7 +315,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     session.screenManager.unit = session.screenManager.board.focusUnit;
                     session.screenManager.board.centerOn(
                             ((Unit) session.screenManager.board.readyUnits.firstElement()).position, true);
-                    if (!session.screenManager.showDetails) {
+                    if (!session.screenManager.isHost) {
                         sendSelection(0, 0, 0, false);
                         session.screenManager.showScreen(15, null);
                     }
@@ -325,7 +325,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     short actionType = dataIn.readShort();
                     switch (actionType) {
                         case 0: {
-                            if (session.screenManager.showDetails) {
+                            if (session.screenManager.isHost) {
                                 session.screenManager.showScreen(15, null);
                             }
                             break;
@@ -335,7 +335,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                             session.screenManager.board.moveFocusUnit();
                             session.screenManager.board.resetUnitWaits();
                             session.updateTargetHighlight();
-                            session.screenManager.handleAction(1);
+                            session.screenManager.setMode(1);
                             break;
                         }
                         case 2: {
@@ -394,7 +394,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     break;
                 }
                 case 12: {
-                    session.screenManager.spare = dataIn.readByte();
+                    session.screenManager.outcome = dataIn.readByte();
                     session.screenManager.mode = 8;
                     session.screenManager.board.loaded = false;
                     session.screenManager.canBack = false;

@@ -177,7 +177,7 @@ public class GameJobsTest {
         game.set(BOARD + ".score", 14);
         game.press('0');
         assertEquals(6, game.get(MENU + ".mode"));
-        assertEquals((byte) 0, game.get("MenuList.slotFlags[0]"));
+        assertEquals((byte) 0, game.get("MenuList.slotEmptyFlags[0]"));
         assertTrue(((byte[]) game.call(game.type("Main"), "readSaveSlot", 0)).length > 5);
         assertEquals(true, game.get(BOARD + ".won"));
         assertEquals("Night falls.", ((String[]) game.get("Board.messages"))[0]);
@@ -206,7 +206,7 @@ public class GameJobsTest {
         assertEquals("Mission complete!", items()[0]);
         game.press(FIRE);
         assertEquals(8, game.get(MENU + ".mode"));
-        assertEquals(1, game.get(MENU + ".spare"));
+        assertEquals(1, game.get(MENU + ".outcome"));
         game.press(FIRE);
         assertEquals(-1, game.get(MENU + ".screen"));
     }
@@ -222,7 +222,7 @@ public class GameJobsTest {
         assertEquals(false, game.get(BOARD + ".loaded"));
         game.press(FIRE);
         assertEquals(8, game.get(MENU + ".mode"));
-        assertEquals(2, game.get(MENU + ".spare"));
+        assertEquals(2, game.get(MENU + ".outcome"));
         game.press(FIRE);
         assertEquals("the menu left on Exit shows all its entries again", 5, game.get(MENU + ".itemCount"));
     }
@@ -237,7 +237,7 @@ public class GameJobsTest {
         walkTo('9');
         choose("Save game");
         game.press(FIRE);
-        assertEquals((byte) 0, game.get("MenuList.slotFlags[1]"));
+        assertEquals((byte) 0, game.get("MenuList.slotEmptyFlags[1]"));
         assertNotEquals("Empty", items()[0]);
         game.press(SOFT_LEFT, SOFT_LEFT, '0');
         assertEquals(6, game.get(MENU + ".mode"));

@@ -125,9 +125,9 @@ public class OnlineTest {
             host.waitFor(BOARD + ".selectedUnit", null);
             host.press(HASH, '1', FIRE, '1', FIRE, '9', '9', '9', '3', '3', FIRE);
             host.waitFor(MODE, 8);
-            assertEquals(1, host.get(MENU + ".spare"));
+            assertEquals(1, host.get(MENU + ".outcome"));
             guest.waitFor(MODE, 8);
-            assertEquals("2", guest.get(MENU + ".spare"));
+            assertEquals("2", guest.get(MENU + ".outcome"));
             host.press(FIRE);
             guest.press(FIRE);
             host.waitFor(SCREEN, 25);
@@ -144,7 +144,7 @@ public class OnlineTest {
                         host.get(MENU + ".itemAmounts[0]"), host.get(MENU + ".itemAmounts[1]")});
             host.press(FIRE, DOWN, FIRE);
             host.waitFor(SCREEN, 25);
-            assertEquals("alice", host.get("MenuList.lastError"));
+            assertEquals("alice", host.get("MenuList.userName"));
 
             server.destroy();
             host.waitFor(SCREEN, 32);

@@ -296,20 +296,20 @@ public class RulesTest {
     @Test
     public void recordStoresKeepOptionsUserInfoAndSlots() throws Exception {
         boolean[] flags = (boolean[]) game.get("Main.optionFlags");
-        boolean[] unlocked = (boolean[]) game.get("MenuList.unlocked");
+        boolean[] hintShown = (boolean[]) game.get("MenuList.hintShown");
         flags[1] = false;
-        unlocked[5] = true;
+        hintShown[5] = true;
         game.call(main, "saveOptions");
         flags[1] = true;
-        unlocked[5] = false;
+        hintShown[5] = false;
         game.call(main, "loadOptions");
         assertFalse(flags[1]);
-        assertTrue(unlocked[5]);
+        assertTrue(hintShown[5]);
         RecordStore.deleteRecordStore("SHOptions");
         flags[2] = false;
         game.call(main, "loadOptions");
         RecordStore options = RecordStore.openRecordStore("SHOptions", false);
-        assertEquals(4 + unlocked.length, options.getNumRecords());
+        assertEquals(4 + hintShown.length, options.getNumRecords());
         assertEquals("false", new String(options.getRecord(3)));
         assertEquals("true", new String(options.getRecord(5 + 5)));
         options.closeRecordStore();
@@ -317,21 +317,21 @@ public class RulesTest {
         flags[2] = true;
         game.call(main, "saveOptions");
 
-        game.set("MenuList.pendingKey", 42);
-        game.set("MenuList.lastError", "zed");
-        game.set("MenuList.selectedSlot", 3);
-        game.set("MenuList.saveSlot", 9);
+        game.set("MenuList.userId", 42);
+        game.set("MenuList.userName", "zed");
+        game.set("MenuList.userFirstStat", 3);
+        game.set("MenuList.userSecondStat", 9);
         game.call(main, "saveUserInfo");
-        game.set("MenuList.pendingKey", -1);
-        game.set("MenuList.lastError", null);
+        game.set("MenuList.userId", -1);
+        game.set("MenuList.userName", null);
         game.call(main, "loadUserInfo");
-        assertEquals(42, game.get("MenuList.pendingKey"));
-        assertEquals("zed", game.get("MenuList.lastError"));
-        assertEquals(9, game.get("MenuList.saveSlot"));
+        assertEquals(42, game.get("MenuList.userId"));
+        assertEquals("zed", game.get("MenuList.userName"));
+        assertEquals(9, game.get("MenuList.userSecondStat"));
         RecordStore user = RecordStore.openRecordStore("SHUserInfo", false);
         user.setRecord(1, "x".getBytes(), 0, 1);
         user.closeRecordStore();
-        game.set("MenuList.pendingKey", 7);
+        game.set("MenuList.userId", 7);
         game.call(main, "loadUserInfo");
         user = RecordStore.openRecordStore("SHUserInfo", false);
         assertEquals("7", new String(user.getRecord(1)));
