@@ -2254,18 +2254,18 @@ public class Board
       this.clearLocks();
    }
 
-   public boolean tickStun()
+   public boolean tickMuzzleFlash()
    {
-      // Each of these timers advances 25 per tick and ends after 4 ticks; only tickPoison also
+      // Each of these timers advances 25 per tick and ends after 4 ticks; only tickImpact also
       // clears GameCanvas.busy.
-      if (this.game.screenManager.showing)
+      if (this.game.screenManager.muzzleFlash)
       {
          this.viewDirty = true;
-         this.game.screenManager.tickCount += 25;
+         this.game.screenManager.muzzleFrames += 25;
 
-         if (this.game.screenManager.tickCount >= 100)
+         if (this.game.screenManager.muzzleFrames >= 100)
          {
-            this.game.screenManager.showing = false;
+            this.game.screenManager.muzzleFlash = false;
          }
 
          return true;
@@ -2276,16 +2276,16 @@ public class Board
       }
    }
 
-   public boolean tickSlow()
+   public boolean tickBlast()
    {
-      if (this.game.screenManager.pendingMove)
+      if (this.game.screenManager.blast)
       {
          this.viewDirty = true;
-         this.game.screenManager.phase += 25;
+         this.game.screenManager.blastFrames += 25;
 
-         if (this.game.screenManager.phase >= 100)
+         if (this.game.screenManager.blastFrames >= 100)
          {
-            this.game.screenManager.pendingMove = false;
+            this.game.screenManager.blast = false;
          }
 
          return true;
@@ -2296,16 +2296,16 @@ public class Board
       }
    }
 
-   public boolean tickPoison()
+   public boolean tickImpact()
    {
-      if (this.game.screenManager.walking)
+      if (this.game.screenManager.impact)
       {
          this.viewDirty = true;
-         this.game.screenManager.pathFrames += 25;
+         this.game.screenManager.impactFrames += 25;
 
-         if (this.game.screenManager.pathFrames >= 100)
+         if (this.game.screenManager.impactFrames >= 100)
          {
-            this.game.screenManager.walking = false;
+            this.game.screenManager.impact = false;
             GameCanvas.busy = false;
          }
 

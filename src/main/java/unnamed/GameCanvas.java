@@ -51,9 +51,9 @@ public class GameCanvas extends Canvas implements Runnable
     public int targetVisible;
     public boolean autoPathing;
     private int frameCount;
-    public Unit pendingMove;
-    public Point pendingFrom;
-    public int pendingDirection;
+    public Unit remoteUnit;
+    public Point remoteTarget;
+    public int remoteAction;
     public boolean gameWon = false;
     public boolean abortRequested = false;
     public boolean pausedByUser = false;
@@ -1228,7 +1228,7 @@ public class GameCanvas extends Canvas implements Runnable
               autoMove();
             }
           }
-          else if ((this.pendingMove != null) && (stepPath(this.pendingMove, this.pendingFrom, this.pendingDirection))) {
+          else if ((this.remoteUnit != null) && (stepPath(this.remoteUnit, this.remoteTarget, this.remoteAction))) {
             this.session.wakeWriter();
           }
         }
@@ -1380,13 +1380,13 @@ public class GameCanvas extends Canvas implements Runnable
    * this step is over.
    */
   public boolean stepPath(Unit unit, Point target, int direction) {
-    if ((this.pathState == 0) && (!this.screenManager.board.tickPoison())) {
+    if ((this.pathState == 0) && (!this.screenManager.board.tickImpact())) {
       this.pathState = 3;
       return true;
     }
     if ((this.pathState == 2) && (this.phaseStartTime + this.pathTimeout < 
       System.currentTimeMillis())) {
-      if (!this.screenManager.board.tickSlow()) {
+      if (!this.screenManager.board.tickBlast()) {
         unit.currentIndex = direction;
         if (!unit.attackTarget(target, this.screenManager.board)) {
           this.pathState = 3;
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         this.screenManager.board.clearLocks();
         busy = false;
-        this.pendingMove = null;
+        this.remoteUnit = null;
         return true;
       }
     }

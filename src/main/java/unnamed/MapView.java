@@ -467,18 +467,18 @@ public class MapView {
                         int mask = ((gameState.board.focusUnit.commandQueues[0].size() - gameState.board.focusUnit.indexOfCommand(tilePos)) - (!gameState.board.focusUnit.position.equals(gameState.board.focusUnit.cursorPos) ? 1 : 0)) * 2 <= gameState.board.focusUnit.movePoints ? 2 : 3;
                         ownerSprite.drawAt(g, mask, screenPos.x, screenPos.y, 3);
                     }
-                    if (gameState.walking && gameState.unitPoint.equals(tilePos)) {
+                    if (gameState.impact && gameState.impactPoint.equals(tilePos)) {
                         // Alternates frames 2 and 3 every 50 timer ticks. The selection below
                         // cycles 3 frames every 33.
-                        int frame = (gameState.pathFrames / 50) % 2;
-                        arrowSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.scrollPoint.x, (screenPos.y - 20) + gameState.scrollPoint.y, 3);
+                        int frame = (gameState.impactFrames / 50) % 2;
+                        arrowSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.impactOffset.x, (screenPos.y - 20) + gameState.impactOffset.y, 3);
                     }
-                    if (gameState.showing && gameState.focusPoint.equals(tilePos)) {
-                        int frame = (gameState.tickCount / 50) % 2;
-                        arrowSprite.drawAligned(g, frame, 0, screenPos.x + gameState.anchor.x, (screenPos.y - 20) + gameState.anchor.y, 3);
+                    if (gameState.muzzleFlash && gameState.muzzlePoint.equals(tilePos)) {
+                        int frame = (gameState.muzzleFrames / 50) % 2;
+                        arrowSprite.drawAligned(g, frame, 0, screenPos.x + gameState.muzzleOffset.x, (screenPos.y - 20) + gameState.muzzleOffset.y, 3);
                     }
-                    if (gameState.pendingMove && gameState.cursorPoint.equals(tilePos)) {
-                        int frame = (gameState.phase / 33) % 3;
+                    if (gameState.blast && gameState.blastPoint.equals(tilePos)) {
+                        int frame = (gameState.blastFrames / 33) % 3;
                         targetSprite.drawAligned(g, frame, 0, screenPos.x, screenPos.y, 3);
                     }
                 }

@@ -83,22 +83,22 @@ public class MenuList
     public int pickupIndex;
     public int mapId;
 
-    public boolean walking;
-    public int pathFrames;
-    public Point scrollPoint = new Point();
-    public Point unitPoint = new Point();
+    public boolean impact;
+    public int impactFrames;
+    public Point impactOffset = new Point();
+    public Point impactPoint = new Point();
 
-    public boolean showing;
-    public Point focusPoint = new Point();
-    public int tickCount;
+    public boolean muzzleFlash;
+    public Point muzzlePoint = new Point();
+    public int muzzleFrames;
 
-    public int phase;
-    public Point anchor = new Point();
+    public int blastFrames;
+    public Point muzzleOffset = new Point();
 
     public int outcome;
 
-    public boolean pendingMove;
-    public Point cursorPoint = new Point();
+    public boolean blast;
+    public Point blastPoint = new Point();
 
     public static int userId = -1;
     public static int gameMode;
@@ -163,9 +163,9 @@ public class MenuList
         if(mode != 0)
         {
             board.updateEffects();
-            board.tickPoison();
-            board.tickStun();
-            board.tickSlow();
+            board.tickImpact();
+            board.tickMuzzleFlash();
+            board.tickBlast();
 
             if(board.selectedUnit != null)
                 board.advanceSelectedUnit();
@@ -618,19 +618,19 @@ public class MenuList
     }
 
     /**
-     * Mode 0 starts a detail popup at the unit, offset by heading: dx -10 for heading 0 and +10
-     * for 1, with dy 5 for headings 2 and 3. Other headings get no offset. Mode 1 starts a walk
-     * animation and sets GameCanvas.busy.
+     * Mode 0 starts the muzzle flash at the unit, offset by heading: dx -10 for heading 0 and +10
+     * for 1, with dy 5 for headings 2 and 3. Other headings get no offset. Mode 1 starts the impact
+     * effect and sets GameCanvas.busy.
      */
-    public void showUnitDetail(Unit unit, int mode)
+    public void showShotEffect(Unit unit, int mode)
     {
         int dx = 0;
         int dy = 0;
 
         if(mode == 0)
         {
-            tickCount = 0;
-            focusPoint.copyFrom(unit.position);
+            muzzleFrames = 0;
+            muzzlePoint.copyFrom(unit.position);
 
             if(unit.heading == 0)
                 dx = -10;
@@ -647,26 +647,26 @@ public class MenuList
                 dy = 5;
             }
 
-            anchor.setXY(dx, dy);
-            showing = true;
+            muzzleOffset.setXY(dx, dy);
+            muzzleFlash = true;
         }
         else if(mode == 1)
         {
-            pathFrames = 0;
+            impactFrames = 0;
             GameCanvas.busy = true;
-            unitPoint.copyFrom(unit.position);
-            scrollPoint.setXY(0, 5);
-            walking = true;
+            impactPoint.copyFrom(unit.position);
+            impactOffset.setXY(0, 5);
+            impact = true;
         }
     }
 
-    public void setCursorPoint(Point cursor)
+    public void showBlast(Point point)
     {
         // Keeps the caller's Point object itself rather than a copy, so later changes by the
         // caller show here.
-        cursorPoint = cursor;
-        phase = 0;
-        pendingMove = true;
+        blastPoint = point;
+        blastFrames = 0;
+        blast = true;
     }
 
     /**

@@ -340,20 +340,20 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                         }
                         case 2: {
                             waiting = true;
-                            session.pendingMove = session.screenManager.board.getUnitById(dataIn
+                            session.remoteUnit = session.screenManager.board.getUnitById(dataIn
                                     .readShort());
-                            session.pendingFrom = new Point();
-                            session.pendingFrom.readFrom(dataIn);
-                            session.pendingDirection = dataIn.readByte();
-                            session.pendingMove.currentIndex = dataIn.readByte();
-                            session.pendingMove.specialUnits = dataIn.readByte();
-                            session.pendingMove.commandQueues[0].removeAllElements();
+                            session.remoteTarget = new Point();
+                            session.remoteTarget.readFrom(dataIn);
+                            session.remoteAction = dataIn.readByte();
+                            session.remoteUnit.currentIndex = dataIn.readByte();
+                            session.remoteUnit.specialUnits = dataIn.readByte();
+                            session.remoteUnit.commandQueues[0].removeAllElements();
 
-                            if (session.pendingMove != null) {
-                                int tileVal = session.screenManager.board.tiles[session.pendingMove.position.x][session.pendingMove.position.y];
+                            if (session.remoteUnit != null) {
+                                int tileVal = session.screenManager.board.tiles[session.remoteUnit.position.x][session.remoteUnit.position.y];
                                 if (!Board.hasMark(tileVal)) {
                                     session.screenManager.board.centerOn(
-                                            session.pendingMove.position, true);
+                                            session.remoteUnit.position, true);
                                 }
                             }
 

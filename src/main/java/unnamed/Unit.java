@@ -124,7 +124,7 @@ public class Unit extends MapObject {
         // Level 0 items hit every living unit within squared distance 4 of from, and the item is
         // then consumed.
         if (object.level == 0) {
-            MenuList.instance.setCursorPoint(from);
+            MenuList.instance.showBlast(from);
             int range = 4;
 
             for (int u = 0; u < board.units.length; u++) {
@@ -168,8 +168,8 @@ public class Unit extends MapObject {
             min = Math.min(object.computeDamage(speed2, target.speed2, board.won ? 1 : 0), max);
             if (object.speed > 1) {
                 Main.playSound(272, 1, false);
-                MenuList.instance.showUnitDetail(target, 1);
-                MenuList.instance.showUnitDetail(this, 0);
+                MenuList.instance.showShotEffect(target, 1);
+                MenuList.instance.showShotEffect(this, 0);
                 // Pauses the calling thread 100 ms between the effects and the damage.
                 try {
                     Thread.sleep(100);

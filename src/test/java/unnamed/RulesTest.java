@@ -385,8 +385,8 @@ public class RulesTest {
         Object unit = unit(1);
         game.call(game.get(unit, "commandQueues[0]"), "addElement", game.make("Point", 1, 1));
         handle(session, "000b000200010700000100");
-        assertSame(unit, game.get(canvas, "pendingMove"));
-        assertEquals(7, game.get(canvas, "pendingFrom.x"));
+        assertSame(unit, game.get(canvas, "remoteUnit"));
+        assertEquals(7, game.get(canvas, "remoteTarget.x"));
         assertEquals(0, game.call(game.get(unit, "commandQueues[0]"), "size"));
         assertEquals(6, game.get("MenuList.instance.mode"));
         game.call(session, "wakeWriter");
@@ -398,7 +398,7 @@ public class RulesTest {
         assertEquals("ann", game.get("MenuList.instance.itemLabels[0]"));
         assertEquals((short) 5, game.get("MenuList.instance.itemLimits[0]"));
         game.call(game.get("MenuList.instance"), "showScreen", -1, null);
-        game.set(canvas, "pendingMove", null);
+        game.set(canvas, "remoteUnit", null);
 
         game.set(session, "running", true);
         game.set(canvas, "session", session);
