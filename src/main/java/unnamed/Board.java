@@ -20,24 +20,24 @@ public class Board
    public int cols;
    public Unit[] units;
    public Vector readyUnits;
-   public Vector towers;
-   public int savedSeed;
-   public int randomSeed;
+   public Vector objects;
+   public int shownTextId;
+   public int briefingId;
    public byte[][] distanceMap;
    public int scrollX;
    public int scrollY;
-   public int pendingCount;
-   public int tickCounter;
+   public int savedScrollX;
+   public int savedScrollY;
    public int cameraRow;
    public int cameraCol;
    public Point scratchPoint;
    public Unit focusUnit;
-   public Unit selectedUnit = null;
+   public Unit walkingUnit = null;
    public boolean cancelRequested = false;
    public boolean loaded = false;
-   public boolean won = false;
-   public int score;
-   public int activeEffect;
+   public boolean night = false;
+   public int turnCount;
+   public int turnGoal;
    public int gold;
    public boolean mapDirty = true;
    public boolean viewDirty = true;
@@ -64,12 +64,12 @@ public class Board
    public int searchStep;
    public int unitCursor;
    public Unit currentUnit;
-   public boolean reachedGoal;
+   public boolean attackPlanned;
    public Record[] triggers;
    public GameCanvas game;
    public int levelIndex;
    public static final boolean[] blockedFlags = new boolean[1024];
-   public static final boolean[] walkableFlags = new boolean[1024];
+   public static final boolean[] passableFlags = new boolean[1024];
    /**
     * The first four entries are orthogonal and the next four diagonal; the final zero offset is
     * never reached by the loops here.
@@ -77,7 +77,7 @@ public class Board
    public static final int[][] directions = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}, {-1, -1}, {-1, 1}, {1, -1}, {1, 1}, {0, 0}};
 
    // Tile word: bits 0-1 direction, 2-3 terrain, 4 occupied, 5-8 height, 9-11 owner,
-   // 12 mark, 13 buildable, 14 locked.
+   // 12 fog, 13 occupant, 14 locked.
    public static final int getDirection(final int cell)
    {
       return cell & 3;
@@ -103,12 +103,12 @@ public class Board
       return cell >> 9 & 7;
    }
 
-   public static final boolean hasMark(final int cell)
+   public static final boolean isFogged(final int cell)
    {
       return (cell & 4096) > 0;
    }
 
-   public static final boolean isBuildable(final int cell)
+   public static final boolean hasOccupant(final int cell)
    {
       return (cell & 8192) > 0;
    }
@@ -139,7 +139,7 @@ public class Board
     */
    public static final boolean isPassable(final int cell)
    {
-      return walkableFlags[cell & 1023];
+      return passableFlags[cell & 1023];
    }
 
    /**
@@ -167,11 +167,11 @@ public class Board
       return (short)(cell & -481 | height << 5);
    }
 
-   public final void setMark(final Point cell, final boolean value)
+   public final void setFogged(final Point cell, final boolean value)
    {
       if (value)
       {
-         // The char constant equals 4096, which is bit 12, the same bit hasMark tests.
+         // The char constant equals 4096, which is bit 12, the same bit isFogged tests.
          this.tiles[cell.x][cell.y] = (short)(this.tiles[cell.x][cell.y] | 'က');
       }
       else
@@ -180,7 +180,7 @@ public class Board
       }
    }
 
-   public final void setBuildable(final Point cell, final boolean value)
+   public final void setOccupant(final Point cell, final boolean value)
    {
       if (value)
       {
@@ -231,12 +231,12 @@ public class Board
    public void loadMap(final DataReader reader, final boolean fromSave, final DataReader saveReader)
    {
       this.reset();
-      this.won = false;
-      this.activeEffect = -1;
-      this.score = 0;
+      this.night = false;
+      this.turnGoal = -1;
+      this.turnCount = 0;
 
       // Any read failure is swallowed and loading goes on with whatever was read. Later steps
-      // dereference units, towers and triggers.
+      // dereference units, objects and triggers.
       try
       {
          this.rows = reader.readByte();
@@ -267,8 +267,8 @@ public class Board
             }
          }
 
-         this.randomSeed = reader.readInt();
-         this.savedSeed = this.randomSeed;
+         this.briefingId = reader.readInt();
+         this.shownTextId = this.briefingId;
          this.readTriggers(reader);
          this.readUnits(fromSave ? saveReader : reader, fromSave);
       }
@@ -288,18 +288,18 @@ public class Board
       this.routeScratch = new byte[bufferSize][2];
       this.distanceMap = new byte[this.rows][this.cols];
 
-      boolean walkable;
+      boolean passable;
       boolean blocked;
 
       // Rebuilds the static lookup tables for every 10-bit tile prefix; they are shared by every
       // Board.
       for (int bits = 0; bits < 1024; ++bits)
       {
-         walkable = true;
+         passable = true;
          blocked = false;
 
-         // Direction 3 with bit 2 set: a height above 6 makes the cell neither walkable nor
-         // blocked, and lower heights block it. Terrain 0 with a height is walkable yet blocked,
+         // Direction 3 with bit 2 set: a height above 6 makes the cell neither passable nor
+         // blocked, and lower heights block it. Terrain 0 with a height is passable yet blocked,
          // while terrains 1 and 3 with a height are blocked only.
          if (getDirection(bits) == 3)
          {
@@ -307,12 +307,12 @@ public class Board
             {
                if (getHeight(bits) > 6)
                {
-                  walkable = false;
+                  passable = false;
                   blocked = false;
                }
                else
                {
-                  walkable = false;
+                  passable = false;
                   blocked = true;
                }
             }
@@ -325,7 +325,7 @@ public class Board
             {
                if (getHeight(bits) != 0)
                {
-                  walkable = false;
+                  passable = false;
                   blocked = true;
                }
             }
@@ -333,35 +333,35 @@ public class Board
             {
                if (getHeight(bits) != 0)
                {
-                  walkable = true;
+                  passable = true;
                   blocked = true;
                }
             }
             else if (terrain == 3 && getHeight(bits) != 0)
             {
-               walkable = false;
+               passable = false;
                blocked = true;
             }
          }
 
-         walkableFlags[bits] = walkable;
+         passableFlags[bits] = passable;
          blockedFlags[bits] = blocked;
       }
 
-      // The buildable bit flags cells holding a tower or unit. isAttackable, canPlace and
-      // collectTowers use it as a quick filter before scanning the lists.
-      final Enumeration towerList = this.towers.elements();
+      // The occupant bit flags cells holding an object or unit. isObstructed, canShootThrough and
+      // collectObjects use it as a quick filter before scanning the lists.
+      final Enumeration objectList = this.objects.elements();
 
-      MapObject tower;
-      while (towerList.hasMoreElements())
+      MapObject object;
+      while (objectList.hasMoreElements())
       {
-         tower = (MapObject)towerList.nextElement();
+         object = (MapObject)objectList.nextElement();
 
-         if (tower != null)
+         if (object != null)
          {
-            if (tower.position.isInside(this.rows, this.cols))
+            if (object.position.isInside(this.rows, this.cols))
             {
-               this.setBuildable(tower.position, true);
+               this.setOccupant(object.position, true);
             }
          }
       }
@@ -370,11 +370,11 @@ public class Board
       {
          if (this.units[index].position.isInside(this.rows, this.cols))
          {
-            this.setBuildable(this.units[index].position, true);
+            this.setOccupant(this.units[index].position, true);
          }
       }
 
-      // Every cell starts marked, and computeReach then clears marks within vision of type-0
+      // Every cell starts fogged, and clearFog then clears marks within vision of type-0
       // units. When loading from a save, loadState restores the marks instead.
       final Point cell = new Point(0, 0);
 
@@ -382,7 +382,7 @@ public class Board
       {
          for (cell.y = 0; cell.y < this.cols; ++cell.y)
          {
-            this.setMark(cell, true);
+            this.setFogged(cell, true);
          }
 
          ++cell.x;
@@ -390,7 +390,7 @@ public class Board
 
       if (!fromSave)
       {
-         this.computeReach(true);
+         this.clearFog(true);
       }
 
       this.markHazards();
@@ -435,7 +435,7 @@ public class Board
       // is allocated.
       this.units = (Unit[])null;
       this.tiles = (short[][])null;
-      this.towers = null;
+      this.objects = null;
       this.routeBuffer = (byte[][])null;
       this.routeScratch = (byte[][])null;
       this.distanceMap = (byte[][])null;
@@ -493,7 +493,7 @@ public class Board
             }
          }
 
-         this.towers = MapObject.readList(reader);
+         this.objects = MapObject.readList(reader);
       }
       catch (Exception e)
       {
@@ -504,13 +504,13 @@ public class Board
    public void selectUnit(final Unit unit)
    {
       this.focusUnit = unit;
-      this.moveFocusUnit();
+      this.refreshRoute();
    }
 
    /**
     * True when no point of path is attackable; an empty path gives true.
     */
-   private boolean noneThreatened(final Vector path)
+   private boolean isRouteClear(final Vector path)
    {
       final Enumeration points = path.elements();
 
@@ -524,12 +524,12 @@ public class Board
 
          point = (Point)points.nextElement();
       }
-      while (!this.isAttackable(point));
+      while (!this.isObstructed(point));
 
       return false;
    }
 
-   public void computeReach(final boolean allPlayers)
+   public void clearFog(final boolean allPlayers)
    {
       final Point cell = new Point();
 
@@ -547,7 +547,7 @@ public class Board
                cell.setXY(dx + this.focusUnit.position.x, dy + this.focusUnit.position.y);
                if (cell.isInside(this.rows, this.cols) && dx * dx + dy * dy <= range * range)
                {
-                  this.setMark(cell, false);
+                  this.setFogged(cell, false);
                }
             }
          }
@@ -569,7 +569,7 @@ public class Board
                      cell.setXY(dx + unit.position.x, dy + unit.position.y);
                      if (cell.isInside(this.rows, this.cols) && dx * dx + dy * dy <= range * range)
                      {
-                        this.setMark(cell, false);
+                        this.setFogged(cell, false);
                      }
                   }
                }
@@ -704,24 +704,24 @@ public class Board
       return null;
    }
 
-   public MapObject getTowerById(final int id)
+   public MapObject getObjectBySerial(final int id)
    {
-      final Enumeration towerList = this.towers.elements();
+      final Enumeration objectList = this.objects.elements();
 
-      MapObject tower;
+      MapObject object;
       do
       {
-         if (!towerList.hasMoreElements())
+         if (!objectList.hasMoreElements())
          {
             return null;
          }
 
-         // Returns the first tower whose x equals id, or null.
-         tower = (MapObject)towerList.nextElement();
+         // Returns the first object whose x equals id, or null.
+         object = (MapObject)objectList.nextElement();
       }
-      while (tower.x != id);
+      while (object.x != id);
 
-      return tower;
+      return object;
    }
 
    private int distanceAt(final int x, final int y)
@@ -730,7 +730,7 @@ public class Board
       return x >= 0 && x < this.rows && y >= 0 && y < this.cols ? this.distanceMap[x][y] : -2;
    }
 
-   public boolean isAttackable(final Point cell)
+   public boolean isObstructed(final Point cell)
    {
       final short tile = this.tiles[cell.x][cell.y];
       if (isBlocked(tile))
@@ -738,21 +738,21 @@ public class Board
          return true;
       }
 
-      // Without the buildable bit nothing stands on the cell, so the lists need no scan.
-      if (!isBuildable(tile))
+      // Without the occupant bit nothing stands on the cell, so the lists need no scan.
+      if (!hasOccupant(tile))
       {
          return false;
       }
 
-      final Enumeration towerList = this.towers.elements();
+      final Enumeration objectList = this.objects.elements();
 
-      MapObject tower;
-      while (towerList.hasMoreElements())
+      MapObject object;
+      while (objectList.hasMoreElements())
       {
-         tower = (MapObject)towerList.nextElement();
-         if (tower != null)
+         object = (MapObject)objectList.nextElement();
+         if (object != null)
          {
-            if (tower.position.equals(cell) && tower.solid)
+            if (object.position.equals(cell) && object.solid)
             {
                return true;
             }
@@ -772,30 +772,30 @@ public class Board
       return false;
    }
 
-   public boolean canPlace(final Point cell)
+   public boolean canShootThrough(final Point cell)
    {
       final short tile = this.tiles[cell.x][cell.y];
-      // Fails on impassable tiles, invisible towers and living units; solid towers do not block
+      // Fails on impassable tiles, invisible objects and living units; solid objects do not block
       // placement here.
       if (!isPassable(tile))
       {
          return false;
       }
 
-      if (!isBuildable(tile))
+      if (!hasOccupant(tile))
       {
          return true;
       }
 
-      final Enumeration towerList = this.towers.elements();
+      final Enumeration objectList = this.objects.elements();
 
-      MapObject tower;
-      while (towerList.hasMoreElements())
+      MapObject object;
+      while (objectList.hasMoreElements())
       {
-         tower = (MapObject)towerList.nextElement();
-         if (tower != null)
+         object = (MapObject)objectList.nextElement();
+         if (object != null)
          {
-            if (tower.position.equals(cell) && !tower.visible)
+            if (object.position.equals(cell) && !object.visible)
             {
                return false;
             }
@@ -815,7 +815,7 @@ public class Board
       return true;
    }
 
-   public int collectTowers(final Vector result, final Point cell, final boolean clear, final boolean filterType)
+   public int collectObjects(final Vector result, final Point cell, final boolean clear, final boolean filterType)
    {
       if (clear)
       {
@@ -827,26 +827,26 @@ public class Board
          return 0;
       }
 
-      if (!isBuildable(this.tiles[cell.x][cell.y]))
+      if (!hasOccupant(this.tiles[cell.x][cell.y]))
       {
          return 0;
       }
 
-      final Enumeration towerList = this.towers.elements();
+      final Enumeration objectList = this.objects.elements();
 
-      MapObject tower;
-      while (towerList.hasMoreElements())
+      MapObject object;
+      while (objectList.hasMoreElements())
       {
-         tower = (MapObject)towerList.nextElement();
-         if (tower != null)
+         object = (MapObject)objectList.nextElement();
+         if (object != null)
          {
-            if (tower.position.equals(cell) && (!filterType || tower.type != 3))
+            if (object.position.equals(cell) && (!filterType || object.type != 3))
             {
                // Collects only when clear is true. Otherwise result is left as is and its current
                // size is returned.
                if (clear)
                {
-                  result.addElement(tower);
+                  result.addElement(object);
                }
             }
          }
@@ -855,28 +855,28 @@ public class Board
       return result.size();
    }
 
-   public boolean addTower(final MapObject tower, final Point cell)
+   public boolean addObject(final MapObject object, final Point cell)
    {
-      this.towers.addElement(tower);
-      tower.position.copyFrom(cell);
-      this.setBuildable(cell, true);
+      this.objects.addElement(object);
+      object.position.copyFrom(cell);
+      this.setOccupant(cell, true);
       this.mapDirty = true;
       this.viewDirty = true;
       return true;
    }
 
-   public boolean removeTower(final MapObject tower)
+   public boolean removeObject(final MapObject object)
    {
-      // The tower leaves the list before checkOccupancy so it no longer keeps its own cell
+      // The object leaves the list before checkOccupancy so it no longer keeps its own cell
       // flagged. Its position is reset only afterwards.
-      if (!this.towers.removeElement(tower))
+      if (!this.objects.removeElement(object))
       {
          return false;
       }
       else
       {
-         this.checkOccupancy(tower.position);
-         tower.position.reset();
+         this.checkOccupancy(object.position);
+         object.position.reset();
          this.mapDirty = true;
          this.viewDirty = true;
          return true;
@@ -932,7 +932,7 @@ public class Board
             point.y = y;
             if (point.x != startX || point.y != startY)
             {
-               if (!this.canPlace(point))
+               if (!this.canShootThrough(point))
                {
                   return false;
                }
@@ -956,7 +956,7 @@ public class Board
             point.y = y;
             if (point.x != startX || point.y != startY)
             {
-               if (!this.canPlace(point))
+               if (!this.canShootThrough(point))
                {
                   return false;
                }
@@ -1056,13 +1056,13 @@ public class Board
          ++cell.x;
       }
 
-      final Enumeration towerList = this.towers.elements();
+      final Enumeration objectList = this.objects.elements();
 
-      while (towerList.hasMoreElements())
+      while (objectList.hasMoreElements())
       {
-         final MapObject tower = (MapObject)towerList.nextElement();
-         final Point position = tower.position;
-         if (tower.solid)
+         final MapObject object = (MapObject)objectList.nextElement();
+         final Point position = object.position;
+         if (object.solid)
          {
             if (position.isInside(this.rows, this.cols))
             {
@@ -1148,8 +1148,8 @@ public class Board
    {
       try
       {
-         // This layout must match loadState: level, units, towers, mark bits, trigger flags,
-         // camera, scroll, won, score and gold.
+         // This layout must match loadState: level, units, objects, mark bits, trigger flags,
+         // camera, scroll, night, turn count and gold.
          writer.writeInt(this.levelIndex);
          final int count = this.units.length;
          writer.writeShort(count);
@@ -1161,7 +1161,7 @@ public class Board
             this.units[index].writeState(writer);
          }
 
-         MapObject.writeList(writer, this.towers);
+         MapObject.writeList(writer, this.objects);
          // Mark bits are packed per column, eight rows per byte, with row block*8+bit stored in
          // bit bit. One remainder byte always follows, even when rows is a multiple of 8. For
          // example, 20 rows take 3 bytes per column, the last holding 4 bits.
@@ -1182,7 +1182,7 @@ public class Board
                for (int bit = 0; bit < 8; ++bit)
                {
                   int row = block * 8 + bit;
-                  bits |= (hasMark(this.tiles[row][col]) ? 1 : 0) << bit;
+                  bits |= (isFogged(this.tiles[row][col]) ? 1 : 0) << bit;
                }
 
                writer.writeByte(bits);
@@ -1194,7 +1194,7 @@ public class Board
             for (bits = 0; bits < this.rows - block; ++bits)
             {
                int row = block + bits;
-               rest |= (hasMark(this.tiles[row][col]) ? 1 : 0) << bits;
+               rest |= (isFogged(this.tiles[row][col]) ? 1 : 0) << bits;
             }
 
             writer.writeByte(rest);
@@ -1209,8 +1209,8 @@ public class Board
          writer.writeShort(this.cameraCol);
          writer.writeShort(this.scrollX);
          writer.writeShort(this.scrollY);
-         writer.writeBoolean(this.won);
-         writer.writeInt(this.score);
+         writer.writeBoolean(this.night);
+         writer.writeInt(this.turnCount);
          writer.writeInt(this.gold);
          writer.flush();
       }
@@ -1224,8 +1224,8 @@ public class Board
    {
       try
       {
-         // loadMap takes units and towers from this save stream instead of the level file and
-         // skips computeReach. The mark bits read next replace the all-set marks it leaves.
+         // loadMap takes units and objects from this save stream instead of the level file and
+         // skips clearFog. The mark bits read next replace the all-set marks it leaves.
          this.loadMap(this.loadLevel(reader.readInt()), true, reader);
          final int fullBytes = this.rows / 8;
          final Point cell = new Point();
@@ -1247,7 +1247,7 @@ public class Board
                for (row = 0; row < 8; ++row)
                {
                   cell.setXY(bit * 8 + row, col);
-                  this.setMark(cell, (bits & 1 << row) > 0);
+                  this.setFogged(cell, (bits & 1 << row) > 0);
                }
             }
 
@@ -1258,7 +1258,7 @@ public class Board
             {
                row = block + bit;
                cell.setXY(row, col);
-               this.setMark(cell, (bits & 1 << bit) > 0);
+               this.setFogged(cell, (bits & 1 << bit) > 0);
             }
          }
 
@@ -1271,8 +1271,8 @@ public class Board
          this.cameraCol = reader.readShort();
          this.scrollX = reader.readShort();
          this.scrollY = reader.readShort();
-         this.won = reader.readBoolean();
-         this.score = reader.readInt();
+         this.night = reader.readBoolean();
+         this.turnCount = reader.readInt();
          this.gold = reader.readInt();
          this.loaded = true;
          reader.close();
@@ -1393,18 +1393,18 @@ public class Board
                return this.triggers[index].flag;
 
             case 3:
-               for (int towerIndex = 0; towerIndex < this.towers.size(); ++towerIndex)
+               for (int objectIndex = 0; objectIndex < this.objects.size(); ++objectIndex)
                {
-                  final MapObject tower = (MapObject)this.towers.elementAt(towerIndex);
+                  final MapObject object = (MapObject)this.objects.elementAt(objectIndex);
 
-                  if (tower != null)
+                  if (object != null)
                   {
                      for (int value = 0; value < this.triggers[index].values.length; ++value)
                      {
-                        // Succeeds when a tower whose x is listed stands on the trigger position.
-                        if (tower.x == this.triggers[index].values[value])
+                        // Succeeds when an object whose x is listed stands on the trigger position.
+                        if (object.x == this.triggers[index].values[value])
                         {
-                           if (tower.position.equals(this.triggers[index].position))
+                           if (object.position.equals(this.triggers[index].position))
                            {
                               this.activateTrigger(this.triggers[index].param2);
                               return true;
@@ -1461,16 +1461,16 @@ public class Board
             }
             case 7:
                // Dirty flags are raised only when an effect first becomes active. Success needs
-               // score strictly above targetId.
-               if (this.activeEffect == -1)
+               // turnCount strictly above targetId.
+               if (this.turnGoal == -1)
                {
                   this.viewDirty = true;
                   this.mapDirty = true;
                }
 
-               this.activeEffect = this.triggers[index].targetId;
+               this.turnGoal = this.triggers[index].targetId;
 
-               if (this.score > this.triggers[index].targetId)
+               if (this.turnCount > this.triggers[index].targetId)
                {
                   return true;
                }
@@ -1532,12 +1532,12 @@ public class Board
                {
                   for (int value = 0; value < this.triggers[index].values.length; ++value)
                   {
-                     for (int towerIndex = 0; towerIndex < this.towers.size(); ++towerIndex)
+                     for (int objectIndex = 0; objectIndex < this.objects.size(); ++objectIndex)
                      {
-                        final MapObject tower = (MapObject)this.towers.elementAt(towerIndex);
-                        if (this.triggers[index].values[value] == tower.x)
+                        final MapObject object = (MapObject)this.objects.elementAt(objectIndex);
+                        if (this.triggers[index].values[value] == object.x)
                         {
-                           this.removeTower(tower);
+                           this.removeObject(object);
                            // Stop after one removal per listed value, because removing shifts the
                            // vector indices.
                            break;
@@ -1575,23 +1575,23 @@ public class Board
       }
    }
 
-   public void advanceSelectedUnit()
+   public void advanceWalkingUnit()
    {
       // With stepAmount 25, the unit moves one cell every 4 ticks.
-      this.selectedUnit.selectedIndex += stepAmount;
+      this.walkingUnit.selectedIndex += stepAmount;
       this.viewDirty = true;
 
-      if (this.selectedUnit.selectedIndex >= 100)
+      if (this.walkingUnit.selectedIndex >= 100)
       {
-         this.moveUnit(this.selectedUnit, true);
-         this.computeReach(false);
+         this.moveUnit(this.walkingUnit, true);
+         this.clearFog(false);
 
          // Stops when cancelled or when consumeCommand on queue 0 returns false.
-         if (this.cancelRequested || !this.selectedUnit.consumeCommand(0, true, true))
+         if (this.cancelRequested || !this.walkingUnit.consumeCommand(0, true, true))
          {
             this.clearLocks();
             this.markHazards();
-            this.selectedUnit.selectedIndex = 0;
+            this.walkingUnit.selectedIndex = 0;
 
             // In game mode 1 the final position is sent through the session, and send failures are
             // ignored.
@@ -1599,7 +1599,7 @@ public class Board
             {
                try
                {
-                  this.game.session.sendUnitAction(2, this.selectedUnit, this.selectedUnit.position, this.selectedUnit.specialUnits);
+                  this.game.session.sendUnitAction(2, this.walkingUnit, this.walkingUnit.position, this.walkingUnit.specialUnits);
                }
                catch (IOException e)
                {
@@ -1609,10 +1609,10 @@ public class Board
 
             if (this.cancelRequested)
             {
-               this.moveFocusUnit();
+               this.refreshRoute();
             }
 
-            this.selectedUnit = null;
+            this.walkingUnit = null;
             this.cancelRequested = false;
             GameCanvas.busy = false;
          }
@@ -1651,7 +1651,7 @@ public class Board
       // The position moves first so that checkOccupancy on the old cell no longer finds this unit
       // there.
       this.checkOccupancy(previous);
-      this.setBuildable(unit.position, true);
+      this.setOccupant(unit.position, true);
 
       if (keepVisible)
       {
@@ -1672,35 +1672,35 @@ public class Board
 
    private boolean checkOccupancy(final Point cell)
    {
-      final Enumeration towerList = this.towers.elements();
+      final Enumeration objectList = this.objects.elements();
 
-      MapObject tower;
-      while (towerList.hasMoreElements())
+      MapObject object;
+      while (objectList.hasMoreElements())
       {
-         tower = (MapObject)towerList.nextElement();
-         if (tower != null)
+         object = (MapObject)objectList.nextElement();
+         if (object != null)
          {
-            if (tower.position.equals(cell))
+            if (object.position.equals(cell))
             {
-               this.setBuildable(cell, true);
+               this.setOccupant(cell, true);
                return true;
             }
          }
       }
 
-      // Any unit counts here, alive or not, as does any tower, solid or not.
+      // Any unit counts here, alive or not, as does any object, solid or not.
       for (int index = 0; index < this.units.length; ++index)
       {
          final Unit unit = this.units[index];
 
          if (unit.position.equals(cell))
          {
-            this.setBuildable(cell, true);
+            this.setOccupant(cell, true);
             return true;
          }
       }
 
-      this.setBuildable(cell, false);
+      this.setOccupant(cell, false);
       return false;
    }
 
@@ -1898,7 +1898,7 @@ public class Board
 
    private int findBestPath(final Unit unit)
    {
-      // Precondition: distanceMap is already flooded from unit.position, since stepUnitRoute reads
+      // Precondition: distanceMap is already flooded from unit.position, since buildRoute reads
       // it. targetCount must be at most 3, the size of moveDistances.
       this.searchUnit = unit;
       this.searchUnitCount = unit.targetCount;
@@ -1910,7 +1910,7 @@ public class Board
       {
          // Each target gets its own route in commandQueues[searchStep + 1], while queue 0 stays
          // the unit's movement route.
-         this.stepUnitRoute(unit, unit.nearestTargets[this.searchStep].position, this.searchStep + 1);
+         this.buildRoute(unit, unit.nearestTargets[this.searchStep].position, this.searchStep + 1);
          this.searchPath = this.searchUnit.commandQueues[this.searchStep + 1];
          this.searchPos = this.searchUnit.position;
 
@@ -1943,7 +1943,7 @@ public class Board
                if (this.units[this.unitCursor].unitType != 0 && this.units[this.unitCursor].health != 0)
                {
                   this.currentUnit = this.units[this.unitCursor];
-                  this.reachedGoal = false;
+                  this.attackPlanned = false;
                   this.floodDistances(this.currentUnit.position.x, this.currentUnit.position.y, 100, -1, -1);
                   continue;
                }
@@ -1965,14 +1965,14 @@ public class Board
 
             // Type-1 units with targets in range plan an attack. A plan scoring above
             // script.extra is then played out until shield reaches armor, the plan length.
-            if (!this.reachedGoal && this.currentUnit.unitType == 1 && this.currentUnit.findTargets(this))
+            if (!this.attackPlanned && this.currentUnit.unitType == 1 && this.currentUnit.findTargets(this))
             {
                this.floodDistances(this.currentUnit.position.x, this.currentUnit.position.y, 100, -1, -1);
                this.currentUnit.shield = 0;
 
                if (this.findBestPath(this.currentUnit) > this.currentUnit.script.extra)
                {
-                  this.reachedGoal = true;
+                  this.attackPlanned = true;
                   Main.playSound(278, 1, false);
                }
                else
@@ -1981,7 +1981,7 @@ public class Board
                }
             }
 
-            if (this.reachedGoal)
+            if (this.attackPlanned)
             {
                if (this.currentUnit.shield >= this.currentUnit.armor)
                {
@@ -2057,7 +2057,7 @@ public class Board
 
                   this.floodDistances(this.currentUnit.position.x, this.currentUnit.position.y, 100, target.x, target.y);
 
-                  if (this.stepUnitRoute(this.currentUnit, target, 0))
+                  if (this.buildRoute(this.currentUnit, target, 0))
                   {
                      continue;
                   }
@@ -2074,7 +2074,7 @@ public class Board
                }
 
                // A route through an attackable cell is dropped and rebuilt on the next pass.
-               if (!this.noneThreatened(this.currentUnit.commandQueues[0]))
+               if (!this.isRouteClear(this.currentUnit.commandQueues[0]))
                {
                   this.currentUnit.commandQueues[0].removeAllElements();
                   continue;
@@ -2093,7 +2093,7 @@ public class Board
       }
    }
 
-   public boolean stepUnitRoute(final Unit unit, final Point target, final int queueIndex)
+   public boolean buildRoute(final Unit unit, final Point target, final int queueIndex)
    {
       // Builds a route from the distanceMap gradient into commandQueues[queueIndex], goal first
       // and ending with the cell at distance 1 next to the unit. A target at distance 3 yields
@@ -2236,7 +2236,7 @@ public class Board
       }
    }
 
-   public void moveFocusUnit()
+   public void refreshRoute()
    {
       // The route is stored goal first, so firstElement is the destination. focusUnit must not be
       // null. maxSteps -1 floods until the goal is reached.
@@ -2245,7 +2245,7 @@ public class Board
          final Point target = (Point)this.focusUnit.commandQueues[0].firstElement();
          this.floodDistances(this.focusUnit.position.x, this.focusUnit.position.y, -1, target.x, target.y);
 
-         if (!this.stepUnitRoute(this.focusUnit, target, 0))
+         if (!this.buildRoute(this.focusUnit, target, 0))
          {
             this.focusUnit.commandQueues[0].removeAllElements();
          }

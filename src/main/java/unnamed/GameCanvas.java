@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas implements Runnable
     int action = mapKeyCode(this.lastKeyCode);
     // Fire during a unit's move in modes 1 and 2 only asks the board to cancel. It returns before
     // the busy check, so it still works while busy.
-    if ((this.screenManager.board.selectedUnit != null) && (action == 9) && 
+    if ((this.screenManager.board.walkingUnit != null) && (action == 9) && 
       ((this.screenManager.mode == 1) || (this.screenManager.mode == 2))) {
       this.screenManager.board.cancelRequested = true;
       return;
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable
             ((Unit)this.screenManager.board.readyUnits.elementAt(this.screenManager.selectedIndex));
           this.screenManager.board.selectUnit(this.screenManager.unit);
           ensureSelectionValid();
-          this.screenManager.board.moveFocusUnit();
+          this.screenManager.board.refreshRoute();
           centerOn(this.screenManager.board.focusUnit.position);
           if ((Main.optionFlags[Main.HINTS_OPTION]) && 
             (!MenuList.hintShown[1])) {
@@ -500,7 +500,7 @@ public class GameCanvas extends Canvas implements Runnable
           Main.playSound(274, 1, false);
           centerOn(this.screenManager.board.focusUnit.position);
           this.board.loadSprites();
-          this.screenManager.board.moveFocusUnit();
+          this.screenManager.board.refreshRoute();
           updateTargetHighlight();
           this.screenManager.setMode(1);
           return;
@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas implements Runnable
           Main.playSound(274, 1, false);
           restoreCursor();
           this.board.loadSprites();
-          this.screenManager.board.moveFocusUnit();
+          this.screenManager.board.refreshRoute();
           updateTargetHighlight();
           this.screenManager.setMode(1);
           return;
@@ -563,7 +563,7 @@ public class GameCanvas extends Canvas implements Runnable
               this.screenManager.selectedObject);
             // After enqueuing, rebuild the option list and restart at index 0. An empty list
             // leaves nothing selected, so a second confirm enqueues nothing.
-            this.screenManager.board.collectTowers(this.screenManager.pickupList, 
+            this.screenManager.board.collectObjects(this.screenManager.pickupList, 
               this.screenManager.board.focusUnit.position, true, true);
             this.screenManager.pickupIndex = 0;
             if (this.screenManager.pickupList.size() == 0) {
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else if (action == 6) {
           Main.playSound(274, 1, false);
           if (this.screenManager.mode == 4) {
-            this.screenManager.board.collectTowers(this.screenManager.pickupList, 
+            this.screenManager.board.collectObjects(this.screenManager.pickupList, 
               this.screenManager.board.focusUnit.position, true, true);
             this.screenManager.pickupIndex = 0;
             if (this.screenManager.pickupList.size() == 0) {
@@ -810,11 +810,11 @@ public class GameCanvas extends Canvas implements Runnable
         int distance = Point.isqrt(tile
           .distanceSquared(this.screenManager.board.focusUnit.position));
         this.targetIndex = brainQ.remainingHp(distance);
-        // The shown value is capped by remainingHp at the current distance. won is passed as 1
+        // The shown value is capped by remainingHp at the current distance. night is passed as 1
         // or 0.
         this.turnEnded = Math.min(this.targetIndex, 
           brainQ.computeDamage(this.screenManager.board.focusUnit.speed2, target.speed2, 
-          this.screenManager.board.won ? 1 : 0));
+          this.screenManager.board.night ? 1 : 0));
         this.targetVisible = 1;
       }
     }
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements Runnable
     case 15:
       // In game mode 1 the next mode depends on isHost. In single player, a finished level
       // goes to mode 8.
-      this.screenManager.board.savedSeed = this.screenManager.board.randomSeed;
+      this.screenManager.board.shownTextId = this.screenManager.board.briefingId;
       if (MenuList.gameMode == 1) {
         if (this.screenManager.isHost) {
           this.screenManager.setMode(1);
@@ -1308,19 +1308,19 @@ public class GameCanvas extends Canvas implements Runnable
           // If an auto-moving unit is off the visible terrain, the view is centred on it and the
           // state moves to 5. Otherwise the board is refreshed and the camera restored.
           if ((this.autoPathing) && 
-            (!Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
+            (!Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
             this.screenManager.board.centerOn(
               this.screenManager.board.currentUnit.position, false);
           }
           if ((this.autoPathing) && 
-            (!Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
+            (!Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
           {
             if (this.autoPathing) {
               this.pathState = 5;
               this.phaseStartTime = System.currentTimeMillis();
             }
           } else {
-            this.screenManager.board.moveFocusUnit();
+            this.screenManager.board.refreshRoute();
             restoreCursor();
             changed = true;
           }
@@ -1329,7 +1329,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
       } else {
         this.screenManager.setMode(1);
-        this.screenManager.board.moveFocusUnit();
+        this.screenManager.board.refreshRoute();
         restoreCursor();
         updateTargetHighlight();
         busy = false;
@@ -1355,7 +1355,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else {
           this.screenManager.setMode(1);
-          this.screenManager.board.moveFocusUnit();
+          this.screenManager.board.refreshRoute();
           restoreCursor();
           updateTargetHighlight();
           busy = false;
@@ -1398,7 +1398,7 @@ public class GameCanvas extends Canvas implements Runnable
     } else if (this.pathState == 5) {
       if (direction == unit.specialUnits) {
         if (MenuList.gameMode == 1) {
-          this.screenManager.board.selectedUnit = null;
+          this.screenManager.board.walkingUnit = null;
         }
         this.screenManager.board.tickUnit(unit);
         this.pathState = 1;
@@ -1421,11 +1421,11 @@ public class GameCanvas extends Canvas implements Runnable
       {
         this.screenManager.board.floodDistances(unit.position.x, unit.position.y, -1, 
           target.x, target.y);
-        this.screenManager.board.stepUnitRoute(unit, target, 0);
+        this.screenManager.board.buildRoute(unit, target, 0);
         while (unit.consumeCommand(0, true, false)) {
           this.screenManager.board.moveUnit(unit, 
-            !Board.hasMark(this.screenManager.board.tiles[unit.position.x][unit.position.y]));
-          this.screenManager.board.computeReach(true);
+            !Board.isFogged(this.screenManager.board.tiles[unit.position.x][unit.position.y]));
+          this.screenManager.board.clearFog(true);
         }
         this.screenManager.board.clearLocks();
         busy = false;
@@ -1445,7 +1445,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.screenManager.board.currentUnit.consumeCommand(
           this.screenManager.board.currentUnit.cooldown, true, false);
         if ((!this.autoPathing) || 
-          (Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
+          (Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
         {
           this.screenManager.board.moveUnit(
             this.screenManager.board.currentUnit, false);
@@ -1453,7 +1453,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.screenManager.board.currentUnit.shield += 1;
         }
       } else if ((!this.autoPathing) || 
-        (Board.hasMark(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
+        (Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
         this.screenManager.board.currentUnit.currentIndex = 
           this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield];
         this.screenManager.board.currentUnit.attackTarget(
@@ -1467,12 +1467,12 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   public void saveCursor() {
-    this.screenManager.board.pendingCount = this.screenManager.board.scrollX;
-    this.screenManager.board.tickCounter = this.screenManager.board.scrollY;
+    this.screenManager.board.savedScrollX = this.screenManager.board.scrollX;
+    this.screenManager.board.savedScrollY = this.screenManager.board.scrollY;
   }
   public void restoreCursor() {
-    this.screenManager.board.scrollX = this.screenManager.board.pendingCount;
-    this.screenManager.board.scrollY = this.screenManager.board.tickCounter;
+    this.screenManager.board.scrollX = this.screenManager.board.savedScrollX;
+    this.screenManager.board.scrollY = this.screenManager.board.savedScrollY;
     this.screenManager.board.mapDirty = true;
     this.screenManager.board.viewDirty = true;
   }
@@ -1552,14 +1552,14 @@ public class GameCanvas extends Canvas implements Runnable
         }
         this.screenManager.board.clearLocks();
         this.screenManager.board.focusUnit.consumeCommand(0, false, true);
-        this.screenManager.board.selectedUnit = this.screenManager.board.focusUnit;
+        this.screenManager.board.walkingUnit = this.screenManager.board.focusUnit;
         this.screenManager.board.cancelRequested = false;
         return;
       }
       this.screenManager.board.floodDistances(this.screenManager.board.focusUnit.position.x, 
         this.screenManager.board.focusUnit.position.y, 
         -1, tile.x, tile.y);
-      if (!this.screenManager.board.stepUnitRoute(this.screenManager.board.focusUnit, tile, 
+      if (!this.screenManager.board.buildRoute(this.screenManager.board.focusUnit, tile, 
         0)) {
         this.screenManager.board.focusUnit.commandQueues[0].removeAllElements();
       }
@@ -1593,14 +1593,14 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
   public void tickTimer() {
-    this.screenManager.board.score += 1;
-    // won toggles every 15 ticks in game mode 0 and every 30 in game mode 1. For example, tick
+    this.screenManager.board.turnCount += 1;
+    // night toggles every 15 ticks in game mode 0 and every 30 in game mode 1. For example, tick
     // 30 toggles it in both.
     int interval = MenuList.gameMode == 0 ? 15 : 30;
-    if (this.screenManager.board.score % interval == 0) {
-      this.screenManager.board.won = (!this.screenManager.board.won);
+    if (this.screenManager.board.turnCount % interval == 0) {
+      this.screenManager.board.night = (!this.screenManager.board.night);
 
-      if (this.screenManager.board.won) {
+      if (this.screenManager.board.night) {
         this.screenManager.board.showMessage(Main.readStringArray(222), null, 
           false);
       } else
@@ -1611,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void restartLevel()
   {
-    this.screenManager.board.selectedUnit = null;
+    this.screenManager.board.walkingUnit = null;
     this.screenManager.setMode(6);
     // Single player saves to slot 0 before the automatic turn starts.
     if (MenuList.gameMode == 0) {
@@ -1808,13 +1808,13 @@ public class GameCanvas extends Canvas implements Runnable
     boolean mustEnd = false;
     if ((this.screenManager.board.gold > 0) || 
       (MenuList.gameMode != 0)) {
-      // Only the first reached rule with a timestamp sets savedSeed. Category 2 ends the level only in
+      // Only the first reached rule with a timestamp sets shownTextId. Category 2 ends the level only in
       // game mode 0, with outcome 2.
       for (int i = 0; i < this.screenManager.board.triggers.length; i++) {
         if ((this.screenManager.board.triggers[i].timestamp != -1) && 
           (this.screenManager.board.fireTrigger(
           this.screenManager.board.triggers[i].id, false))) {
-          this.screenManager.board.savedSeed = 
+          this.screenManager.board.shownTextId = 
             this.screenManager.board.triggers[i].timestamp;
           if (this.screenManager.board.triggers[i].category == 2)
             mustEnd = true;
@@ -1839,7 +1839,7 @@ public class GameCanvas extends Canvas implements Runnable
           if ((this.screenManager.board.triggers[i].param1Type != -1) && 
             (this.screenManager.board.triggers[i].param1Type != 127)) {
             loadLevel(this.screenManager.board.triggers[i].param1Type);
-            this.screenManager.board.selectedUnit = null;
+            this.screenManager.board.walkingUnit = null;
           } else if (this.screenManager.board.triggers[i].param1Type == 127) {
             this.screenManager.board.loaded = false;
             this.screenManager.outcome = 1;
@@ -1851,14 +1851,14 @@ public class GameCanvas extends Canvas implements Runnable
               }
               this.screenManager.mode = 8;
             } else {
-              this.screenManager.board.savedSeed = 186;
+              this.screenManager.board.shownTextId = 186;
               this.screenManager.showScreen(15, null);
             }
           }
         }
       }
     } else {
-      this.screenManager.board.savedSeed = 217;
+      this.screenManager.board.shownTextId = 217;
       mustEnd = true;
     }
   }

@@ -427,7 +427,7 @@ public class MapView {
                 screenPos.copyFrom(gridScreenPositions[i]);
                 // With fog on, marked tiles on row 0 or column 0 are skipped here; drawHighlights
                 // covers them and their outer neighbours with the marker image.
-                if (!fogEnabled || !Board.hasMark(tile) || (tilePos.x != 0 && tilePos.y != 0)) {
+                if (!fogEnabled || !Board.isFogged(tile) || (tilePos.x != 0 && tilePos.y != 0)) {
                     if (Board.getDirection(tile) == 3 && Board.isHazard(tile) && Board.getOwner(tile) != 0) {
                         drawTileSprite(g, screenPos.x, screenPos.y, tile, 5);
                     } else {
@@ -435,8 +435,8 @@ public class MapView {
                         if (tileType != 0 && tileType != 2) {
                             drawTileSprite(g, screenPos.x, screenPos.y, tile, 2);
                         }
-                        if (Board.isBuildable(tile)) {
-                            int count = gameState.board.collectTowers(cachedUnits, tilePos, true, false);
+                        if (Board.hasOccupant(tile)) {
+                            int count = gameState.board.collectObjects(cachedUnits, tilePos, true, false);
                             if (count > 0) {
                                 // With several objects, type 3 markers are drawn first and effect
                                 // frame 2 goes on top. A single object is drawn by its own type.
@@ -561,7 +561,7 @@ public class MapView {
                     screenPos.copyFrom(gridScreenPositions[i]);
                     // Marked edge tiles get a second marker half a tile further out, up-left for
                     // row 0 and up-right for column 0, so the map border is covered too.
-                    if (Board.hasMark(tile) && fogEnabled) {
+                    if (Board.isFogged(tile) && fogEnabled) {
                         drawTileSprite(g, screenPos.x, screenPos.y, tile, 6);
                         if (tilePos.x == 0) {
                             drawTileSprite(g, screenPos.x - 16, screenPos.y - 8, tile, 6);
@@ -679,7 +679,7 @@ public class MapView {
                 // Units go before highlights so fog markers cover them, and the HUD comes last.
                 drawUnits(g, currentMap, true);
                 drawHighlights(g, currentMap);
-                toggleSprite.drawAt(g, currentMap.won ? 1 : 0, screenWidth / 2, screenHeight, 33);
+                toggleSprite.drawAt(g, currentMap.night ? 1 : 0, screenWidth / 2, screenHeight, 33);
                 if (gameState.board.focusUnit != null) {
                     drawBuildingStatus(g, gameState.board.focusUnit, screenWidth, 0);
                     if (gameState.board.focusUnit.queue.size() > 0) {
@@ -700,13 +700,13 @@ public class MapView {
                 if (!"".equals(gameState.rightSoftLabel)) {
                     fillTiledRect(g, statusRightX, statusY, rightWidth, statusHeight);
                 }
-                if (gameState.board.activeEffect > 0) {
-                    String scoreText = "" + gameState.board.score + "/" + gameState.board.activeEffect;
-                    int labelWidth = Font.getFont(32, 1, 8).stringWidth(scoreText) + 4;
+                if (gameState.board.turnGoal > 0) {
+                    String turnText = "" + gameState.board.turnCount + "/" + gameState.board.turnGoal;
+                    int labelWidth = Font.getFont(32, 1, 8).stringWidth(turnText) + 4;
                     int labelHeight = Font.getFont(32, 1, 8).getHeight() + 4;
                     int labelX = (screenWidth - labelWidth) >> 1;
                     fillTiledRect(g, labelX, 0, labelWidth, labelHeight);
-                    g.drawString(scoreText, screenWidth >> 1, 0, 17);
+                    g.drawString(turnText, screenWidth >> 1, 0, 17);
                 }
                 drawBottomBar(g, true, 2, 0, 2);
                 gameState.board.viewDirty = false;

@@ -167,8 +167,8 @@ public class MenuList
             board.tickMuzzleFlash();
             board.tickBlast();
 
-            if(board.selectedUnit != null)
-                board.advanceSelectedUnit();
+            if(board.walkingUnit != null)
+                board.advanceWalkingUnit();
         }
     }
 
@@ -368,7 +368,7 @@ public class MenuList
         case 15:
             Main.stopMusic(280);
             pushScreen(argId);
-            items = Main.readStringArray(board.savedSeed);
+            items = Main.readStringArray(board.shownTextId);
             title = Main.readString(20);
             stepwise = false;
             setSoftLabels("", "", Main.readString(45));

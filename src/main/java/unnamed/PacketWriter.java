@@ -332,7 +332,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                         }
                         case 1: {
                             session.tickTimer();
-                            session.screenManager.board.moveFocusUnit();
+                            session.screenManager.board.refreshRoute();
                             session.screenManager.board.resetUnitWaits();
                             session.updateTargetHighlight();
                             session.screenManager.setMode(1);
@@ -351,7 +351,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
 
                             if (session.remoteUnit != null) {
                                 int tileVal = session.screenManager.board.tiles[session.remoteUnit.position.x][session.remoteUnit.position.y];
-                                if (!Board.hasMark(tileVal)) {
+                                if (!Board.isFogged(tileVal)) {
                                     session.screenManager.board.centerOn(
                                             session.remoteUnit.position, true);
                                 }
@@ -379,8 +379,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                                 um.currentIndex = targetId;
                                 um.removeCurrent(session.screenManager.board);
                             } else {
-                                MapObject tower = session.screenManager.board.getTowerById(targetId);
-                                um.enqueue(session.screenManager.board, tower);
+                                MapObject item = session.screenManager.board.getObjectBySerial(targetId);
+                                um.enqueue(session.screenManager.board, item);
                             }
                             break;
                         }

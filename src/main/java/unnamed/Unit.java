@@ -100,30 +100,30 @@ public class Unit extends MapObject {
      * Distance is the isqrt value.
      */
     public boolean attackTarget(Point from, Board board) {
-        MapObject object = (MapObject)queue.elementAt(currentIndex);
+        MapObject item = (MapObject)queue.elementAt(currentIndex);
         int distance = Point.isqrt(from.distanceSquared(position));
 
-        if (distance > object.speed) {
+        if (distance > item.speed) {
             board.showMessage(Main.readStringArray(109), position, true);
             return false;
         }
 
-        if (movePoints < object.defense) {
+        if (movePoints < item.defense) {
             board.showMessage(Main.readStringArray(110), position, true);
             return false;
         }
 
         // The cost is spent before any target is checked, so a false return below does not give it
         // back.
-        movePoints -= object.defense;
+        movePoints -= item.defense;
 
         Unit target;
-        int max = object.remainingHp(distance), //거리에 따른 피해 상한.
+        int max = item.remainingHp(distance), //거리에 따른 피해 상한.
             min;
 
         // Level 0 items hit every living unit within squared distance 4 of from, and the item is
         // then consumed.
-        if (object.level == 0) {
+        if (item.level == 0) {
             MenuList.instance.showBlast(from);
             int range = 4;
 
@@ -132,23 +132,23 @@ public class Unit extends MapObject {
 
                 if (from.distanceSquared(target.position) <= range && target.health > 0) {
                     // min is capped at max, so max - min is never negative.
-                    min = Math.min(object.computeDamage(speed2, target.speed2, board.won ? 1 : 0), max);
+                    min = Math.min(item.computeDamage(speed2, target.speed2, board.night ? 1 : 0), max);
                     dealDamage(target, Main.randomInt(min, max - min), board);
                 }
             }
 
-            for (Enumeration towers = board.towers.elements(); towers.hasMoreElements();) {
-                MapObject tower = (MapObject)towers.nextElement();
+            for (Enumeration objects = board.objects.elements(); objects.hasMoreElements();) {
+                MapObject fixture = (MapObject)objects.nextElement();
 
-                // Only attacked type 3 towers within the same radius change. id keeps counting
+                // Only attacked type 3 objects within the same radius change. id keeps counting
                 // past 62, but solid is cleared only below it.
-                if (tower != null && tower.type == 3 && tower.attacked && tower.position.distanceSquared(from) <= range) {
-                    tower.id++;
+                if (fixture != null && fixture.type == 3 && fixture.attacked && fixture.position.distanceSquared(from) <= range) {
+                    fixture.id++;
 
-                    if (tower.id < 62)
-                        tower.solid = false;
+                    if (fixture.id < 62)
+                        fixture.solid = false;
 
-                    tower.attacked = false;
+                    fixture.attacked = false;
                 }
             }
 
@@ -165,8 +165,8 @@ public class Unit extends MapObject {
             if ((target = board.getUnitAt(from)) == null)
                 return false;
 
-            min = Math.min(object.computeDamage(speed2, target.speed2, board.won ? 1 : 0), max);
-            if (object.speed > 1) {
+            min = Math.min(item.computeDamage(speed2, target.speed2, board.night ? 1 : 0), max);
+            if (item.speed > 1) {
                 Main.playSound(272, 1, false);
                 MenuList.instance.showShotEffect(target, 1);
                 MenuList.instance.showShotEffect(this, 0);
@@ -441,7 +441,7 @@ public class Unit extends MapObject {
         MapObject item = (MapObject)queue.elementAt(currentIndex);
 
         // When the board refuses the drop, the queue and the index stay unchanged.
-        if (!board.addTower(item, position))
+        if (!board.addObject(item, position))
             return false;
 
         queue.removeElementAt(currentIndex);
@@ -459,27 +459,27 @@ public class Unit extends MapObject {
         // Every item is offered back to the board. The queue empties whether or not each offer
         // succeeds.
         for (Enumeration enumeration = queue.elements(); enumeration.hasMoreElements();)
-            board.addTower((MapObject)enumeration.nextElement(), position);
+            board.addObject((MapObject)enumeration.nextElement(), position);
 
         queue.removeAllElements();
         currentIndex = 0;
         return true;
     }
 
-    public boolean enqueue(Board board, MapObject tower) {
-        // The limit is checked before the board gives up the tower, so with a full queue the tower
+    public boolean enqueue(Board board, MapObject item) {
+        // The limit is checked before the board gives up the item, so with a full queue the item
         // stays on the board.
         if (queueLimit <= queue.size()) {
             board.showMessage(Main.readStringArray(220), null, false);
             return false;
         }
 
-        if (!board.removeTower(tower))
+        if (!board.removeObject(item))
             return false;
 
-        queue.addElement(tower);
+        queue.addElement(item);
 
-        if (tower.type == 4)
+        if (item.type == 4)
             specialUnits++;
 
         return true;

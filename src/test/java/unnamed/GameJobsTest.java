@@ -48,7 +48,7 @@ public class GameJobsTest {
     void walkTo(int... keys) throws Exception {
         game.press(keys);
         game.press(FIRE, FIRE);
-        game.waitFor(BOARD + ".selectedUnit", null);
+        game.waitFor(BOARD + ".walkingUnit", null);
         game.settle();
     }
 
@@ -111,11 +111,11 @@ public class GameJobsTest {
         assertEquals("1,1", at(FOCUS));
         assertEquals(1, game.call(game.get(FOCUS + ".commandQueues[0]"), "size"));
         game.press(FIRE);
-        game.waitFor(BOARD + ".selectedUnit", null);
+        game.waitFor(BOARD + ".walkingUnit", null);
         assertEquals("2,1", at(FOCUS));
         assertEquals(10, game.get(FOCUS + ".movePoints"));
         game.press('9', '9', '9', FIRE, FIRE, FIRE);
-        game.waitFor(BOARD + ".selectedUnit", null);
+        game.waitFor(BOARD + ".walkingUnit", null);
         assertNotEquals("5,1", at(FOCUS));
     }
 
@@ -157,7 +157,7 @@ public class GameJobsTest {
         walkTo('7');
         game.press(HASH, '1', FIRE, '1', STAR);
         assertEquals(0, game.call(game.get(FOCUS + ".queue"), "size"));
-        assertEquals(1, game.call(game.get(BOARD + ".towers"), "size"));
+        assertEquals(1, game.call(game.get(BOARD + ".objects"), "size"));
         game.press('1', FIRE, '1', FIRE);
         assertEquals(2, game.get(MENU + ".mode"));
         game.call(game.get(GUARD + ".position"), "setXY", 7, 7);
@@ -174,12 +174,12 @@ public class GameJobsTest {
     @Test
     public void endOfTurnAutosavesLetsTheGuardShootAndTurnsNight() throws Exception {
         newGame();
-        game.set(BOARD + ".score", 14);
+        game.set(BOARD + ".turnCount", 14);
         game.press('0');
         assertEquals(6, game.get(MENU + ".mode"));
         assertEquals((byte) 0, game.get("MenuList.slotEmptyFlags[0]"));
         assertTrue(((byte[]) game.call(game.type("Main"), "readSaveSlot", 0)).length > 5);
-        assertEquals(true, game.get(BOARD + ".won"));
+        assertEquals(true, game.get(BOARD + ".night"));
         assertEquals("Night falls.", ((String[]) game.get("Board.messages"))[0]);
         game.waitFor(MENU + ".mode", 1);
         assertTrue("the guard shot a soldier",
@@ -202,7 +202,7 @@ public class GameJobsTest {
         game.set(GUARD + ".health", 0);
         game.call(game.get(BOARD + ".units[0].position"), "setXY", 5, 6);
         game.call(game.get(BOARD + ".units[1].position"), "setXY", 6, 5);
-        game.waitFor(BOARD + ".savedSeed", 186);
+        game.waitFor(BOARD + ".shownTextId", 186);
         assertEquals("Mission complete!", items()[0]);
         game.press(FIRE);
         assertEquals(8, game.get(MENU + ".mode"));
@@ -217,7 +217,7 @@ public class GameJobsTest {
         game.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, DOWN, SOFT_LEFT);
         game.set(BOARD + ".units[0].health", 0);
         game.set(BOARD + ".units[1].health", 0);
-        game.waitFor(BOARD + ".savedSeed", 174);
+        game.waitFor(BOARD + ".shownTextId", 174);
         assertEquals("Your squad has fallen.", items()[0]);
         assertEquals(false, game.get(BOARD + ".loaded"));
         game.press(FIRE);

@@ -107,7 +107,7 @@ public class OnlineTest {
             assertEquals("true", guest.get(BOARD + ".units[2].finished"));
 
             host.press('9', FIRE, FIRE);
-            host.waitFor(BOARD + ".selectedUnit", null);
+            host.waitFor(BOARD + ".walkingUnit", null);
             guest.waitFor(BOARD + ".units[0].position.x", 2);
             host.press(HASH, '1', FIRE);
             guest.waitFor(BOARD + ".units[0].queue.size()", 1);
@@ -122,7 +122,7 @@ public class OnlineTest {
             host.waitFor(MODE, 1);
 
             host.press('7', FIRE, FIRE);
-            host.waitFor(BOARD + ".selectedUnit", null);
+            host.waitFor(BOARD + ".walkingUnit", null);
             host.press(HASH, '1', FIRE, '1', FIRE, '9', '9', '9', '3', '3', FIRE);
             host.waitFor(MODE, 8);
             assertEquals(1, host.get(MENU + ".outcome"));

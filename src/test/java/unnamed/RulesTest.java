@@ -105,8 +105,8 @@ public class RulesTest {
         for (int level = 0; level <= 12; level++) {
             loadLevel(level);
             assertEquals(2, game.call(game.get(board, "readyUnits"), "size"));
-            assertEquals(2, game.call(game.get(board, "towers"), "size"));
-            assertEquals(160 + level, game.get(board, "savedSeed"));
+            assertEquals(2, game.call(game.get(board, "objects"), "size"));
+            assertEquals(160 + level, game.get(board, "shownTextId"));
             assertEquals((byte) (level == 12 ? 127 : level + 1), game.get(board, "triggers[2].param1Type"));
             assertTrue(((String[]) game.call(main, "readStringArray", 160 + level)).length > 0);
         }
@@ -114,7 +114,7 @@ public class RulesTest {
 
     @Test
     public void damageHitRankAndHealMaths() throws Exception {
-        Object rifle = game.call(game.get(board, "towers"), "elementAt", 1);
+        Object rifle = game.call(game.get(board, "objects"), "elementAt", 1);
         assertEquals(4, game.get(rifle, "type"));
         assertEquals(225, game.call(rifle, "remainingHp", 3));
         assertEquals(150, game.call(rifle, "remainingHp", 6));
@@ -132,7 +132,7 @@ public class RulesTest {
         assertEquals(1, game.call(soldier, "getRank"));
 
         Vector<?> queue = (Vector<?>) game.get(soldier, "queue");
-        game.call(queue, "addElement", game.call(game.get(board, "towers"), "elementAt", 0));
+        game.call(queue, "addElement", game.call(game.get(board, "objects"), "elementAt", 0));
         game.set("MenuList.difficulty", 1);
         game.set(soldier, "health", 100);
         game.call(soldier, "heal", 40);
@@ -211,11 +211,11 @@ public class RulesTest {
         assertFalse(fire(all, 4, false));
 
         assertFalse(fire(all, 5, false));
-        game.call(game.get(unit(0), "queue"), "addElement", game.call(game.get(board, "towers"), "elementAt", 1));
+        game.call(game.get(unit(0), "queue"), "addElement", game.call(game.get(board, "objects"), "elementAt", 1));
         assertTrue(fire(all, 5, false));
 
         assertTrue(fire(all, 6, false));
-        game.call(game.get(game.call(game.get(board, "towers"), "elementAt", 0), "position"), "setXY", 3, 3);
+        game.call(game.get(game.call(game.get(board, "objects"), "elementAt", 0), "position"), "setXY", 3, 3);
         assertFalse(fire(all, 6, false));
 
         int before = (Integer) game.get(board, "gold");
@@ -232,7 +232,7 @@ public class RulesTest {
         Object soldier = unit(0);
         Object target = game.make("Point", 8, 4);
         game.call(board, "floodDistances", 1, 1, -1, 8, 4);
-        assertTrue((Boolean) game.call(board, "stepUnitRoute", soldier, target, 0));
+        assertTrue((Boolean) game.call(board, "buildRoute", soldier, target, 0));
         Vector<?> route = (Vector<?>) game.get(soldier, "commandQueues[0]");
         assertEquals(target, route.firstElement());
         short[][] tiles = (short[][]) game.get(board, "tiles");
@@ -256,10 +256,10 @@ public class RulesTest {
         game.call(game.get(soldier, "position"), "setXY", 3, 4);
         game.set(soldier, "health", 77);
         game.set(soldier, "experience", 1234);
-        game.call(soldier, "enqueue", board, game.call(game.get(board, "towers"), "elementAt", 1));
-        game.call(board, "setMark", game.make("Point", 7, 7), false);
+        game.call(soldier, "enqueue", board, game.call(game.get(board, "objects"), "elementAt", 1));
+        game.call(board, "setFogged", game.make("Point", 7, 7), false);
         game.set(game.get(board, "triggers[1]"), "enabled", true);
-        game.set(board, "won", true);
+        game.set(board, "night", true);
         game.set(board, "gold", 4);
         game.set("MenuList.difficulty", 2);
         game.set("MenuList.instance.selectedIndex", 1);
@@ -281,13 +281,13 @@ public class RulesTest {
         assertEquals(77, game.get(soldier, "health"));
         assertEquals(1234, game.get(soldier, "experience"));
         assertEquals(1, game.call(game.get(soldier, "queue"), "size"));
-        assertEquals(1, game.call(game.get(board, "towers"), "size"));
+        assertEquals(1, game.call(game.get(board, "objects"), "size"));
         short[][] tiles = (short[][]) game.get(board, "tiles");
-        assertFalse((Boolean) game.call(game.type("Board"), "hasMark", (int) tiles[7][7]));
-        assertTrue((Boolean) game.call(game.type("Board"), "hasMark", (int) tiles[7][6]));
+        assertFalse((Boolean) game.call(game.type("Board"), "isFogged", (int) tiles[7][7]));
+        assertTrue((Boolean) game.call(game.type("Board"), "isFogged", (int) tiles[7][6]));
         assertEquals(true, game.get(board, "triggers[1].enabled"));
         assertEquals(false, game.get(board, "triggers[0].enabled"));
-        assertEquals(true, game.get(board, "won"));
+        assertEquals(true, game.get(board, "night"));
         assertEquals(4, game.get(board, "gold"));
         assertEquals(2, game.get("MenuList.difficulty"));
         assertEquals(1, game.get(board, "focusUnit.id"));
