@@ -398,7 +398,7 @@ public class Board
 
       for (byte index = 0; index < this.units.length; ++index)
       {
-         if (this.units[index].finished)
+         if (this.units[index].ready)
          {
             this.selectUnit(this.units[index]);
             break;
@@ -656,7 +656,7 @@ public class Board
       // Locks the cells of the focus unit's movement route, except its own cell.
       if (this.focusUnit != null)
       {
-         final Enumeration route = this.focusUnit.commandQueues[0].elements();
+         final Enumeration route = this.focusUnit.routes[0].elements();
 
          while (route.hasMoreElements())
          {
@@ -1339,7 +1339,7 @@ public class Board
 
                         if (unit != null)
                         {
-                           if (unit.finished)
+                           if (unit.ready)
                            {
                               ++count;
                            }
@@ -1421,10 +1421,10 @@ public class Board
                {
                   if (this.units[unitIndex].unitType == 0)
                   {
-                     for (int item = 0; item < this.units[unitIndex].queue.size(); ++item)
+                     for (int item = 0; item < this.units[unitIndex].inventory.size(); ++item)
                      {
-                        // Compares the x field of items queued on type-0 units with count.
-                        if (((MapObject)this.units[unitIndex].queue.elementAt(item)).x == this.triggers[index].count)
+                        // Compares the serial of items carried by type-0 units with count.
+                        if (((MapObject)this.units[unitIndex].inventory.elementAt(item)).x == this.triggers[index].count)
                         {
                            this.activateTrigger(this.triggers[index].param2);
                            return true;
@@ -1578,20 +1578,20 @@ public class Board
    public void advanceWalkingUnit()
    {
       // With stepAmount 25, the unit moves one cell every 4 ticks.
-      this.walkingUnit.selectedIndex += stepAmount;
+      this.walkingUnit.stepProgress += stepAmount;
       this.viewDirty = true;
 
-      if (this.walkingUnit.selectedIndex >= 100)
+      if (this.walkingUnit.stepProgress >= 100)
       {
          this.moveUnit(this.walkingUnit, true);
          this.clearFog(false);
 
-         // Stops when cancelled or when consumeCommand on queue 0 returns false.
-         if (this.cancelRequested || !this.walkingUnit.consumeCommand(0, true, true))
+         // Stops when cancelled or when takeStep on route 0 returns false.
+         if (this.cancelRequested || !this.walkingUnit.takeStep(0, true, true))
          {
             this.clearLocks();
             this.markHazards();
-            this.walkingUnit.selectedIndex = 0;
+            this.walkingUnit.stepProgress = 0;
 
             // In game mode 1 the final position is sent through the session, and send failures are
             // ignored.
@@ -1599,7 +1599,7 @@ public class Board
             {
                try
                {
-                  this.game.session.sendUnitAction(2, this.walkingUnit, this.walkingUnit.position, this.walkingUnit.specialUnits);
+                  this.game.session.sendUnitAction(2, this.walkingUnit, this.walkingUnit.position, this.walkingUnit.weaponCount);
                }
                catch (IOException e)
                {
@@ -1625,12 +1625,12 @@ public class Board
       {
          // Returns true while still moving, and false when already arrived or once the move
          // completes this tick.
-         if (!unit.position.equals(unit.cursorPos))
+         if (!unit.position.equals(unit.nextCell))
          {
-            unit.selectedIndex += stepAmount;
+            unit.stepProgress += stepAmount;
             this.viewDirty = true;
 
-            if (unit.selectedIndex >= 100)
+            if (unit.stepProgress >= 100)
             {
                this.moveUnit(unit, false);
                return false;
@@ -1647,7 +1647,7 @@ public class Board
    {
       final Point previous = new Point();
       previous.copyFrom(unit.position);
-      unit.position.copyFrom(unit.cursorPos);
+      unit.position.copyFrom(unit.nextCell);
       // The position moves first so that checkOccupancy on the old cell no longer finds this unit
       // there.
       this.checkOccupancy(previous);
@@ -1763,19 +1763,19 @@ public class Board
    // Depth-first search over action sequences; keeps the best scoring one on searchUnit.
    private void searchBestMove(final int points, final int pathIndex)
    {
-      // Action indices 0 to specialUnits-1 use an item from searchUnit.queue. The index equal to
-      // specialUnits means one step along searchPath. A step costs 2 points and scores -20. An
+      // Action indices 0 to weaponCount-1 use an item from searchUnit.inventory. The index equal to
+      // weaponCount means one step along searchPath. A step costs 2 points and scores -20. An
       // item costs item.defense points and scores -10 per point plus the damage it deals; for
       // example, an item costing 3 that deals 40 scores 10.
       boolean leaf = true;
 
-      // Depth is capped by tileMap[0].length and must also stay within the 10 slots of
+      // Depth is capped by plan[0].length and must also stay within the 10 slots of
       // moveSequence and moveScores.
-      if (this.moveDepth < this.currentUnit.tileMap[0].length)
+      if (this.moveDepth < this.currentUnit.plan[0].length)
       {
-         for (int action = 0; action < this.searchUnit.specialUnits + 1; ++action)
+         for (int action = 0; action < this.searchUnit.weaponCount + 1; ++action)
          {
-            if (action == this.searchUnit.specialUnits)
+            if (action == this.searchUnit.weaponCount)
             {
                if (points >= 2 && pathIndex < this.searchPath.size())
                {
@@ -1815,7 +1815,7 @@ public class Board
             }
             else
             {
-               final MapObject item = (MapObject)this.searchUnit.queue.elementAt(action);
+               final MapObject item = (MapObject)this.searchUnit.inventory.elementAt(action);
 
                if (points >= item.defense)
                {
@@ -1877,21 +1877,21 @@ public class Board
          {
             total += this.moveScores[step];
 
-            if (this.moveSequence[0][step] == this.searchUnit.specialUnits)
+            if (this.moveSequence[0][step] == this.searchUnit.weaponCount)
             {
                ;
             }
          }
 
          // Only a strictly better total replaces the plan, so among equal scores the first one
-         // found is kept. armor receives the plan length and cooldown receives the route queue
+         // found is kept. planLength receives the plan length and planRoute receives the route queue
          // index (searchStep + 1) the plan was built on.
          if (total > this.bestScore)
          {
             this.bestScore = total;
-            this.searchUnit.armor = this.moveDepth;
-            this.searchUnit.copyTileMap(this.moveSequence);
-            this.searchUnit.cooldown = this.searchStep + 1;
+            this.searchUnit.planLength = this.moveDepth;
+            this.searchUnit.copyPlan(this.moveSequence);
+            this.searchUnit.planRoute = this.searchStep + 1;
          }
       }
    }
@@ -1908,10 +1908,10 @@ public class Board
 
       for (this.searchStep = 0; this.searchStep < this.searchUnitCount; ++this.searchStep)
       {
-         // Each target gets its own route in commandQueues[searchStep + 1], while queue 0 stays
+         // Each target gets its own route in routes[searchStep + 1], while route 0 stays
          // the unit's movement route.
          this.buildRoute(unit, unit.nearestTargets[this.searchStep].position, this.searchStep + 1);
-         this.searchPath = this.searchUnit.commandQueues[this.searchStep + 1];
+         this.searchPath = this.searchUnit.routes[this.searchStep + 1];
          this.searchPos = this.searchUnit.position;
 
          for (int target = 0; target < this.searchUnitCount; ++target)
@@ -1964,11 +1964,11 @@ public class Board
             }
 
             // Type-1 units with targets in range plan an attack. A plan scoring above
-            // script.extra is then played out until shield reaches armor, the plan length.
+            // script.extra is then played out until planStep reaches planLength, the plan length.
             if (!this.attackPlanned && this.currentUnit.unitType == 1 && this.currentUnit.findTargets(this))
             {
                this.floodDistances(this.currentUnit.position.x, this.currentUnit.position.y, 100, -1, -1);
-               this.currentUnit.shield = 0;
+               this.currentUnit.planStep = 0;
 
                if (this.findBestPath(this.currentUnit) > this.currentUnit.script.extra)
                {
@@ -1977,13 +1977,13 @@ public class Board
                }
                else
                {
-                  this.currentUnit.armor = 0;
+                  this.currentUnit.planLength = 0;
                }
             }
 
             if (this.attackPlanned)
             {
-               if (this.currentUnit.shield >= this.currentUnit.armor)
+               if (this.currentUnit.planStep >= this.currentUnit.planLength)
                {
                   this.currentUnit.movePoints = 0;
                   continue;
@@ -1994,7 +1994,7 @@ public class Board
                // With an empty route, script.type picks the goal: 1 is the next waypoint, 3 the
                // nearest unit of byteValue, 4 the weakest unit of byteValue and 5 the unit with
                // shortValue.
-               if (this.currentUnit.commandQueues[0].size() <= 0)
+               if (this.currentUnit.routes[0].size() <= 0)
                {
                   Point target = null;
                   int best = Integer.MAX_VALUE;
@@ -2074,18 +2074,18 @@ public class Board
                }
 
                // A route through an attackable cell is dropped and rebuilt on the next pass.
-               if (!this.isRouteClear(this.currentUnit.commandQueues[0]))
+               if (!this.isRouteClear(this.currentUnit.routes[0]))
                {
-                  this.currentUnit.commandQueues[0].removeAllElements();
+                  this.currentUnit.routes[0].removeAllElements();
                   continue;
                }
 
-               // Plans one step: the action equal to specialUnits means move, armor 1 is the plan
-               // length and cooldown 0 selects route queue 0.
-               this.currentUnit.tileMap[0][0] = (byte)this.currentUnit.specialUnits;
-               this.currentUnit.shield = 0;
-               this.currentUnit.armor = 1;
-               this.currentUnit.cooldown = 0;
+               // Plans one step: the action equal to weaponCount means move, planLength 1 is the plan
+               // length and planRoute 0 selects route queue 0.
+               this.currentUnit.plan[0][0] = (byte)this.currentUnit.weaponCount;
+               this.currentUnit.planStep = 0;
+               this.currentUnit.planLength = 1;
+               this.currentUnit.planRoute = 0;
             }
          }
 
@@ -2093,9 +2093,9 @@ public class Board
       }
    }
 
-   public boolean buildRoute(final Unit unit, final Point target, final int queueIndex)
+   public boolean buildRoute(final Unit unit, final Point target, final int routeIndex)
    {
-      // Builds a route from the distanceMap gradient into commandQueues[queueIndex], goal first
+      // Builds a route from the distanceMap gradient into routes[routeIndex], goal first
       // and ending with the cell at distance 1 next to the unit. A target at distance 3 yields
       // [target, a cell at 2, a cell at 1]. The map must have been flooded from unit.position.
       int steps = 0;
@@ -2103,11 +2103,11 @@ public class Board
       int y = target.y;
       int distance = this.distanceAt(x, y);
 
-      // A reachable target (distance 0 or more) heads the queue itself.
+      // A reachable target (distance 0 or more) heads the route itself.
       if (distance != -2 && distance != -1)
       {
-         unit.commandQueues[queueIndex].removeAllElements();
-         unit.commandQueues[queueIndex].addElement(target);
+         unit.routes[routeIndex].removeAllElements();
+         unit.routes[routeIndex].addElement(target);
       }
       else
       {
@@ -2140,17 +2140,17 @@ public class Board
          }
 
          distance = this.distanceAt(x, y);
-         unit.commandQueues[queueIndex].removeAllElements();
+         unit.routes[routeIndex].removeAllElements();
 
          // Here the nearest reachable neighbour is the unit's own cell, so there is nothing to
          // walk.
          if (unit.position.x == x && unit.position.y == y)
          {
-            unit.commandQueues[queueIndex].removeAllElements();
+            unit.routes[routeIndex].removeAllElements();
             return false;
          }
 
-         unit.commandQueues[queueIndex].addElement(new Point(x, y));
+         unit.routes[routeIndex].addElement(new Point(x, y));
       }
 
       ++steps;
@@ -2173,7 +2173,7 @@ public class Board
                {
                   if (nextDistance != 0)
                   {
-                     unit.commandQueues[queueIndex].addElement(new Point(nextX, nextY));
+                     unit.routes[routeIndex].addElement(new Point(nextX, nextY));
                      ++steps;
                      x = nextX;
                      y = nextY;
@@ -2196,7 +2196,7 @@ public class Board
 
       for (int index = 0; index < this.units.length; ++index)
       {
-         if (this.units[index].finished)
+         if (this.units[index].ready)
          {
             this.readyUnits.addElement(this.units[index]);
          }
@@ -2204,7 +2204,7 @@ public class Board
 
       // Switches to the first ready unit only when the focused unit is not ready and the ready
       // count changed.
-      if (this.focusUnit != null && !this.focusUnit.finished)
+      if (this.focusUnit != null && !this.focusUnit.ready)
       {
          if (this.readyUnits.size() > 0)
          {
@@ -2240,14 +2240,14 @@ public class Board
    {
       // The route is stored goal first, so firstElement is the destination. focusUnit must not be
       // null. maxSteps -1 floods until the goal is reached.
-      if (this.focusUnit.commandQueues[0].size() > 0)
+      if (this.focusUnit.routes[0].size() > 0)
       {
-         final Point target = (Point)this.focusUnit.commandQueues[0].firstElement();
+         final Point target = (Point)this.focusUnit.routes[0].firstElement();
          this.floodDistances(this.focusUnit.position.x, this.focusUnit.position.y, -1, target.x, target.y);
 
          if (!this.buildRoute(this.focusUnit, target, 0))
          {
-            this.focusUnit.commandQueues[0].removeAllElements();
+            this.focusUnit.routes[0].removeAllElements();
          }
       }
 

@@ -472,10 +472,10 @@ public class GameCanvas extends Canvas implements Runnable
           this.screenManager.setMode(3);
           return;
         case 5:
-          // Advancing and levelling are allowed only while killCount is below the maximum. In
+          // Advancing and levelling are allowed only while upgradeCount is below the maximum. In
           // game mode 1 the same action goes to the session, and the last flag tells the two
           // actions apart.
-          if (this.screenManager.unit.killCount < this.screenManager.unit.getRank()) {
+          if (this.screenManager.unit.upgradeCount < this.screenManager.unit.getRank()) {
             this.screenManager.unit.upgradeSpeed();
             if (MenuList.gameMode == 1) {
               this.session.sendSelection(3, this.screenManager.unit.id, 0, false);
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.board.loadingScreen.reset();
           return;
         case 6:
-          if (this.screenManager.unit.killCount < this.screenManager.unit.getRank()) {
+          if (this.screenManager.unit.upgradeCount < this.screenManager.unit.getRank()) {
             this.screenManager.unit.levelUp();
             if (MenuList.gameMode == 1) {
               this.session.sendSelection(3, this.screenManager.unit.id, 0, true);
@@ -519,12 +519,12 @@ public class GameCanvas extends Canvas implements Runnable
       case 4:
       case 5:
         if ((action == 9) && (this.screenManager.mode == 4)) {
-          if (this.screenManager.board.focusUnit.queue.size() > 0) {
+          if (this.screenManager.board.focusUnit.inventory.size() > 0) {
             Main.playSound(274, 1, false);
             MapObject brainQ = 
-              (MapObject)this.screenManager.unit.queue.elementAt(this.screenManager.unit.currentIndex);
+              (MapObject)this.screenManager.unit.inventory.elementAt(this.screenManager.unit.currentIndex);
             // What fire does depends on the order at currentIndex. Type 2 level 1 spends its hp,
-            // type 2 level 2 removes it from the queue, and any other order switches to mode 2 to
+            // type 2 level 2 removes it from the inventory, and any other order switches to mode 2 to
             // pick a target.
             if ((brainQ.type == 2) && (brainQ.level == 1)) {
               this.screenManager.unit.heal(brainQ.hp);
@@ -533,12 +533,12 @@ public class GameCanvas extends Canvas implements Runnable
               }
               this.board.loadingScreen.reset();
             } else if ((brainQ.type == 2) && (brainQ.level == 2)) {
-              if (this.screenManager.board.focusUnit.queue.size() > 0) {
+              if (this.screenManager.board.focusUnit.inventory.size() > 0) {
                 if (MenuList.gameMode == 1) {
                   this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
                     this.screenManager.board.focusUnit.currentIndex, true);
                 }
-                this.screenManager.board.focusUnit.removeCurrent(this.screenManager.board);
+                this.screenManager.board.focusUnit.dropCurrent(this.screenManager.board);
               }
               this.board.loadingScreen.reset();
             } else {
@@ -559,10 +559,10 @@ public class GameCanvas extends Canvas implements Runnable
               this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
                 this.screenManager.selectedObject.x, false);
             }
-            this.screenManager.board.focusUnit.enqueue(this.screenManager.board, 
+            this.screenManager.board.focusUnit.pickUp(this.screenManager.board, 
               this.screenManager.selectedObject);
-            // After enqueuing, rebuild the option list and restart at index 0. An empty list
-            // leaves nothing selected, so a second confirm enqueues nothing.
+            // After picking up, rebuild the option list and restart at index 0. An empty list
+            // leaves nothing selected, so a second confirm picks up nothing.
             this.screenManager.board.collectObjects(this.screenManager.pickupList, 
               this.screenManager.board.focusUnit.position, true, true);
             this.screenManager.pickupIndex = 0;
@@ -621,7 +621,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else if (action == 4) {
           if (this.screenManager.mode == 4) {
             if (this.screenManager.board.focusUnit.currentIndex < 
-              this.screenManager.board.focusUnit.queue.size() - 1) {
+              this.screenManager.board.focusUnit.inventory.size() - 1) {
               this.screenManager.board.focusUnit.currentIndex += 1;
               Main.playSound(273, 1, false);
               this.board.loadingScreen.reset();
@@ -640,12 +640,12 @@ public class GameCanvas extends Canvas implements Runnable
         } else if (((this.screenManager.mode == 4) && ((action == 10) || (action == 13) || (action == 12))))
         {
           Main.playSound(274, 1, false);
-          if (this.screenManager.board.focusUnit.queue.size() > 0) {
+          if (this.screenManager.board.focusUnit.inventory.size() > 0) {
             if (MenuList.gameMode == 1) {
               this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
                 this.screenManager.board.focusUnit.currentIndex, true);
             }
-            this.screenManager.board.focusUnit.removeCurrent(this.screenManager.board);
+            this.screenManager.board.focusUnit.dropCurrent(this.screenManager.board);
           }
           this.screenManager.setMode(4);
           this.board.loadingScreen.reset();
@@ -791,16 +791,16 @@ public class GameCanvas extends Canvas implements Runnable
     int col = u >> 1;
     int row = r >> 1;
     Point tile = new Point(col, row);
-    if ((this.screenManager.board.focusUnit.queue.size() > 0) && 
-      (this.screenManager.board.focusUnit.canUseSpecial(tile))) {
+    if ((this.screenManager.board.focusUnit.inventory.size() > 0) && 
+      (this.screenManager.board.focusUnit.canFireAt(tile))) {
       MapObject brainQ = 
-        (MapObject)this.screenManager.board.focusUnit.queue.elementAt(
+        (MapObject)this.screenManager.board.focusUnit.inventory.elementAt(
         this.screenManager.board.focusUnit.currentIndex);
       Unit target = this.screenManager.board.getUnitAt(tile);
       // A level-0 order highlights an empty tile or one whose unit has no health left and is not
-      // finished.
+      // ready.
       if ((brainQ.level == 0) && 
-        ((target == null) || ((target.health <= 0) && (!target.finished)))) {
+        ((target == null) || ((target.health <= 0) && (!target.ready)))) {
         this.targetVisible = 1;
       }
       if ((target != null) && (target.unitType != 0) && 
@@ -1336,21 +1336,21 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
     else if (this.screenManager.board.currentUnit != null) {
-      if (this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield] == 
-        this.screenManager.board.currentUnit.specialUnits) {
+      if (this.screenManager.board.currentUnit.plan[0][this.screenManager.board.currentUnit.planStep] == 
+        this.screenManager.board.currentUnit.weaponCount) {
         if ((stepPath(this.screenManager.board.currentUnit, null, 
-          this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield])) && 
+          this.screenManager.board.currentUnit.plan[0][this.screenManager.board.currentUnit.planStep])) && 
           (MenuList.gameMode == 0)) {
-          // shield moves on only in game mode 0 and only when the step has finished.
-          this.screenManager.board.currentUnit.shield += 1;
+          // planStep moves on only in game mode 0 and only when the step has finished.
+          this.screenManager.board.currentUnit.planStep += 1;
         }
       } else {
-        if (this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.tileMap[1][this.screenManager.board.currentUnit.shield]] != null) {
+        if (this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.plan[1][this.screenManager.board.currentUnit.planStep]] != null) {
           if ((stepPath(this.screenManager.board.currentUnit, 
-            this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.tileMap[1][this.screenManager.board.currentUnit.shield]].position, 
-            this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield])) && 
+            this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.plan[1][this.screenManager.board.currentUnit.planStep]].position, 
+            this.screenManager.board.currentUnit.plan[0][this.screenManager.board.currentUnit.planStep])) && 
             (MenuList.gameMode == 0)) {
-            this.screenManager.board.currentUnit.shield += 1;
+            this.screenManager.board.currentUnit.planStep += 1;
           }
         }
         else {
@@ -1375,7 +1375,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   /**
    * Path state machine. 0 becomes 3 once the board has nothing pending. 2 waits pathTimeout, then
-   * moves; it becomes 3 when the move fails and 0 when it succeeds. 5 either finishes at specialUnits
+   * moves; it becomes 3 when the move fails and 0 when it succeeds. 5 either finishes at weaponCount
    * (becoming 1) or retargets after 500 ms (becoming 2). 1 ticks the unit. Returning true means
    * this step is over.
    */
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.phaseStartTime = System.currentTimeMillis();
       }
     } else if (this.pathState == 5) {
-      if (direction == unit.specialUnits) {
+      if (direction == unit.weaponCount) {
         if (MenuList.gameMode == 1) {
           this.screenManager.board.walkingUnit = null;
         }
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.screenManager.board.floodDistances(unit.position.x, unit.position.y, -1, 
           target.x, target.y);
         this.screenManager.board.buildRoute(unit, target, 0);
-        while (unit.consumeCommand(0, true, false)) {
+        while (unit.takeStep(0, true, false)) {
           this.screenManager.board.moveUnit(unit, 
             !Board.isFogged(this.screenManager.board.tiles[unit.position.x][unit.position.y]));
           this.screenManager.board.clearFog(true);
@@ -1437,30 +1437,30 @@ public class GameCanvas extends Canvas implements Runnable
   }
   private void advancePath(boolean flag) {
     if (this.screenManager.board.currentUnit == null) {}
-    // Any exception, such as a missing unit or a shield past the end of the path, is swallowed
+    // Any exception, such as a missing unit or a planStep past the end of the path, is swallowed
     // and leaves pathState unchanged.
     try {
-      if (this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield] == 
-        this.screenManager.board.currentUnit.specialUnits) {
-        this.screenManager.board.currentUnit.consumeCommand(
-          this.screenManager.board.currentUnit.cooldown, true, false);
+      if (this.screenManager.board.currentUnit.plan[0][this.screenManager.board.currentUnit.planStep] == 
+        this.screenManager.board.currentUnit.weaponCount) {
+        this.screenManager.board.currentUnit.takeStep(
+          this.screenManager.board.currentUnit.planRoute, true, false);
         if ((!this.autoPathing) || 
           (Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
         {
           this.screenManager.board.moveUnit(
             this.screenManager.board.currentUnit, false);
           this.pathState = 3;
-          this.screenManager.board.currentUnit.shield += 1;
+          this.screenManager.board.currentUnit.planStep += 1;
         }
       } else if ((!this.autoPathing) || 
         (Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
         this.screenManager.board.currentUnit.currentIndex = 
-          this.screenManager.board.currentUnit.tileMap[0][this.screenManager.board.currentUnit.shield];
+          this.screenManager.board.currentUnit.plan[0][this.screenManager.board.currentUnit.planStep];
         this.screenManager.board.currentUnit.attackTarget(
-          this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.tileMap[1][this.screenManager.board.currentUnit.shield]].position, 
+          this.screenManager.board.currentUnit.nearestTargets[this.screenManager.board.currentUnit.plan[1][this.screenManager.board.currentUnit.planStep]].position, 
           this.screenManager.board);
         this.pathState = 3;
-        this.screenManager.board.currentUnit.shield += 1;
+        this.screenManager.board.currentUnit.planStep += 1;
       }
     } catch (Exception localException) {
     }
@@ -1491,8 +1491,8 @@ public class GameCanvas extends Canvas implements Runnable
     Point tile = new Point(col, row);
     Unit unit = this.screenManager.board.getUnitAt(tile);
     MapObject order = null;
-    if (this.screenManager.board.focusUnit.queue.size() > 0) {
-      order = (MapObject)this.screenManager.board.focusUnit.queue
+    if (this.screenManager.board.focusUnit.inventory.size() > 0) {
+      order = (MapObject)this.screenManager.board.focusUnit.inventory
         .elementAt(this.screenManager.board.focusUnit.currentIndex);
       if (order.type != 4) {
         order = null;
@@ -1500,13 +1500,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
     // A level-0 order of type 4 moves onto an empty tile, a dead unit, or an unfinished unit.
     if ((order != null) && (order.level == 0) && (
-      (unit == null) || (unit.health <= 0) || (!unit.finished))) {
+      (unit == null) || (unit.health <= 0) || (!unit.ready))) {
       moveUnit(this.screenManager.board.focusUnit, tile);
       return;
     }
     if ((unit != null) && (unit.health > 0))
     {
-      if ((unit.finished) && (unit.health > 0)) {
+      if ((unit.ready) && (unit.health > 0)) {
         if (unit == this.screenManager.board.focusUnit) {
           saveCursor();
           this.screenManager.unit = this.screenManager.board.focusUnit;
@@ -1526,8 +1526,8 @@ public class GameCanvas extends Canvas implements Runnable
         }
         return;
       }
-      if ((unit.unitType != 0) && (this.screenManager.board.focusUnit.queue.size() > 0) && 
-        (((MapObject)this.screenManager.board.focusUnit.queue
+      if ((unit.unitType != 0) && (this.screenManager.board.focusUnit.inventory.size() > 0) && 
+        (((MapObject)this.screenManager.board.focusUnit.inventory
         .elementAt(this.screenManager.board.focusUnit.currentIndex)).type == 
         4))
       {
@@ -1541,17 +1541,17 @@ public class GameCanvas extends Canvas implements Runnable
         moveUnit(this.screenManager.board.focusUnit, tile);
       }
     } else {
-      // indexOfCommand gives the tile's position along the current route. That many leading steps are
+      // indexOnRoute gives the tile's position along the current route. That many leading steps are
       // dropped and the unit starts moving. -1 means the tile is not on the route, so a new route
       // is planned; if no route is found, the old route is cleared.
-      int dist = this.screenManager.board.focusUnit.indexOfCommand(tile);
+      int dist = this.screenManager.board.focusUnit.indexOnRoute(tile);
       if (dist != -1)
       {
         for (int i = 0; i < dist; i++) {
-          this.screenManager.board.focusUnit.commandQueues[0].removeElementAt(0);
+          this.screenManager.board.focusUnit.routes[0].removeElementAt(0);
         }
         this.screenManager.board.clearLocks();
-        this.screenManager.board.focusUnit.consumeCommand(0, false, true);
+        this.screenManager.board.focusUnit.takeStep(0, false, true);
         this.screenManager.board.walkingUnit = this.screenManager.board.focusUnit;
         this.screenManager.board.cancelRequested = false;
         return;
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas implements Runnable
         -1, tile.x, tile.y);
       if (!this.screenManager.board.buildRoute(this.screenManager.board.focusUnit, tile, 
         0)) {
-        this.screenManager.board.focusUnit.commandQueues[0].removeAllElements();
+        this.screenManager.board.focusUnit.routes[0].removeAllElements();
       }
       this.screenManager.board.clearLocks();
       if ((Main.optionFlags[Main.HINTS_OPTION]) && 
@@ -1880,7 +1880,7 @@ public class GameCanvas extends Canvas implements Runnable
   public void loadLevel(int newLevel) {
     Vector saved = new Vector();
     // Team-0 units carry their progress into the new level, matched by id. Units with no match
-    // keep the new level's values. The queue Vector is assigned, so the same object is reused.
+    // keep the new level's values. The inventory Vector is assigned, so the same object is reused.
     for (int i = 0; i < this.screenManager.board.units.length; i++) {
       if (this.screenManager.board.units[i].unitType == 0) {
         saved.addElement(this.screenManager.board.units[i]);
@@ -1894,8 +1894,8 @@ public class GameCanvas extends Canvas implements Runnable
           Unit f = (Unit)saved.elementAt(j);
           if (f.id == this.screenManager.board.units[i].id) {
             this.screenManager.board.units[i].experience = f.experience;
-            this.screenManager.board.units[i].killCount = f.killCount;
-            this.screenManager.board.units[i].queue = f.queue;
+            this.screenManager.board.units[i].upgradeCount = f.upgradeCount;
+            this.screenManager.board.units[i].inventory = f.inventory;
             this.screenManager.board.units[i].level2 = f.level2;
             this.screenManager.board.units[i].speed2 = f.speed2;
             this.screenManager.board.units[i].recalcStats();
@@ -1917,17 +1917,17 @@ public class GameCanvas extends Canvas implements Runnable
   private void clearStoredPaths() {
     for (int i = 0; i < this.screenManager.board.units.length; i++) {
       Unit check = this.screenManager.board.units[i];
-      // Level-2 entries are dropped only from the queues of ids 0, 1 and 2, and currentIndex returns
+      // Level-2 entries are dropped only from the inventories of ids 0, 1 and 2, and currentIndex returns
       // to 0.
       if ((check.id == 0) || (check.id == 1) || (check.id == 2)) {
         Vector keep = new Vector();
-        for (int j = 0; j < check.queue.size(); j++) {
-          MapObject m = (MapObject)check.queue.elementAt(j);
+        for (int j = 0; j < check.inventory.size(); j++) {
+          MapObject m = (MapObject)check.inventory.elementAt(j);
           if (m.level != 2) {
             keep.addElement(m);
           }
         }
-        check.queue = keep;
+        check.inventory = keep;
         check.currentIndex = 0;
       }
     }

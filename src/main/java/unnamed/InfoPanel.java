@@ -288,7 +288,7 @@ public class InfoPanel {
         }
 
         title = Main.readString(unit.objectId);
-        hasExtra = unit.killCount < unit.getRank();
+        hasExtra = unit.upgradeCount < unit.getRank();
 
         // Seven rows for the six lines below.
         entries = new String[7][2];
@@ -306,18 +306,18 @@ public class InfoPanel {
     private void showLocationStack(Unit unit) {
 
         title = Main.readString(101);
-        if (unit != null && unit.queue.size() > 0) {
-            subtitle = " (" + (unit.currentIndex+1) + "/" + unit.queue.size() + ")";
+        if (unit != null && unit.inventory.size() > 0) {
+            subtitle = " (" + (unit.currentIndex+1) + "/" + unit.inventory.size() + ")";
         }
 
-        if (unit == null || unit.queue.size() == 0) {
+        if (unit == null || unit.inventory.size() == 0) {
             entries = new String[2][2];
             addLine(Main.readString(94), "");
         } else {
-            MapObject mapObject = (MapObject) unit.queue.elementAt(unit.currentIndex);
+            MapObject mapObject = (MapObject) unit.inventory.elementAt(unit.currentIndex);
             showMapObject(mapObject);
             canGoBack = game.gameState.board.focusUnit.currentIndex > 0;
-            canGoForward = game.gameState.board.focusUnit.currentIndex < game.gameState.board.focusUnit.queue.size() - 1;
+            canGoForward = game.gameState.board.focusUnit.currentIndex < game.gameState.board.focusUnit.inventory.size() - 1;
         }
 
     }

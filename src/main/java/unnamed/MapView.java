@@ -459,12 +459,12 @@ public class MapView {
                         }
                     }
                     if ((MenuList.gameMode == 0 || gameState.mode != 6) && Board.isLocked(tile)) {
-                        // Steps left in the command queue from this tile, minus one while the unit
+                        // Steps left on the route from this tile, minus one while the unit
                         // is between tiles, cost 2 move points each. Example: 5 queued, this tile
                         // at index 2, not moving gives 3 steps, which is 6 points. With movePoints
                         // 6 it draws frame 2; with 5 it draws frame 3. A locked tile requires
                         // focusUnit to be set.
-                        int mask = ((gameState.board.focusUnit.commandQueues[0].size() - gameState.board.focusUnit.indexOfCommand(tilePos)) - (!gameState.board.focusUnit.position.equals(gameState.board.focusUnit.cursorPos) ? 1 : 0)) * 2 <= gameState.board.focusUnit.movePoints ? 2 : 3;
+                        int mask = ((gameState.board.focusUnit.routes[0].size() - gameState.board.focusUnit.indexOnRoute(tilePos)) - (!gameState.board.focusUnit.position.equals(gameState.board.focusUnit.nextCell) ? 1 : 0)) * 2 <= gameState.board.focusUnit.movePoints ? 2 : 3;
                         ownerSprite.drawAt(g, mask, screenPos.x, screenPos.y, 3);
                     }
                     if (gameState.impact && gameState.impactPoint.equals(tilePos)) {
@@ -581,17 +581,17 @@ public class MapView {
             return;
         }
         if (drawHealthBar) {
-            if (!unit.position.equals(unit.cursorPos)) {
+            if (!unit.position.equals(unit.nextCell)) {
                 // Interpolate the position while the unit moves to the next tile
-                int deltaX = unit.cursorPos.x - unit.position.x;
-                int deltaY = unit.cursorPos.y - unit.position.y;
+                int deltaX = unit.nextCell.x - unit.position.x;
+                int deltaY = unit.nextCell.y - unit.position.y;
                 int moveOffsetX = (deltaX - deltaY) * 32 / 2;
                 int moveOffsetY = (deltaX + deltaY) * 16 / 2;
-                // selectedIndex is the move progress in percent. A one-cell step spans 16 px
+                // stepProgress is the move progress in percent. A one-cell step spans 16 px
                 // across and 8 px down. Example: dx 1, dy 0 at 50 gives an offset of +8, +4.
-                screenX += moveOffsetX * unit.selectedIndex / 100;
-                screenY += moveOffsetY * unit.selectedIndex / 100;
-                heading = (unit.selectedIndex / Board.stepAmount) % 4;
+                screenX += moveOffsetX * unit.stepProgress / 100;
+                screenY += moveOffsetY * unit.stepProgress / 100;
+                heading = (unit.stepProgress / Board.stepAmount) % 4;
             } else {
                 // Overlay frame 0 marks the focus unit, 4 a unit that has finished its turn, and 1
                 // any other.
@@ -682,8 +682,8 @@ public class MapView {
                 toggleSprite.drawAt(g, currentMap.night ? 1 : 0, screenWidth / 2, screenHeight, 33);
                 if (gameState.board.focusUnit != null) {
                     drawBuildingStatus(g, gameState.board.focusUnit, screenWidth, 0);
-                    if (gameState.board.focusUnit.queue.size() > 0) {
-                        drawUnitPreview(g, (MapObject) gameState.board.focusUnit.queue.elementAt(gameState.board.focusUnit.currentIndex), 0, 0);
+                    if (gameState.board.focusUnit.inventory.size() > 0) {
+                        drawUnitPreview(g, (MapObject) gameState.board.focusUnit.inventory.elementAt(gameState.board.focusUnit.currentIndex), 0, 0);
                     }
                 }
                 int statusWidth = 0;
@@ -928,8 +928,8 @@ public class MapView {
 
     public void drawBuildingStatus(Graphics g, Unit unit, int x, int y) {
         int iconSize = 16;
-        // The count shown is the rank minus killCount, and only when positive.
-        int kills = unit.getRank() - unit.killCount;
+        // The count shown is the rank minus upgradeCount, and only when positive.
+        int kills = unit.getRank() - unit.upgradeCount;
         g.setFont(Font.getFont(32, 1, 8));
         g.setColor(0xffffff);
         // The box is right-aligned at x and widened by the count text when it is positive.

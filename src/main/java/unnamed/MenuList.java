@@ -699,15 +699,15 @@ public class MenuList
             if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[9])
                 showHint((byte)9);
             else
-                setSoftLabels(board.readyUnits.size() > 0 && unit.queue.size() > 0 ? Main.readString(75) : "", "", Main.readString(74));
+                setSoftLabels(board.readyUnits.size() > 0 && unit.inventory.size() > 0 ? Main.readString(75) : "", "", Main.readString(74));
         }
         else if(newMode == 3)
         {
-            // Hint 12 takes precedence over hint 11. Hint 11 also needs killCount below the unit's
+            // Hint 12 takes precedence over hint 11. Hint 11 also needs upgradeCount below the unit's
             // rank.
             if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[12])
                 showHint((byte)12);
-            else if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[11] && unit.killCount < unit.getRank())
+            else if(Main.optionFlags[Main.HINTS_OPTION] && !hintShown[11] && unit.upgradeCount < unit.getRank())
                 showHint((byte)11);
             else
                 setSoftLabels(board.readyUnits.size() > 0 ? Main.readString(72) : "", "", Main.readString(73));

@@ -346,8 +346,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                             session.remoteTarget.readFrom(dataIn);
                             session.remoteAction = dataIn.readByte();
                             session.remoteUnit.currentIndex = dataIn.readByte();
-                            session.remoteUnit.specialUnits = dataIn.readByte();
-                            session.remoteUnit.commandQueues[0].removeAllElements();
+                            session.remoteUnit.weaponCount = dataIn.readByte();
+                            session.remoteUnit.routes[0].removeAllElements();
 
                             if (session.remoteUnit != null) {
                                 int tileVal = session.screenManager.board.tiles[session.remoteUnit.position.x][session.remoteUnit.position.y];
@@ -377,10 +377,10 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                             boolean isAttack = dataIn.readBoolean();
                             if (isAttack) {
                                 um.currentIndex = targetId;
-                                um.removeCurrent(session.screenManager.board);
+                                um.dropCurrent(session.screenManager.board);
                             } else {
                                 MapObject item = session.screenManager.board.getObjectBySerial(targetId);
-                                um.enqueue(session.screenManager.board, item);
+                                um.pickUp(session.screenManager.board, item);
                             }
                             break;
                         }
@@ -451,7 +451,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
         dataOut.writeByte(direction);
 
         dataOut.writeByte(unit.currentIndex);
-        dataOut.writeByte(unit.specialUnits);
+        dataOut.writeByte(unit.weaponCount);
 
         markDirty();
     }

@@ -12,41 +12,41 @@ public class Unit extends MapObject {
     public int maxMoves, //기본 이동력. speed2에 배수를 곱한 값.
         maxHealth, //최대 체력. level2에 배수를 곱한 값.
         power, //전투력.
-        level2, //레벨. 최대 체력과 queue 한도를 정한다.
+        level2, //레벨. 최대 체력과 inventory 한도를 정한다.
         speed2, //속도. 이동력을 정한다.
         experience, //경험치.
         visionRange;
 
-    public int killCount, //성장 횟수.
+    public int upgradeCount, //성장 횟수.
         targetCount = 0, //nearestTargets에 채워진 수.
-        currentIndex, //queue에서 현재 선택된 항목의 위치.
-        specialUnits, //queue에 있는 type 4 항목의 수.
-        queueLimit, //queue에 넣을 수 있는 최대 개수.
-        selectedIndex,
+        currentIndex, //inventory에서 현재 선택된 항목의 위치.
+        weaponCount, //inventory에 있는 type 4 항목의 수.
+        inventorySize, //inventory에 넣을 수 있는 최대 개수.
+        stepProgress,
         unitType;
     public int turnDirection;
     public boolean hit = false, //피해를 입었음.
-           finished,
+           ready,
            turnDone;
-    public Vector queue;
+    public Vector inventory;
     public int health, heading;
     public int movePoints;
-    public int cooldown;
+    public int planRoute;
     public Rule script;
 
-    public int armor, shield;
+    public int planLength, planStep;
 
     public int hitFrame, damage; //피해 표시용 프레임과 받은 피해(음수).
-    public Vector[] commandQueues = new Vector[4];
-    public Point cursorPos = new Point();
+    public Vector[] routes = new Vector[4];
+    public Point nextCell = new Point();
     public Unit[] nearestTargets = new Unit[4];
-    public byte[][] tileMap = new byte[2][10];
+    public byte[][] plan = new byte[2][10];
 
     public Unit() {
         super(1);
 
         for (int i = 0; i < 4; i++)
-            commandQueues[i] = new Vector(1, 10);
+            routes[i] = new Vector(1, 10);
     }
 
     /**
@@ -58,12 +58,12 @@ public class Unit extends MapObject {
         recalcStats();
         resetPoints();
         movePoints = maxMoves;
-        specialUnits = 0;
+        weaponCount = 0;
 
         // Counts only the leading run of type 4 items. The first item of another type stops the
         // count.
-        for (int i = 0; i < queue.size() && ((MapObject)queue.elementAt(i)).type == 4; i++)
-            specialUnits++;
+        for (int i = 0; i < inventory.size() && ((MapObject)inventory.elementAt(i)).type == 4; i++)
+            weaponCount++;
 
         try {
             // Math.abs leaves Integer.MIN_VALUE negative, but its remainder by 4 is 0, so one case
@@ -92,15 +92,15 @@ public class Unit extends MapObject {
         }
         catch (Exception e) {}
 
-        cursorPos.copyFrom(position);
+        nextCell.copyFrom(position);
     }
 
     /**
-     * The current queue item supplies the range (speed) and the move-point cost (defense).
+     * The current inventory item supplies the range (speed) and the move-point cost (defense).
      * Distance is the isqrt value.
      */
     public boolean attackTarget(Point from, Board board) {
-        MapObject item = (MapObject)queue.elementAt(currentIndex);
+        MapObject item = (MapObject)inventory.elementAt(currentIndex);
         int distance = Point.isqrt(from.distanceSquared(position));
 
         if (distance > item.speed) {
@@ -154,11 +154,11 @@ public class Unit extends MapObject {
 
             Main.playSound(276, 1, false);
             Main.vibrate(1000);
-            if (queue.size() > currentIndex)
-                queue.removeElementAt(currentIndex);
+            if (inventory.size() > currentIndex)
+                inventory.removeElementAt(currentIndex);
 
-            // Points at the last remaining item, or at -1 once the queue is empty.
-            currentIndex = queue.size() - 1;
+            // Points at the last remaining item, or at -1 once the inventory is empty.
+            currentIndex = inventory.size() - 1;
         }
 
         else {
@@ -194,8 +194,8 @@ public class Unit extends MapObject {
             board.mapDirty = true;
             board.viewDirty = true;
             target.health = 0;
-            target.clearQueue(board);
-            target.finished = false;
+            target.dropAll(board);
+            target.ready = false;
 
             // Tiles whose direction is 3 keep their height.
             if (Board.getDirection(board.tiles[target.position.x][target.position.y]) != 3)
@@ -237,12 +237,12 @@ public class Unit extends MapObject {
     }
 
     /**
-     * Leaves movePoints and health unchanged, and queueLimit follows level2. Example with level2 3
+     * Leaves movePoints and health unchanged, and inventorySize follows level2. Example with level2 3
      * and speed2 4: when unitType is not 0 at difficulty 1, maxMoves is 12 and maxHealth is 270;
      * when unitType is 0, they are 8 and 300.
      */
     public void recalcStats() {
-        queueLimit = level2;
+        inventorySize = level2;
 
         if (unitType == 0 || MenuList.gameMode == 1) {
             maxMoves = speed2 * 2;
@@ -299,10 +299,10 @@ public class Unit extends MapObject {
         stream.writeByte(level2);
         stream.writeByte(speed2);
         stream.writeByte(visionRange);
-        stream.writeBoolean(finished);
+        stream.writeBoolean(ready);
         stream.writeByte(unitType);
         stream.writeByte(power);
-        writeList(stream, queue);
+        writeList(stream, inventory);
         script.writeTo(stream);
     }
 
@@ -313,14 +313,14 @@ public class Unit extends MapObject {
         stream.writeShort(maxMoves);
         stream.writeShort(maxHealth);
         stream.writeInt(experience);
-        stream.writeByte(killCount);
-        stream.writeByte(specialUnits);
+        stream.writeByte(upgradeCount);
+        stream.writeByte(weaponCount);
         stream.writeShort(movePoints);
         stream.writeShort(health);
         stream.writeByte(heading);
         stream.writeByte(turnDirection);
         stream.writeByte(currentIndex);
-        stream.writeByte(queueLimit);
+        stream.writeByte(inventorySize);
         stream.writeByte(script.cursor);
     }
 
@@ -330,10 +330,10 @@ public class Unit extends MapObject {
         level2 = stream.readByte();
         speed2 = stream.readByte();
         visionRange = stream.readByte();
-        finished = stream.readBoolean();
+        ready = stream.readBoolean();
         unitType = stream.readByte();
         power = stream.readByte();
-        queue = readList(stream);
+        inventory = readList(stream);
         script = new Rule();
         script.readFrom(stream);
         // Refills movePoints and health and re-rolls heading. readState must run after this to
@@ -345,14 +345,14 @@ public class Unit extends MapObject {
         maxMoves = stream.readShort();
         maxHealth = stream.readShort();
         experience = stream.readInt();
-        killCount = stream.readByte();
-        specialUnits = stream.readByte();
+        upgradeCount = stream.readByte();
+        weaponCount = stream.readByte();
         movePoints = stream.readShort();
         health = stream.readShort();
         heading = stream.readByte();
         turnDirection = stream.readByte();
         currentIndex = stream.readByte();
-        queueLimit = stream.readByte();
+        inventorySize = stream.readByte();
         script.cursor = stream.readByte();
     }
 
@@ -361,25 +361,25 @@ public class Unit extends MapObject {
      * and dropped first, so the point before it becomes the step. With load set but not isNew, the
      * used point is removed afterwards.
      */
-    public boolean consumeCommand(int index, boolean load, boolean isNew) {
-        if (isNew && load && movePoints >= 2 && commandQueues[index].size() > 0) {
-            Point p = (Point)commandQueues[index].elementAt(commandQueues[index].size() - 1);
+    public boolean takeStep(int index, boolean load, boolean isNew) {
+        if (isNew && load && movePoints >= 2 && routes[index].size() > 0) {
+            Point p = (Point)routes[index].elementAt(routes[index].size() - 1);
             MenuList.instance.board.setLocked(p, false);
-            commandQueues[index].removeElementAt(commandQueues[index].size() - 1);
+            routes[index].removeElementAt(routes[index].size() - 1);
         }
 
-        if (movePoints >= 2 && commandQueues[index].size() > 0) {
+        if (movePoints >= 2 && routes[index].size() > 0) {
             movePoints -= 2;
-            selectedIndex = 0;
+            stepProgress = 0;
             GameCanvas.busy = true;
-            cursorPos.copyFrom((Point)commandQueues[index].lastElement());
+            nextCell.copyFrom((Point)routes[index].lastElement());
 
             try {
                 // heading is set before tableDirection runs. If that call throws for a
                 // non-adjacent or identical point, heading changes while turnDirection and
                 // stepAmount keep their old values.
-                heading = position.compareDirection(cursorPos);
-                turnDirection = position.tableDirection(cursorPos);
+                heading = position.compareDirection(nextCell);
+                turnDirection = position.tableDirection(nextCell);
 
                 if (turnDirection == 5 || turnDirection == 4)
                     Board.stepAmount = 15;
@@ -390,7 +390,7 @@ public class Unit extends MapObject {
             catch (Exception e) {}
 
             if (!isNew && load)
-                commandQueues[index].removeElementAt(commandQueues[index].size() - 1);
+                routes[index].removeElementAt(routes[index].size() - 1);
 
             return true;
         }
@@ -399,13 +399,13 @@ public class Unit extends MapObject {
     }
 
     /**
-     * Searches only queue 0, counting from its front. Returns -1 when the point is absent.
+     * Searches only route 0, counting from its front. Returns -1 when the point is absent.
      */
-    public int indexOfCommand(Point position) {
+    public int indexOnRoute(Point position) {
         int index = 0;
 
-        for (Enumeration commands = commandQueues[0].elements(); commands.hasMoreElements(); index++)
-            if (position.equals(commands.nextElement()))
+        for (Enumeration steps = routes[0].elements(); steps.hasMoreElements(); index++)
+            if (position.equals(steps.nextElement()))
                 return index;
 
         return -1;
@@ -420,7 +420,7 @@ public class Unit extends MapObject {
 
     public void levelUp() {
         level2++;
-        killCount++;
+        upgradeCount++;
         recalcStats();
         // Health is restored to the new maximum.
         health = maxHealth;
@@ -428,7 +428,7 @@ public class Unit extends MapObject {
 
     public void upgradeSpeed() {
         speed2++;
-        killCount++;
+        upgradeCount++;
 
         int oldMax = maxMoves;
         recalcStats();
@@ -437,39 +437,39 @@ public class Unit extends MapObject {
         movePoints = movePoints * maxMoves / oldMax;
     }
 
-    public boolean removeCurrent(Board board) {
-        MapObject item = (MapObject)queue.elementAt(currentIndex);
+    public boolean dropCurrent(Board board) {
+        MapObject item = (MapObject)inventory.elementAt(currentIndex);
 
-        // When the board refuses the drop, the queue and the index stay unchanged.
+        // When the board refuses the drop, the inventory and the index stay unchanged.
         if (!board.addObject(item, position))
             return false;
 
-        queue.removeElementAt(currentIndex);
+        inventory.removeElementAt(currentIndex);
 
         if (item.type == 4)
-            specialUnits--;
+            weaponCount--;
 
-        if (currentIndex >= queue.size() && currentIndex > 0)
+        if (currentIndex >= inventory.size() && currentIndex > 0)
             currentIndex--; //아이템이 맨 아래 칸에 있다가 빠졌다면 한 칸 올려준다.
 
         return true;
     }
 
-    private boolean clearQueue(Board board) {
-        // Every item is offered back to the board. The queue empties whether or not each offer
+    private boolean dropAll(Board board) {
+        // Every item is offered back to the board. The inventory empties whether or not each offer
         // succeeds.
-        for (Enumeration enumeration = queue.elements(); enumeration.hasMoreElements();)
+        for (Enumeration enumeration = inventory.elements(); enumeration.hasMoreElements();)
             board.addObject((MapObject)enumeration.nextElement(), position);
 
-        queue.removeAllElements();
+        inventory.removeAllElements();
         currentIndex = 0;
         return true;
     }
 
-    public boolean enqueue(Board board, MapObject item) {
-        // The limit is checked before the board gives up the item, so with a full queue the item
+    public boolean pickUp(Board board, MapObject item) {
+        // The limit is checked before the board gives up the item, so with a full inventory the item
         // stays on the board.
-        if (queueLimit <= queue.size()) {
+        if (inventorySize <= inventory.size()) {
             board.showMessage(Main.readStringArray(220), null, false);
             return false;
         }
@@ -477,10 +477,10 @@ public class Unit extends MapObject {
         if (!board.removeObject(item))
             return false;
 
-        queue.addElement(item);
+        inventory.addElement(item);
 
         if (item.type == 4)
-            specialUnits++;
+            weaponCount++;
 
         return true;
     }
@@ -491,9 +491,9 @@ public class Unit extends MapObject {
         health += amount * (MenuList.difficulty == 0 ? 100 : MenuList.difficulty == 1 ? 175 : 300) / 100;
         health = health > maxHealth ? maxHealth : health;
 
-        // Also consumes the current queue item. currentIndex steps back unless it is already 0.
-        if (queue.size() > 0) {
-            queue.removeElementAt(currentIndex);
+        // Also consumes the current inventory item. currentIndex steps back unless it is already 0.
+        if (inventory.size() > 0) {
+            inventory.removeElementAt(currentIndex);
             currentIndex -= currentIndex != 0 ? 1 : 0;
         }
     }
@@ -532,10 +532,10 @@ public class Unit extends MapObject {
      * Copies into the fixed 2 by 10 array, so a larger source throws
      * ArrayIndexOutOfBoundsException.
      */
-    public void copyTileMap(byte[][] tileMap) {
-        for (int x = 0; x < tileMap.length; x++)
-            for (int y = 0; y < tileMap[x].length; y++)
-                this.tileMap[x][y] = tileMap[x][y];
+    public void copyPlan(byte[][] plan) {
+        for (int x = 0; x < plan.length; x++)
+            for (int y = 0; y < plan[x].length; y++)
+                this.plan[x][y] = plan[x][y];
     }
 
     public void faceToward(Point position) {
@@ -572,10 +572,10 @@ public class Unit extends MapObject {
 
     /**
      * Applies the same range and cost checks as attackTarget, for type 4 items only and without
-     * spending points. The queue must hold an item at currentIndex.
+     * spending points. The inventory must hold an item at currentIndex.
      */
-    public boolean canUseSpecial(Point from) {
-        MapObject currentUnit = (MapObject)queue.elementAt(currentIndex);
+    public boolean canFireAt(Point from) {
+        MapObject currentUnit = (MapObject)inventory.elementAt(currentIndex);
 
         if (currentUnit.type == 4) {
             if (Point.isqrt(from.distanceSquared(position)) > currentUnit.speed)

@@ -140,7 +140,7 @@ public class Emulator {
         return midlet.getClass().getClassLoader().loadClass(name.equals("Main") ? "Main.Main" : "unnamed." + name);
     }
 
-    /** Reads a path such as "MenuList.instance.board.focusUnit.health", "board.units[1].queue.size()". */
+    /** Reads a path such as "MenuList.instance.board.focusUnit.health", "board.units[1].inventory.size()". */
     public Object get(String path) throws Exception {
         return get(null, path);
     }

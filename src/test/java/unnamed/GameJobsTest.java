@@ -109,7 +109,7 @@ public class GameJobsTest {
         assertEquals("2,2", game.get(BOARD + ".cameraRow") + "," + game.get(BOARD + ".cameraCol"));
         game.press('9', FIRE);
         assertEquals("1,1", at(FOCUS));
-        assertEquals(1, game.call(game.get(FOCUS + ".commandQueues[0]"), "size"));
+        assertEquals(1, game.call(game.get(FOCUS + ".routes[0]"), "size"));
         game.press(FIRE);
         game.waitFor(BOARD + ".walkingUnit", null);
         assertEquals("2,1", at(FOCUS));
@@ -148,15 +148,15 @@ public class GameJobsTest {
         game.press(HASH, '1');
         assertEquals(5, game.get(MENU + ".mode"));
         game.press(FIRE);
-        assertEquals(1, game.call(game.get(FOCUS + ".queue"), "size"));
+        assertEquals(1, game.call(game.get(FOCUS + ".inventory"), "size"));
         game.set(FOCUS + ".health", 50);
         game.press('1', FIRE);
         assertEquals(90, game.get(FOCUS + ".health"));
-        assertEquals(0, game.call(game.get(FOCUS + ".queue"), "size"));
+        assertEquals(0, game.call(game.get(FOCUS + ".inventory"), "size"));
         game.press(HASH, HASH);
         walkTo('7');
         game.press(HASH, '1', FIRE, '1', STAR);
-        assertEquals(0, game.call(game.get(FOCUS + ".queue"), "size"));
+        assertEquals(0, game.call(game.get(FOCUS + ".inventory"), "size"));
         assertEquals(1, game.call(game.get(BOARD + ".objects"), "size"));
         game.press('1', FIRE, '1', FIRE);
         assertEquals(2, game.get(MENU + ".mode"));

@@ -102,19 +102,19 @@ public class OnlineTest {
             guest.press(FIRE);
             assertEquals(1, host.get(MODE));
             guest.waitFor(MODE, 6);
-            assertEquals(true, host.get(BOARD + ".units[0].finished"));
-            assertEquals("false", guest.get(BOARD + ".units[0].finished"));
-            assertEquals("true", guest.get(BOARD + ".units[2].finished"));
+            assertEquals(true, host.get(BOARD + ".units[0].ready"));
+            assertEquals("false", guest.get(BOARD + ".units[0].ready"));
+            assertEquals("true", guest.get(BOARD + ".units[2].ready"));
 
             host.press('9', FIRE, FIRE);
             host.waitFor(BOARD + ".walkingUnit", null);
             guest.waitFor(BOARD + ".units[0].position.x", 2);
             host.press(HASH, '1', FIRE);
-            guest.waitFor(BOARD + ".units[0].queue.size()", 1);
+            guest.waitFor(BOARD + ".units[0].inventory.size()", 1);
             host.set(BOARD + ".units[0].health", 150);
             host.press('1', FIRE);
             assertEquals(190, host.get(BOARD + ".units[0].health"));
-            guest.waitFor(BOARD + ".units[0].queue.size()", 0);
+            guest.waitFor(BOARD + ".units[0].inventory.size()", 0);
             host.press(HASH, HASH, '0');
             assertEquals(6, host.get(MODE));
             guest.waitFor(MODE, 1);

@@ -131,7 +131,7 @@ public class RulesTest {
         game.set(soldier, "experience", 1150);
         assertEquals(1, game.call(soldier, "getRank"));
 
-        Vector<?> queue = (Vector<?>) game.get(soldier, "queue");
+        Vector<?> queue = (Vector<?>) game.get(soldier, "inventory");
         game.call(queue, "addElement", game.call(game.get(board, "objects"), "elementAt", 0));
         game.set("MenuList.difficulty", 1);
         game.set(soldier, "health", 100);
@@ -211,7 +211,7 @@ public class RulesTest {
         assertFalse(fire(all, 4, false));
 
         assertFalse(fire(all, 5, false));
-        game.call(game.get(unit(0), "queue"), "addElement", game.call(game.get(board, "objects"), "elementAt", 1));
+        game.call(game.get(unit(0), "inventory"), "addElement", game.call(game.get(board, "objects"), "elementAt", 1));
         assertTrue(fire(all, 5, false));
 
         assertTrue(fire(all, 6, false));
@@ -233,7 +233,7 @@ public class RulesTest {
         Object target = game.make("Point", 8, 4);
         game.call(board, "floodDistances", 1, 1, -1, 8, 4);
         assertTrue((Boolean) game.call(board, "buildRoute", soldier, target, 0));
-        Vector<?> route = (Vector<?>) game.get(soldier, "commandQueues[0]");
+        Vector<?> route = (Vector<?>) game.get(soldier, "routes[0]");
         assertEquals(target, route.firstElement());
         short[][] tiles = (short[][]) game.get(board, "tiles");
         Object previous = game.get(soldier, "position");
@@ -256,7 +256,7 @@ public class RulesTest {
         game.call(game.get(soldier, "position"), "setXY", 3, 4);
         game.set(soldier, "health", 77);
         game.set(soldier, "experience", 1234);
-        game.call(soldier, "enqueue", board, game.call(game.get(board, "objects"), "elementAt", 1));
+        game.call(soldier, "pickUp", board, game.call(game.get(board, "objects"), "elementAt", 1));
         game.call(board, "setFogged", game.make("Point", 7, 7), false);
         game.set(game.get(board, "triggers[1]"), "enabled", true);
         game.set(board, "night", true);
@@ -280,7 +280,7 @@ public class RulesTest {
         assertEquals("3,4", game.get(soldier, "position.x") + "," + game.get(soldier, "position.y"));
         assertEquals(77, game.get(soldier, "health"));
         assertEquals(1234, game.get(soldier, "experience"));
-        assertEquals(1, game.call(game.get(soldier, "queue"), "size"));
+        assertEquals(1, game.call(game.get(soldier, "inventory"), "size"));
         assertEquals(1, game.call(game.get(board, "objects"), "size"));
         short[][] tiles = (short[][]) game.get(board, "tiles");
         assertFalse((Boolean) game.call(game.type("Board"), "isFogged", (int) tiles[7][7]));
@@ -378,16 +378,16 @@ public class RulesTest {
         assertArrayEquals(new byte[] {0, 14, 0, 4, 0, 2, 0, (byte) 200, 0}, sent(session, "sendSelection", 4, 2, 200, false));
         assertArrayEquals(new byte[] {0, 14, 0, 5, 0, 1, 0, 40}, sent(session, "sendSelection", 5, 1, 40, false));
         game.set(unit(1), "currentIndex", 0);
-        game.set(unit(1), "specialUnits", 1);
+        game.set(unit(1), "weaponCount", 1);
         assertArrayEquals(new byte[] {0, 14, 0, 2, 0, 1, 5, 0, 3, 0, 1},
                 sent(session, "sendUnitAction", 2, unit(1), game.make("Point", 5, 0), 3));
 
         Object unit = unit(1);
-        game.call(game.get(unit, "commandQueues[0]"), "addElement", game.make("Point", 1, 1));
+        game.call(game.get(unit, "routes[0]"), "addElement", game.make("Point", 1, 1));
         handle(session, "000b000200010700000100");
         assertSame(unit, game.get(canvas, "remoteUnit"));
         assertEquals(7, game.get(canvas, "remoteTarget.x"));
-        assertEquals(0, game.call(game.get(unit, "commandQueues[0]"), "size"));
+        assertEquals(0, game.call(game.get(unit, "routes[0]"), "size"));
         assertEquals(6, game.get("MenuList.instance.mode"));
         game.call(session, "wakeWriter");
         handle(session, "ffff0002");
