@@ -719,7 +719,7 @@ public class Board
          // Returns the first object whose x equals id, or null.
          object = (MapObject)objectList.nextElement();
       }
-      while (object.x != id);
+      while (object.serial != id);
 
       return object;
    }
@@ -795,7 +795,7 @@ public class Board
          object = (MapObject)objectList.nextElement();
          if (object != null)
          {
-            if (object.position.equals(cell) && !object.visible)
+            if (object.position.equals(cell) && !object.transparent)
             {
                return false;
             }
@@ -1202,7 +1202,7 @@ public class Board
 
          for (col = 0; col < this.triggers.length; ++col)
          {
-            writer.writeBoolean(this.triggers[col].enabled);
+            writer.writeBoolean(this.triggers[col].fired);
          }
 
          writer.writeShort(this.cameraRow);
@@ -1264,7 +1264,7 @@ public class Board
 
          for (col = 0; col < this.triggers.length; ++col)
          {
-            this.triggers[col].enabled = reader.readBoolean();
+            this.triggers[col].fired = reader.readBoolean();
          }
 
          this.cameraRow = reader.readShort();
@@ -1309,11 +1309,11 @@ public class Board
       }
       else
       {
-         // param1 names a prerequisite trigger that must fire first, and -1 means none. param2
+         // prerequisiteId names a prerequisite trigger that must fire first, and -1 means none. followUpId
          // names a follow-up trigger fired on success, whose own result is ignored.
-         if (this.triggers[index].param1 != -1)
+         if (this.triggers[index].prerequisiteId != -1)
          {
-            if (!this.activateTrigger(this.triggers[index].param1))
+            if (!this.activateTrigger(this.triggers[index].prerequisiteId))
             {
                return false;
             }
@@ -1352,7 +1352,7 @@ public class Board
                // a count of 0 already matches.
                if (count == this.readyUnits.size())
                {
-                  this.activateTrigger(this.triggers[index].param2);
+                  this.activateTrigger(this.triggers[index].followUpId);
                   return true;
                }
 
@@ -1367,10 +1367,10 @@ public class Board
 
                   if (unit != null)
                   {
-                     // With flag, this fails while any listed unit has health above 0 and
+                     // With requireAll, this fails while any listed unit has health above 0 and
                      // succeeds once none does, including an empty list or ids not found.
                      // Otherwise it succeeds on the first listed unit whose health is exactly 0.
-                     if (this.triggers[index].flag)
+                     if (this.triggers[index].requireAll)
                      {
                         if (unit.health > 0)
                         {
@@ -1379,18 +1379,18 @@ public class Board
                      }
                      else if (unit.health == 0)
                      {
-                        this.activateTrigger(this.triggers[index].param2);
+                        this.activateTrigger(this.triggers[index].followUpId);
                         return true;
                      }
                   }
                }
 
-               if (this.triggers[index].flag)
+               if (this.triggers[index].requireAll)
                {
-                  this.activateTrigger(this.triggers[index].param2);
+                  this.activateTrigger(this.triggers[index].followUpId);
                }
 
-               return this.triggers[index].flag;
+               return this.triggers[index].requireAll;
 
             case 3:
                for (int objectIndex = 0; objectIndex < this.objects.size(); ++objectIndex)
@@ -1402,11 +1402,11 @@ public class Board
                      for (int value = 0; value < this.triggers[index].values.length; ++value)
                      {
                         // Succeeds when an object whose x is listed stands on the trigger position.
-                        if (object.x == this.triggers[index].values[value])
+                        if (object.serial == this.triggers[index].values[value])
                         {
                            if (object.position.equals(this.triggers[index].position))
                            {
-                              this.activateTrigger(this.triggers[index].param2);
+                              this.activateTrigger(this.triggers[index].followUpId);
                               return true;
                            }
                         }
@@ -1423,10 +1423,10 @@ public class Board
                   {
                      for (int item = 0; item < this.units[unitIndex].inventory.size(); ++item)
                      {
-                        // Compares the serial of items carried by type-0 units with count.
-                        if (((MapObject)this.units[unitIndex].inventory.elementAt(item)).x == this.triggers[index].count)
+                        // Compares the serial of items carried by type-0 units with carriedSerial.
+                        if (((MapObject)this.units[unitIndex].inventory.elementAt(item)).serial == this.triggers[index].carriedSerial)
                         {
-                           this.activateTrigger(this.triggers[index].param2);
+                           this.activateTrigger(this.triggers[index].followUpId);
                            return true;
                         }
                      }
@@ -1437,8 +1437,8 @@ public class Board
 
             case 5:
             {
-               // enabled doubles as a fired flag, so this fires at most once.
-               if (this.triggers[index].enabled)
+               // fired is set on success, so this fires at most once.
+               if (this.triggers[index].fired)
                {
                   return false;
                }
@@ -1450,8 +1450,8 @@ public class Board
                   {
                      if (unit.id == this.triggers[index].values[value])
                      {
-                        this.triggers[index].enabled = true;
-                        this.activateTrigger(this.triggers[index].param2);
+                        this.triggers[index].fired = true;
+                        this.activateTrigger(this.triggers[index].followUpId);
                         return true;
                      }
                   }
@@ -1461,16 +1461,16 @@ public class Board
             }
             case 7:
                // Dirty flags are raised only when an effect first becomes active. Success needs
-               // turnCount strictly above targetId.
+               // turnCount strictly above amount.
                if (this.turnGoal == -1)
                {
                   this.viewDirty = true;
                   this.mapDirty = true;
                }
 
-               this.turnGoal = this.triggers[index].targetId;
+               this.turnGoal = this.triggers[index].amount;
 
-               if (this.turnCount > this.triggers[index].targetId)
+               if (this.turnCount > this.triggers[index].amount)
                {
                   return true;
                }
@@ -1490,7 +1490,7 @@ public class Board
                   }
                }
 
-               if (defeated >= this.triggers[index].targetId)
+               if (defeated >= this.triggers[index].amount)
                {
                   return true;
                }
@@ -1498,14 +1498,14 @@ public class Board
                return false;
             }
             case 9:
-               // Applies only when apply is true, and only once. Subtype 1 adds targetId gold and
-               // subtype 2 adds targetId experience to each listed unit; other subtypes only mark
+               // Applies only when apply is true, and only once. Subtype 1 adds amount gold and
+               // subtype 2 adds amount experience to each listed unit; other subtypes only mark
                // the trigger fired.
-               if (apply && this.triggers[index].enabled == false)
+               if (apply && this.triggers[index].fired == false)
                {
                   if (this.triggers[index].subtype == 1)
                   {
-                     this.gold += this.triggers[index].targetId;
+                     this.gold += this.triggers[index].amount;
                   }
                   else
                   {
@@ -1516,26 +1516,26 @@ public class Board
                            final Unit unit = this.getUnitById(this.triggers[index].values[value]);
                            if (unit != null)
                            {
-                              unit.experience += this.triggers[index].targetId;
+                              unit.experience += this.triggers[index].amount;
                            }
                         }
                      }
                   }
 
-                  this.triggers[index].enabled = true;
+                  this.triggers[index].fired = true;
                   return true;
                }
 
                return false;
             case 11:
-               if (apply && this.triggers[index].enabled == false)
+               if (apply && this.triggers[index].fired == false)
                {
                   for (int value = 0; value < this.triggers[index].values.length; ++value)
                   {
                      for (int objectIndex = 0; objectIndex < this.objects.size(); ++objectIndex)
                      {
                         final MapObject object = (MapObject)this.objects.elementAt(objectIndex);
-                        if (this.triggers[index].values[value] == object.x)
+                        if (this.triggers[index].values[value] == object.serial)
                         {
                            this.removeObject(object);
                            // Stop after one removal per listed value, because removing shifts the
@@ -1545,7 +1545,7 @@ public class Board
                      }
                   }
 
-                  this.triggers[index].enabled = true;
+                  this.triggers[index].fired = true;
                   return true;
                }
 
@@ -1765,7 +1765,7 @@ public class Board
    {
       // Action indices 0 to weaponCount-1 use an item from searchUnit.inventory. The index equal to
       // weaponCount means one step along searchPath. A step costs 2 points and scores -20. An
-      // item costs item.defense points and scores -10 per point plus the damage it deals; for
+      // item costs item.moveCost points and scores -10 per point plus the damage it deals; for
       // example, an item costing 3 that deals 40 scores 10.
       boolean leaf = true;
 
@@ -1817,7 +1817,7 @@ public class Board
             {
                final MapObject item = (MapObject)this.searchUnit.inventory.elementAt(action);
 
-               if (points >= item.defense)
+               if (points >= item.moveCost)
                {
                   if (item.level != 0)
                   {
@@ -1825,13 +1825,13 @@ public class Board
                      {
                         final Unit enemy = this.searchUnit.nearestTargets[target];
 
-                        // item.speed is compared with the integer square root of the squared
+                        // item.range is compared with the integer square root of the squared
                         // distance; offsets (3,4) give 5.
-                        if (item.speed >= this.moveDistances[target])
+                        if (item.range >= this.moveDistances[target])
                         {
                            if (this.hasClearLine(this.searchPos.x, this.searchPos.y, enemy.position.x, enemy.position.y))
                            {
-                              this.moveScores[this.moveDepth] = item.defense * -10;
+                              this.moveScores[this.moveDepth] = item.moveCost * -10;
                               this.moveScores[this.moveDepth] += enemy.computeDamage(item, this.moveDistances[target], this.searchUnit, 0);
 
                               if (item.level == 0)
@@ -1856,7 +1856,7 @@ public class Board
                               this.moveSequence[1][this.moveDepth] = (byte)target;
                               leaf = false;
                               ++this.moveDepth;
-                              this.searchBestMove(points - item.defense, pathIndex);
+                              this.searchBestMove(points - item.moveCost, pathIndex);
                               --this.moveDepth;
                            }
                         }
@@ -1964,13 +1964,13 @@ public class Board
             }
 
             // Type-1 units with targets in range plan an attack. A plan scoring above
-            // script.extra is then played out until planStep reaches planLength, the plan length.
+            // script.attackThreshold is then played out until planStep reaches planLength, the plan length.
             if (!this.attackPlanned && this.currentUnit.unitType == 1 && this.currentUnit.findTargets(this))
             {
                this.floodDistances(this.currentUnit.position.x, this.currentUnit.position.y, 100, -1, -1);
                this.currentUnit.planStep = 0;
 
-               if (this.findBestPath(this.currentUnit) > this.currentUnit.script.extra)
+               if (this.findBestPath(this.currentUnit) > this.currentUnit.script.attackThreshold)
                {
                   this.attackPlanned = true;
                   Main.playSound(278, 1, false);
@@ -1992,8 +1992,8 @@ public class Board
             else
             {
                // With an empty route, script.type picks the goal: 1 is the next waypoint, 3 the
-               // nearest unit of byteValue, 4 the weakest unit of byteValue and 5 the unit with
-               // shortValue.
+               // nearest unit of chaseType, 4 the weakest unit of chaseType and 5 the unit with
+               // chaseId.
                if (this.currentUnit.routes[0].size() <= 0)
                {
                   Point target = null;
@@ -2003,7 +2003,7 @@ public class Board
                   switch (this.currentUnit.script.type)
                   {
                      case 1:
-                        target = this.currentUnit.script.next(this.currentUnit.position);
+                        target = this.currentUnit.script.nextWaypoint(this.currentUnit.position);
                         if (target.equals(this.currentUnit.position))
                         {
                            target = null;
@@ -2012,7 +2012,7 @@ public class Board
                      case 3:
                         for (int index = 0; index < this.units.length; ++index)
                         {
-                           if (this.units[index].unitType == this.currentUnit.script.byteValue && this.units[index].health > 0)
+                           if (this.units[index].unitType == this.currentUnit.script.chaseType && this.units[index].health > 0)
                            {
                               final int distance = this.currentUnit.position.distanceSquared(this.units[index].position);
                               if (distance < best)
@@ -2027,7 +2027,7 @@ public class Board
                      case 4:
                         for (int index = 0; index < this.units.length; ++index)
                         {
-                           if (this.units[index].unitType == this.currentUnit.script.byteValue && this.units[index].health > 0 && this.units[index].health < best)
+                           if (this.units[index].unitType == this.currentUnit.script.chaseType && this.units[index].health > 0 && this.units[index].health < best)
                            {
                               best = this.units[index].health;
                               bestIndex = index;
@@ -2038,7 +2038,7 @@ public class Board
                      case 5:
                         for (int index = 0; index < this.units.length; ++index)
                         {
-                           if (this.units[index].id == this.currentUnit.script.shortValue && this.units[index].health > 0)
+                           if (this.units[index].id == this.currentUnit.script.chaseId && this.units[index].health > 0)
                            {
                               target = this.units[index].position;
                               break;

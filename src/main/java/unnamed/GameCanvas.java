@@ -557,7 +557,7 @@ public class GameCanvas extends Canvas implements Runnable
           if (this.screenManager.selectedObject != null) {
             if (MenuList.gameMode == 1) {
               this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
-                this.screenManager.selectedObject.x, false);
+                this.screenManager.selectedObject.serial, false);
             }
             this.screenManager.board.focusUnit.pickUp(this.screenManager.board, 
               this.screenManager.selectedObject);
@@ -809,8 +809,8 @@ public class GameCanvas extends Canvas implements Runnable
       {
         int distance = Point.isqrt(tile
           .distanceSquared(this.screenManager.board.focusUnit.position));
-        this.targetIndex = brainQ.remainingHp(distance);
-        // The shown value is capped by remainingHp at the current distance. night is passed as 1
+        this.targetIndex = brainQ.maxDamage(distance);
+        // The shown value is capped by maxDamage at the current distance. night is passed as 1
         // or 0.
         this.turnEnded = Math.min(this.targetIndex, 
           brainQ.computeDamage(this.screenManager.board.focusUnit.speed2, target.speed2, 
@@ -1808,14 +1808,14 @@ public class GameCanvas extends Canvas implements Runnable
     boolean mustEnd = false;
     if ((this.screenManager.board.gold > 0) || 
       (MenuList.gameMode != 0)) {
-      // Only the first reached rule with a timestamp sets shownTextId. Category 2 ends the level only in
+      // Only the first reached rule with a message sets shownTextId. Category 2 ends the level only in
       // game mode 0, with outcome 2.
       for (int i = 0; i < this.screenManager.board.triggers.length; i++) {
-        if ((this.screenManager.board.triggers[i].timestamp != -1) && 
+        if ((this.screenManager.board.triggers[i].messageId != -1) && 
           (this.screenManager.board.fireTrigger(
           this.screenManager.board.triggers[i].id, false))) {
           this.screenManager.board.shownTextId = 
-            this.screenManager.board.triggers[i].timestamp;
+            this.screenManager.board.triggers[i].messageId;
           if (this.screenManager.board.triggers[i].category == 2)
             mustEnd = true;
           else {
@@ -1836,11 +1836,11 @@ public class GameCanvas extends Canvas implements Runnable
         if ((this.screenManager.board.triggers[i].category == 1) && 
           (this.screenManager.board.fireTrigger(
           this.screenManager.board.triggers[i].id, false))) {
-          if ((this.screenManager.board.triggers[i].param1Type != -1) && 
-            (this.screenManager.board.triggers[i].param1Type != 127)) {
-            loadLevel(this.screenManager.board.triggers[i].param1Type);
+          if ((this.screenManager.board.triggers[i].nextLevel != -1) && 
+            (this.screenManager.board.triggers[i].nextLevel != 127)) {
+            loadLevel(this.screenManager.board.triggers[i].nextLevel);
             this.screenManager.board.walkingUnit = null;
-          } else if (this.screenManager.board.triggers[i].param1Type == 127) {
+          } else if (this.screenManager.board.triggers[i].nextLevel == 127) {
             this.screenManager.board.loaded = false;
             this.screenManager.outcome = 1;
             if (MenuList.gameMode == 1) {

@@ -287,7 +287,7 @@ public class InfoPanel {
             return;
         }
 
-        title = Main.readString(unit.objectId);
+        title = Main.readString(unit.nameId);
         hasExtra = unit.upgradeCount < unit.getRank();
 
         // Seven rows for the six lines below.
@@ -342,12 +342,12 @@ public class InfoPanel {
     }
 
     private void showMapObject(MapObject mapObject) {
-        title = Main.readString(mapObject.objectId);
+        title = Main.readString(mapObject.nameId);
         if (mapObject.type == 2) {
             detail = game.effectSprites[0];
             detailIndex = mapObject.id;
 
-            String[] strings = Main.readStringArray((mapObject.timestamp));
+            String[] strings = Main.readStringArray((mapObject.textId));
 
             // One extra row so all strings fit. The cost is appended to entries[strings.length -
             // 1], which needs at least one string.
@@ -368,12 +368,12 @@ public class InfoPanel {
             detail = game.effectSprites[2];
             detailIndex = mapObject.id - 1;
 
-            title = "" + Main.readString( mapObject.timestamp);
+            title = "" + Main.readString( mapObject.textId);
 
             entries = new String[5][2];
             addLine(Main.readString(105), "" + mapObject.attack + "%");
-            addLine(Main.readString(106), "" + mapObject.speed);
-            addLine(Main.readString(107), "" + mapObject.defense);
+            addLine(Main.readString(106), "" + mapObject.range);
+            addLine(Main.readString(107), "" + mapObject.moveCost);
             addLine(Main.readString(108), "" + mapObject.hp);
         }
         // Appended last, after any cost, and only when showLocationStack set it.

@@ -9,30 +9,30 @@ public class MapObject {
     /** Position of this object on a game map (board) */
     public Point position;
 
-    public int x;
+    public int serial;
     public int id;
     public byte attack;
-    public byte speed;
-    public byte defense;
+    public byte range;
+    public byte moveCost;
     public int hp;
 
     public int type;
 
     /** Identifier of the object (reference to the string) */
-    public int objectId;
+    public int nameId;
 
     /** Current level for towns and defenses. */
     public int level;
 
-    public int timestamp;
+    public int textId;
 
-    public boolean visible;
+    public boolean transparent;
     public boolean solid;
     
-    public boolean attacked;
+    public boolean destructible;
 
     /**
-     * Types 2 and 4 start visible and non-solid; type 3 keeps false flags until readWithFlags sets
+     * Types 2 and 4 start transparent and non-solid; type 3 keeps false flags until readWithFlags sets
      * them.
      */
     public MapObject(int newtype) {
@@ -49,7 +49,7 @@ public class MapObject {
             case 2:
             case 4:
                 solid = false;
-                visible = true;
+                transparent = true;
                 break;
         }
     }
@@ -126,47 +126,47 @@ public class MapObject {
         }
     }
 
-    public int remainingHp(int newHp) {
-        // Integer math, 2 * hp - hp * newHp / speed. For example, hp 10, speed 5 and newHp 5 give
-        // 20 - 10 = 10. A speed of 0 throws ArithmeticException.
-        return (hp * 2) - ((hp * newHp) / speed);
+    public int maxDamage(int distance) {
+        // Integer math, 2 * hp - hp * distance / range. For example, hp 10, range 5 and distance 5 give
+        // 20 - 10 = 10. A range of 0 throws ArithmeticException.
+        return (hp * 2) - ((hp * distance) / range);
     }
 
-    public int computeDamage(int power, int attack, int defense){
-        // Evaluated left to right and clamped at 0. For example, defense 1, hp 10, this.attack 5,
-        // power 10 and attack 1 give 1 + 500 / 1 / 500 = 2. An attack argument of 0 throws.
-        return Math.max(0, 1 + (2 - defense) * hp * this.attack * power / attack / 500);
+    public int computeDamage(int shooterSpeed, int targetSpeed, int night){
+        // Evaluated left to right and clamped at 0. For example, night 1, hp 10, attack 5,
+        // shooterSpeed 10 and targetSpeed 1 give 1 + 500 / 1 / 500 = 2. A targetSpeed of 0 throws.
+        return Math.max(0, 1 + (2 - night) * hp * attack * shooterSpeed / targetSpeed / 500);
     }
 
     public void readExtra(DataReader dataReader) throws IOException {
-        // Record field order (y, x, x, id, objectId) must match writeExtra. Byte fields keep only
+        // Record field order (y, x, serial, id, nameId) must match writeExtra. Byte fields keep only
         // -128..127 on a round trip.
         position.y = dataReader.readByte();
         position.x = dataReader.readByte();
-        x = dataReader.readShort();
+        serial = dataReader.readShort();
         id = dataReader.readByte();
-        objectId = dataReader.readInt();
+        nameId = dataReader.readInt();
     }
 
     public void writeExtra(DataWriter dataWriter) throws IOException {
         dataWriter.writeByte(position.y);
         dataWriter.writeByte(position.x);
-        dataWriter.writeShort(x);
+        dataWriter.writeShort(serial);
         dataWriter.writeByte(id);
-        dataWriter.writeInt(objectId);
+        dataWriter.writeInt(nameId);
     }
 
     public void writeWithFlags(DataWriter dataWriter) throws IOException {
         writeExtra(dataWriter); 
-        dataWriter.writeBoolean(attacked);
-        dataWriter.writeBoolean(visible);
+        dataWriter.writeBoolean(destructible);
+        dataWriter.writeBoolean(transparent);
         dataWriter.writeBoolean(solid);
     }
 
     public void readWithFlags(DataReader dataReader) throws IOException {
         readExtra(dataReader);
-        attacked = dataReader.readBoolean();
-        visible = dataReader.readBoolean();
+        destructible = dataReader.readBoolean();
+        transparent = dataReader.readBoolean();
         solid = dataReader.readBoolean();
     }
 
@@ -174,35 +174,35 @@ public class MapObject {
         writeExtra(dataWriter);
         dataWriter.writeShort(hp);
         dataWriter.writeByte(level);
-        dataWriter.writeInt(timestamp);
+        dataWriter.writeInt(textId);
     }
 
     public void readStats(DataReader dataReader) throws IOException {
         readExtra(dataReader);
         hp = dataReader.readShort();
         level = dataReader.readByte();
-        timestamp = dataReader.readInt();
+        textId = dataReader.readInt();
     }
 
     public void writeExtended(DataWriter dataWriter) throws IOException {
         writeExtra(dataWriter);
         // Order must match readExtended field for field.
         dataWriter.writeByte(level);
-        dataWriter.writeInt(timestamp);
+        dataWriter.writeInt(textId);
         dataWriter.writeByte(attack);
-        dataWriter.writeByte(defense);
+        dataWriter.writeByte(moveCost);
         dataWriter.writeShort(hp);
-        dataWriter.writeByte(speed);
+        dataWriter.writeByte(range);
     }
 
     public void readExtended(DataReader dataReader) throws IOException {
         readExtra(dataReader);
         level = dataReader.readByte();
-        timestamp = dataReader.readInt();
+        textId = dataReader.readInt();
         attack = dataReader.readByte();
-        defense = dataReader.readByte();
+        moveCost = dataReader.readByte();
         hp = dataReader.readShort();
-        speed = dataReader.readByte();
+        range = dataReader.readByte();
     }
     
 }

@@ -373,13 +373,13 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                         }
                         case 4: {
                             Unit um = session.screenManager.board.getUnitById(dataIn.readShort());
-                            short targetId = dataIn.readShort();
-                            boolean isAttack = dataIn.readBoolean();
-                            if (isAttack) {
-                                um.currentIndex = targetId;
+                            short itemRef = dataIn.readShort();
+                            boolean drop = dataIn.readBoolean();
+                            if (drop) {
+                                um.currentIndex = itemRef;
                                 um.dropCurrent(session.screenManager.board);
                             } else {
-                                MapObject item = session.screenManager.board.getObjectBySerial(targetId);
+                                MapObject item = session.screenManager.board.getObjectBySerial(itemRef);
                                 um.pickUp(session.screenManager.board, item);
                             }
                             break;

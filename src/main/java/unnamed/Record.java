@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 public class Record {
-    public int timestamp = -1;
-    public boolean flag;
-    public short id = -1, category = -1, targetId = -1, param1 = -1, param2 = -1, count, values[];
-    public byte opcode = -1, param1Type = -1, subtype = -1;
-    public boolean enabled = false;
+    public int messageId = -1;
+    public boolean requireAll;
+    public short id = -1, category = -1, amount = -1, prerequisiteId = -1, followUpId = -1, carriedSerial, values[];
+    public byte opcode = -1, nextLevel = -1, subtype = -1;
+    public boolean fired = false;
     public Point position;
 
     /**
@@ -18,34 +18,34 @@ public class Record {
     public void readFrom(DataReader stream) throws IOException {
         position = new Point();
         id = stream.readShort();
-        category = (short)stream.readByte();
-        timestamp = stream.readInt();
+        category = stream.readByte();
+        messageId = stream.readInt();
         opcode = stream.readByte();
 
         if (category == 1) {
-            param1 = stream.readShort();
-            param1Type = stream.readByte();
-            param2 = stream.readShort();
+            prerequisiteId = stream.readShort();
+            nextLevel = stream.readByte();
+            followUpId = stream.readShort();
         }
 
         // Opcodes without a position leave it at -1, -1.
-        if (opcode == 1 || opcode == 3 || opcode == 3 || opcode == 5 || opcode == 11)
+        if (opcode == 1 || opcode == 3 || opcode == 5 || opcode == 11)
             position.readFrom(stream);
 
         else
             position.x = position.y = -1;
 
         if (opcode == 2 || opcode == 6)
-            flag = stream.readBoolean();
+            requireAll = stream.readBoolean();
 
         if (opcode == 3 || opcode == 5 || opcode == 2 || opcode == 6 || opcode == 11 || opcode == 9 || opcode == 10)
             values = stream.readShortArray();
 
         if (opcode == 4 || opcode == 11)
-            count = stream.readShort();
+            carriedSerial = stream.readShort();
 
         if (opcode == 7 || opcode == 8 || opcode == 9 || opcode == 10)
-            targetId = stream.readShort();
+            amount = stream.readShort();
 
         if (opcode == 9 || opcode == 10)
             subtype = stream.readByte();

@@ -3,21 +3,21 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A tagged record: type picks which single payload field is serialized, and extra always follows
+ * A tagged record: type picks which single payload field is serialized, and attackThreshold always follows
  * it.
  */
 public class Rule {
     public byte type,
-        byteValue,
-        cursor = 0;
-    public short shortValue;
-    public int extra;
+        chaseType,
+        waypointIndex = 0;
+    public short chaseId;
+    public int attackThreshold;
     public Point target;
-    public Point[] children;
+    public Point[] waypoints;
 
     /**
      * Layout must stay in step with readFrom: the type byte, the payload for that type, then the
-     * extra int. Types outside 0 to 5 carry no payload.
+     * attackThreshold int. Types outside 0 to 5 carry no payload.
      */
     public void writeTo(DataWriter stream) throws IOException {
         stream.writeByte(type);
@@ -27,9 +27,9 @@ public class Rule {
                 break;
 
             case 1:
-                stream.writeByte(children.length);
-                for (int i = 0; i < children.length; i++)
-                    children[i].writeTo(stream);
+                stream.writeByte(waypoints.length);
+                for (int i = 0; i < waypoints.length; i++)
+                    waypoints[i].writeTo(stream);
 
                 break;
 
@@ -39,15 +39,15 @@ public class Rule {
 
             case 3:
             case 4:
-                stream.writeByte(byteValue);
+                stream.writeByte(chaseType);
                 break;
 
             case 5:
-                stream.writeShort(shortValue);
+                stream.writeShort(chaseId);
                 break;
         }
 
-        stream.writeInt(extra);
+        stream.writeInt(attackThreshold);
     }
 
     public void readFrom(DataReader stream) throws IOException {
@@ -58,10 +58,10 @@ public class Rule {
                 break;
 
             case 1:
-                children = new Point[stream.readByte()];
-                for (int i = 0; i < children.length; i++) {
-                    children[i] = new Point();
-                    children[i].readFrom(stream);
+                waypoints = new Point[stream.readByte()];
+                for (int i = 0; i < waypoints.length; i++) {
+                    waypoints[i] = new Point();
+                    waypoints[i].readFrom(stream);
                 }
 
                 break;
@@ -73,30 +73,30 @@ public class Rule {
 
             case 3:
             case 4:
-                byteValue = stream.readByte();
+                chaseType = stream.readByte();
                 break;
 
             case 5:
-                shortValue = stream.readShort();
+                chaseId = stream.readShort();
                 break;
         }
 
-        extra = stream.readInt();
+        attackThreshold = stream.readInt();
     }
 
     /**
-     * Advances only once position reaches the current child, and wraps after the last one. Needs
-     * children from a type 1 rule. With three children and cursor 2, reaching children[2] returns
-     * children[0].
+     * Advances only once position reaches the current waypoint, and wraps after the last one. Needs
+     * waypoints from a type 1 rule. With three waypoints and waypointIndex 2, reaching waypoints[2] returns
+     * waypoints[0].
      */
-    public Point next(Point position) {
-        if (children[cursor].equals(position)) {
-            cursor++;
+    public Point nextWaypoint(Point position) {
+        if (waypoints[waypointIndex].equals(position)) {
+            waypointIndex++;
 
-            if (cursor >= children.length)
-                cursor = 0;
+            if (waypointIndex >= waypoints.length)
+                waypointIndex = 0;
         }
 
-        return children[cursor];
+        return waypoints[waypointIndex];
     }
 }

@@ -96,41 +96,41 @@ public class Unit extends MapObject {
     }
 
     /**
-     * The current inventory item supplies the range (speed) and the move-point cost (defense).
+     * The current inventory item supplies the range and the move-point cost.
      * Distance is the isqrt value.
      */
-    public boolean attackTarget(Point from, Board board) {
+    public boolean attackTarget(Point cell, Board board) {
         MapObject item = (MapObject)inventory.elementAt(currentIndex);
-        int distance = Point.isqrt(from.distanceSquared(position));
+        int distance = Point.isqrt(cell.distanceSquared(position));
 
-        if (distance > item.speed) {
+        if (distance > item.range) {
             board.showMessage(Main.readStringArray(109), position, true);
             return false;
         }
 
-        if (movePoints < item.defense) {
+        if (movePoints < item.moveCost) {
             board.showMessage(Main.readStringArray(110), position, true);
             return false;
         }
 
         // The cost is spent before any target is checked, so a false return below does not give it
         // back.
-        movePoints -= item.defense;
+        movePoints -= item.moveCost;
 
         Unit target;
-        int max = item.remainingHp(distance), //거리에 따른 피해 상한.
+        int max = item.maxDamage(distance), //거리에 따른 피해 상한.
             min;
 
-        // Level 0 items hit every living unit within squared distance 4 of from, and the item is
+        // Level 0 items hit every living unit within squared distance 4 of cell, and the item is
         // then consumed.
         if (item.level == 0) {
-            MenuList.instance.showBlast(from);
-            int range = 4;
+            MenuList.instance.showBlast(cell);
+            int blastRange = 4;
 
             for (int u = 0; u < board.units.length; u++) {
                 target = board.units[u];
 
-                if (from.distanceSquared(target.position) <= range && target.health > 0) {
+                if (cell.distanceSquared(target.position) <= blastRange && target.health > 0) {
                     // min is capped at max, so max - min is never negative.
                     min = Math.min(item.computeDamage(speed2, target.speed2, board.night ? 1 : 0), max);
                     dealDamage(target, Main.randomInt(min, max - min), board);
@@ -140,15 +140,15 @@ public class Unit extends MapObject {
             for (Enumeration objects = board.objects.elements(); objects.hasMoreElements();) {
                 MapObject fixture = (MapObject)objects.nextElement();
 
-                // Only attacked type 3 objects within the same radius change. id keeps counting
+                // Only destructible type 3 objects within the same radius change. id keeps counting
                 // past 62, but solid is cleared only below it.
-                if (fixture != null && fixture.type == 3 && fixture.attacked && fixture.position.distanceSquared(from) <= range) {
+                if (fixture != null && fixture.type == 3 && fixture.destructible && fixture.position.distanceSquared(cell) <= blastRange) {
                     fixture.id++;
 
                     if (fixture.id < 62)
                         fixture.solid = false;
 
-                    fixture.attacked = false;
+                    fixture.destructible = false;
                 }
             }
 
@@ -162,11 +162,11 @@ public class Unit extends MapObject {
         }
 
         else {
-            if ((target = board.getUnitAt(from)) == null)
+            if ((target = board.getUnitAt(cell)) == null)
                 return false;
 
             min = Math.min(item.computeDamage(speed2, target.speed2, board.night ? 1 : 0), max);
-            if (item.speed > 1) {
+            if (item.range > 1) {
                 Main.playSound(272, 1, false);
                 MenuList.instance.showShotEffect(target, 1);
                 MenuList.instance.showShotEffect(this, 0);
@@ -278,9 +278,9 @@ public class Unit extends MapObject {
      * distance and max holds the damage capped by it. The caller's max goes in as computeDamage's
      * third argument.
      */
-    public int computeDamage(MapObject attacker, int distance, Unit defender, int max) {
-        distance = attacker.remainingHp(distance);
-        max = Math.min(distance, attacker.computeDamage(defender.speed2, speed2, max));
+    public int computeDamage(MapObject weapon, int distance, Unit shooter, int max) {
+        distance = weapon.maxDamage(distance);
+        max = Math.min(distance, weapon.computeDamage(shooter.speed2, speed2, max));
         //최대 피해와 최소 피해의 평균에,
         int result = (distance + max) >> 1;
         // With a cap of 40 and a capped damage of 20, the base is 30. A hitChance of 50 then adds
@@ -321,7 +321,7 @@ public class Unit extends MapObject {
         stream.writeByte(turnDirection);
         stream.writeByte(currentIndex);
         stream.writeByte(inventorySize);
-        stream.writeByte(script.cursor);
+        stream.writeByte(script.waypointIndex);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Unit extends MapObject {
         turnDirection = stream.readByte();
         currentIndex = stream.readByte();
         inventorySize = stream.readByte();
-        script.cursor = stream.readByte();
+        script.waypointIndex = stream.readByte();
     }
 
     /**
@@ -574,14 +574,14 @@ public class Unit extends MapObject {
      * Applies the same range and cost checks as attackTarget, for type 4 items only and without
      * spending points. The inventory must hold an item at currentIndex.
      */
-    public boolean canFireAt(Point from) {
-        MapObject currentUnit = (MapObject)inventory.elementAt(currentIndex);
+    public boolean canFireAt(Point cell) {
+        MapObject item = (MapObject)inventory.elementAt(currentIndex);
 
-        if (currentUnit.type == 4) {
-            if (Point.isqrt(from.distanceSquared(position)) > currentUnit.speed)
+        if (item.type == 4) {
+            if (Point.isqrt(cell.distanceSquared(position)) > item.range)
                 return false;
 
-            if (movePoints < currentUnit.defense)
+            if (movePoints < item.moveCost)
                 return false;
         }
 

@@ -65,7 +65,7 @@ public class RulesTest {
         Object record = game.make("Record");
         game.set(record, "id", (short) id);
         game.set(record, "opcode", (byte) opcode);
-        game.set(record, "flag", flag);
+        game.set(record, "requireAll", flag);
         short[] list = new short[values.length];
         for (int i = 0; i < values.length; i++) {
             list[i] = (short) values[i];
@@ -107,7 +107,7 @@ public class RulesTest {
             assertEquals(2, game.call(game.get(board, "readyUnits"), "size"));
             assertEquals(2, game.call(game.get(board, "objects"), "size"));
             assertEquals(160 + level, game.get(board, "shownTextId"));
-            assertEquals((byte) (level == 12 ? 127 : level + 1), game.get(board, "triggers[2].param1Type"));
+            assertEquals((byte) (level == 12 ? 127 : level + 1), game.get(board, "triggers[2].nextLevel"));
             assertTrue(((String[]) game.call(main, "readStringArray", 160 + level)).length > 0);
         }
     }
@@ -116,8 +116,8 @@ public class RulesTest {
     public void damageHitRankAndHealMaths() throws Exception {
         Object rifle = game.call(game.get(board, "objects"), "elementAt", 1);
         assertEquals(4, game.get(rifle, "type"));
-        assertEquals(225, game.call(rifle, "remainingHp", 3));
-        assertEquals(150, game.call(rifle, "remainingHp", 6));
+        assertEquals(225, game.call(rifle, "maxDamage", 3));
+        assertEquals(150, game.call(rifle, "maxDamage", 6));
         assertEquals(109, game.call(rifle, "computeDamage", 6, 3, 0));
         assertEquals(55, game.call(rifle, "computeDamage", 6, 3, 1));
         game.set(rifle, "hp", -10);
@@ -182,14 +182,14 @@ public class RulesTest {
         Object nearby = record(3, 1, false);
         Object standOn = record(4, 5, false, 1);
         Object carries = record(5, 4, false);
-        game.set(carries, "count", (short) 100);
+        game.set(carries, "carriedSerial", (short) 100);
         Object lies = record(6, 3, false, 200);
         game.call(game.get(lies, "position"), "setXY", 2, 1);
         Object gold = record(7, 9, false);
         game.set(gold, "subtype", (byte) 1);
-        game.set(gold, "targetId", (short) 5);
+        game.set(gold, "amount", (short) 5);
         Object paid = record(8, 2, true);
-        game.set(paid, "param1", (short) 7);
+        game.set(paid, "prerequisiteId", (short) 7);
         Object[] all = {guardDead, anyDown, nearby, standOn, carries, lies, gold, paid};
 
         assertFalse(fire(all, 1, false));
@@ -258,7 +258,7 @@ public class RulesTest {
         game.set(soldier, "experience", 1234);
         game.call(soldier, "pickUp", board, game.call(game.get(board, "objects"), "elementAt", 1));
         game.call(board, "setFogged", game.make("Point", 7, 7), false);
-        game.set(game.get(board, "triggers[1]"), "enabled", true);
+        game.set(game.get(board, "triggers[1]"), "fired", true);
         game.set(board, "night", true);
         game.set(board, "gold", 4);
         game.set("MenuList.difficulty", 2);
@@ -285,8 +285,8 @@ public class RulesTest {
         short[][] tiles = (short[][]) game.get(board, "tiles");
         assertFalse((Boolean) game.call(game.type("Board"), "isFogged", (int) tiles[7][7]));
         assertTrue((Boolean) game.call(game.type("Board"), "isFogged", (int) tiles[7][6]));
-        assertEquals(true, game.get(board, "triggers[1].enabled"));
-        assertEquals(false, game.get(board, "triggers[0].enabled"));
+        assertEquals(true, game.get(board, "triggers[1].fired"));
+        assertEquals(false, game.get(board, "triggers[0].fired"));
         assertEquals(true, game.get(board, "night"));
         assertEquals(4, game.get(board, "gold"));
         assertEquals(2, game.get("MenuList.difficulty"));
