@@ -28,9 +28,9 @@ public class Board
    public int scrollY;
    public int savedScrollX;
    public int savedScrollY;
-   public int cameraRow;
-   public int cameraCol;
-   public Point scratchPoint;
+   public int cursorX;
+   public int cursorY;
+   public Point cursorScreenPos;
    public Unit focusUnit;
    public Unit walkingUnit = null;
    public boolean cancelRequested = false;
@@ -277,8 +277,8 @@ public class Board
          ;
       }
 
-      this.cameraRow = 10;
-      this.cameraCol = 10;
+      this.cursorX = 10;
+      this.cursorY = 10;
       this.scrollX = 0;
       this.scrollY = 0;
       // The initial search queue holds four times (larger side + 1) entries; 20 by 15 gives 84.
@@ -1205,8 +1205,8 @@ public class Board
             writer.writeBoolean(this.triggers[col].fired);
          }
 
-         writer.writeShort(this.cameraRow);
-         writer.writeShort(this.cameraCol);
+         writer.writeShort(this.cursorX);
+         writer.writeShort(this.cursorY);
          writer.writeShort(this.scrollX);
          writer.writeShort(this.scrollY);
          writer.writeBoolean(this.night);
@@ -1267,8 +1267,8 @@ public class Board
             this.triggers[col].fired = reader.readBoolean();
          }
 
-         this.cameraRow = reader.readShort();
-         this.cameraCol = reader.readShort();
+         this.cursorX = reader.readShort();
+         this.cursorY = reader.readShort();
          this.scrollX = reader.readShort();
          this.scrollY = reader.readShort();
          this.night = reader.readBoolean();
@@ -1704,18 +1704,18 @@ public class Board
       return false;
    }
 
-   public void centerOn(final Point target, final boolean setCamera)
+   public void centerOn(final Point target, final boolean setCursor)
    {
       final Point offset = new Point(target.x * 2 - this.scrollX, target.y * 2 - this.scrollY);
       final Point center = new Point();
       center.setXY(MapView.screenWidth / 2, MapView.screenHeight / 2);
       MapView.screenToTile(center, offset);
 
-      if (setCamera)
+      if (setCursor)
       {
          // Camera values use the same doubled units as scroll.
-         this.cameraRow = target.x << 1;
-         this.cameraCol = target.y << 1;
+         this.cursorX = target.x << 1;
+         this.cursorY = target.y << 1;
       }
 
       this.scrollX = (target.x << 1) - offset.x * 2;

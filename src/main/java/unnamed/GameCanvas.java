@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static boolean viewLocked;
     public static long lockTime;
     public MenuList screenManager;
-    public MapView board;
+    public MapView mapView;
     private MIDlet midlet;
     public PacketWriter session;
     private long splashStartTime;
@@ -49,17 +49,17 @@ public class GameCanvas extends Canvas implements Runnable
     public int pathState;
     public boolean initialized;
     public int targetVisible;
-    public boolean autoPathing;
+    public boolean watchAiTurn;
     private int frameCount;
     public Unit remoteUnit;
     public Point remoteTarget;
     public int remoteAction;
-    public boolean gameWon = false;
-    public boolean abortRequested = false;
-    public boolean pausedByUser = false;
-    public long introTimer = 0L;
-    public int turnEnded;
-    public int targetIndex;
+    public boolean withdrawn = false;
+    public boolean lobbyRequested = false;
+    public boolean inLobby = false;
+    public long lobbyRequestTime = 0L;
+    public int minDamage;
+    public int maxDamage;
     // the last digits typed on the title screen, checked against the cheat codes
     private int[] cheatBuffer = new int["1977".length()];
 
@@ -108,10 +108,10 @@ public class GameCanvas extends Canvas implements Runnable
     Main.playMusic(280);
     this.screenManager = new MenuList(this);
     this.screenManager.setMode(0);
-    this.board = new MapView(this);
-    this.board.loadAssets();
+    this.mapView = new MapView(this);
+    this.mapView.loadAssets();
     this.initialized = true;
-    this.screenManager.board.scratchPoint = new Point(MapView.screenWidth / 2, 
+    this.screenManager.board.cursorScreenPos = new Point(MapView.screenWidth / 2, 
       MapView.screenHeight / 2);
   }
 
@@ -131,13 +131,13 @@ public class GameCanvas extends Canvas implements Runnable
       null);
     this.screenManager.unit = this.screenManager.board.focusUnit;
     this.screenManager.isHost = true;
-    this.screenManager.board.scratchPoint = new Point(MapView.screenWidth / 2, 
+    this.screenManager.board.cursorScreenPos = new Point(MapView.screenWidth / 2, 
       MapView.screenHeight / 2);
     if (this.screenManager.board.readyUnits.size() > 0) {
       this.screenManager.board.centerOn(
         ((Unit)this.screenManager.board.readyUnits.firstElement()).position, true);
     }
-    updateView();
+    updateCursorScreenPos();
     this.screenManager.showContinue = false;
     busy = false;
     this.screenManager.board.gold = 10;
@@ -170,9 +170,9 @@ public class GameCanvas extends Canvas implements Runnable
       resetGameStateAll();
       this.screenManager.showScreen(32, null);
     }
-    // Once 5 s have passed since introTimer, command 12 is sent on every frame while pausedByUser
+    // Once 5 s have passed since lobbyRequestTime, command 12 is sent on every frame while inLobby
     // stays true. Send failures are ignored.
-    if ((this.pausedByUser) && (this.introTimer + 5000L <= System.currentTimeMillis())) {
+    if ((this.inLobby) && (this.lobbyRequestTime + 5000L <= System.currentTimeMillis())) {
       try {
         this.session.sendCommand(12, 0, null, false, false);
       } catch (IOException localIOException) {}
@@ -194,15 +194,15 @@ public class GameCanvas extends Canvas implements Runnable
       // MIDP game actions: UP, DOWN, LEFT, RIGHT and FIRE map to 1, 2, 3, 4 and 9. getGameAction
       // may throw for a key code it does not know, which falls through to the keypad table.
       switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
         return 1;
-      case 6:
+      case DOWN:
         return 2;
-      case 2:
+      case LEFT:
         return 3;
-      case 5:
+      case RIGHT:
         return 4;
-      case 8:
+      case FIRE:
         return 9;
       }
     } catch (Exception localException) {}
@@ -210,29 +210,29 @@ public class GameCanvas extends Canvas implements Runnable
     // '1','3','7','9' give 6, 5, 8 and 7, '0' gives 12, '*' gives 13 and '#' gives 14. Any other
     // key gives -1.
     switch (keyCode) {
-    case 49:
+    case KEY_NUM1:
       return 6;
-    case 50:
+    case KEY_NUM2:
       return 1;
-    case 51:
+    case KEY_NUM3:
       return 5;
-    case 52:
+    case KEY_NUM4:
       return 3;
-    case 48:
+    case KEY_NUM0:
       return 12;
-    case 53:
+    case KEY_NUM5:
       return 9;
-    case 54:
+    case KEY_NUM6:
       return 4;
-    case 55:
+    case KEY_NUM7:
       return 8;
-    case 56:
+    case KEY_NUM8:
       return 2;
-    case 57:
+    case KEY_NUM9:
       return 7;
-    case 42:
+    case KEY_STAR:
       return 13;
-    case 35:
+    case KEY_POUND:
       return 14;
     }
     return -1;
@@ -270,13 +270,13 @@ public class GameCanvas extends Canvas implements Runnable
     if (this.screenManager.mode == 0) {
       // The cheat digits are recorded before the 100 ms throttle below, so typing fast does not
       // drop digits.
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
         loadCheatDigit(1);
-      } else if (keyCode == 55) {
+      } else if (keyCode == KEY_NUM7) {
         loadCheatDigit(7);
-      } else if (keyCode == 51) {
+      } else if (keyCode == KEY_NUM3) {
         loadCheatDigit(3);
-      } else if (keyCode == 57) {
+      } else if (keyCode == KEY_NUM9) {
         loadCheatDigit(9);
       }
     }
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable
           return;
         }
         this.session.sendCommand(12, 0, null, false, true);
-        this.abortRequested = true;
+        this.lobbyRequested = true;
         return;
       }
       if (((action == 10) || (action == 13)) && 
@@ -306,17 +306,17 @@ public class GameCanvas extends Canvas implements Runnable
       if (((this.screenManager.mode == 3) || (this.screenManager.mode == 4) || 
         (this.screenManager.mode == 5)) && 
         (action == 1)) {
-        this.board.loadingScreen.scrollUp();
+        this.mapView.infoPanel.scrollUp();
         return;
       }
       if (((this.screenManager.mode == 3) || (this.screenManager.mode == 4) || 
         (this.screenManager.mode == 5)) && 
         (action == 2)) {
-        this.board.loadingScreen.scrollDown();
+        this.mapView.infoPanel.scrollDown();
         return;
       }
       // Mode 3 is listed and then excluded, so only modes 4 and 5 reach this branch. If the
-      // selected settlement is not in the list, selectedIndex stays 0.
+      // focus unit is not among the ready units, selectedIndex stays 0.
       if (((this.screenManager.mode == 3) || (this.screenManager.mode == 4) || 
         (this.screenManager.mode == 5)) && 
         (this.screenManager.mode != 3) && ((action == 14) || (action == 11))) {
@@ -333,7 +333,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (Main.optionFlags[Main.HINTS_OPTION]) {
           this.screenManager.board.showMessage(Main.readStringArray(219), null, false);
         }
-        this.board.loadingScreen.reset();
+        this.mapView.infoPanel.reset();
         return;
       }
       switch (this.screenManager.mode)
@@ -399,12 +399,12 @@ public class GameCanvas extends Canvas implements Runnable
             this.screenManager.board.showMessage(new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
               null, false);
           }
-          this.board.clearBuffer();
-          this.board.loadingScreen.reset();
+          this.mapView.clearBuffer();
+          this.mapView.infoPanel.reset();
           return;
         case 12:
           Main.playSound(274, 1, false);
-          restartLevel();
+          endTurn();
           return;
         case 9:
           if (!viewLocked) {
@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
           return;
         case 11:
-          // Find the selected settlement's index, then step to the next one and wrap to 0 after
+          // Find the focus unit.s index, then step to the next one and wrap to 0 after
           // the last. If it is not found, the previous selectedIndex is used.
           for (int i = 0; i < this.screenManager.board.readyUnits.size(); i++) {
             if (((Unit)this.screenManager.board.readyUnits.elementAt(i)).id == 
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable
           return;
         }
       case 3:
-        // Returns false only when there are no settlements. It also pulls selectedIndex back onto the
+        // Returns false only when there are no ready units. It also pulls selectedIndex back onto the
         // last entry.
         if (!ensureSelectionValid()) {
           return;
@@ -456,7 +456,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.screenManager.unit = 
             ((Unit)this.screenManager.board.readyUnits.elementAt(this.screenManager.selectedIndex));
           this.screenManager.board.selectUnit(this.screenManager.unit);
-          this.board.loadingScreen.reset();
+          this.mapView.infoPanel.reset();
           this.screenManager.setMode(3);
           return;
         case 4:
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.screenManager.board.selectUnit(this.screenManager.unit);
           }
           ensureSelectionValid();
-          this.board.loadingScreen.reset();
+          this.mapView.infoPanel.reset();
           this.screenManager.setMode(3);
           return;
         case 5:
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             Main.playSound(274, 1, false);
           }
-          this.board.loadingScreen.reset();
+          this.mapView.infoPanel.reset();
           return;
         case 6:
           if (this.screenManager.unit.upgradeCount < this.screenManager.unit.getRank()) {
@@ -492,14 +492,14 @@ public class GameCanvas extends Canvas implements Runnable
             }
             Main.playSound(274, 1, false);
           }
-          this.board.loadingScreen.reset();
+          this.mapView.infoPanel.reset();
           return;
         case 9:
         case 10:
         case 13:
           Main.playSound(274, 1, false);
           centerOn(this.screenManager.board.focusUnit.position);
-          this.board.loadSprites();
+          this.mapView.loadSprites();
           this.screenManager.board.refreshRoute();
           updateTargetHighlight();
           this.screenManager.setMode(1);
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable
         case 14:
           Main.playSound(274, 1, false);
           restoreCursor();
-          this.board.loadSprites();
+          this.mapView.loadSprites();
           this.screenManager.board.refreshRoute();
           updateTargetHighlight();
           this.screenManager.setMode(1);
@@ -521,18 +521,18 @@ public class GameCanvas extends Canvas implements Runnable
         if ((action == 9) && (this.screenManager.mode == 4)) {
           if (this.screenManager.board.focusUnit.inventory.size() > 0) {
             Main.playSound(274, 1, false);
-            MapObject brainQ = 
+            MapObject item = 
               (MapObject)this.screenManager.unit.inventory.elementAt(this.screenManager.unit.currentIndex);
-            // What fire does depends on the order at currentIndex. Type 2 level 1 spends its hp,
-            // type 2 level 2 removes it from the inventory, and any other order switches to mode 2 to
+            // What fire does depends on the item at currentIndex. Type 2 level 1 spends its hp,
+            // type 2 level 2 removes it from the inventory, and any other item switches to mode 2 to
             // pick a target.
-            if ((brainQ.type == 2) && (brainQ.level == 1)) {
-              this.screenManager.unit.heal(brainQ.hp);
+            if ((item.type == 2) && (item.level == 1)) {
+              this.screenManager.unit.heal(item.hp);
               if (MenuList.gameMode == 1) {
-                this.session.sendSelection(5, this.screenManager.unit.id, brainQ.hp, false);
+                this.session.sendSelection(5, this.screenManager.unit.id, item.hp, false);
               }
-              this.board.loadingScreen.reset();
-            } else if ((brainQ.type == 2) && (brainQ.level == 2)) {
+              this.mapView.infoPanel.reset();
+            } else if ((item.type == 2) && (item.level == 2)) {
               if (this.screenManager.board.focusUnit.inventory.size() > 0) {
                 if (MenuList.gameMode == 1) {
                   this.session.sendSelection(4, this.screenManager.board.focusUnit.id, 
@@ -540,10 +540,10 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 this.screenManager.board.focusUnit.dropCurrent(this.screenManager.board);
               }
-              this.board.loadingScreen.reset();
+              this.mapView.infoPanel.reset();
             } else {
               restoreCursor();
-              this.board.loadSprites();
+              this.mapView.loadSprites();
               this.screenManager.setMode(2);
               if ((Main.optionFlags[Main.HINTS_OPTION]) && 
                 (!MenuList.hintShown[4])) {
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
           }
           this.screenManager.setMode(5);
-          this.board.loadingScreen.reset();
+          this.mapView.infoPanel.reset();
         } else if (action == 6) {
           Main.playSound(274, 1, false);
           if (this.screenManager.mode == 4) {
@@ -599,13 +599,13 @@ public class GameCanvas extends Canvas implements Runnable
                 null, false);
             }
           }
-          this.board.loadingScreen.reset();
+          this.mapView.infoPanel.reset();
         } else if (action == 3) {
           if (this.screenManager.mode == 4) {
             if (this.screenManager.board.focusUnit.currentIndex > 0) {
               this.screenManager.board.focusUnit.currentIndex -= 1;
               Main.playSound(273, 1, false);
-              this.board.loadingScreen.reset();
+              this.mapView.infoPanel.reset();
             }
           }
           else
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable
               this.screenManager.selectedObject = 
                 ((MapObject)this.screenManager.pickupList.elementAt(this.screenManager.pickupIndex));
               Main.playSound(273, 1, false);
-              this.board.loadingScreen.reset();
+              this.mapView.infoPanel.reset();
             }
           }
         } else if (action == 4) {
@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas implements Runnable
               this.screenManager.board.focusUnit.inventory.size() - 1) {
               this.screenManager.board.focusUnit.currentIndex += 1;
               Main.playSound(273, 1, false);
-              this.board.loadingScreen.reset();
+              this.mapView.infoPanel.reset();
             }
           }
           else
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable
               this.screenManager.selectedObject = 
                 ((MapObject)this.screenManager.pickupList.elementAt(this.screenManager.pickupIndex));
               Main.playSound(273, 1, false);
-              this.board.loadingScreen.reset();
+              this.mapView.infoPanel.reset();
             }
           }
         } else if (((this.screenManager.mode == 4) && ((action == 10) || (action == 13) || (action == 12))))
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.screenManager.board.focusUnit.dropCurrent(this.screenManager.board);
           }
           this.screenManager.setMode(4);
-          this.board.loadingScreen.reset();
+          this.mapView.infoPanel.reset();
         }
         return;
       case 6:
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable
         case 11:
         case 14:
           if (MenuList.gameMode == 0) {
-            this.autoPathing = false;
+            this.watchAiTurn = false;
           }
           return;
         default:
@@ -688,63 +688,63 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void moveCursor(int action) {
     // The cursor moves in half-tile steps of 2. If the step takes it off screen, the camera moves
-    // 4 the same way and the cursor moves 2 more, so it keeps its screen position. With cameraRow 10
+    // 4 the same way and the cursor moves 2 more, so it keeps its screen position. With cursorX 10
     // and camera 6 (relative 4), the first step gives 8 (relative 2). If that is off screen, the
     // camera goes to 2 and the cursor to 6, and the relative position is 4 again.
     int oldX = this.screenManager.board.scrollX;
     int oldY = this.screenManager.board.scrollY;
     int dx = 2, dy = 2;
     if (action == 1) {
-      scrollView(-dx, -dx);
+      stepCursor(-dx, -dx);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollX -= 4;
         this.screenManager.board.scrollY -= 4;
-        scrollView(-(4 - dy), -(4 - dy));
+        stepCursor(-(4 - dy), -(4 - dy));
       }
     } else if (action == 3) {
-      scrollView(-dx, dx);
+      stepCursor(-dx, dx);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollX -= 4;
         this.screenManager.board.scrollY += 4;
-        scrollView(-(4 - dy), 4 - dy);
+        stepCursor(-(4 - dy), 4 - dy);
       }
     } else if (action == 4) {
-      scrollView(dx, -dx);
+      stepCursor(dx, -dx);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollX += 4;
         this.screenManager.board.scrollY -= 4;
-        scrollView(4 - dy, -(4 - dy));
+        stepCursor(4 - dy, -(4 - dy));
       }
     } else if (action == 2) {
-      scrollView(dx, dx);
+      stepCursor(dx, dx);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollY += 4;
         this.screenManager.board.scrollX += 4;
-        scrollView(4 - dy, 4 - dy);
+        stepCursor(4 - dy, 4 - dy);
       }
     } else if (action == 5) {
-      scrollView(0, -dx);
+      stepCursor(0, -dx);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollY -= 4;
-        scrollView(0, -2);
+        stepCursor(0, -2);
       }
     } else if (action == 6) {
-      scrollView(-dx, 0);
+      stepCursor(-dx, 0);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollX -= 4;
-        scrollView(-2, 0);
+        stepCursor(-2, 0);
       }
     } else if (action == 7) {
-      scrollView(dx, 0);
+      stepCursor(dx, 0);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollX += 4;
-        scrollView(2, 0);
+        stepCursor(2, 0);
       }
     } else if (action == 8) {
-      scrollView(0, dx);
+      stepCursor(0, dx);
       if (isOutOfBounds()) {
         this.screenManager.board.scrollY += 4;
-        scrollView(0, 2);
+        stepCursor(0, 2);
       }
     }
     // Redraw only when the camera actually moved.
@@ -760,8 +760,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     int maxX = MapView.screenWidth;
     int maxY = MapView.screenHeight;
-    Point pixel = new Point(this.screenManager.board.cameraRow - this.screenManager.board.scrollX, 
-      this.screenManager.board.cameraCol - this.screenManager.board.scrollY);
+    Point pixel = new Point(this.screenManager.board.cursorX - this.screenManager.board.scrollX, 
+      this.screenManager.board.cursorY - this.screenManager.board.scrollY);
     Point cursor = new Point();
 
     MapView.tileToScreen(pixel, cursor);
@@ -771,58 +771,58 @@ public class GameCanvas extends Canvas implements Runnable
       .x >= maxX) || (cursor.y >= maxY);
   }
 
-  private void updateView() {
+  private void updateCursorScreenPos() {
     MapView.tileToScreen(
-      new Point(this.screenManager.board.cameraRow - this.screenManager.board.scrollX, 
-      this.screenManager.board.cameraCol - this.screenManager.board.scrollY), 
-      this.screenManager.board.scratchPoint);
+      new Point(this.screenManager.board.cursorX - this.screenManager.board.scrollX, 
+      this.screenManager.board.cursorY - this.screenManager.board.scrollY), 
+      this.screenManager.board.cursorScreenPos);
   }
 
   public void updateTargetHighlight() {
-    int u = this.screenManager.board.cameraRow;
-    int r = this.screenManager.board.cameraCol;
+    int cursorX = this.screenManager.board.cursorX;
+    int cursorY = this.screenManager.board.cursorY;
     this.targetVisible = 0;
-    this.turnEnded = -1;
-    this.targetIndex = -1;
+    this.minDamage = -1;
+    this.maxDamage = -1;
     // the cursor moves in half tiles; only even positions lie on a tile
-    if (((u | r) & 0x1) != 0) {
+    if (((cursorX | cursorY) & 0x1) != 0) {
       return;
     }
-    int col = u >> 1;
-    int row = r >> 1;
-    Point tile = new Point(col, row);
+    int tileX = cursorX >> 1;
+    int tileY = cursorY >> 1;
+    Point tile = new Point(tileX, tileY);
     if ((this.screenManager.board.focusUnit.inventory.size() > 0) && 
       (this.screenManager.board.focusUnit.canFireAt(tile))) {
-      MapObject brainQ = 
+      MapObject item = 
         (MapObject)this.screenManager.board.focusUnit.inventory.elementAt(
         this.screenManager.board.focusUnit.currentIndex);
       Unit target = this.screenManager.board.getUnitAt(tile);
-      // A level-0 order highlights an empty tile or one whose unit has no health left and is not
+      // A level-0 item highlights an empty tile or one whose unit has no health left and is not
       // ready.
-      if ((brainQ.level == 0) && 
+      if ((item.level == 0) && 
         ((target == null) || ((target.health <= 0) && (!target.ready)))) {
         this.targetVisible = 1;
       }
       if ((target != null) && (target.unitType != 0) && 
         ((this.screenManager.board.hasClearLine(this.screenManager.board.focusUnit.position.x, 
-        this.screenManager.board.focusUnit.position.y, tile.x, tile.y)) || (brainQ.level == 0)))
+        this.screenManager.board.focusUnit.position.y, tile.x, tile.y)) || (item.level == 0)))
       {
         int distance = Point.isqrt(tile
           .distanceSquared(this.screenManager.board.focusUnit.position));
-        this.targetIndex = brainQ.maxDamage(distance);
+        this.maxDamage = item.maxDamage(distance);
         // The shown value is capped by maxDamage at the current distance. night is passed as 1
         // or 0.
-        this.turnEnded = Math.min(this.targetIndex, 
-          brainQ.computeDamage(this.screenManager.board.focusUnit.speed2, target.speed2, 
+        this.minDamage = Math.min(this.maxDamage, 
+          item.computeDamage(this.screenManager.board.focusUnit.speed2, target.speed2, 
           this.screenManager.board.night ? 1 : 0));
         this.targetVisible = 1;
       }
     }
-    updateView();
+    updateCursorScreenPos();
   }
 
-  private void scrollView(int dx, int dy) {
-    Point mapSize = new Point(this.screenManager.board.cameraRow + dx, this.screenManager.board.cameraCol + dy);
+  private void stepCursor(int dx, int dy) {
+    Point next = new Point(this.screenManager.board.cursorX + dx, this.screenManager.board.cursorY + dy);
     int signX = dx < 0 ? -1 : dx == 0 ? 0 : 1;
     int signY = dy < 0 ? -1 : dy == 0 ? 0 : 1;
     // The cursor is clamped to 0..rows*2-2, the half-tile coordinate of the last tile. Only
@@ -833,34 +833,34 @@ public class GameCanvas extends Canvas implements Runnable
     int minY = 0;
 
     // An overshoot on one axis is taken off the other axis's step too, so diagonals stay diagonal.
-    // With maxX 20, cameraRow 19 and a step of (+2,+2), x becomes 20 and y moves only +1.
-    if (mapSize.x > maxX) {
-      this.screenManager.board.cameraRow = maxX;
-      this.screenManager.board.cameraCol += dy;
-      this.screenManager.board.cameraCol -= (mapSize.x - maxX) * signY;
-    } else if (mapSize.y > maxY) {
-      this.screenManager.board.cameraRow += dx;
-      this.screenManager.board.cameraRow -= (mapSize.y - maxY) * signX;
-      this.screenManager.board.cameraCol = maxY;
-    } else if (mapSize.x < minX) {
-      this.screenManager.board.cameraRow = minX;
-      this.screenManager.board.cameraCol += dy;
-      this.screenManager.board.cameraCol -= (minX - mapSize.x) * signY;
-    } else if (mapSize.y < minY) {
-      this.screenManager.board.cameraRow += dx;
-      this.screenManager.board.cameraRow -= (minY - mapSize.y) * signX;
-      this.screenManager.board.cameraCol = minX;
+    // With maxX 20, cursorX 19 and a step of (+2,+2), x becomes 20 and y moves only +1.
+    if (next.x > maxX) {
+      this.screenManager.board.cursorX = maxX;
+      this.screenManager.board.cursorY += dy;
+      this.screenManager.board.cursorY -= (next.x - maxX) * signY;
+    } else if (next.y > maxY) {
+      this.screenManager.board.cursorX += dx;
+      this.screenManager.board.cursorX -= (next.y - maxY) * signX;
+      this.screenManager.board.cursorY = maxY;
+    } else if (next.x < minX) {
+      this.screenManager.board.cursorX = minX;
+      this.screenManager.board.cursorY += dy;
+      this.screenManager.board.cursorY -= (minX - next.x) * signY;
+    } else if (next.y < minY) {
+      this.screenManager.board.cursorX += dx;
+      this.screenManager.board.cursorX -= (minY - next.y) * signX;
+      this.screenManager.board.cursorY = minX;
     } else {
-      this.screenManager.board.cameraRow = mapSize.x;
-      this.screenManager.board.cameraCol = mapSize.y;
+      this.screenManager.board.cursorX = next.x;
+      this.screenManager.board.cursorY = next.y;
     }
   }
 
-  private void handleSoftKey(boolean left, boolean fromMenu)
+  private void handleSoftKey(boolean select, boolean fromMenu)
   {
     switch (this.screenManager.screen) {
     case 0:
-      if (left) {
+      if (select) {
         if (this.screenManager.cursor == 0) {
           this.screenManager.showScreen(18, null);
         } else if (this.screenManager.cursor == 1) {
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable
       String selected = this.screenManager.items[this.screenManager.cursor].toLowerCase();
       // Difficulty is chosen by comparing lower-cased menu labels. If nothing matches, the
       // previous difficulty is kept.
-      if (left) {
+      if (select) {
         if (selected.equals(Main.readString(133).toLowerCase())) {
           MenuList.difficulty = 0;
         }
@@ -933,20 +933,20 @@ public class GameCanvas extends Canvas implements Runnable
       }
       break;
     case 17:
-      // The right key turns hints off for good and saves the option.
-      if (!left) {
+      // The left soft key turns hints off for good and saves the option.
+      if (!select) {
         Main.optionFlags[Main.HINTS_OPTION] = false;
         Main.saveOptions();
       }
       this.screenManager.setMode(this.screenManager.modeBeforeHint);
       if ((this.screenManager.mode != 1) && (this.screenManager.mode != 2)) {
-        this.board.loadingScreen.reset();
+        this.mapView.infoPanel.reset();
       }
       break;
     case -1:
     {
       String selected = this.screenManager.items[this.screenManager.cursor];
-      if (left) {
+      if (select) {
         if (selected.equals(Main.readString(12))) {
           if (this.screenManager.canBack) {
             this.screenManager.showConfirmation(0, this.screenManager.screen, Main.readStringArray(184));
@@ -971,14 +971,14 @@ public class GameCanvas extends Canvas implements Runnable
         Main.stopMusic(280);
         if ((this.screenManager.previousMode == 1) || 
           (this.screenManager.previousMode == 2)) {
-          this.board.loadSprites();
+          this.mapView.loadSprites();
         }
         this.screenManager.setMode(this.screenManager.previousMode);
       }
       break;
     }
     case 2:
-      if (left)
+      if (select)
       {
         // cursor indexes optionFlags directly. Turning hints back on resets every hint so they
         // show again.
@@ -1004,7 +1004,7 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     case 12:
     case 11:
-      if (left) {
+      if (select) {
         if (this.screenManager.screen == 12) {
           if (!MenuList.slotEmpty[this.screenManager.cursor]) {
             loadState(MenuList.slotIds[this.screenManager.cursor]);
@@ -1024,7 +1024,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       break;
     case 13:
-      if (left) {
+      if (select) {
         if (this.screenManager.cursor == 1) {
           this.screenManager.showScreen(1, null);
         } else if (this.screenManager.cursor == 0) {
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.screenManager.showScreen(-1, null);
       break;
     case 9:
-      if (left) {
+      if (select) {
         // confirmAction 10 ends the MIDlet. 0 resets all game state before going to the title screen.
         if (this.screenManager.confirmAction != 10) {
           if (this.screenManager.confirmAction == 0) {
@@ -1099,8 +1099,8 @@ public class GameCanvas extends Canvas implements Runnable
         if (action == 1) {
           this.session.sendCommand(9, 0, null, false, true);
           this.session.sendCommand(12, 0, null, false, true);
-          this.abortRequested = true;
-          this.gameWon = true;
+          this.lobbyRequested = true;
+          this.withdrawn = true;
         }
         break;
       case 28:
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (action == 1) {
           this.session.sendCommand(12, 0, null, false, true);
-          this.abortRequested = true;
+          this.lobbyRequested = true;
         }
         break;
       case 32:
@@ -1126,15 +1126,15 @@ public class GameCanvas extends Canvas implements Runnable
         if (action == 2)
         {
           if (this.screenManager.itemCount > 0) {
-            this.abortRequested = false;
-            this.pausedByUser = false;
+            this.lobbyRequested = false;
+            this.inLobby = false;
             this.session.sendCommand(4, 
               this.screenManager.itemIds[this.screenManager.cursor], null, false, true);
             this.screenManager.isHost = false;
           }
         } else if (action == 0) {
-          this.abortRequested = false;
-          this.pausedByUser = false;
+          this.lobbyRequested = false;
+          this.inLobby = false;
           this.session.sendCommand(5, 0, null, false, true);
         } else if (action == 1) {
           resetGameStateAll();
@@ -1157,7 +1157,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.session.sendCommand(5, 0, null, false, true);
         } else {
           this.session.sendCommand(12, 0, null, false, true);
-          this.abortRequested = true;
+          this.lobbyRequested = true;
         }
         break;
       case 29:
@@ -1222,7 +1222,7 @@ public class GameCanvas extends Canvas implements Runnable
       synchronized (MenuList.stateLock) {
         if (this.screenManager.mode == 6) {
           if (MenuList.gameMode == 0) {
-            // frameCount is reset by restartLevel, so auto-moves wait until at least two frames
+            // frameCount is reset by endTurn, so auto-moves wait until at least two frames
             // have painted.
             if ((!viewLocked) && (this.frameCount > 1)) {
               autoMove();
@@ -1276,17 +1276,17 @@ public class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    if ((!this.splashVisible) && (this.board != null)) {
+    if ((!this.splashVisible) && (this.mapView != null)) {
       synchronized (MenuList.stateLock) {
-        this.board.paintScreen(g);
+        this.mapView.paintScreen(g);
         this.frameCount += 1;
         if (((this.screenManager.mode == 1) || (this.screenManager.mode == 2) || (this.screenManager.mode == 6)) && 
           (!viewLocked)) {
           checkEvents();
         }
         if ((this.screenManager.mode == 6) && 
-          (MenuList.gameMode == 0) && (!this.autoPathing)) {
-          this.board.drawCursor(g);
+          (MenuList.gameMode == 0) && (!this.watchAiTurn)) {
+          this.mapView.drawCursor(g);
         }
       }
     }
@@ -1307,15 +1307,15 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.screenManager.board.currentUnit != null) {
           // If an auto-moving unit is off the visible terrain, the view is centred on it and the
           // state moves to 5. Otherwise the board is refreshed and the camera restored.
-          if ((this.autoPathing) && 
+          if ((this.watchAiTurn) && 
             (!Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
             this.screenManager.board.centerOn(
               this.screenManager.board.currentUnit.position, false);
           }
-          if ((this.autoPathing) && 
+          if ((this.watchAiTurn) && 
             (!Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
           {
-            if (this.autoPathing) {
+            if (this.watchAiTurn) {
               this.pathState = 5;
               this.phaseStartTime = System.currentTimeMillis();
             }
@@ -1379,7 +1379,7 @@ public class GameCanvas extends Canvas implements Runnable
    * (becoming 1) or retargets after 500 ms (becoming 2). 1 ticks the unit. Returning true means
    * this step is over.
    */
-  public boolean stepPath(Unit unit, Point target, int direction) {
+  public boolean stepPath(Unit unit, Point target, int action) {
     if ((this.pathState == 0) && (!this.screenManager.board.tickImpact())) {
       this.pathState = 3;
       return true;
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements Runnable
     if ((this.pathState == 2) && (this.phaseStartTime + this.pathTimeout < 
       System.currentTimeMillis())) {
       if (!this.screenManager.board.tickBlast()) {
-        unit.currentIndex = direction;
+        unit.currentIndex = action;
         if (!unit.attackTarget(target, this.screenManager.board)) {
           this.pathState = 3;
           return true;
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.phaseStartTime = System.currentTimeMillis();
       }
     } else if (this.pathState == 5) {
-      if (direction == unit.weaponCount) {
+      if (action == unit.weaponCount) {
         if (MenuList.gameMode == 1) {
           this.screenManager.board.walkingUnit = null;
         }
@@ -1444,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.screenManager.board.currentUnit.weaponCount) {
         this.screenManager.board.currentUnit.takeStep(
           this.screenManager.board.currentUnit.planRoute, true, false);
-        if ((!this.autoPathing) || 
+        if ((!this.watchAiTurn) || 
           (Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y])))
         {
           this.screenManager.board.moveUnit(
@@ -1452,7 +1452,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.pathState = 3;
           this.screenManager.board.currentUnit.planStep += 1;
         }
-      } else if ((!this.autoPathing) || 
+      } else if ((!this.watchAiTurn) || 
         (Board.isFogged(this.screenManager.board.tiles[this.screenManager.board.currentUnit.position.x][this.screenManager.board.currentUnit.position.y]))) {
         this.screenManager.board.currentUnit.currentIndex = 
           this.screenManager.board.currentUnit.plan[0][this.screenManager.board.currentUnit.planStep];
@@ -1479,29 +1479,29 @@ public class GameCanvas extends Canvas implements Runnable
 
   public void selectAt(boolean extraAction) {
     Main.playSound(274, 1, false);
-    int u = this.screenManager.board.cameraRow;
-    int r = this.screenManager.board.cameraCol;
+    int cursorX = this.screenManager.board.cursorX;
+    int cursorY = this.screenManager.board.cursorY;
     // Odd half-tile coordinates lie between tiles, so selection is ignored there. The sound has
     // already played.
-    if (((u | r) & 0x1) != 0) {
+    if (((cursorX | cursorY) & 0x1) != 0) {
       return;
     }
-    int col = u >> 1;
-    int row = r >> 1;
-    Point tile = new Point(col, row);
+    int tileX = cursorX >> 1;
+    int tileY = cursorY >> 1;
+    Point tile = new Point(tileX, tileY);
     Unit unit = this.screenManager.board.getUnitAt(tile);
-    MapObject order = null;
+    MapObject weapon = null;
     if (this.screenManager.board.focusUnit.inventory.size() > 0) {
-      order = (MapObject)this.screenManager.board.focusUnit.inventory
+      weapon = (MapObject)this.screenManager.board.focusUnit.inventory
         .elementAt(this.screenManager.board.focusUnit.currentIndex);
-      if (order.type != 4) {
-        order = null;
+      if (weapon.type != 4) {
+        weapon = null;
       }
     }
-    // A level-0 order of type 4 moves onto an empty tile, a dead unit, or an unfinished unit.
-    if ((order != null) && (order.level == 0) && (
+    // A level-0 weapon fires at an empty tile, a dead unit, or a unit that is not ready.
+    if ((weapon != null) && (weapon.level == 0) && (
       (unit == null) || (unit.health <= 0) || (!unit.ready))) {
-      moveUnit(this.screenManager.board.focusUnit, tile);
+      fireAt(this.screenManager.board.focusUnit, tile);
       return;
     }
     if ((unit != null) && (unit.health > 0))
@@ -1516,8 +1516,8 @@ public class GameCanvas extends Canvas implements Runnable
               new String[] { Main.readString(111), Main.readString(112), Main.readString(113) }, 
               null, false);
           }
-          this.board.clearBuffer();
-          this.board.loadingScreen.reset();
+          this.mapView.clearBuffer();
+          this.mapView.infoPanel.reset();
         } else {
           this.screenManager.board.selectUnit(unit);
           if ((Main.optionFlags[Main.HINTS_OPTION]) && 
@@ -1538,7 +1538,7 @@ public class GameCanvas extends Canvas implements Runnable
             unit.position, true);
           return;
         }
-        moveUnit(this.screenManager.board.focusUnit, tile);
+        fireAt(this.screenManager.board.focusUnit, tile);
       }
     } else {
       // indexOnRoute gives the tile's position along the current route. That many leading steps are
@@ -1569,10 +1569,10 @@ public class GameCanvas extends Canvas implements Runnable
         this.screenManager.showHint((byte)2);
     }
   }
-  public void moveUnit(Unit unit, Point target) {
+  public void fireAt(Unit unit, Point target) {
     this.screenManager.board.focusUnit.faceToward(target);
-    // In game mode 1 the move is sent before it is applied locally. A send failure is ignored and
-    // the local move still happens.
+    // In game mode 1 the shot is sent before it is applied locally. A send failure is ignored and
+    // the local shot still happens.
     if (MenuList.gameMode == 1) {
       try {
         this.session.sendUnitAction(2, unit, target, unit.currentIndex);
@@ -1609,7 +1609,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private void restartLevel()
+  private void endTurn()
   {
     this.screenManager.board.walkingUnit = null;
     this.screenManager.setMode(6);
@@ -1622,7 +1622,7 @@ public class GameCanvas extends Canvas implements Runnable
       this.phaseStartTime = System.currentTimeMillis();
       this.pathState = 3;
       saveCursor();
-      this.autoPathing = true;
+      this.watchAiTurn = true;
       this.screenManager.board.resetUnits();
       this.frameCount = 0;
       if ((Main.optionFlags[Main.HINTS_OPTION]) && 
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
   /**
-   * This clamps only an index past the end. It returns whether any settlement exists.
+   * This clamps only an index past the end. It returns whether any ready unit exists.
    */
   private boolean ensureSelectionValid() {
     if ((this.screenManager.board.readyUnits.size() > 0) && 
@@ -1715,9 +1715,9 @@ public class GameCanvas extends Canvas implements Runnable
         clearCheatBuffer();
         MapView.offscreenEnabled = (!MapView.offscreenEnabled);
         if (MapView.offscreenEnabled) {
-          this.board.offscreenImage = 
+          this.mapView.offscreenImage = 
             Image.createImage(MapView.screenWidth, MapView.screenHeight);
-          this.board.offscreenGraphics = this.board.offscreenImage.getGraphics();
+          this.mapView.offscreenGraphics = this.mapView.offscreenImage.getGraphics();
         }
       }
       else if (index == 9177) {
@@ -1867,8 +1867,8 @@ public class GameCanvas extends Canvas implements Runnable
     // create a new one.
     this.screenManager.board.loaded = false;
     this.screenManager.canBack = false;
-    this.abortRequested = false;
-    this.pausedByUser = false;
+    this.lobbyRequested = false;
+    this.inLobby = false;
     MenuList.gameMode = 0;
     if (this.session != null) {
       this.session.reset2();
@@ -1944,8 +1944,8 @@ public class GameCanvas extends Canvas implements Runnable
     // animDelta and animTargetView are offsets from the start values, not end positions.
     this.animDelta = new Point((tile.x << 1) - view.x * 2 - this.animStartOffset.x, 
       (tile.y << 1) - view.y * 2 - this.animStartOffset.y);
-    this.animStartView = new Point(this.screenManager.board.cameraRow, 
-      this.screenManager.board.cameraCol);
+    this.animStartView = new Point(this.screenManager.board.cursorX, 
+      this.screenManager.board.cursorY);
     this.animTargetView = new Point(tile.x * 2 - this.animStartView.x, 
       tile.y * 2 - this.animStartView.y);
 
@@ -1959,7 +1959,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void stepAnimation() {
     // The animation takes five frames of 20% each, interpolated linearly. A start of 10 with a
-    // delta of 20 at step 40 gives 18. At 100 the board snaps to the selected settlement.
+    // delta of 20 at step 40 gives 18. At 100 the board snaps to the focus unit.
     this.animStep += 20;
     if (this.animStep >= 100) {
       this.animStep = 100;
@@ -1972,9 +1972,9 @@ public class GameCanvas extends Canvas implements Runnable
         this.animStep / 100);
       this.screenManager.board.scrollY = (this.animStartOffset.y + this.animDelta.y * 
         this.animStep / 100);
-      this.screenManager.board.cameraRow = (this.animStartView.x + this.animTargetView.x * 
+      this.screenManager.board.cursorX = (this.animStartView.x + this.animTargetView.x * 
         this.animStep / 100);
-      this.screenManager.board.cameraCol = (this.animStartView.y + this.animTargetView.y * 
+      this.screenManager.board.cursorY = (this.animStartView.y + this.animTargetView.y * 
         this.animStep / 100);
     }
     this.screenManager.board.viewDirty = true;

@@ -55,7 +55,7 @@ public class MapView {
     private Board currentMap;
     public MenuList gameState;
     public GameCanvas game;
-    public InfoPanel loadingScreen;
+    public InfoPanel infoPanel;
     private Vector cachedUnits;
     public Image offscreenImage;
     public Graphics offscreenGraphics;
@@ -174,7 +174,7 @@ public class MapView {
 
     public MapView(GameCanvas target) {
         titleBanner = null;
-        loadingScreen = null;
+        infoPanel = null;
         cachedUnits = new Vector(20);
         cursorTile = new Point(0, 0);
         viewCenter = new Point(0, 0);
@@ -256,14 +256,14 @@ public class MapView {
             }
             // Created only when every load above has succeeded; on an IOException it stays as it
             // was and paintScreen creates it later.
-            loadingScreen = new InfoPanel(this);
+            infoPanel = new InfoPanel(this);
         } catch (IOException ioex) {
         }
         Runtime.getRuntime().gc();
     }
 
     public void drawCursor(Graphics g) {
-        viewCenter.setXY(currentMap.cameraRow - currentMap.scrollX, currentMap.cameraCol - currentMap.scrollY);
+        viewCenter.setXY(currentMap.cursorX - currentMap.scrollX, currentMap.cursorY - currentMap.scrollY);
         tileToScreen(viewCenter, cursorTile);
         if (showMarker) {
             pointerSprite.drawAt(g, MenuList.animTick, cursorTile.x, cursorTile.y, 3);
@@ -290,15 +290,15 @@ public class MapView {
     private void drawCursorInfo(Graphics g) {
         drawCursor(g);
         if (game.targetVisible == 1) {
-            selectionSprite.drawAt(g, game.targetVisible, currentMap.scratchPoint.x, currentMap.scratchPoint.y, 3);
-            if (game.turnEnded > 0 && game.targetIndex > 0) {
+            selectionSprite.drawAt(g, game.targetVisible, currentMap.cursorScreenPos.x, currentMap.cursorScreenPos.y, 3);
+            if (game.minDamage > 0 && game.maxDamage > 0) {
                 g.setFont(Font.getFont(32, 1, 8));
                 g.setColor(0);
                 // A 24 px box to the right of the selection sprite holds two counters 11 px apart.
-                g.fillRect(currentMap.scratchPoint.x + (selectionSprite.frameWidth / 2) + 4, (currentMap.scratchPoint.y - (selectionSprite.frameHeight / 2)) - 10, 24, 24);
+                g.fillRect(currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 4, (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2)) - 10, 24, 24);
                 g.setColor(0xff2020);
-                g.drawString("" + game.turnEnded, currentMap.scratchPoint.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.scratchPoint.y - (selectionSprite.frameHeight / 2) - 10), 17);
-                g.drawString("" + game.targetIndex, currentMap.scratchPoint.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.scratchPoint.y - (selectionSprite.frameHeight / 2) + 11 - 10), 17);
+                g.drawString("" + game.minDamage, currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2) - 10), 17);
+                g.drawString("" + game.maxDamage, currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2) + 11 - 10), 17);
             }
         }
     }
@@ -733,11 +733,11 @@ public class MapView {
             case 5: {
                 // The first frame in these modes only creates and resets the panel; it is painted
                 // from the next frame on.
-                if (loadingScreen == null) {
-                    loadingScreen = new InfoPanel(this);
-                    loadingScreen.reset();
+                if (infoPanel == null) {
+                    infoPanel = new InfoPanel(this);
+                    infoPanel.reset();
                 } else {
-                    loadingScreen.paint(g);
+                    infoPanel.paint(g);
                 }
                 break;
             }

@@ -237,19 +237,19 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                         session.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
                     }
 
-                    if (session.abortRequested) {
-                        session.pausedByUser = true;
+                    if (session.lobbyRequested) {
+                        session.inLobby = true;
                         session.screenManager.showScreen(25, null);
                         session.screenManager.setItemCount(sessionCount);
                     }
                     break;
                 }
                 case 7: {
-                    // If we’re not in “gameWon” state, send command 13
-                    if (!session.gameWon) {
+                    // Unless this player has withdrawn, send command 13
+                    if (!session.withdrawn) {
                         sendCommand(13, session.screenManager.mapId, null, true, true);
                     } else {
-                        session.gameWon = false;
+                        session.withdrawn = false;
                     }
                     break;
                 }
@@ -267,7 +267,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                 }
                 case 8: {
                     sendCommand(12, 0, null, false, false);
-                    session.abortRequested = true;
+                    session.lobbyRequested = true;
                     break;
                 }
                 case 6: {
@@ -288,7 +288,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     Main.saveUserInfo();
                     try {
                         sendCommand(12, 0, null, false, true);
-                        session.abortRequested = true;
+                        session.lobbyRequested = true;
                     } catch (Exception ignored) {
                     }
                     break;
@@ -423,8 +423,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
             dataOut.writeBoolean(flag);
         }
         if (type == 12) {
-            session.abortRequested = true;
-            session.introTimer = System.currentTimeMillis();
+            session.lobbyRequested = true;
+            session.lobbyRequestTime = System.currentTimeMillis();
         }
 
         markDirty();

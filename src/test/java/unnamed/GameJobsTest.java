@@ -101,12 +101,12 @@ public class GameJobsTest {
     @Test
     public void mapMovesTheCursorSelectsTheNextUnitAndWalksOrCancelsARoute() throws Exception {
         newGame();
-        assertEquals("2,2", game.get(BOARD + ".cameraRow") + "," + game.get(BOARD + ".cameraCol"));
+        assertEquals("2,2", game.get(BOARD + ".cursorX") + "," + game.get(BOARD + ".cursorY"));
         game.press(SOFT_RIGHT);
         assertEquals(1, game.get(FOCUS + ".id"));
         game.press(SOFT_RIGHT);
         assertEquals(0, game.get(FOCUS + ".id"));
-        assertEquals("2,2", game.get(BOARD + ".cameraRow") + "," + game.get(BOARD + ".cameraCol"));
+        assertEquals("2,2", game.get(BOARD + ".cursorX") + "," + game.get(BOARD + ".cursorY"));
         game.press('9', FIRE);
         assertEquals("1,1", at(FOCUS));
         assertEquals(1, game.call(game.get(FOCUS + ".routes[0]"), "size"));
@@ -165,7 +165,7 @@ public class GameJobsTest {
         assertEquals("Out of range.", ((String[]) game.get("Board.messages"))[0]);
         game.call(game.get(GUARD + ".position"), "setXY", 5, 0);
         game.press('1', '1', '3', '3', '3', '3', '3', '3', '3');
-        assertEquals("10,0", game.get(BOARD + ".cameraRow") + "," + game.get(BOARD + ".cameraCol"));
+        assertEquals("10,0", game.get(BOARD + ".cursorX") + "," + game.get(BOARD + ".cursorY"));
         game.press(FIRE);
         game.waitFor(GUARD + ".health", 0);
         assertEquals(6, game.get(FOCUS + ".movePoints"));

@@ -146,13 +146,13 @@ public class RulesTest {
     public void aFixtureWithAnEffectIdIsDrawn() throws Exception {
         Object fixture = game.make("MapObject", 3);
         game.set(fixture, "id", 5);
-        game.call(game.get(game.get(game.midlet, "game"), "board"), "drawUnitMarker",
+        game.call(game.get(game.get(game.midlet, "game"), "mapView"), "drawUnitMarker",
                 Image.createImage(32, 32).getGraphics(), 16, 16, fixture);
     }
 
     @Test
     public void unitPanelTitleIsCentredOnANarrowLogo() throws Exception {
-        Object view = game.get(game.get(game.midlet, "game"), "board");
+        Object view = game.get(game.get(game.midlet, "game"), "mapView");
         Object logo = game.get(view, "logoImage");
         game.set(view, "logoImage", Image.createImage(200, 320));
         Object panel = game.make("InfoPanel", view);
@@ -372,7 +372,7 @@ public class RulesTest {
         assertArrayEquals(new byte[] {0, 3, 0, 3, 'b', 'o', 'b'}, sent(session, "sendCommand", 3, 0, "bob", false, false));
         assertArrayEquals(new byte[] {0, 13, 0, 0, 0, 100, 1}, sent(session, "sendCommand", 13, 100, null, true, false));
         assertArrayEquals(new byte[] {0, 12}, sent(session, "sendCommand", 12, 5, null, true, false));
-        assertEquals(true, game.get(canvas, "abortRequested"));
+        assertEquals(true, game.get(canvas, "lobbyRequested"));
         assertArrayEquals(new byte[] {0, 14, 0, 1}, sent(session, "sendSelection", 1, 9, 9, true));
         assertArrayEquals(new byte[] {0, 14, 0, 3, 0, 2, 1}, sent(session, "sendSelection", 3, 2, 9, true));
         assertArrayEquals(new byte[] {0, 14, 0, 4, 0, 2, 0, (byte) 200, 0}, sent(session, "sendSelection", 4, 2, 200, false));
