@@ -72,8 +72,8 @@ public class GameCanvas extends Canvas implements Runnable
       softKeyRightCode = Integer.parseInt(Main.readString(284));
       MapView.screenWidth = Integer.parseInt(Main.readString(281));
       MapView.screenHeight = Integer.parseInt(Main.readString(282));
-      MapView.showOverlay = Main.readString(286).toLowerCase().equals("true");
-      MapView.showErrorImage = Main.readString(287).toLowerCase().equals("true");
+      MapView.showTitleBanner = Main.readString(286).toLowerCase().equals("true");
+      MapView.showEndImages = Main.readString(287).toLowerCase().equals("true");
     }
     catch (Exception localException) {}
     setFullScreenMode(true);
@@ -85,13 +85,13 @@ public class GameCanvas extends Canvas implements Runnable
     this.targetVisible = 0;
     // Small plain proportional font. lineHeight is 90% of its height: a height of 20 gives 18, and
     // the bottom bar is then 18*410/100 = 73.
-    MapView.lineHeight = Font.getFont(32, 0, 8).getHeight() * 90 / 100;
+    MapView.lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 90 / 100;
     MapView.panelX = 10;
     MapView.panelHeight = MapView.lineHeight * 410 / 100;
     MapView.panelY = (MapView.screenHeight - MapView.panelHeight - 10);
     MapView.panelWidth = (MapView.screenWidth - MapView.panelX * 2);
-    MapView.frameCounter = Font.getFont(32, 0, 8).stringWidth("W");
-    MapView.selectionIndex = (MapView.panelWidth / MapView.frameCounter);
+    MapView.charWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
+    MapView.charsPerLine = (MapView.panelWidth / MapView.charWidth);
     this.midlet = vm;
     Main.display = Display.getDisplay(vm);
     MapView.backgroundImage = Main.loadImage(239);
@@ -1192,17 +1192,17 @@ public class GameCanvas extends Canvas implements Runnable
       g.setColor(16777215);
       g.fillRect(0, 0, MapView.screenWidth, MapView.screenHeight);
       if (this.splashPhase == 0) {
-        // Anchor 20 is TOP|LEFT, so (screen - image) >> 1 centres the image. Subtraction binds
+        // Drawn from the top left, (screen - image) >> 1 centres the image. Subtraction binds
         // tighter than the shift: a 240-pixel screen and a 200-pixel image give 20.
         g.drawImage(MapView.iconImage, MapView.screenWidth - MapView.iconImage.getWidth() >> 1, 
-          MapView.screenHeight - MapView.iconImage.getHeight() >> 1, 20);
+          MapView.screenHeight - MapView.iconImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         this.splashVisible = true;
       } else {
         g.setColor(0);
         g.fillRect(0, 0, MapView.screenWidth, MapView.screenHeight);
         g.drawImage(MapView.backgroundImage, 
           MapView.screenWidth - MapView.backgroundImage.getWidth() >> 1, 
-          MapView.screenHeight - MapView.backgroundImage.getHeight() >> 1, 20);
+          MapView.screenHeight - MapView.backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         this.splashStartTime = System.currentTimeMillis();
         this.splashVisible = true;
         MapView.backgroundImage = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class InfoPanel {
 
-    private MapView game;
+    private MapView view;
 
     public int pageSize;
     public int scrollOffset;    // element in the list, shown at top
@@ -33,7 +33,7 @@ public class InfoPanel {
     public boolean hasNext;
     private boolean canGoBack;
     private boolean canGoForward;
-    private boolean hasExtra;
+    private boolean canUpgrade;
 
     public Sprite detail;
     public int detailIndex;
@@ -44,7 +44,7 @@ public class InfoPanel {
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        game = aGame;
+        view = aGame;
     }
 
     /**
@@ -66,47 +66,47 @@ public class InfoPanel {
 
         count = 0;
         lineHeight = textFont.getHeight() - 2;
-        hasExtra = false;
+        canUpgrade = false;
         title = null;
         subtitle = null; 
 
-        if (game.logoImage != null) {
-            // Centers the logo. For example, screen 240 and logo 176 give (240 - 176) >> 1 = 32;
-            // without a logo both stay 0.
-            originX = (game.screenWidth - game.logoImage.getWidth()) >> 1;
-            originY = (game.screenHeight - game.logoImage.getHeight()) >> 1;
+        if (view.panelImage != null) {
+            // Centers the panel image. For example, screen 240 and panel image 176 give (240 - 176) >> 1 = 32;
+            // without a panel image both stay 0.
+            originX = (view.screenWidth - view.panelImage.getWidth()) >> 1;
+            originY = (view.screenHeight - view.panelImage.getHeight()) >> 1;
         }
 
         // prepare data
 
-        switch (game.gameState.mode) {
+        switch (view.gameState.mode) {
             case 3: {
-                if (game.gameState.board.readyUnits.size() > 0) {
-                    showLocation(game.gameState.unit);
+                if (view.gameState.board.readyUnits.size() > 0) {
+                    showUnit(view.gameState.unit);
                 } else {
-                    showLocation(null);
+                    showUnit(null);
                 }
                 break;
             }
 
             case 4: {
-                if (game.gameState.board.readyUnits.size() > 0) {
-                    showLocationStack(game.gameState.unit);
+                if (view.gameState.board.readyUnits.size() > 0) {
+                    showInventory(view.gameState.unit);
                 } else {
-                    showLocationStack(null);
+                    showInventory(null);
                 }
                 break;
             }
             
             case 5: {
-                showRoute(game.gameState);
+                showPickup(view.gameState);
                 break;
             }
         }
 
-        // Space for rows is the logo (or the screen) minus 25 at the top and 68 at the bottom. For
-        // example, a logo 208 high gives 115, and with lineHeight 14 pageSize is 115 / 14 = 8.
-        contentArea = game.logoImage != null ? game.logoImage.getHeight() - 25 - 68 : game.screenHeight - 25 - 68;
+        // Space for rows is the panel image (or the screen) minus 25 at the top and 68 at the bottom. For
+        // example, a panel image 208 high gives 115, and with lineHeight 14 pageSize is 115 / 14 = 8.
+        contentArea = view.panelImage != null ? view.panelImage.getHeight() - 25 - 68 : view.screenHeight - 25 - 68;
         visibleEnd = count;
         pageSize = contentArea / lineHeight;
         dirty = true;
@@ -188,16 +188,16 @@ public class InfoPanel {
 
     public void paint(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
-        g.drawImage(game.logoImage, originX, originY, Graphics.TOP | Graphics.LEFT);
+        g.fillRect(0, 0, view.screenWidth, view.screenHeight);
+        g.drawImage(view.panelImage, originX, originY, Graphics.TOP | Graphics.LEFT);
 
-        if (game.gameState.board.readyUnits.size() > 0 && game.gameState.mode == 3) {
+        if (view.gameState.board.readyUnits.size() > 0 && view.gameState.mode == 3) {
             // draw a cursor (with a current unit state)
-            game.cursorSprite.drawAt(g, game.gameState.board.focusUnit.getRank() > 3 ? 1 : game.gameState.board.focusUnit.getRank(), (game.screenWidth / 2), 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(game.helpImage, (game.screenWidth / 2), 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
+            view.rankSprite.drawAt(g, view.gameState.board.focusUnit.getRank() > 3 ? 1 : view.gameState.board.focusUnit.getRank(), (view.screenWidth / 2), 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(view.portraitFrame, (view.screenWidth / 2), 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (detail != null) {
-            detail.drawAt(g, detailIndex, game.screenWidth >> 1, originY + 25, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(game.helpImage, (game.screenWidth >> 1), originY + 25, Graphics.HCENTER | Graphics.VCENTER);
+            detail.drawAt(g, detailIndex, view.screenWidth >> 1, originY + 25, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(view.portraitFrame, (view.screenWidth >> 1), originY + 25, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         int pad = 68;
@@ -211,7 +211,7 @@ public class InfoPanel {
             } else {
                 g.setFont(boldFont);
             }
-            g.drawString(title, game.screenWidth >> 1, originY + 55, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, view.screenWidth >> 1, originY + 55, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setFont(textFont);
@@ -227,56 +227,56 @@ public class InfoPanel {
 
             if (entries[i][1] != null) {
                 g.setColor(0xFFFFFF);
-                g.drawString(entries[i][1], game.screenWidth - 20 - originX, yPos, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(entries[i][1], view.screenWidth - 20 - originX, yPos, Graphics.TOP | Graphics.RIGHT);
             }
 
             yPos += lineHeight;
         }
 
-        if (hasExtra) {
+        if (canUpgrade) {
             g.setColor(0xFF3300);
             // Same centering gap as yPos, so the markers line up with the first two rows. Markers
             // are drawn only at scroll offsets 0 and 1.
             int upgradesOffset = (contentArea - ((visibleEnd - scrollOffset) * lineHeight)) / 2;
             if (scrollOffset == 0) {
-                game.scrollArrowSprite.drawAt(g, 4, game.screenWidth - 17 - originX, originY + pad + 5 + upgradesOffset, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawString("1", game.screenWidth - 13 - originX, originY + pad + upgradesOffset, Graphics.TOP | Graphics.LEFT);
+                view.scrollArrowSprite.drawAt(g, 4, view.screenWidth - 17 - originX, originY + pad + 5 + upgradesOffset, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawString("1", view.screenWidth - 13 - originX, originY + pad + upgradesOffset, Graphics.TOP | Graphics.LEFT);
 
-                game.scrollArrowSprite.drawAt(g, 4, game.screenWidth - 17 - originX, originY + pad + 5 + lineHeight + upgradesOffset, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawString("3", game.screenWidth - 13 - originX, originY + pad + lineHeight + upgradesOffset, Graphics.TOP | Graphics.LEFT);
+                view.scrollArrowSprite.drawAt(g, 4, view.screenWidth - 17 - originX, originY + pad + 5 + lineHeight + upgradesOffset, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawString("3", view.screenWidth - 13 - originX, originY + pad + lineHeight + upgradesOffset, Graphics.TOP | Graphics.LEFT);
             } else if (scrollOffset == 1) {
-                game.scrollArrowSprite.drawAt(g, 4, game.screenWidth - 20 - originX, originY + pad + 5 + upgradesOffset, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawString("3", game.screenWidth - 13 - originX, originY + pad + upgradesOffset, Graphics.TOP | Graphics.LEFT);
+                view.scrollArrowSprite.drawAt(g, 4, view.screenWidth - 20 - originX, originY + pad + 5 + upgradesOffset, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawString("3", view.screenWidth - 13 - originX, originY + pad + upgradesOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // draw next/previous arrows
         if (scrollOffset > 0) {
-            game.scrollArrowSprite.drawAt(g, 4, originX + 13, 73 + originY, Graphics.HCENTER | Graphics.VCENTER);
+            view.scrollArrowSprite.drawAt(g, 4, originX + 13, 73 + originY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (visibleEnd < count) {
-            game.scrollArrowSprite.drawAt(g, 5, originX + 13, game.screenHeight - 25 - 5 - originY, Graphics.HCENTER | Graphics.VCENTER);
+            view.scrollArrowSprite.drawAt(g, 5, originX + 13, view.screenHeight - 25 - 5 - originY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // draw arrows for navigation
-        game.scrollArrowSprite.drawAt(g, canGoBack ? 0 : 2, originX + 17, 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
-        game.scrollArrowSprite.drawAt(g, canGoForward ? 1 : 3, game.screenWidth - 18 - originX, 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
+        view.scrollArrowSprite.drawAt(g, canGoBack ? 0 : 2, originX + 17, 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
+        view.scrollArrowSprite.drawAt(g, canGoForward ? 1 : 3, view.screenWidth - 18 - originX, 25 + originY, Graphics.HCENTER | Graphics.VCENTER);
 
-        game.drawBottomBar(g, false, 15 + originX, 8 + originY, 12 + originX);
+        view.drawBottomBar(g, false, 15 + originX, 8 + originY, 12 + originX);
 
         if (Board.messageVisible) {
             // The help panel stays for 5000 ms after messageStartTime, then the flag is cleared on
             // the next paint.
             if (Board.messageStartTime + 5000L > System.currentTimeMillis()) {
-                game.drawHelpPanel(g);
+                view.drawMessagePanel(g);
             } else {
                 Board.messageVisible = false;
             }
         }
     }
 
-    private void showLocation(Unit unit) {
+    private void showUnit(Unit unit) {
 
         // Generic title for the empty case; it is replaced by the unit name when a unit is given.
         title = Main.readString(93);
@@ -288,7 +288,7 @@ public class InfoPanel {
         }
 
         title = Main.readString(unit.nameId);
-        hasExtra = unit.upgradeCount < unit.getRank();
+        canUpgrade = unit.upgradeCount < unit.getRank();
 
         // Seven rows for the six lines below.
         entries = new String[7][2];
@@ -299,11 +299,11 @@ public class InfoPanel {
         addLine(Main.readString(99), "" + unit.experience);
         addLine(Main.readString(100), "" + unit.visionRange);
 
-        canGoBack = game.gameState.selectedIndex > 0;
-        canGoForward = game.gameState.selectedIndex < game.gameState.board.readyUnits.size() - 1;
+        canGoBack = view.gameState.selectedIndex > 0;
+        canGoForward = view.gameState.selectedIndex < view.gameState.board.readyUnits.size() - 1;
     }
 
-    private void showLocationStack(Unit unit) {
+    private void showInventory(Unit unit) {
 
         title = Main.readString(101);
         if (unit != null && unit.inventory.size() > 0) {
@@ -316,13 +316,13 @@ public class InfoPanel {
         } else {
             MapObject mapObject = (MapObject) unit.inventory.elementAt(unit.currentIndex);
             showMapObject(mapObject);
-            canGoBack = game.gameState.board.focusUnit.currentIndex > 0;
-            canGoForward = game.gameState.board.focusUnit.currentIndex < game.gameState.board.focusUnit.inventory.size() - 1;
+            canGoBack = view.gameState.board.focusUnit.currentIndex > 0;
+            canGoForward = view.gameState.board.focusUnit.currentIndex < view.gameState.board.focusUnit.inventory.size() - 1;
         }
 
     }
 
-    private void showRoute(MenuList menu) {
+    private void showPickup(MenuList menu) {
 
         title = Main.readString(102);
         if (menu.selectedObject == null) {
@@ -344,12 +344,12 @@ public class InfoPanel {
     private void showMapObject(MapObject mapObject) {
         title = Main.readString(mapObject.nameId);
         if (mapObject.type == 2) {
-            detail = game.effectSprites[0];
+            detail = view.itemSprites[0];
             detailIndex = mapObject.id;
 
             String[] strings = Main.readStringArray((mapObject.textId));
 
-            // One extra row so all strings fit. The cost is appended to entries[strings.length -
+            // One extra row so all strings fit. The heal text is appended to entries[strings.length -
             // 1], which needs at least one string.
             entries = new String[strings.length + 1][2];
             for (int i=0; i<strings.length; i++) {
@@ -359,13 +359,13 @@ public class InfoPanel {
             if (mapObject.level == 1) {
                 // hp scaled by difficulty: 100%, 175% or 300%. For example, hp 40 at difficulty 1
                 // gives 40 * 175 / 100 = 70, shown as " 70hp".
-                String cost = " " + (mapObject.hp * (MenuList.difficulty == 0 ? 100 : MenuList.difficulty == 1 ? 175 : 300)) / 100 + "hp";
-                title += cost;
-                entries[ strings.length-1 ][0] += cost;
+                String healText = " " + (mapObject.hp * (MenuList.difficulty == 0 ? 100 : MenuList.difficulty == 1 ? 175 : 300)) / 100 + "hp";
+                title += healText;
+                entries[ strings.length-1 ][0] += healText;
             }
 
         } else if (mapObject.type == 4) {
-            detail = game.effectSprites[2];
+            detail = view.itemSprites[2];
             detailIndex = mapObject.id - 1;
 
             title = "" + Main.readString( mapObject.textId);
@@ -376,7 +376,7 @@ public class InfoPanel {
             addLine(Main.readString(107), "" + mapObject.moveCost);
             addLine(Main.readString(108), "" + mapObject.hp);
         }
-        // Appended last, after any cost, and only when showLocationStack set it.
+        // Appended last, after any heal text, and only when showInventory or showPickup set it.
         if (subtitle != null) {
             title += subtitle;
         }

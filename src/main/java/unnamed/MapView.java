@@ -22,19 +22,19 @@ public class MapView {
     public static boolean offscreenEnabled = true;
     public static boolean showDebugInfo = false;
     public static boolean showMarker = true;
-    public static boolean showOverlay = false;
-    public static boolean showErrorImage = false;
+    public static boolean showTitleBanner = false;
+    public static boolean showEndImages = false;
     public Sprite[] terrainSprites;
     public Sprite[] altTerrainSprites;
     public Sprite[] highlightSprites;
-    public Sprite[] unitSprites;
-    public Sprite[] effectSprites;
-    public Sprite statusIcons;
-    public Sprite numberSprites;
+    public Sprite[] indoorSprites;
+    public Sprite[] itemSprites;
+    public Sprite headSprite;
+    public Sprite bodySprite;
     public Sprite arrowSprite;
     public Sprite targetSprite;
     public Sprite attackSprite;
-    public Sprite toggleSprite;
+    public Sprite dayNightSprite;
     public Sprite summonSprite;
 
     public Image markerImage;
@@ -44,9 +44,9 @@ public class MapView {
     public Sprite scrollArrowSprite;
     public Sprite ownerSprite;
     public Sprite levelSprite;
-    public Image logoImage;
-    public Image helpImage;
-    public Sprite cursorSprite;
+    public Image panelImage;
+    public Image portraitFrame;
+    public Sprite rankSprite;
     public Image titleBanner;
     public Sprite selectionSprite;
     public Sprite pointerSprite;
@@ -56,14 +56,14 @@ public class MapView {
     public MenuList gameState;
     public GameCanvas game;
     public InfoPanel infoPanel;
-    private Vector cachedUnits;
+    private Vector cachedObjects;
     public Image offscreenImage;
     public Graphics offscreenGraphics;
     private Point cursorTile;
     private Point viewCenter;
     private Point tileOffset;
-    public static int frameCounter;
-    public static int selectionIndex;
+    public static int charWidth;
+    public static int charsPerLine;
     private Point[] gridOffsets;
     private Point[] gridScreenPositions;
     private boolean gridNeedsBuild;
@@ -144,22 +144,22 @@ public class MapView {
             if (altTerrainSprites[5] == null) {
                 altTerrainSprites[5] = terrainSprites[5];
             }
-            if (unitSprites[0] == null) {
-                unitSprites[0] = new Sprite(234, 1, 0);
+            if (indoorSprites[0] == null) {
+                indoorSprites[0] = new Sprite(234, 1, 0);
             }
-            if (unitSprites[1] == null) {
-                unitSprites[1] = new Sprite(248, 6, 0);
+            if (indoorSprites[1] == null) {
+                indoorSprites[1] = new Sprite(248, 6, 0);
             }
             // Shares the terrain owner sprite rather than loading its own.
-            unitSprites[2] = terrainSprites[5];
-            if (unitSprites[3] == null) {
-                unitSprites[3] = new Sprite(244, 0, 2);
+            indoorSprites[2] = terrainSprites[5];
+            if (indoorSprites[3] == null) {
+                indoorSprites[3] = new Sprite(244, 0, 2);
             }
-            if (statusIcons == null) {
-                statusIcons = new Sprite(247, 4, 5);
+            if (headSprite == null) {
+                headSprite = new Sprite(247, 4, 5);
             }
-            if (numberSprites == null) {
-                numberSprites = new Sprite(246, 4, 8);
+            if (bodySprite == null) {
+                bodySprite = new Sprite(246, 4, 8);
             }
             if (arrowSprite == null) {
                 arrowSprite = new Sprite(245, 4, 0);
@@ -175,7 +175,7 @@ public class MapView {
     public MapView(GameCanvas target) {
         titleBanner = null;
         infoPanel = null;
-        cachedUnits = new Vector(20);
+        cachedObjects = new Vector(20);
         cursorTile = new Point(0, 0);
         viewCenter = new Point(0, 0);
         tileOffset = new Point(0, 0);
@@ -191,26 +191,26 @@ public class MapView {
         tileRows = screenHeight / 16 + 1;
         gameState = game.screenManager;
         currentMap = gameState.board;
-        effectSprites = new Sprite[3];
+        itemSprites = new Sprite[3];
         highlightSprites = new Sprite[6];
         terrainSprites = new Sprite[6];
-        unitSprites = new Sprite[4];
+        indoorSprites = new Sprite[4];
         altTerrainSprites = new Sprite[6];
     }
 
     public void loadAssets() {
         try {
             loadSprites();
-            if (effectSprites[0] == null) {
-                effectSprites[0] = new Sprite(240, 3, 0);
+            if (itemSprites[0] == null) {
+                itemSprites[0] = new Sprite(240, 3, 0);
             }
-            if (effectSprites[1] == null) {
-                effectSprites[1] = new Sprite(218, 10, 0);
+            if (itemSprites[1] == null) {
+                itemSprites[1] = new Sprite(218, 10, 0);
             }
-            if (effectSprites[2] == null) {
-                effectSprites[2] = new Sprite(233, 6, 0);
+            if (itemSprites[2] == null) {
+                itemSprites[2] = new Sprite(233, 6, 0);
             }
-            if (showOverlay && titleBanner == null) {
+            if (showTitleBanner && titleBanner == null) {
                 titleBanner = Main.loadImage(257);
                 // The menu text starts 5 px below the banner.
                 gameState.topMargin = titleBanner.getHeight() + 5;
@@ -218,8 +218,8 @@ public class MapView {
             if (attackSprite == null) {
                 attackSprite = new Sprite(256, 4, 0);
             }
-            if (toggleSprite == null) {
-                toggleSprite = new Sprite(258, 2, 0);
+            if (dayNightSprite == null) {
+                dayNightSprite = new Sprite(258, 2, 0);
             }
             if (summonSprite == null) {
                 summonSprite = new Sprite(236, 0, 6);
@@ -245,14 +245,14 @@ public class MapView {
             if (scrollArrowSprite == null) {
                 scrollArrowSprite = new Sprite(237, 6, 0);
             }
-            if (logoImage == null) {
-                logoImage = Main.loadImage(251);
+            if (panelImage == null) {
+                panelImage = Main.loadImage(251);
             }
-            if (helpImage == null) {
-                helpImage = Main.loadImage(252);
+            if (portraitFrame == null) {
+                portraitFrame = Main.loadImage(252);
             }
-            if (cursorSprite == null) {
-                cursorSprite = new Sprite(253, 3, 0);
+            if (rankSprite == null) {
+                rankSprite = new Sprite(253, 3, 0);
             }
             // Created only when every load above has succeeded; on an IOException it stays as it
             // was and paintScreen creates it later.
@@ -266,7 +266,7 @@ public class MapView {
         viewCenter.setXY(currentMap.cursorX - currentMap.scrollX, currentMap.cursorY - currentMap.scrollY);
         tileToScreen(viewCenter, cursorTile);
         if (showMarker) {
-            pointerSprite.drawAt(g, MenuList.animTick, cursorTile.x, cursorTile.y, 3);
+            pointerSprite.drawAt(g, MenuList.animTick, cursorTile.x, cursorTile.y, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // Outlined diamond around the cursor tile, drawn twice for a thicker line
             g.setColor(0xff0000);
@@ -290,15 +290,15 @@ public class MapView {
     private void drawCursorInfo(Graphics g) {
         drawCursor(g);
         if (game.targetVisible == 1) {
-            selectionSprite.drawAt(g, game.targetVisible, currentMap.cursorScreenPos.x, currentMap.cursorScreenPos.y, 3);
+            selectionSprite.drawAt(g, game.targetVisible, currentMap.cursorScreenPos.x, currentMap.cursorScreenPos.y, Graphics.HCENTER | Graphics.VCENTER);
             if (game.minDamage > 0 && game.maxDamage > 0) {
-                g.setFont(Font.getFont(32, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 // A 24 px box to the right of the selection sprite holds two counters 11 px apart.
                 g.fillRect(currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 4, (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2)) - 10, 24, 24);
                 g.setColor(0xff2020);
-                g.drawString("" + game.minDamage, currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2) - 10), 17);
-                g.drawString("" + game.maxDamage, currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2) + 11 - 10), 17);
+                g.drawString("" + game.minDamage, currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2) - 10), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("" + game.maxDamage, currentMap.cursorScreenPos.x + (selectionSprite.frameWidth / 2) + 16, 1 + (currentMap.cursorScreenPos.y - (selectionSprite.frameHeight / 2) + 11 - 10), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -330,12 +330,12 @@ public class MapView {
             // in owner or height means nothing to draw, hence the frame - 1.
             if (layerType == 5) {
                 if (owner != 0) {
-                    unitSprites[3].drawAt(g, owner - 1, screenX, (screenY - 16) + 1, 3);
+                    indoorSprites[3].drawAt(g, owner - 1, screenX, (screenY - 16) + 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             } else if (layerType == 6) {
                 if (fogEnabled) {
-                    g.drawImage(markerImage, screenX, screenY, 3);
+                    g.drawImage(markerImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             }
@@ -362,7 +362,7 @@ public class MapView {
                 case 3: {
                     switch (layerType) {
                         case 1: {
-                            unitSprites[0].drawAt(g, occupied, screenX, screenY, 3);
+                            indoorSprites[0].drawAt(g, occupied, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         case 2: {
@@ -374,17 +374,17 @@ public class MapView {
                                     if (height > 6) {
                                         height -= 5;
                                     }
-                                    unitSprites[1].drawAt(g, height - 1, screenX, screenY + 8, 33);
-                                    unitSprites[1].drawAt(g, height - 1, screenX, screenY - 8, 33);
+                                    indoorSprites[1].drawAt(g, height - 1, screenX, screenY + 8, Graphics.BOTTOM | Graphics.HCENTER);
+                                    indoorSprites[1].drawAt(g, height - 1, screenX, screenY - 8, Graphics.BOTTOM | Graphics.HCENTER);
                                 } else {
-                                    unitSprites[2].drawAt(g, height - 1, screenX, screenY, 3);
+                                    indoorSprites[2].drawAt(g, height - 1, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             break;
                         }
                         case 3: {
                             if (owner != 0) {
-                                unitSprites[3].drawAt(g, owner - 1, screenX, screenY, 3);
+                                indoorSprites[3].drawAt(g, owner - 1, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             break;
                         }
@@ -394,20 +394,20 @@ public class MapView {
             }
             switch (layerType) {
                 case 1: {
-                    spriteArray[0].drawAt(g, occupied, screenX, screenY, 3);
+                    spriteArray[0].drawAt(g, occupied, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 2: {
                     if (height != 0) {
                         // terrainType must stay within 0 to 4 so the slot stays below 5, which
                         // holds the owner sprites.
-                        spriteArray[1 + terrainType].drawAt(g, height - 1, screenX, screenY + 8, 33);
+                        spriteArray[1 + terrainType].drawAt(g, height - 1, screenX, screenY + 8, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 }
                 case 3: {
                     if (owner != 0) {
-                        spriteArray[5].drawAt(g, owner - 1, screenX, screenY, 3);
+                        spriteArray[5].drawAt(g, owner - 1, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 }
@@ -417,7 +417,6 @@ public class MapView {
     }
 
     private void drawUnits(Graphics g, Board map, boolean drawExtra) {
-        Object unit = null;
         Point tilePos = new Point();
         Point screenPos = new Point();
         for (int i = 0; i < gridCount; i++) {
@@ -436,25 +435,25 @@ public class MapView {
                             drawTileSprite(g, screenPos.x, screenPos.y, tile, 2);
                         }
                         if (Board.hasOccupant(tile)) {
-                            int count = gameState.board.collectObjects(cachedUnits, tilePos, true, false);
+                            int count = gameState.board.collectObjects(cachedObjects, tilePos, true, false);
                             if (count > 0) {
-                                // With several objects, type 3 markers are drawn first and effect
+                                // With several objects, type 3 markers are drawn first and item
                                 // frame 2 goes on top. A single object is drawn by its own type.
-                                if (cachedUnits.size() > 1) {
+                                if (cachedObjects.size() > 1) {
                                     for (int j = 0; j < count; j++) {
-                                        MapObject item = (MapObject) cachedUnits.elementAt(j);
+                                        MapObject item = (MapObject) cachedObjects.elementAt(j);
                                         if (item.type == 3) {
-                                            drawUnitMarker(g, screenPos.x, screenPos.y, item);
+                                            drawObject(g, screenPos.x, screenPos.y, item);
                                         }
                                     }
-                                    effectSprites[0].drawAt(g, 2, screenPos.x, screenPos.y, 3);
+                                    itemSprites[0].drawAt(g, 2, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
-                                    drawUnitMarker(g, screenPos.x, screenPos.y, (MapObject) cachedUnits.firstElement());
+                                    drawObject(g, screenPos.x, screenPos.y, (MapObject) cachedObjects.firstElement());
                                 }
                             }
                             Unit unitAtTile = gameState.board.getUnitAt(tilePos);
                             if (unitAtTile != null) {
-                                drawBuilding(g, screenPos.x, screenPos.y, unitAtTile, drawExtra, true);
+                                drawUnit(g, screenPos.x, screenPos.y, unitAtTile, drawExtra, true);
                             }
                         }
                     }
@@ -465,21 +464,21 @@ public class MapView {
                         // 6 it draws frame 2; with 5 it draws frame 3. A locked tile requires
                         // focusUnit to be set.
                         int mask = ((gameState.board.focusUnit.routes[0].size() - gameState.board.focusUnit.indexOnRoute(tilePos)) - (!gameState.board.focusUnit.position.equals(gameState.board.focusUnit.nextCell) ? 1 : 0)) * 2 <= gameState.board.focusUnit.movePoints ? 2 : 3;
-                        ownerSprite.drawAt(g, mask, screenPos.x, screenPos.y, 3);
+                        ownerSprite.drawAt(g, mask, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (gameState.impact && gameState.impactPoint.equals(tilePos)) {
                         // Alternates frames 2 and 3 every 50 timer ticks. The selection below
                         // cycles 3 frames every 33.
                         int frame = (gameState.impactFrames / 50) % 2;
-                        arrowSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.impactOffset.x, (screenPos.y - 20) + gameState.impactOffset.y, 3);
+                        arrowSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.impactOffset.x, (screenPos.y - 20) + gameState.impactOffset.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (gameState.muzzleFlash && gameState.muzzlePoint.equals(tilePos)) {
                         int frame = (gameState.muzzleFrames / 50) % 2;
-                        arrowSprite.drawAligned(g, frame, 0, screenPos.x + gameState.muzzleOffset.x, (screenPos.y - 20) + gameState.muzzleOffset.y, 3);
+                        arrowSprite.drawAligned(g, frame, 0, screenPos.x + gameState.muzzleOffset.x, (screenPos.y - 20) + gameState.muzzleOffset.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (gameState.blast && gameState.blastPoint.equals(tilePos)) {
                         int frame = (gameState.blastFrames / 33) % 3;
-                        targetSprite.drawAligned(g, frame, 0, screenPos.x, screenPos.y, 3);
+                        targetSprite.drawAligned(g, frame, 0, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -574,13 +573,13 @@ public class MapView {
         }
     }
 
-    public void drawBuilding(Graphics g, int screenX, int screenY, Unit unit, boolean drawExtra, boolean drawHealthBar) {
-        int heading = 0;
+    public void drawUnit(Graphics g, int screenX, int screenY, Unit unit, boolean drawExtra, boolean onMap) {
+        int walkFrame = 0;
         // The focus unit is skipped unless drawExtra is set.
         if (!drawExtra && unit == gameState.board.focusUnit) {
             return;
         }
-        if (drawHealthBar) {
+        if (onMap) {
             if (!unit.position.equals(unit.nextCell)) {
                 // Interpolate the position while the unit moves to the next tile
                 int deltaX = unit.nextCell.x - unit.position.x;
@@ -591,23 +590,23 @@ public class MapView {
                 // across and 8 px down. Example: dx 1, dy 0 at 50 gives an offset of +8, +4.
                 screenX += moveOffsetX * unit.stepProgress / 100;
                 screenY += moveOffsetY * unit.stepProgress / 100;
-                heading = (unit.stepProgress / Board.stepAmount) % 4;
+                walkFrame = (unit.stepProgress / Board.stepAmount) % 4;
             } else {
                 // Overlay frame 0 marks the focus unit, 4 a unit that has finished its turn, and 1
                 // any other.
                 int overlay = unit == gameState.board.focusUnit ? 0 : unit.turnDone ? 4 : 1;
-                ownerSprite.drawAt(g, overlay, screenX, screenY + 2, 3);
+                ownerSprite.drawAt(g, overlay, screenX, screenY + 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (unit.health > 0) {
             int offsetX = -3;
-            if (drawHealthBar && (unit.heading == 1 || unit.heading == 2)) {
+            if (onMap && (unit.heading == 1 || unit.heading == 2)) {
                 offsetX = 3;
             }
-            statusIcons.drawAligned(g, drawHealthBar ? unit.heading : 3, unit.unitType == 0 ? ((MenuList.gameMode == 0) ? unit.id : 0) : unit.unitType + 2, screenX + offsetX, (screenY - numberSprites.frameHeight) + 4, 33);
-            numberSprites.drawAligned(g, heading, drawHealthBar ? unit.turnDirection : 0, screenX, (screenY - numberSprites.frameHeight) + 4, 17);
+            headSprite.drawAligned(g, onMap ? unit.heading : 3, unit.unitType == 0 ? ((MenuList.gameMode == 0) ? unit.id : 0) : unit.unitType + 2, screenX + offsetX, (screenY - bodySprite.frameHeight) + 4, Graphics.BOTTOM | Graphics.HCENTER);
+            bodySprite.drawAligned(g, walkFrame, onMap ? unit.turnDirection : 0, screenX, (screenY - bodySprite.frameHeight) + 4, Graphics.TOP | Graphics.HCENTER);
         }
-        if (!drawHealthBar) {
+        if (!onMap) {
             return;
         }
         g.setColor(0xff0000);
@@ -617,47 +616,47 @@ public class MapView {
         if (healthWidth == 0 && unit.health > 0) {
             healthWidth = 1;
         }
-        g.fillRect(screenX - 10, (screenY - statusIcons.frameHeight / 2) - 15, healthWidth, 2);
+        g.fillRect(screenX - 10, (screenY - headSprite.frameHeight / 2) - 15, healthWidth, 2);
         if (unit.unitType == 0) {
             g.setColor(0xff);
             int moveWidth = unit.movePoints * 20 / unit.maxMoves;
-            g.fillRect(screenX - 10, (screenY - statusIcons.frameHeight / 2) - 17, moveWidth, 2);
+            g.fillRect(screenX - 10, (screenY - headSprite.frameHeight / 2) - 17, moveWidth, 2);
         }
         if (unit.hit) {
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0xff0000);
             // The damage number rises 0.3 px per hitFrame step, 30 px at 100.
-            g.drawString("" + unit.damage, screenX, (screenY - 10) - (unit.hitFrame * 30 / 100), 33);
+            g.drawString("" + unit.damage, screenX, (screenY - 10) - (unit.hitFrame * 30 / 100), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
-    private void drawUnitMarker(Graphics g, int screenX, int screenY, MapObject marker) {
+    private void drawObject(Graphics g, int screenX, int screenY, MapObject object) {
         // The order of the id tests matters: 60 and up means summon, 50 to 59 attack (shifted a
-        // half tile up-right), 41 a special terrain frame, below 10 an effect, and the remaining
+        // half tile up-right), 41 a special terrain frame, below 10 an item frame, and the remaining
         // 30s and 40s a level frame at id - 31. Ids 10 to 29 draw nothing.
-        if (marker.type == 2) {
-            effectSprites[0].drawAt(g, marker.id, screenX, screenY, 3);
-        } else if (marker.type == 3) {
-            if (marker.id >= 60) {
-                summonSprite.drawAt(g, marker.id - 60, screenX, screenY, 3);
-            } else if (marker.id >= 50) {
-                attackSprite.drawAt(g, marker.id - 50, screenX + 16, screenY - 16, 3);
-            } else if (marker.id == 41) {
-                terrainSprites[4].drawAt(g, 1, screenX, screenY + 8, 33);
-            } else if (marker.id < 10) {
-                effectSprites[1].drawAt(g, marker.id, screenX, screenY, 3);
-            } else if (marker.id >= 30) {
-                levelSprite.drawAt(g, marker.id - 31, screenX, screenY - 8, 3);
+        if (object.type == 2) {
+            itemSprites[0].drawAt(g, object.id, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (object.type == 3) {
+            if (object.id >= 60) {
+                summonSprite.drawAt(g, object.id - 60, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (object.id >= 50) {
+                attackSprite.drawAt(g, object.id - 50, screenX + 16, screenY - 16, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (object.id == 41) {
+                terrainSprites[4].drawAt(g, 1, screenX, screenY + 8, Graphics.BOTTOM | Graphics.HCENTER);
+            } else if (object.id < 10) {
+                itemSprites[1].drawAt(g, object.id, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (object.id >= 30) {
+                levelSprite.drawAt(g, object.id - 31, screenX, screenY - 8, Graphics.HCENTER | Graphics.VCENTER);
             }
-        } else if (marker.type == 4) {
-            effectSprites[2].drawAt(g, marker.id - 1, screenX, screenY, 3);
+        } else if (object.type == 4) {
+            itemSprites[2].drawAt(g, object.id - 1, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     public void paintScreen(Graphics g) {
         switch (gameState.mode) {
             case 0: {
-                drawTitleScreen(g);
+                drawMenu(g);
                 break;
             }
             case 1:
@@ -674,54 +673,54 @@ public class MapView {
                 // The cached terrain is blitted every frame. It is redrawn only when the board is
                 // marked dirty, and the dynamic layers are painted over it.
                 if (offscreenImage != null) {
-                    g.drawImage(offscreenImage, 0, 0, 20);
+                    g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // Units go before highlights so fog markers cover them, and the HUD comes last.
                 drawUnits(g, currentMap, true);
                 drawHighlights(g, currentMap);
-                toggleSprite.drawAt(g, currentMap.night ? 1 : 0, screenWidth / 2, screenHeight, 33);
+                dayNightSprite.drawAt(g, currentMap.night ? 1 : 0, screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 if (gameState.board.focusUnit != null) {
-                    drawBuildingStatus(g, gameState.board.focusUnit, screenWidth, 0);
+                    drawUnitStatus(g, gameState.board.focusUnit, screenWidth, 0);
                     if (gameState.board.focusUnit.inventory.size() > 0) {
-                        drawUnitPreview(g, (MapObject) gameState.board.focusUnit.inventory.elementAt(gameState.board.focusUnit.currentIndex), 0, 0);
+                        drawItemPreview(g, (MapObject) gameState.board.focusUnit.inventory.elementAt(gameState.board.focusUnit.currentIndex), 0, 0);
                     }
                 }
                 int statusWidth = 0;
-                int statusLeftWidth = Font.getFont(32, 1, 0).stringWidth(gameState.leftSoftLabel) + 4;
-                int statusHeight = Font.getFont(32, 1, 0).getHeight() + 4;
+                int statusLeftWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(gameState.leftSoftLabel) + 4;
+                int statusHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 4;
                 int statusY = screenHeight - statusHeight;
                 // Status backgrounds are drawn only for non-empty text, 4 px wider and taller than
                 // the bold medium font.
                 if (!"".equals(gameState.leftSoftLabel)) {
                     fillTiledRect(g, statusWidth, statusY, statusLeftWidth, statusHeight);
                 }
-                int rightWidth = Font.getFont(32, 1, 0).stringWidth(gameState.rightSoftLabel) + 4;
+                int rightWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(gameState.rightSoftLabel) + 4;
                 int statusRightX = screenWidth - rightWidth;
                 if (!"".equals(gameState.rightSoftLabel)) {
                     fillTiledRect(g, statusRightX, statusY, rightWidth, statusHeight);
                 }
                 if (gameState.board.turnGoal > 0) {
                     String turnText = "" + gameState.board.turnCount + "/" + gameState.board.turnGoal;
-                    int labelWidth = Font.getFont(32, 1, 8).stringWidth(turnText) + 4;
-                    int labelHeight = Font.getFont(32, 1, 8).getHeight() + 4;
+                    int labelWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(turnText) + 4;
+                    int labelHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 4;
                     int labelX = (screenWidth - labelWidth) >> 1;
                     fillTiledRect(g, labelX, 0, labelWidth, labelHeight);
-                    g.drawString(turnText, screenWidth >> 1, 0, 17);
+                    g.drawString(turnText, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawBottomBar(g, true, 2, 0, 2);
                 gameState.board.viewDirty = false;
                 if (gameState.mode != 6) {
                     drawCursorInfo(g);
                 } else {
-                    g.setFont(Font.getFont(32, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.setColor(0xcccccc);
-                    g.drawString(Main.readString(83), screenWidth >> 1, 10, 17);
+                    g.drawString(Main.readString(83), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (Board.messageVisible) {
                     // A message stays up for 5000 ms from messageStartTime, then the flag is
                     // cleared.
                     if (Board.messageStartTime + 5000L > System.currentTimeMillis()) {
-                        drawHelpPanel(g);
+                        drawMessagePanel(g);
                     } else {
                         Board.messageVisible = false;
                     }
@@ -747,16 +746,16 @@ public class MapView {
             }
         }
         if (showDebugInfo) {
-            g.setFont(Font.getFont(32, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xff, 0, 0);
-            g.drawString("" + Runtime.getRuntime().freeMemory(), screenWidth - 10, 10, 24);
+            g.drawString("" + Runtime.getRuntime().freeMemory(), screenWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
             g.setColor(0, 0, 0xff);
-            g.drawString("" + Runtime.getRuntime().totalMemory(), screenWidth - 10, 20, 24);
+            g.drawString("" + Runtime.getRuntime().totalMemory(), screenWidth - 10, 20, Graphics.TOP | Graphics.RIGHT);
             g.setColor(0, 0, 0xff);
-            g.drawString("" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), screenWidth - 10, 30, 24);
-            g.setFont(Font.getFont(32, 0, 8));
+            g.drawString("" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), screenWidth - 10, 30, Graphics.TOP | Graphics.RIGHT);
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xff, 0, 0);
-            g.drawString("" + Main.freeSpace, 10, 10, 20);
+            g.drawString("" + Main.freeSpace, 10, 10, Graphics.TOP | Graphics.LEFT);
             g.setColor(0, 0, 0xff);
         }
     }
@@ -765,115 +764,112 @@ public class MapView {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
-        g.setFont(Font.getFont(32, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         if (gameState.outcome == 1) {
-            if (showErrorImage) {
+            if (showEndImages) {
                 Image img = Main.loadImage(255);
                 if (img != null) {
-                    g.drawImage(img, (screenWidth - img.getWidth()) >> 1, (screenHeight - img.getHeight()) >> 1, 20);
+                    g.drawImage(img, (screenWidth - img.getWidth()) >> 1, (screenHeight - img.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 // Draws one line below centre, the same spot as the second line of the other
                 // ending.
-                g.drawString("" + Main.readString(86), screenWidth >> 1, (screenHeight / 2) - (g.getFont().getHeight() / 2) + g.getFont().getHeight(), 17);
+                g.drawString("" + Main.readString(86), screenWidth >> 1, (screenHeight / 2) - (g.getFont().getHeight() / 2) + g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
             return;
-        } else if (showErrorImage) {
+        } else if (showEndImages) {
             Image img = Main.loadImage(254);
             if (img != null) {
-                g.drawImage(img, (screenWidth - img.getWidth()) >> 1, (screenHeight - img.getHeight()) >> 1, 20);
+                g.drawImage(img, (screenWidth - img.getWidth()) >> 1, (screenHeight - img.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             }
             return;
         } else {
-            g.drawString(Main.readString(85), screenWidth >> 1, (screenHeight / 2) - (g.getFont().getHeight() / 2), 17);
-            g.drawString("" + Main.readString(87), screenWidth >> 1, (screenHeight / 2) - (g.getFont().getHeight() / 2) + g.getFont().getHeight(), 17);
+            g.drawString(Main.readString(85), screenWidth >> 1, (screenHeight / 2) - (g.getFont().getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("" + Main.readString(87), screenWidth >> 1, (screenHeight / 2) - (g.getFont().getHeight() / 2) + g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    public void drawTitleScreen(Graphics g) {
-        // Fonts use MIDP constants: face 32 is proportional, style 1 is bold, and size 0, 8 and 16
-        // are medium, small and large.
-        int stringWidth = Font.getFont(32, 0, 8).stringWidth("1234567890123456");
+    public void drawMenu(Graphics g) {
+        int stringWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("1234567890123456");
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (gameState.locked) {
-            drawGameOverText(g);
+            drawLockedText(g);
             return;
         }
         if (titleBanner != null) {
-            g.drawImage(titleBanner, (screenWidth - titleBanner.getWidth()) >> 1, 0, 20);
+            g.drawImage(titleBanner, (screenWidth - titleBanner.getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
         }
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0xcccccc);
-        g.drawString(gameState.title, screenWidth >> 1, gameState.topMargin, 17);
+        g.drawString(gameState.title, screenWidth >> 1, gameState.topMargin, Graphics.TOP | Graphics.HCENTER);
         int i = gameState.topMargin + gameState.titleHeight;
         if (gameState.isHost && gameState.screen == 26) {
-            g.setFont(Font.getFont(32, 0, 0));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             g.setColor(0xff0000);
-            g.drawString(Main.readString(88), screenWidth >> 1, i, 17);
+            g.drawString(Main.readString(88), screenWidth >> 1, i, Graphics.TOP | Graphics.HCENTER);
             i += gameState.lineHeight;
         }
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         // Centres the listed rows in menuHeight. Example: 100 px with 5 rows of 12 adds 20.
         i += (gameState.menuHeight - (((gameState.visibleCount - gameState.scrollOffset) * gameState.lineHeight)) >> 1);
         if (gameState.scrollOffset > 0) {
-            scrollArrowSprite.drawAt(g, 4, screenWidth >> 1, i - 5, 3);
+            scrollArrowSprite.drawAt(g, 4, screenWidth >> 1, i - 5, Graphics.HCENTER | Graphics.VCENTER);
         }
         for (int row = gameState.scrollOffset; row < gameState.visibleCount; row++) {
             // Screen 9 highlights every row.
             if ((gameState.stepwise && row == gameState.cursor) || gameState.screen == 9) {
-                g.setFont(Font.getFont(32, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setColor(0xffff33);
             } else {
-                g.setFont(Font.getFont(32, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0xcccc33);
             }
             // Centres the font inside one lineHeight row.
             int textY = i - ((g.getFont().getHeight() - gameState.lineHeight) >> 1);
             if (gameState.screen == 22) {
-                g.drawString(gameState.itemLabels[row], 3, textY, 20);
-                g.drawString("" + gameState.itemAmounts[row] + "/" + gameState.itemLimits[row], screenWidth - 3, textY, 24);
+                g.drawString(gameState.itemLabels[row], 3, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + gameState.itemAmounts[row] + "/" + gameState.itemLimits[row], screenWidth - 3, textY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.screen == 28) {
-                g.drawString(gameState.itemSubtitles[row], 3, textY, 20);
-                g.drawString("" + gameState.itemWidths[row] + "x" + gameState.itemHeights[row], screenWidth - 3, textY, 24);
+                g.drawString(gameState.itemSubtitles[row], 3, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + gameState.itemWidths[row] + "x" + gameState.itemHeights[row], screenWidth - 3, textY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.screen == 25) {
-                g.drawString(gameState.itemLabels[row], 1, textY, 20);
-                g.drawString("" + gameState.itemAmounts[row], 70, textY, 20);
-                g.drawString(gameState.itemSubtitles[row], screenWidth, textY, 24);
+                g.drawString(gameState.itemLabels[row], 1, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + gameState.itemAmounts[row], 70, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(gameState.itemSubtitles[row], screenWidth, textY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.screen == 2) {
-                g.drawString(gameState.items[row], 20, textY, 20);
-                String text = "";
-                g.drawString(Main.optionFlags[row] ? Main.readString(89) : Main.readString(90), screenWidth - 20, textY, 24);
+                g.drawString(gameState.items[row], 20, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Main.optionFlags[row] ? Main.readString(89) : Main.readString(90), screenWidth - 20, textY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.screen == 1) {
                 // Left-aligns items in a centred column as wide as 16 digits.
-                g.drawString(gameState.items[row], screenWidth - stringWidth >> 1, textY, 20);
+                g.drawString(gameState.items[row], screenWidth - stringWidth >> 1, textY, Graphics.TOP | Graphics.LEFT);
             } else if (gameState.screen == 12 || gameState.screen == 11) {
-                g.drawString(gameState.items[row], screenWidth >> 1, textY, 17);
+                g.drawString(gameState.items[row], screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(gameState.items[row], screenWidth >> 1, textY, 17);
+                g.drawString(gameState.items[row], screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
             }
             i += gameState.lineHeight;
         }
         if (gameState.visibleCount < gameState.itemCount) {
-            scrollArrowSprite.drawAt(g, 5, screenWidth >> 1, i + 5, 3);
+            scrollArrowSprite.drawAt(g, 5, screenWidth >> 1, i + 5, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawBottomBar(g, false, 2, 0, 2);
     }
 
     public void drawBottomBar(Graphics g, boolean dim, int leftPad, int midPad, int rightPad) {
-        g.setFont(Font.getFont(32, 1, 0));
-        // Dim mode draws all three labels in one grey (0xDDDDDD). Anchors 36, 33 and 40 put them
-        // at the bottom left, centre and right.
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        // Dim mode draws all three labels in one grey (0xDDDDDD), at the bottom left, centre and
+        // right.
         g.setColor(dim ? 14540253 : 16737792);
-        g.drawString(gameState.leftSoftLabel, leftPad, screenHeight - midPad, 36);
+        g.drawString(gameState.leftSoftLabel, leftPad, screenHeight - midPad, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(dim ? 14540253 : 16763955);
-        g.drawString(gameState.centerSoftLabel, screenWidth >> 1, screenHeight - midPad, 33);
+        g.drawString(gameState.centerSoftLabel, screenWidth >> 1, screenHeight - midPad, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(dim ? 14540253 : 13434675);
-        g.drawString(gameState.rightSoftLabel, screenWidth - rightPad, screenHeight - midPad, 40);
+        g.drawString(gameState.rightSoftLabel, screenWidth - rightPad, screenHeight - midPad, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawHelpPanel(Graphics g) {
+    public void drawMessagePanel(Graphics g) {
         g.setColor(0);
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
         // The border sits one pixel outside the fill: light along the top and left, dark along the
@@ -888,13 +884,13 @@ public class MapView {
         g.setColor(0x666600);
         g.drawLine(left, bottom, right, bottom);
         g.drawLine(right, top, right, bottom);
-        // Anchor 17 is top-centre, so the first line starts at 90% of lineHeight below the panel
+        // Drawn from the top centre, the first line starts at 90% of lineHeight below the panel
         // top, e.g. 9 px for 10.
         int textY = panelY + lineHeight * 90 / 100;
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffff33);
         for (int i = 0; i < Board.messages.length; i++) {
-            g.drawString(Board.messages[i], panelX + (panelWidth >> 1), textY, 17);
+            g.drawString(Board.messages[i], panelX + (panelWidth >> 1), textY, Graphics.TOP | Graphics.HCENTER);
             textY += lineHeight;
         }
     }
@@ -908,37 +904,37 @@ public class MapView {
         return true;
     }
 
-    public void drawGameOverText(Graphics g) {
-        g.setFont(Font.getFont(32, 0, 16));
+    public void drawLockedText(Graphics g) {
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         g.setColor(0xff0000);
-        g.drawString(Main.readString(92), screenWidth >> 1, ((screenHeight >> 1) - g.getFont().getHeight()), 17);
-        g.drawString(Main.readString(91), screenWidth >> 1, screenHeight >> 1, 17);
+        g.drawString(Main.readString(92), screenWidth >> 1, ((screenHeight >> 1) - g.getFont().getHeight()), Graphics.TOP | Graphics.HCENTER);
+        g.drawString(Main.readString(91), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawUnitPreview(Graphics g, MapObject marker, int x, int y) {
+    public void drawItemPreview(Graphics g, MapObject item, int x, int y) {
         int previewSize = 32;
         // Background is 2 px larger than the 32x16 preview on each side it is offset.
         fillTiledRect(g, x - 2, y - 2, previewSize + 2, previewSize / 2 + 2);
-        if (marker.type == 2) {
-            effectSprites[0].drawAligned(g, marker.id, 0, x, y, 20);
-        } else if (marker.type == 4) {
-            effectSprites[2].drawAligned(g, marker.id - 1, 0, x, y, 20);
+        if (item.type == 2) {
+            itemSprites[0].drawAligned(g, item.id, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        } else if (item.type == 4) {
+            itemSprites[2].drawAligned(g, item.id - 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public void drawBuildingStatus(Graphics g, Unit unit, int x, int y) {
+    public void drawUnitStatus(Graphics g, Unit unit, int x, int y) {
         int iconSize = 16;
         // The count shown is the rank minus upgradeCount, and only when positive.
-        int kills = unit.getRank() - unit.upgradeCount;
-        g.setFont(Font.getFont(32, 1, 8));
+        int upgrades = unit.getRank() - unit.upgradeCount;
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         // The box is right-aligned at x and widened by the count text when it is positive.
         // Example: 10 px of text puts it at x - 28, 28 px wide.
-        int labelX = (x - iconSize) - ((kills > 0) ? g.getFont().stringWidth("" + kills) : 0) - 2;
-        fillTiledRect(g, labelX, y, iconSize + (kills > 0 ? g.getFont().stringWidth("" + kills) : 0) + 2, iconSize);
-        statusIcons.drawAligned(g, 3, unit.unitType == 0 ? (MenuList.gameMode == 0 ? unit.id : 0) : unit.unitType + 2, labelX + iconSize / 2 + 1, y, 17);
-        if (kills > 0) {
-            g.drawString("" + kills, labelX + iconSize + 2, y, 20);
+        int labelX = (x - iconSize) - ((upgrades > 0) ? g.getFont().stringWidth("" + upgrades) : 0) - 2;
+        fillTiledRect(g, labelX, y, iconSize + (upgrades > 0 ? g.getFont().stringWidth("" + upgrades) : 0) + 2, iconSize);
+        headSprite.drawAligned(g, 3, unit.unitType == 0 ? (MenuList.gameMode == 0 ? unit.id : 0) : unit.unitType + 2, labelX + iconSize / 2 + 1, y, Graphics.TOP | Graphics.HCENTER);
+        if (upgrades > 0) {
+            g.drawString("" + upgrades, labelX + iconSize + 2, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -951,7 +947,7 @@ public class MapView {
         // reset to the full screen, not to the previous clip.
         for (int i = 0; i < width; i += tileW) {
             for (int j = 0; j < height; j += tileH) {
-                g.drawImage(tilePattern, x + i, y + j, 20);
+                g.drawImage(tilePattern, x + i, y + j, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);

@@ -27,8 +27,8 @@ public class MenuList
      * The title band is 5/4 of the large font height, multiplied before dividing: a 20px font
      * gives 25px.
      */
-    public int titleHeight = Font.getFont(32, 0, 16).getHeight() * 5/4;
-    public int lineHeight = Font.getFont(32, 0, 8).getHeight();
+    public int titleHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() * 5/4;
+    public int lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     public static String stateLock = "";
 
     public int cursor = 0;
@@ -45,7 +45,7 @@ public class MenuList
 
     public int topMargin = 0;
 
-    public static final int headerPad = Font.getFont(32, 0, 0).getHeight() * 5/4;
+    public static final int headerPad = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() * 5/4;
 
     public boolean locked = false;
     public boolean isHost = false;

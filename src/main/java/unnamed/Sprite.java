@@ -21,17 +21,17 @@ public class Sprite
     public int frameRows;
 
     /**
-     * row is the column count and col is the row count. A 0 leaves that axis as one full-size
-     * frame. Example: a 64px-wide image with row 4 gives 16px frames.
+     * A 0 leaves that axis as one full-size frame. Example: a 64px-wide image with columns 4 gives
+     * 16px frames.
      */
-    public Sprite(int res, int row, int col) throws IOException
+    public Sprite(int res, int columns, int rows) throws IOException
     {
-        frameColumns = row;
-        frameRows = col;
+        frameColumns = columns;
+        frameRows = rows;
         resourceId = res;
         image = Main.loadImage(resourceId);
-        frameWidth = row != 0 ? image.getWidth() / row : image.getWidth();
-        frameHeight = col != 0 ? image.getHeight() / col : image.getHeight();
+        frameWidth = columns != 0 ? image.getWidth() / columns : image.getWidth();
+        frameHeight = rows != 0 ? image.getHeight() / rows : image.getHeight();
     }
 
     /**
@@ -48,9 +48,8 @@ public class Sprite
 
     /**
      * Shifts the whole image so the chosen frame sits at x,y, then clips to that frame. The anchor
-     * bits are the MIDP Graphics values LEFT 4, HCENTER 1, RIGHT 8, TOP 16, VCENTER 2 and BOTTOM
-     * 32. Example: frameWidth 16, col 2, x 100 and LEFT draw the image at 68 with the clip at
-     * 100..116.
+     * takes the MIDP Graphics anchor bits. Example: frameWidth 16, col 2, x 100 and LEFT draw the
+     * image at 68 with the clip at 100..116.
      */
     public void drawAligned(Graphics g, int col, int row, int x, int y, int anchor)
     {
@@ -61,27 +60,27 @@ public class Sprite
         int clipX = 0;
         int clipY = 0;
 
-        if((anchor & 4) == 4)
+        if((anchor & Graphics.LEFT) == Graphics.LEFT)
             clipX = oldX;
-        else if((anchor & 1) == 1)
+        else if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
         {
             clipX = oldX - frameWidth / 2;
             x -= frameWidth / 2;
         }
-        else if((anchor & 8) == 8)
+        else if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
         {
             clipX = oldX - frameWidth;
             x -= frameWidth;
         }
 
-        if((anchor & 16) == 16)
+        if((anchor & Graphics.TOP) == Graphics.TOP)
             clipY = oldY;
-        else if((anchor & 2) == 2)
+        else if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
         {
             clipY = oldY - frameHeight / 2;
             y -= frameHeight / 2;
         }
-        else if((anchor & 32) == 32)
+        else if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             clipY = oldY - frameHeight;
             y -= frameHeight;
@@ -110,10 +109,10 @@ public class Sprite
             clipY = MapView.screenHeight - 1;
 
         if(clipX + clipWidth >= MapView.screenWidth)
-            clipWidth = (short)(MapView.screenWidth - 1 - clipX);
+            clipWidth = MapView.screenWidth - 1 - clipX;
 
         if(clipY + clipHeight >= MapView.screenHeight)
-            clipHeight = (short)(MapView.screenHeight - 1 - clipY);
+            clipHeight = MapView.screenHeight - 1 - clipY;
 
         if(clipWidth > 0 && clipHeight > 0)
         {

@@ -146,18 +146,18 @@ public class RulesTest {
     public void aFixtureWithAnEffectIdIsDrawn() throws Exception {
         Object fixture = game.make("MapObject", 3);
         game.set(fixture, "id", 5);
-        game.call(game.get(game.get(game.midlet, "game"), "mapView"), "drawUnitMarker",
+        game.call(game.get(game.get(game.midlet, "game"), "mapView"), "drawObject",
                 Image.createImage(32, 32).getGraphics(), 16, 16, fixture);
     }
 
     @Test
     public void unitPanelTitleIsCentredOnANarrowLogo() throws Exception {
         Object view = game.get(game.get(game.midlet, "game"), "mapView");
-        Object logo = game.get(view, "logoImage");
-        game.set(view, "logoImage", Image.createImage(200, 320));
+        Object logo = game.get(view, "panelImage");
+        game.set(view, "panelImage", Image.createImage(200, 320));
         Object panel = game.make("InfoPanel", view);
         game.call(panel, "reset");
-        game.set(view, "logoImage", logo);
+        game.set(view, "panelImage", logo);
         game.set(panel, "title", "Soldier");
         Image screen = Image.createImage(240, 320);
         game.call(panel, "paint", screen.getGraphics());
