@@ -32,7 +32,7 @@ public class Main extends MIDlet {
      */
     public static boolean optionFlags[] = {true,true,true,true};
     public static byte SOUND_OPTION = 0, VIBRATION_OPTION = 1, MUSIC_OPTION = 2, HINTS_OPTION = 3;
-    public final static int[] keyCodes={
+    public final static int[] levelPaths={
         259,
         260,
         261,
@@ -194,7 +194,7 @@ public class Main extends MIDlet {
         }
     }
 
-    public static void saveGame(int save, byte[] ai) {
+    public static void saveGame(int slot, byte[] data) {
         RecordStore rs = null;
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -213,12 +213,12 @@ public class Main extends MIDlet {
                 rs.setRecord(3, MenuList.slotOrder, 0, MenuList.slotOrder.length);
             }
             // Slot n lives at record ID n + 4, behind the three header records. A slot past the
-            // last existing one is appended and takes the next ID. With 5 records, save 2 appends
-            // record 6 and save 1 overwrites record 5.
-            if (rs.getNumRecords() <= 3 || save+3 >= rs.getNumRecords()) {
-                rs.addRecord(ai, 0, ai.length);
+            // last existing one is appended and takes the next ID. With 5 records, slot 2 appends
+            // record 6 and slot 1 overwrites record 5.
+            if (rs.getNumRecords() <= 3 || slot+3 >= rs.getNumRecords()) {
+                rs.addRecord(data, 0, data.length);
             } else {
-                rs.setRecord(save+4, ai, 0, ai.length);
+                rs.setRecord(slot+4, data, 0, data.length);
             }
             freeSpace = rs.getSizeAvailable();
         } catch (Exception e) {
@@ -249,19 +249,19 @@ public class Main extends MIDlet {
         return -1;
     }
 
-    public static byte[] readSaveSlot(int i) {
+    public static byte[] readSaveSlot(int slot) {
         RecordStore rs = null;
-        byte[] ai = null;
+        byte[] data = null;
         try {
             rs = RecordStore.openRecordStore("SHSaveGame", false);
-            if (rs.getNumRecords() > 1 && i+1 < rs.getNumRecords()) {
+            if (rs.getNumRecords() > 1 && slot+1 < rs.getNumRecords()) {
                 // Any failure, including a missing record, yields null.
-                ai = rs.getRecord(i+4);
+                data = rs.getRecord(slot+4);
             }
         } catch (Exception e) {
         } finally {
             closeStore(rs);
-            return ai;
+            return data;
         }
     }
 
@@ -311,7 +311,7 @@ public class Main extends MIDlet {
             DataReader dataInputStream =
                     seekResource(index);
             if (dataInputStream == null) {
-                return (byte[]) null;
+                return null;
             }
             byte[] data = new byte[resourceLength];
             dataInputStream.readFully(data);
@@ -319,7 +319,7 @@ public class Main extends MIDlet {
             return data;
         } catch (Exception e) {
         }
-        return (byte[]) null;
+        return null;
     }
     
     public static String readString(int index) {
@@ -379,8 +379,7 @@ public class Main extends MIDlet {
             }
             bigEndianDataInputStream = new DataReader(is);
             resourceCount = bigEndianDataInputStream.readInt();
-            int length;
-            resourceData = new byte[length = bigEndianDataInputStream.readInt()];
+            resourceData = new byte[bigEndianDataInputStream.readInt()];
             bigEndianDataInputStream.readFully(resourceData);
             resourcesLoaded = true;
         } catch (Exception exception) {
@@ -400,11 +399,7 @@ public class Main extends MIDlet {
         }
         DataReader bigEndianDataInputStream = null;
         try {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(resourceData);
-            if (bytearrayinputstream == null) {
-                return null;
-            }
-            bigEndianDataInputStream = new DataReader(bytearrayinputstream);
+            bigEndianDataInputStream = new DataReader(new ByteArrayInputStream(resourceData));
             if (index >= resourceCount) {
                 return null;
             }
@@ -433,7 +428,7 @@ public class Main extends MIDlet {
             // The string resource holds an image resource path.
             return Image.createImage(readString(i));
         } catch (Exception e) {}
-        return (Image)null;
+        return null;
     }
     
     private static Player musicPlayer = null;
@@ -464,10 +459,10 @@ public class Main extends MIDlet {
         }
     }
     
-    public static void playSound(int i, int loopCount, boolean bool) {
+    public static void playSound(int i, int loopCount, boolean unlessMusic) {
         if (optionFlags[SOUND_OPTION]) {
-            // Sounds flagged with bool play only while the music option is off.
-            if (!bool || (bool && !optionFlags[MUSIC_OPTION])) {
+            // Sounds flagged with unlessMusic play only while the music option is off.
+            if (!unlessMusic || (unlessMusic && !optionFlags[MUSIC_OPTION])) {
                 try {
                     Player player
                         = createPlayer(i, "audio/amr", loopCount);

@@ -171,8 +171,7 @@ public class Board
    {
       if (value)
       {
-         // The char constant equals 4096, which is bit 12, the same bit isFogged tests.
-         this.tiles[cell.x][cell.y] = (short)(this.tiles[cell.x][cell.y] | 'က');
+         this.tiles[cell.x][cell.y] = (short)(this.tiles[cell.x][cell.y] | 4096);
       }
       else
       {
@@ -225,7 +224,7 @@ public class Board
    public DataReader loadLevel(final int level)
    {
       this.levelIndex = level;
-      return new DataReader(this.getClass().getResourceAsStream(Main.readString(Main.keyCodes[level])));
+      return new DataReader(this.getClass().getResourceAsStream(Main.readString(Main.levelPaths[level])));
    }
 
    public void loadMap(final DataReader reader, final boolean fromSave, final DataReader saveReader)
@@ -433,12 +432,12 @@ public class Board
    {
       // References are dropped before loading so the old map can be collected before the new one
       // is allocated.
-      this.units = (Unit[])null;
-      this.tiles = (short[][])null;
+      this.units = null;
+      this.tiles = null;
       this.objects = null;
-      this.routeBuffer = (byte[][])null;
-      this.routeScratch = (byte[][])null;
-      this.distanceMap = (byte[][])null;
+      this.routeBuffer = null;
+      this.routeScratch = null;
+      this.distanceMap = null;
       System.gc();
    }
 
@@ -1153,7 +1152,6 @@ public class Board
          writer.writeInt(this.levelIndex);
          final int count = this.units.length;
          writer.writeShort(count);
-         int unused = 0;
 
          for (int index = 0; index < count; ++index)
          {
@@ -1876,11 +1874,6 @@ public class Board
          for (int step = 0; step < this.moveDepth; ++step)
          {
             total += this.moveScores[step];
-
-            if (this.moveSequence[0][step] == this.searchUnit.weaponCount)
-            {
-               ;
-            }
          }
 
          // Only a strictly better total replaces the plan, so among equal scores the first one

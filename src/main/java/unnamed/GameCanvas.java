@@ -1436,7 +1436,6 @@ public class GameCanvas extends Canvas implements Runnable
     return false;
   }
   private void advancePath(boolean flag) {
-    if (this.screenManager.board.currentUnit == null) {}
     // Any exception, such as a missing unit or a planStep past the end of the path, is swallowed
     // and leaves pathState unchanged.
     try {
@@ -1871,7 +1870,7 @@ public class GameCanvas extends Canvas implements Runnable
     this.inLobby = false;
     MenuList.gameMode = 0;
     if (this.session != null) {
-      this.session.reset2();
+      this.session.stop();
       this.session = null;
       Runtime.getRuntime().gc();
     }

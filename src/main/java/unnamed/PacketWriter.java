@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
 
 public class PacketWriter extends ByteArrayOutputStream implements Runnable {
 
-    private GameCanvas session;
+    private GameCanvas game;
     private DataWriter dataOut;
     private DataReader input;
 
@@ -32,7 +32,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
 
     public PacketWriter(GameCanvas parent) {
         super(100); // buffer size
-        this.session = parent;
+        this.game = parent;
         this.dataOut = new DataWriter(this);
     }
 
@@ -42,7 +42,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
         writerThread.start();
     }
 
-    public void reset2() {
+    public void stop() {
         lastReceived = 0;
         running = false;
         readerThread = null;
@@ -111,8 +111,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     } catch (Exception reconnectErr) {
                         // Connection failed: reset game state and inform player
                         reconnectErr.printStackTrace();
-                        session.resetGameStateAll();
-                        session.screenManager.showScreen(32, null);
+                        game.resetGameStateAll();
+                        game.screenManager.showScreen(32, null);
                     }
 
                     // Close input stream
@@ -126,7 +126,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
             });
 
             readerThread.start();
-            session.screenManager.locked = false;
+            game.screenManager.locked = false;
 
             // Main writer/keepalive loop
             while (running) {
@@ -162,8 +162,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
         } catch (Exception connectErr) {
             // Fatal: log, reset game state and inform player
             connectErr.printStackTrace();
-            session.resetGameStateAll();
-            session.screenManager.showScreen(32, null);
+            game.resetGameStateAll();
+            game.screenManager.showScreen(32, null);
         }
 
         // Cleanup on exit
@@ -208,8 +208,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                             break;
                     }
 
-                    session.screenManager.items = options;
-                    session.screenManager.showScreen(16, null);
+                    game.screenManager.items = options;
+                    game.screenManager.showScreen(16, null);
                     break;
                 }
                 case 0: {
@@ -219,65 +219,65 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                 case 1: {
                     short playerCount = dataIn.readShort();
                     for (int i = 0; i < playerCount; i++) {
-                        session.screenManager.itemLabels[i] = dataIn.readUTF();
-                        session.screenManager.itemAmounts[i] = dataIn.readShort();
-                        session.screenManager.itemLimits[i] = dataIn.readShort();
+                        game.screenManager.itemLabels[i] = dataIn.readUTF();
+                        game.screenManager.itemAmounts[i] = dataIn.readShort();
+                        game.screenManager.itemLimits[i] = dataIn.readShort();
                     }
 
-                    session.screenManager.showScreen(22, null);
-                    session.screenManager.setItemCount(playerCount);
+                    game.screenManager.showScreen(22, null);
+                    game.screenManager.setItemCount(playerCount);
                     break;
                 }
                 case 3: {
                     short sessionCount = dataIn.readShort();
                     for (int i = 0; i < sessionCount; i++) {
-                        session.screenManager.itemIds[i] = dataIn.readInt();
-                        session.screenManager.itemLabels[i] = dataIn.readUTF();
-                        session.screenManager.itemAmounts[i] = (short) dataIn.readByte();
-                        session.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
+                        game.screenManager.itemIds[i] = dataIn.readInt();
+                        game.screenManager.itemLabels[i] = dataIn.readUTF();
+                        game.screenManager.itemAmounts[i] = (short) dataIn.readByte();
+                        game.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
                     }
 
-                    if (session.lobbyRequested) {
-                        session.inLobby = true;
-                        session.screenManager.showScreen(25, null);
-                        session.screenManager.setItemCount(sessionCount);
+                    if (game.lobbyRequested) {
+                        game.inLobby = true;
+                        game.screenManager.showScreen(25, null);
+                        game.screenManager.setItemCount(sessionCount);
                     }
                     break;
                 }
                 case 7: {
                     // Unless this player has withdrawn, send command 13
-                    if (!session.withdrawn) {
-                        sendCommand(13, session.screenManager.mapId, null, true, true);
+                    if (!game.withdrawn) {
+                        sendCommand(13, game.screenManager.mapId, null, true, true);
                     } else {
-                        session.withdrawn = false;
+                        game.withdrawn = false;
                     }
                     break;
                 }
                 case 5: {
                     short sessionCount = dataIn.readShort();
                     for (int i = 0; i < sessionCount; i++) {
-                        session.screenManager.itemValues[i] = dataIn.readInt();
-                        session.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
-                        session.screenManager.itemWidths[i] = dataIn.readShort();
-                        session.screenManager.itemHeights[i] = dataIn.readShort();
+                        game.screenManager.itemValues[i] = dataIn.readInt();
+                        game.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
+                        game.screenManager.itemWidths[i] = dataIn.readShort();
+                        game.screenManager.itemHeights[i] = dataIn.readShort();
                     }
-                    session.screenManager.showScreen(28, null);
-                    session.screenManager.setItemCount(sessionCount);
+                    game.screenManager.showScreen(28, null);
+                    game.screenManager.setItemCount(sessionCount);
                     break;
                 }
                 case 8: {
                     sendCommand(12, 0, null, false, false);
-                    session.lobbyRequested = true;
+                    game.lobbyRequested = true;
                     break;
                 }
                 case 6: {
-                    session.screenManager.requesterId = dataIn.readInt();
-                    session.screenManager.requesterName = dataIn.readUTF();
-                    session.screenManager.requesterStat = dataIn.readShort();
+                    game.screenManager.requesterId = dataIn.readInt();
+                    game.screenManager.requesterName = dataIn.readUTF();
+                    game.screenManager.requesterStat = dataIn.readShort();
 
-                    session.screenManager.items = new String[2];
+                    game.screenManager.items = new String[2];
 
-                    session.screenManager.showScreen(29, null);
+                    game.screenManager.showScreen(29, null);
                     break;
                 }
                 case 2: {
@@ -288,36 +288,36 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     Main.saveUserInfo();
                     try {
                         sendCommand(12, 0, null, false, true);
-                        session.lobbyRequested = true;
+                        game.lobbyRequested = true;
                     } catch (Exception ignored) {
                     }
                     break;
                 }
                 case 4: {
-                    session.screenManager.gameId = dataIn.readInt();
-                    session.screenManager.playerName = dataIn.readUTF();
-                    session.screenManager.playerLevel = dataIn.readByte();
-                    session.screenManager.playerTitle = Main.readString(dataIn.readShort());
-                    session.screenManager.playerScore = dataIn.readShort();
-                    session.screenManager.playerGold = dataIn.readShort();
-                    session.screenManager.mapId = dataIn.readInt();
-                    session.screenManager.showScreen(26, null);
+                    game.screenManager.gameId = dataIn.readInt();
+                    game.screenManager.playerName = dataIn.readUTF();
+                    game.screenManager.playerLevel = dataIn.readByte();
+                    game.screenManager.playerTitle = Main.readString(dataIn.readShort());
+                    game.screenManager.playerScore = dataIn.readShort();
+                    game.screenManager.playerGold = dataIn.readShort();
+                    game.screenManager.mapId = dataIn.readInt();
+                    game.screenManager.showScreen(26, null);
                     break;
                 }
                 case 9: {
-                    session.screenManager.showScreen(26, null);
+                    game.screenManager.showScreen(26, null);
                     break;
                 }
                 case 10: {
                     MenuList.gameMode = 1;
                     Main.seedRandom(dataIn.readLong());
-                    session.screenManager.board.loadMap(dataIn, false, null);
-                    session.screenManager.unit = session.screenManager.board.focusUnit;
-                    session.screenManager.board.centerOn(
-                            ((Unit) session.screenManager.board.readyUnits.firstElement()).position, true);
-                    if (!session.screenManager.isHost) {
+                    game.screenManager.board.loadMap(dataIn, false, null);
+                    game.screenManager.unit = game.screenManager.board.focusUnit;
+                    game.screenManager.board.centerOn(
+                            ((Unit) game.screenManager.board.readyUnits.firstElement()).position, true);
+                    if (!game.screenManager.isHost) {
                         sendSelection(0, 0, 0, false);
-                        session.screenManager.showScreen(15, null);
+                        game.screenManager.showScreen(15, null);
                     }
                     break;
                 }
@@ -325,79 +325,79 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     short actionType = dataIn.readShort();
                     switch (actionType) {
                         case 0: {
-                            if (session.screenManager.isHost) {
-                                session.screenManager.showScreen(15, null);
+                            if (game.screenManager.isHost) {
+                                game.screenManager.showScreen(15, null);
                             }
                             break;
                         }
                         case 1: {
-                            session.tickTimer();
-                            session.screenManager.board.refreshRoute();
-                            session.screenManager.board.resetUnitWaits();
-                            session.updateTargetHighlight();
-                            session.screenManager.setMode(1);
+                            game.tickTimer();
+                            game.screenManager.board.refreshRoute();
+                            game.screenManager.board.resetUnitWaits();
+                            game.updateTargetHighlight();
+                            game.screenManager.setMode(1);
                             break;
                         }
                         case 2: {
                             waiting = true;
-                            session.remoteUnit = session.screenManager.board.getUnitById(dataIn
+                            game.remoteUnit = game.screenManager.board.getUnitById(dataIn
                                     .readShort());
-                            session.remoteTarget = new Point();
-                            session.remoteTarget.readFrom(dataIn);
-                            session.remoteAction = dataIn.readByte();
-                            session.remoteUnit.currentIndex = dataIn.readByte();
-                            session.remoteUnit.weaponCount = dataIn.readByte();
-                            session.remoteUnit.routes[0].removeAllElements();
+                            game.remoteTarget = new Point();
+                            game.remoteTarget.readFrom(dataIn);
+                            game.remoteAction = dataIn.readByte();
+                            game.remoteUnit.currentIndex = dataIn.readByte();
+                            game.remoteUnit.weaponCount = dataIn.readByte();
+                            game.remoteUnit.routes[0].removeAllElements();
 
-                            if (session.remoteUnit != null) {
-                                int tileVal = session.screenManager.board.tiles[session.remoteUnit.position.x][session.remoteUnit.position.y];
+                            if (game.remoteUnit != null) {
+                                int tileVal = game.screenManager.board.tiles[game.remoteUnit.position.x][game.remoteUnit.position.y];
                                 if (!Board.isFogged(tileVal)) {
-                                    session.screenManager.board.centerOn(
-                                            session.remoteUnit.position, true);
+                                    game.screenManager.board.centerOn(
+                                            game.remoteUnit.position, true);
                                 }
                             }
 
-                            session.pathState = 5;
-                            session.screenManager.mode = 6;
+                            game.pathState = 5;
+                            game.screenManager.mode = 6;
                             break;
                         }
                         case 3: {
-                            Unit um = session.screenManager.board.getUnitById(dataIn.readShort());
+                            Unit unit = game.screenManager.board.getUnitById(dataIn.readShort());
                             boolean isLevel = dataIn.readBoolean();
                             if (isLevel) {
-                                um.levelUp();
+                                unit.levelUp();
                             } else {
-                                um.upgradeSpeed();
+                                unit.upgradeSpeed();
                             }
                             break;
                         }
                         case 4: {
-                            Unit um = session.screenManager.board.getUnitById(dataIn.readShort());
+                            Unit unit = game.screenManager.board.getUnitById(dataIn.readShort());
                             short itemRef = dataIn.readShort();
                             boolean drop = dataIn.readBoolean();
                             if (drop) {
-                                um.currentIndex = itemRef;
-                                um.dropCurrent(session.screenManager.board);
+                                unit.currentIndex = itemRef;
+                                unit.dropCurrent(game.screenManager.board);
                             } else {
-                                MapObject item = session.screenManager.board.getObjectBySerial(itemRef);
-                                um.pickUp(session.screenManager.board, item);
+                                MapObject item = game.screenManager.board.getObjectBySerial(itemRef);
+                                unit.pickUp(game.screenManager.board, item);
                             }
                             break;
                         }
                         case 5: {
-                            Unit um = session.screenManager.board.getUnitById(dataIn.readShort());
+                            Unit unit = game.screenManager.board.getUnitById(dataIn.readShort());
                             short amount = dataIn.readShort();
-                            um.heal(amount);
+                            unit.heal(amount);
                             break;
                         }
                     }
                     break;
                 }
                 case 12: {
-                    session.screenManager.outcome = dataIn.readByte();
-                    session.screenManager.mode = 8;
-                    session.screenManager.board.loaded = false;
-                    session.screenManager.canBack = false;
+                    game.screenManager.outcome = dataIn.readByte();
+                    game.screenManager.mode = 8;
+                    game.screenManager.board.loaded = false;
+                    game.screenManager.canBack = false;
                     break;
                 }
             }
@@ -406,7 +406,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
 
     public void sendCommand(final int type, final int id, final String arg, final boolean flag,
             final boolean waitResponse) throws IOException {
-        session.screenManager.locked = waitResponse;
+        game.screenManager.locked = waitResponse;
         awaitFlush();
 
         dataOut.writeShort(type);
@@ -423,20 +423,20 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
             dataOut.writeBoolean(flag);
         }
         if (type == 12) {
-            session.lobbyRequested = true;
-            session.lobbyRequestTime = System.currentTimeMillis();
+            game.lobbyRequested = true;
+            game.lobbyRequestTime = System.currentTimeMillis();
         }
 
         markDirty();
     }
 
-    public void sendUnitAction(final int action, final Unit unit, Point targetPos,
-            final int direction) throws IOException {
+    public void sendUnitAction(final int type, final Unit unit, Point targetPos,
+            final int action) throws IOException {
         awaitFlush();
 
         dataOut.writeShort(14);
 
-        dataOut.writeShort(action);
+        dataOut.writeShort(type);
 
         // unit ID
         dataOut.writeShort(unit.id);
@@ -447,8 +447,8 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
         }
         targetPos.writeTo(dataOut);
 
-        // direction
-        dataOut.writeByte(direction);
+        // the action: an inventory index, or weaponCount for a step
+        dataOut.writeByte(action);
 
         dataOut.writeByte(unit.currentIndex);
         dataOut.writeByte(unit.weaponCount);
