@@ -475,22 +475,22 @@ public class GameServer {
         void copyRecord(DataOutputStream out, Set<Integer> other) throws IOException {
             int start = at;
             int id = readShort(), category = readByte();
-            int timestamp = readInt(b, at);
+            int messageId = readInt(b, at);
             skip(4);
-            int opcode = readByte(), param1 = -1, param2 = -1;
+            int opcode = readByte(), prerequisiteId = -1, followUpId = -1;
             if (category == 1) {
-                param1 = readShort();
+                prerequisiteId = readShort();
                 readByte();
-                param2 = readShort();
+                followUpId = readShort();
             }
             int tail = at;
-            boolean flag = false;
+            boolean requireAll = false;
             Set<Integer> values = new HashSet<>();
             if (opcode == 1 || opcode == 3 || opcode == 5 || opcode == 11) {
                 skip(2);
             }
             if (opcode == 2 || opcode == 6) {
-                flag = readByte() != 0;
+                requireAll = readByte() != 0;
             }
             if (Arrays.asList(2, 3, 5, 6, 9, 10, 11).contains(opcode)) {
                 for (int n = readShort(), i = 0; i < n; i++) {
@@ -506,18 +506,18 @@ public class GameServer {
             if (opcode == 9 || opcode == 10) {
                 skip(1);
             }
-            boolean win = opcode == 2 && flag && values.equals(other);
+            boolean win = opcode == 2 && requireAll && values.equals(other);
             if (category != 1 && !win) {
                 out.write(b, start, at - start);
                 return;
             }
             out.writeShort(id);
             out.writeByte(1);
-            out.writeInt(win ? -1 : timestamp);
+            out.writeInt(win ? -1 : messageId);
             out.writeByte(opcode);
-            out.writeShort(win ? -1 : param1);
+            out.writeShort(win ? -1 : prerequisiteId);
             out.writeByte(win ? 127 : -1);
-            out.writeShort(win ? -1 : param2);
+            out.writeShort(win ? -1 : followUpId);
             out.write(b, tail, at - tail);
         }
 
@@ -525,23 +525,23 @@ public class GameServer {
             return b[at + 4];
         }
 
-        /** Skips Unit.readExtra's fields and returns its finished flag. */
+        /** Skips Unit.readExtra's fields and returns its ready requireAll. */
         boolean skipUnit() throws IOException {
             skip(9 + 3);
-            boolean finished = readByte() != 0;
+            boolean ready = readByte() != 0;
             skip(2);
             skipList();
             skipRule();
-            return finished;
+            return ready;
         }
 
         /** Copies a unit; for the joiner, ready units become the other side's and the others become his. */
         void copyUnit(DataOutputStream out, boolean joiner) throws IOException {
             copy(out, 9 + 3);
-            boolean finished = readByte() != 0;
+            boolean ready = readByte() != 0;
             int unitType = readByte();
-            out.writeBoolean(finished != joiner);
-            out.writeByte(joiner ? (finished ? 1 : 0) : unitType);
+            out.writeBoolean(ready != joiner);
+            out.writeByte(joiner ? (ready ? 1 : 0) : unitType);
             int start = at;
             skip(1);
             skipList();

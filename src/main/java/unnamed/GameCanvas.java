@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable
       MapView.showTitleBanner = Main.readString(286).toLowerCase().equals("true");
       MapView.showEndImages = Main.readString(287).toLowerCase().equals("true");
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     setFullScreenMode(true);
     MenuList.initSaveSlots();
     this.splashStartTime = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable
       try {
         Thread.sleep(100L - (curTime - this.lastFrameTime));
       }
-      catch (Exception localException2) {}
+      catch (Exception e) {}
     }
     this.lastFrameTime = System.currentTimeMillis();
     // Key repeat. keyHeld is set only in modes 1 and 2. Once more than three frames have painted
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable
     if ((this.inLobby) && (this.lobbyRequestTime + 5000L <= System.currentTimeMillis())) {
       try {
         this.session.sendCommand(12, 0, null, false, false);
-      } catch (IOException localIOException) {}
+      } catch (IOException e) {}
     }
     repaint();
     Main.display.callSerially(this);
@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas implements Runnable
       case FIRE:
         return 9;
       }
-    } catch (Exception localException) {}
+    } catch (Exception e) {}
     // Keypad fallback by character code: '2','8','4','6' are the four directions, '5' is fire,
     // '1','3','7','9' give 6, 5, 8 and 7, '0' gives 12, '*' gives 13 and '#' gives 14. Any other
     // key gives -1.
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable
       default:
         return;
       }
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       return;
     }
   }
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable
         // The shown value is capped by maxDamage at the current distance. night is passed as 1
         // or 0.
         this.minDamage = Math.min(this.maxDamage, 
-          item.computeDamage(this.screenManager.board.focusUnit.speed2, target.speed2, 
+          item.computeDamage(this.screenManager.board.focusUnit.speed, target.speed, 
           this.screenManager.board.night ? 1 : 0));
         this.targetVisible = 1;
       }
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable
               this.screenManager.showScreen(21, null);
               this.screenManager.locked = true;
             }
-            catch (Exception localException) {}
+            catch (Exception e) {}
           }
         }
       } else {
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable
       default:
         break;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1461,7 +1461,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.pathState = 3;
         this.screenManager.board.currentUnit.planStep += 1;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements Runnable
       try {
         this.session.sendUnitAction(2, unit, target, unit.currentIndex);
       }
-      catch (IOException localIOException) {
+      catch (IOException e) {
       }
     }
     unit.attackTarget(target, this.screenManager.board);
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable
       this.screenManager.board.resetUnitWaits();
       try {
         this.session.sendSelection(1, 0, 0, false);
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
       }
     }
   }
@@ -1687,21 +1687,21 @@ public class GameCanvas extends Canvas implements Runnable
             f.movePoints = (200);
           }
         }
-        catch (Exception localException1) {
+        catch (Exception e) {
         }
       } else if (index == 1311) {
         try {
           clearCheatBuffer();
           this.screenManager.board.focusUnit.maxMoves = 6;
           this.screenManager.board.focusUnit.movePoints = 6;
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
       } else if (index == 1331) {
         try {
           clearCheatBuffer();
           Main.deleteSaveGame();
           MenuList.initSaveSlots();
-        } catch (Exception localException3) {
+        } catch (Exception e) {
         }
       }
       else if (index == 1971) {
@@ -1846,7 +1846,7 @@ public class GameCanvas extends Canvas implements Runnable
               try {
                 this.session.sendCommand(15, 1, null, false, false);
               }
-              catch (IOException localIOException) {
+              catch (IOException e) {
               }
               this.screenManager.mode = 8;
             } else {
@@ -1895,8 +1895,8 @@ public class GameCanvas extends Canvas implements Runnable
             this.screenManager.board.units[i].experience = f.experience;
             this.screenManager.board.units[i].upgradeCount = f.upgradeCount;
             this.screenManager.board.units[i].inventory = f.inventory;
-            this.screenManager.board.units[i].level2 = f.level2;
-            this.screenManager.board.units[i].speed2 = f.speed2;
+            this.screenManager.board.units[i].unitLevel = f.unitLevel;
+            this.screenManager.board.units[i].speed = f.speed;
             this.screenManager.board.units[i].recalcStats();
             this.screenManager.board.units[i].resetPoints();
           }

@@ -40,11 +40,11 @@ public class InfoPanel {
     private int originX;
     private int originY;
 
-    public InfoPanel(MapView aGame) {
+    public InfoPanel(MapView mapView) {
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        view = aGame;
+        view = mapView;
     }
 
     /**
@@ -292,8 +292,8 @@ public class InfoPanel {
 
         // Seven rows for the six lines below.
         entries = new String[7][2];
-        addLine(Main.readString(95), "" + unit.level2);
-        addLine(Main.readString(96), "" + unit.speed2);
+        addLine(Main.readString(95), "" + unit.unitLevel);
+        addLine(Main.readString(96), "" + unit.speed);
         addLine(Main.readString(97), "" + unit.health + "/" + unit.maxHealth);
         addLine(Main.readString(98), "" + unit.movePoints + "/" + unit.maxMoves);
         addLine(Main.readString(99), "" + unit.experience);

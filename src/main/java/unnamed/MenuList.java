@@ -576,11 +576,11 @@ public class MenuList
             setSoftLabels(Main.readString(47), "", !slotEmpty[cursor] ? Main.readString(68) : "");
     }
 
-    public void open(boolean flag)
+    public void open(boolean resumable)
     {
         // mode is saved here before showScreen forces it to 0.
         previousMode = mode;
-        canBack = flag;
+        canBack = resumable;
 
         if(previousScreen != -10)
             Main.playMusic(280);

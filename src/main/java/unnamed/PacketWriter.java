@@ -404,7 +404,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
         }
     }
 
-    public void sendCommand(final int type, final int id, final String arg, final boolean flag,
+    public void sendCommand(final int type, final int id, final String arg, final boolean joiner,
             final boolean waitResponse) throws IOException {
         game.screenManager.locked = waitResponse;
         awaitFlush();
@@ -420,7 +420,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
             dataOut.writeUTF(arg);
         }
         if (type == 13) {
-            dataOut.writeBoolean(flag);
+            dataOut.writeBoolean(joiner);
         }
         if (type == 12) {
             game.lobbyRequested = true;

@@ -9,11 +9,11 @@ import java.util.Vector;
 
 public class Unit extends MapObject {
     private static final Random random = new Random();
-    public int maxMoves, //기본 이동력. speed2에 배수를 곱한 값.
-        maxHealth, //최대 체력. level2에 배수를 곱한 값.
+    public int maxMoves, //기본 이동력. speed에 배수를 곱한 값.
+        maxHealth, //최대 체력. unitLevel에 배수를 곱한 값.
         power, //전투력.
-        level2, //레벨. 최대 체력과 inventory 한도를 정한다.
-        speed2, //속도. 이동력을 정한다.
+        unitLevel, //레벨. 최대 체력과 inventory 한도를 정한다.
+        speed, //속도. 이동력을 정한다.
         experience, //경험치.
         visionRange;
 
@@ -132,7 +132,7 @@ public class Unit extends MapObject {
 
                 if (cell.distanceSquared(target.position) <= blastRange && target.health > 0) {
                     // min is capped at max, so max - min is never negative.
-                    min = Math.min(item.computeDamage(speed2, target.speed2, board.night ? 1 : 0), max);
+                    min = Math.min(item.computeDamage(speed, target.speed, board.night ? 1 : 0), max);
                     dealDamage(target, Main.randomInt(min, max - min), board);
                 }
             }
@@ -165,7 +165,7 @@ public class Unit extends MapObject {
             if ((target = board.getUnitAt(cell)) == null)
                 return false;
 
-            min = Math.min(item.computeDamage(speed2, target.speed2, board.night ? 1 : 0), max);
+            min = Math.min(item.computeDamage(speed, target.speed, board.night ? 1 : 0), max);
             if (item.range > 1) {
                 Main.playSound(272, 1, false);
                 MenuList.instance.showShotEffect(target, 1);
@@ -237,24 +237,24 @@ public class Unit extends MapObject {
     }
 
     /**
-     * Leaves movePoints and health unchanged, and inventorySize follows level2. Example with level2 3
-     * and speed2 4: when unitType is not 0 at difficulty 1, maxMoves is 12 and maxHealth is 270;
+     * Leaves movePoints and health unchanged, and inventorySize follows unitLevel. Example with unitLevel 3
+     * and speed 4: when unitType is not 0 at difficulty 1, maxMoves is 12 and maxHealth is 270;
      * when unitType is 0, they are 8 and 300.
      */
     public void recalcStats() {
-        inventorySize = level2;
+        inventorySize = unitLevel;
 
         if (unitType == 0 || MenuList.gameMode == 1) {
-            maxMoves = speed2 * 2;
-            maxHealth = level2 * 100;
+            maxMoves = speed * 2;
+            maxHealth = unitLevel * 100;
         }
 
         else {
             int multiplier = MenuList.difficulty == 0 ? 2 : MenuList.difficulty == 1 ? 3 : 4, //난이도별 이동력 배수.
                 healthMultiplier = MenuList.difficulty == 0 ? 70 : MenuList.difficulty == 1 ? 90 : 120; //난이도별 체력 배수.
 
-            maxMoves = speed2 * multiplier;
-            maxHealth = level2 * healthMultiplier;
+            maxMoves = speed * multiplier;
+            maxHealth = unitLevel * healthMultiplier;
         }
     }
 
@@ -280,7 +280,7 @@ public class Unit extends MapObject {
      */
     public int computeDamage(MapObject weapon, int distance, Unit shooter, int max) {
         distance = weapon.maxDamage(distance);
-        max = Math.min(distance, weapon.computeDamage(shooter.speed2, speed2, max));
+        max = Math.min(distance, weapon.computeDamage(shooter.speed, speed, max));
         //최대 피해와 최소 피해의 평균에,
         int result = (distance + max) >> 1;
         // With a cap of 40 and a capped damage of 20, the base is 30. A hitChance of 50 then adds
@@ -296,8 +296,8 @@ public class Unit extends MapObject {
      */
     public void writeExtra(DataWriter stream) throws IOException {
         super.writeExtra(stream);
-        stream.writeByte(level2);
-        stream.writeByte(speed2);
+        stream.writeByte(unitLevel);
+        stream.writeByte(speed);
         stream.writeByte(visionRange);
         stream.writeBoolean(ready);
         stream.writeByte(unitType);
@@ -327,8 +327,8 @@ public class Unit extends MapObject {
     @Override
     public void readExtra(DataReader stream) throws IOException {
         super.readExtra(stream);
-        level2 = stream.readByte();
-        speed2 = stream.readByte();
+        unitLevel = stream.readByte();
+        speed = stream.readByte();
         visionRange = stream.readByte();
         ready = stream.readBoolean();
         unitType = stream.readByte();
@@ -419,7 +419,7 @@ public class Unit extends MapObject {
     }
 
     public void levelUp() {
-        level2++;
+        unitLevel++;
         upgradeCount++;
         recalcStats();
         // Health is restored to the new maximum.
@@ -427,7 +427,7 @@ public class Unit extends MapObject {
     }
 
     public void upgradeSpeed() {
-        speed2++;
+        speed++;
         upgradeCount++;
 
         int oldMax = maxMoves;

@@ -129,15 +129,15 @@ public class GameJobsTest {
         game.press('4');
         assertEquals(0, game.get(MENU + ".unit.id"));
         game.press('3');
-        assertEquals(6, game.get(FOCUS + ".speed2"));
+        assertEquals(6, game.get(FOCUS + ".speed"));
         game.set(FOCUS + ".experience", 1150);
         game.press('3', '1');
-        assertEquals(7, game.get(FOCUS + ".speed2"));
-        assertEquals(2, game.get(FOCUS + ".level2"));
+        assertEquals(7, game.get(FOCUS + ".speed"));
+        assertEquals(2, game.get(FOCUS + ".unitLevel"));
         game.set(FOCUS + ".experience", 2650);
         game.set(FOCUS + ".health", 10);
         game.press('1');
-        assertEquals(3, game.get(FOCUS + ".level2"));
+        assertEquals(3, game.get(FOCUS + ".unitLevel"));
         assertEquals(300, game.get(FOCUS + ".health"));
     }
 
