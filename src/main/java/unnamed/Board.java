@@ -60,7 +60,7 @@ public class Board
    private Unit searchUnit;
    private Vector searchPath;
    private int moveDepth;
-   public int searchUnitCount;
+   public int searchTargetCount;
    public int searchStep;
    public int unitCursor;
    public Unit currentUnit;
@@ -1783,7 +1783,7 @@ public class Board
                   // pathIndex 0 is the cell next to the unit.
                   this.searchPos = (Point)this.searchPath.elementAt(this.searchPath.size() - 1 - pathIndex);
 
-                  for (int target = 0; target < this.searchUnitCount; ++target)
+                  for (int target = 0; target < this.searchTargetCount; ++target)
                   {
                      this.moveDistances[target] = Point.isqrt(this.searchPos.distanceSquared(this.searchUnit.nearestTargets[target].position));
                   }
@@ -1805,7 +1805,7 @@ public class Board
                      this.searchPos = this.searchUnit.position;
                   }
 
-                  for (int target = 0; target < this.searchUnitCount; ++target)
+                  for (int target = 0; target < this.searchTargetCount; ++target)
                   {
                      this.moveDistances[target] = Point.isqrt(this.searchPos.distanceSquared(this.searchUnit.nearestTargets[target].position));
                   }
@@ -1819,7 +1819,7 @@ public class Board
                {
                   if (item.level != 0)
                   {
-                     for (int target = 0; target < this.searchUnitCount; ++target)
+                     for (int target = 0; target < this.searchTargetCount; ++target)
                      {
                         final Unit enemy = this.searchUnit.nearestTargets[target];
 
@@ -1889,17 +1889,17 @@ public class Board
       }
    }
 
-   private int findBestPath(final Unit unit)
+   private int findBestPlan(final Unit unit)
    {
       // Precondition: distanceMap is already flooded from unit.position, since buildRoute reads
       // it. targetCount must be at most 3, the size of moveDistances.
       this.searchUnit = unit;
-      this.searchUnitCount = unit.targetCount;
+      this.searchTargetCount = unit.targetCount;
       // bestScore is shared over all targets, so the result is the best plan across every route.
       // With no targets it stays Integer.MIN_VALUE.
       this.bestScore = Integer.MIN_VALUE;
 
-      for (this.searchStep = 0; this.searchStep < this.searchUnitCount; ++this.searchStep)
+      for (this.searchStep = 0; this.searchStep < this.searchTargetCount; ++this.searchStep)
       {
          // Each target gets its own route in routes[searchStep + 1], while route 0 stays
          // the unit's movement route.
@@ -1907,7 +1907,7 @@ public class Board
          this.searchPath = this.searchUnit.routes[this.searchStep + 1];
          this.searchPos = this.searchUnit.position;
 
-         for (int target = 0; target < this.searchUnitCount; ++target)
+         for (int target = 0; target < this.searchTargetCount; ++target)
          {
             this.moveDistances[target] = Point.isqrt(this.searchPos.distanceSquared(this.searchUnit.nearestTargets[target].position));
          }
@@ -1963,7 +1963,7 @@ public class Board
                this.floodDistances(this.currentUnit.position.x, this.currentUnit.position.y, 100, -1, -1);
                this.currentUnit.planStep = 0;
 
-               if (this.findBestPath(this.currentUnit) > this.currentUnit.script.attackThreshold)
+               if (this.findBestPlan(this.currentUnit) > this.currentUnit.script.attackThreshold)
                {
                   this.attackPlanned = true;
                   Main.playSound(278, 1, false);

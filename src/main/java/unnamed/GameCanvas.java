@@ -23,10 +23,10 @@ public class GameCanvas extends Canvas implements Runnable
     public int borderPadding = 3;
     private boolean animating;
     private int animStep;
-    private Point animStartOffset;
-    private Point animDelta;
-    private Point animStartView;
-    private Point animTargetView;
+    private Point animStartScroll;
+    private Point animScrollDelta;
+    private Point animStartCursor;
+    private Point animCursorDelta;
     private int lastKeyCode;
     private int holdStartTick;
     private int holdTicks;
@@ -1939,14 +1939,14 @@ public class GameCanvas extends Canvas implements Runnable
     Point cell = new Point();
     cell.setXY(MapView.screenWidth / 2, MapView.screenHeight / 2);
     MapView.screenToTile(cell, view);
-    this.animStartOffset = new Point(this.screenManager.board.scrollX, this.screenManager.board.scrollY);
-    // animDelta and animTargetView are offsets from the start values, not end positions.
-    this.animDelta = new Point((tile.x << 1) - view.x * 2 - this.animStartOffset.x, 
-      (tile.y << 1) - view.y * 2 - this.animStartOffset.y);
-    this.animStartView = new Point(this.screenManager.board.cursorX, 
+    this.animStartScroll = new Point(this.screenManager.board.scrollX, this.screenManager.board.scrollY);
+    // animScrollDelta and animCursorDelta are offsets from the start values, not end positions.
+    this.animScrollDelta = new Point((tile.x << 1) - view.x * 2 - this.animStartScroll.x, 
+      (tile.y << 1) - view.y * 2 - this.animStartScroll.y);
+    this.animStartCursor = new Point(this.screenManager.board.cursorX, 
       this.screenManager.board.cursorY);
-    this.animTargetView = new Point(tile.x * 2 - this.animStartView.x, 
-      tile.y * 2 - this.animStartView.y);
+    this.animCursorDelta = new Point(tile.x * 2 - this.animStartCursor.x, 
+      tile.y * 2 - this.animStartCursor.y);
 
     this.animating = true;
     // busy stays true for the whole animation, which blocks most input.
@@ -1967,13 +1967,13 @@ public class GameCanvas extends Canvas implements Runnable
       this.screenManager.board.centerOn(this.screenManager.board.focusUnit.position, 
         true);
     } else {
-      this.screenManager.board.scrollX = (this.animStartOffset.x + this.animDelta.x * 
+      this.screenManager.board.scrollX = (this.animStartScroll.x + this.animScrollDelta.x * 
         this.animStep / 100);
-      this.screenManager.board.scrollY = (this.animStartOffset.y + this.animDelta.y * 
+      this.screenManager.board.scrollY = (this.animStartScroll.y + this.animScrollDelta.y * 
         this.animStep / 100);
-      this.screenManager.board.cursorX = (this.animStartView.x + this.animTargetView.x * 
+      this.screenManager.board.cursorX = (this.animStartCursor.x + this.animCursorDelta.x * 
         this.animStep / 100);
-      this.screenManager.board.cursorY = (this.animStartView.y + this.animTargetView.y * 
+      this.screenManager.board.cursorY = (this.animStartCursor.y + this.animCursorDelta.y * 
         this.animStep / 100);
     }
     this.screenManager.board.viewDirty = true;
