@@ -1106,7 +1106,7 @@ public class GameCanvas extends Canvas implements Runnable
       case 28:
         if (action == 0) {
           if (this.screenManager.itemCount > 0) {
-            this.screenManager.mapId = this.screenManager.itemValues[this.screenManager.cursor];
+            this.screenManager.mapId = this.screenManager.itemMapIds[this.screenManager.cursor];
             this.session.sendCommand(6, this.screenManager.mapId, null, false, true);
             this.screenManager.isHost = true;
           }
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.lobbyRequested = false;
             this.inLobby = false;
             this.session.sendCommand(4, 
-              this.screenManager.itemIds[this.screenManager.cursor], null, false, true);
+              this.screenManager.itemGameIds[this.screenManager.cursor], null, false, true);
             this.screenManager.isHost = false;
           }
         } else if (action == 0) {

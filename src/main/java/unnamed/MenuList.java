@@ -57,8 +57,8 @@ public class MenuList
     public static int animTick = 0;
     public static int animDir = 1;
 
-    public int[] itemIds = new int[20];
-    public int[] itemValues = new int[20];
+    public int[] itemGameIds = new int[20];
+    public int[] itemMapIds = new int[20];
     public int[] itemCounts = new int[20];
     public short[] itemAmounts = new short[20];
 
@@ -181,7 +181,7 @@ public class MenuList
         confirmAction = arg;
         items = labelArray;
         screen = 9;
-        // This is the space left for rows after the header, title and bottom margin. Example:
+        // This is the space left for rows after the header, title and top margin. Example:
         // screenHeight 320, headerPad 20, titleHeight 25 and margin 0 give 275; with lineHeight
         // 15, pageSize is 18.
         menuHeight = MapView.screenHeight - headerPad - topMargin - titleHeight;

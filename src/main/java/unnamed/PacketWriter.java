@@ -231,7 +231,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                 case 3: {
                     short sessionCount = dataIn.readShort();
                     for (int i = 0; i < sessionCount; i++) {
-                        game.screenManager.itemIds[i] = dataIn.readInt();
+                        game.screenManager.itemGameIds[i] = dataIn.readInt();
                         game.screenManager.itemLabels[i] = dataIn.readUTF();
                         game.screenManager.itemAmounts[i] = (short) dataIn.readByte();
                         game.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
@@ -256,7 +256,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                 case 5: {
                     short sessionCount = dataIn.readShort();
                     for (int i = 0; i < sessionCount; i++) {
-                        game.screenManager.itemValues[i] = dataIn.readInt();
+                        game.screenManager.itemMapIds[i] = dataIn.readInt();
                         game.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
                         game.screenManager.itemWidths[i] = dataIn.readShort();
                         game.screenManager.itemHeights[i] = dataIn.readShort();
