@@ -31,8 +31,8 @@ public class MapView {
     public Sprite[] itemSprites;
     public Sprite headSprite;
     public Sprite bodySprite;
-    public Sprite arrowSprite;
-    public Sprite targetSprite;
+    public Sprite shotSprite;
+    public Sprite blastSprite;
     public Sprite attackSprite;
     public Sprite dayNightSprite;
     public Sprite summonSprite;
@@ -161,11 +161,11 @@ public class MapView {
             if (bodySprite == null) {
                 bodySprite = new Sprite(246, 4, 8);
             }
-            if (arrowSprite == null) {
-                arrowSprite = new Sprite(245, 4, 0);
+            if (shotSprite == null) {
+                shotSprite = new Sprite(245, 4, 0);
             }
-            if (targetSprite == null) {
-                targetSprite = new Sprite(250, 3, 0);
+            if (blastSprite == null) {
+                blastSprite = new Sprite(250, 3, 0);
             }
         } catch (Exception exc) {
         }
@@ -470,15 +470,15 @@ public class MapView {
                         // Alternates frames 2 and 3 every 50 timer ticks. The selection below
                         // cycles 3 frames every 33.
                         int frame = (gameState.impactFrames / 50) % 2;
-                        arrowSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.impactOffset.x, (screenPos.y - 20) + gameState.impactOffset.y, Graphics.HCENTER | Graphics.VCENTER);
+                        shotSprite.drawAligned(g, 2 + frame, 0, screenPos.x + gameState.impactOffset.x, (screenPos.y - 20) + gameState.impactOffset.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (gameState.muzzleFlash && gameState.muzzlePoint.equals(tilePos)) {
                         int frame = (gameState.muzzleFrames / 50) % 2;
-                        arrowSprite.drawAligned(g, frame, 0, screenPos.x + gameState.muzzleOffset.x, (screenPos.y - 20) + gameState.muzzleOffset.y, Graphics.HCENTER | Graphics.VCENTER);
+                        shotSprite.drawAligned(g, frame, 0, screenPos.x + gameState.muzzleOffset.x, (screenPos.y - 20) + gameState.muzzleOffset.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (gameState.blast && gameState.blastPoint.equals(tilePos)) {
                         int frame = (gameState.blastFrames / 33) % 3;
-                        targetSprite.drawAligned(g, frame, 0, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);
+                        blastSprite.drawAligned(g, frame, 0, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
