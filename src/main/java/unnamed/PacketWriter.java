@@ -233,7 +233,7 @@ public class PacketWriter extends ByteArrayOutputStream implements Runnable {
                     for (int i = 0; i < sessionCount; i++) {
                         game.screenManager.itemGameIds[i] = dataIn.readInt();
                         game.screenManager.itemLabels[i] = dataIn.readUTF();
-                        game.screenManager.itemAmounts[i] = (short) dataIn.readByte();
+                        game.screenManager.itemAmounts[i] = dataIn.readByte();
                         game.screenManager.itemSubtitles[i] = Main.readString(dataIn.readShort());
                     }
 
