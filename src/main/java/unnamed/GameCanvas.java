@@ -1416,7 +1416,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
       }
       // In game mode 1 the whole route is computed and stepped to the end in one call. busy and
-      // pendingMove are cleared afterwards.
+      // remoteUnit are cleared afterwards.
       if (MenuList.gameMode == 1)
       {
         this.screenManager.board.floodDistances(unit.position.x, unit.position.y, -1, 
