@@ -715,7 +715,7 @@ public class Board
             return null;
          }
 
-         // Returns the first object whose x equals id, or null.
+         // Returns the first object whose serial equals id, or null.
          object = (MapObject)objectList.nextElement();
       }
       while (object.serial != id);
@@ -1399,7 +1399,7 @@ public class Board
                   {
                      for (int value = 0; value < this.triggers[index].values.length; ++value)
                      {
-                        // Succeeds when an object whose x is listed stands on the trigger position.
+                        // Succeeds when an object whose serial is listed stands on the trigger position.
                         if (object.serial == this.triggers[index].values[value])
                         {
                            if (object.position.equals(this.triggers[index].position))
