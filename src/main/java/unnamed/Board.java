@@ -703,7 +703,7 @@ public class Board
       return null;
    }
 
-   public MapObject getObjectBySerial(final int id)
+   public MapObject getObjectBySerial(final int serial)
    {
       final Enumeration objectList = this.objects.elements();
 
@@ -715,10 +715,10 @@ public class Board
             return null;
          }
 
-         // Returns the first object whose serial equals id, or null.
+         // Returns the first object with that serial, or null.
          object = (MapObject)objectList.nextElement();
       }
-      while (object.serial != id);
+      while (object.serial != serial);
 
       return object;
    }
