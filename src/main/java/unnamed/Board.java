@@ -774,7 +774,7 @@ public class Board
    public boolean canShootThrough(final Point cell)
    {
       final short tile = this.tiles[cell.x][cell.y];
-      // Fails on impassable tiles, invisible objects and living units; solid objects do not block
+      // Fails on impassable tiles, opaque objects and living units; solid objects do not block
       // placement here.
       if (!isPassable(tile))
       {

@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
           return;
         case 11:
-          // Find the focus unit.s index, then step to the next one and wrap to 0 after
+          // Find the focus unit's index, then step to the next one and wrap to 0 after
           // the last. If it is not found, the previous selectedIndex is used.
           for (int i = 0; i < this.screenManager.board.readyUnits.size(); i++) {
             if (((Unit)this.screenManager.board.readyUnits.elementAt(i)).id == 
