@@ -21,7 +21,7 @@ public class MapObject {
     /** Identifier of the object (reference to the string) */
     public int nameId;
 
-    /** Current level for towns and defenses. */
+    /** Item level: a level-0 weapon blasts an area and is used up; a type-2 item heals at level 1 and is dropped at level 2. */
     public int level;
 
     public int textId;
@@ -32,7 +32,7 @@ public class MapObject {
     public boolean destructible;
 
     /**
-     * Types 2 and 4 start transparent and non-solid; type 3 keeps false flags until readWithFlags sets
+     * Types 2 and 4 start transparent and non-solid; type 3 keeps false flags until readFixture sets
      * them.
      */
     public MapObject(int newtype) {
@@ -73,16 +73,16 @@ public class MapObject {
             MapObject mapObject;
             if (type == 2) {
                 mapObject = new MapObject(type);
-                mapObject.readStats(dataReader);
+                mapObject.readConsumable(dataReader);
             } else if (type == 3) {
                 mapObject = new MapObject(type);
-                mapObject.readWithFlags(dataReader);
+                mapObject.readFixture(dataReader);
             } else if (type == 1) {
                 mapObject = new Unit();
                 mapObject.readExtra(dataReader);
             } else if (type == 4) {
                 mapObject = new MapObject(type);
-                mapObject.readExtended(dataReader);
+                mapObject.readWeapon(dataReader);
             } else {
                 throw new IOException("Wrong MapObject type " + type);
             }
@@ -110,15 +110,15 @@ public class MapObject {
                 dataWriter.writeByte(1);
             } else if (mapObject.type == 4) {
                 dataWriter.writeByte(4);
-                mapObject.writeExtended(dataWriter);
+                mapObject.writeWeapon(dataWriter);
                 continue;
             } else if (mapObject.type == 3) {
                 dataWriter.writeByte(3);
-                mapObject.writeWithFlags(dataWriter);
+                mapObject.writeFixture(dataWriter);
                 continue;
             } else if (mapObject.type == 2) {
                 dataWriter.writeByte(2);
-                mapObject.writeStats(dataWriter);
+                mapObject.writeConsumable(dataWriter);
                 continue;
             }
 
@@ -156,37 +156,37 @@ public class MapObject {
         dataWriter.writeInt(nameId);
     }
 
-    public void writeWithFlags(DataWriter dataWriter) throws IOException {
+    public void writeFixture(DataWriter dataWriter) throws IOException {
         writeExtra(dataWriter); 
         dataWriter.writeBoolean(destructible);
         dataWriter.writeBoolean(transparent);
         dataWriter.writeBoolean(solid);
     }
 
-    public void readWithFlags(DataReader dataReader) throws IOException {
+    public void readFixture(DataReader dataReader) throws IOException {
         readExtra(dataReader);
         destructible = dataReader.readBoolean();
         transparent = dataReader.readBoolean();
         solid = dataReader.readBoolean();
     }
 
-    public void writeStats(DataWriter dataWriter) throws IOException {
+    public void writeConsumable(DataWriter dataWriter) throws IOException {
         writeExtra(dataWriter);
         dataWriter.writeShort(hp);
         dataWriter.writeByte(level);
         dataWriter.writeInt(textId);
     }
 
-    public void readStats(DataReader dataReader) throws IOException {
+    public void readConsumable(DataReader dataReader) throws IOException {
         readExtra(dataReader);
         hp = dataReader.readShort();
         level = dataReader.readByte();
         textId = dataReader.readInt();
     }
 
-    public void writeExtended(DataWriter dataWriter) throws IOException {
+    public void writeWeapon(DataWriter dataWriter) throws IOException {
         writeExtra(dataWriter);
-        // Order must match readExtended field for field.
+        // Order must match readWeapon field for field.
         dataWriter.writeByte(level);
         dataWriter.writeInt(textId);
         dataWriter.writeByte(attack);
@@ -195,7 +195,7 @@ public class MapObject {
         dataWriter.writeByte(range);
     }
 
-    public void readExtended(DataReader dataReader) throws IOException {
+    public void readWeapon(DataReader dataReader) throws IOException {
         readExtra(dataReader);
         level = dataReader.readByte();
         textId = dataReader.readInt();
