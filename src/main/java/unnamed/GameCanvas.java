@@ -1933,16 +1933,16 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   private void centerOn(Point tile) {
-    Point view = new Point(
+    Point offset = new Point(
       tile.x * 2 - this.screenManager.board.scrollX, 
       tile.y * 2 - this.screenManager.board.scrollY);
-    Point cell = new Point();
-    cell.setXY(MapView.screenWidth / 2, MapView.screenHeight / 2);
-    MapView.screenToTile(cell, view);
+    Point center = new Point();
+    center.setXY(MapView.screenWidth / 2, MapView.screenHeight / 2);
+    MapView.screenToTile(center, offset);
     this.animStartScroll = new Point(this.screenManager.board.scrollX, this.screenManager.board.scrollY);
     // animScrollDelta and animCursorDelta are offsets from the start values, not end positions.
-    this.animScrollDelta = new Point((tile.x << 1) - view.x * 2 - this.animStartScroll.x, 
-      (tile.y << 1) - view.y * 2 - this.animStartScroll.y);
+    this.animScrollDelta = new Point((tile.x << 1) - offset.x * 2 - this.animStartScroll.x, 
+      (tile.y << 1) - offset.y * 2 - this.animStartScroll.y);
     this.animStartCursor = new Point(this.screenManager.board.cursorX, 
       this.screenManager.board.cursorY);
     this.animCursorDelta = new Point(tile.x * 2 - this.animStartCursor.x, 

@@ -59,8 +59,8 @@ public class MapView {
     private Vector cachedObjects;
     public Image offscreenImage;
     public Graphics offscreenGraphics;
+    private Point cursorScreen;
     private Point cursorTile;
-    private Point viewCenter;
     private Point tileOffset;
     public static int charWidth;
     public static int charsPerLine;
@@ -176,8 +176,8 @@ public class MapView {
         titleBanner = null;
         infoPanel = null;
         cachedObjects = new Vector(20);
+        cursorScreen = new Point(0, 0);
         cursorTile = new Point(0, 0);
-        viewCenter = new Point(0, 0);
         tileOffset = new Point(0, 0);
         // Fixed capacity for the on-screen cell list built in drawTerrain or drawHighlights; the
         // screen size has to keep the visible cells within 400.
@@ -263,10 +263,10 @@ public class MapView {
     }
 
     public void drawCursor(Graphics g) {
-        viewCenter.setXY(currentMap.cursorX - currentMap.scrollX, currentMap.cursorY - currentMap.scrollY);
-        tileToScreen(viewCenter, cursorTile);
+        cursorTile.setXY(currentMap.cursorX - currentMap.scrollX, currentMap.cursorY - currentMap.scrollY);
+        tileToScreen(cursorTile, cursorScreen);
         if (showMarker) {
-            pointerSprite.drawAt(g, MenuList.animTick, cursorTile.x, cursorTile.y, Graphics.HCENTER | Graphics.VCENTER);
+            pointerSprite.drawAt(g, MenuList.animTick, cursorScreen.x, cursorScreen.y, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // Outlined diamond around the cursor tile, drawn twice for a thicker line
             g.setColor(0xff0000);
@@ -274,16 +274,16 @@ public class MapView {
             // outline.
             int halfW = 16 + MenuList.animTick;
             int halfH = 8 + MenuList.animTick;
-            g.drawLine(cursorTile.x - halfW, cursorTile.y, cursorTile.x, cursorTile.y - halfH);
-            g.drawLine(cursorTile.x, cursorTile.y - halfH, cursorTile.x + halfW, cursorTile.y);
-            g.drawLine(cursorTile.x - halfW, cursorTile.y, cursorTile.x, cursorTile.y + halfH);
-            g.drawLine(cursorTile.x, cursorTile.y + halfH, cursorTile.x + halfW, cursorTile.y);
+            g.drawLine(cursorScreen.x - halfW, cursorScreen.y, cursorScreen.x, cursorScreen.y - halfH);
+            g.drawLine(cursorScreen.x, cursorScreen.y - halfH, cursorScreen.x + halfW, cursorScreen.y);
+            g.drawLine(cursorScreen.x - halfW, cursorScreen.y, cursorScreen.x, cursorScreen.y + halfH);
+            g.drawLine(cursorScreen.x, cursorScreen.y + halfH, cursorScreen.x + halfW, cursorScreen.y);
             halfW++;
             halfH++;
-            g.drawLine(cursorTile.x - halfW, cursorTile.y, cursorTile.x, cursorTile.y - halfH);
-            g.drawLine(cursorTile.x, cursorTile.y - halfH, cursorTile.x + halfW, cursorTile.y);
-            g.drawLine(cursorTile.x - halfW, cursorTile.y, cursorTile.x, cursorTile.y + halfH);
-            g.drawLine(cursorTile.x, cursorTile.y + halfH, cursorTile.x + halfW, cursorTile.y);
+            g.drawLine(cursorScreen.x - halfW, cursorScreen.y, cursorScreen.x, cursorScreen.y - halfH);
+            g.drawLine(cursorScreen.x, cursorScreen.y - halfH, cursorScreen.x + halfW, cursorScreen.y);
+            g.drawLine(cursorScreen.x - halfW, cursorScreen.y, cursorScreen.x, cursorScreen.y + halfH);
+            g.drawLine(cursorScreen.x, cursorScreen.y + halfH, cursorScreen.x + halfW, cursorScreen.y);
         }
     }
 
