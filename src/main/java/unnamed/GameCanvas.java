@@ -760,11 +760,11 @@ public class GameCanvas extends Canvas implements Runnable
 
     int maxX = MapView.screenWidth;
     int maxY = MapView.screenHeight;
-    Point pixel = new Point(this.screenManager.board.cursorX - this.screenManager.board.scrollX, 
+    Point tile = new Point(this.screenManager.board.cursorX - this.screenManager.board.scrollX, 
       this.screenManager.board.cursorY - this.screenManager.board.scrollY);
     Point cursor = new Point();
 
-    MapView.tileToScreen(pixel, cursor);
+    MapView.tileToScreen(tile, cursor);
 
     // A cursor exactly on a screen edge counts as out of bounds.
     return (cursor.x <= minX) || (cursor.y <= minY) || (cursor
