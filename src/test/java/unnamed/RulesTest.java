@@ -61,11 +61,11 @@ public class RulesTest {
         return game.get(board, "units[" + index + "]");
     }
 
-    Object record(int id, int opcode, boolean flag, int... values) throws Exception {
+    Object record(int id, int opcode, boolean requireAll, int... values) throws Exception {
         Object record = game.make("Record");
         game.set(record, "id", (short) id);
         game.set(record, "opcode", (byte) opcode);
-        game.set(record, "requireAll", flag);
+        game.set(record, "requireAll", requireAll);
         short[] list = new short[values.length];
         for (int i = 0; i < values.length; i++) {
             list[i] = (short) values[i];
@@ -131,13 +131,13 @@ public class RulesTest {
         game.set(soldier, "experience", 1150);
         assertEquals(1, game.call(soldier, "getRank"));
 
-        Vector<?> queue = (Vector<?>) game.get(soldier, "inventory");
-        game.call(queue, "addElement", game.call(game.get(board, "objects"), "elementAt", 0));
+        Vector<?> inventory = (Vector<?>) game.get(soldier, "inventory");
+        game.call(inventory, "addElement", game.call(game.get(board, "objects"), "elementAt", 0));
         game.set("MenuList.difficulty", 1);
         game.set(soldier, "health", 100);
         game.call(soldier, "heal", 40);
         assertEquals(170, game.get(soldier, "health"));
-        assertEquals(0, queue.size());
+        assertEquals(0, inventory.size());
         game.call(soldier, "heal", 40);
         assertEquals(200, game.get(soldier, "health"));
     }
