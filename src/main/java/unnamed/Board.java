@@ -14,8 +14,8 @@ public class Board
     */
    public static int stepAmount = 25;
    public short[][] tiles;
-   public byte[][] routeBuffer;
-   public byte[][] routeScratch;
+   public byte[][] frontierBuffer;
+   public byte[][] frontierScratch;
    public int rows;
    public int cols;
    public Unit[] units;
@@ -77,7 +77,7 @@ public class Board
    public static final int[][] directions = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}, {-1, -1}, {-1, 1}, {1, -1}, {1, 1}, {0, 0}};
 
    // Tile word: bits 0-1 direction, 2-3 terrain, 4 occupied, 5-8 height, 9-11 owner,
-   // 12 fog, 13 occupant, 14 locked.
+   // 12 fog, 13 occupant, 14 on route.
    public static final int getDirection(final int cell)
    {
       return cell & 3;
@@ -113,7 +113,7 @@ public class Board
       return (cell & 8192) > 0;
    }
 
-   public static final boolean isLocked(final int cell)
+   public static final boolean isOnRoute(final int cell)
    {
       return (cell & 16384) > 0;
    }
@@ -191,7 +191,7 @@ public class Board
       }
    }
 
-   public final void setLocked(final Point cell, final boolean value)
+   public final void setOnRoute(final Point cell, final boolean value)
    {
       if (value)
       {
@@ -283,8 +283,8 @@ public class Board
       // The initial search queue holds four times (larger side + 1) entries; 20 by 15 gives 84.
       // expandFrontier grows it when needed.
       final int bufferSize = (rows >= cols ? (((rows + 1)*2)*2) : ((cols + 1)*2)*2);
-      this.routeBuffer = new byte[bufferSize][2];
-      this.routeScratch = new byte[bufferSize][2];
+      this.frontierBuffer = new byte[bufferSize][2];
+      this.frontierScratch = new byte[bufferSize][2];
       this.distanceMap = new byte[this.rows][this.cols];
 
       boolean passable;
@@ -435,8 +435,8 @@ public class Board
       this.units = null;
       this.tiles = null;
       this.objects = null;
-      this.routeBuffer = null;
-      this.routeScratch = null;
+      this.frontierBuffer = null;
+      this.frontierScratch = null;
       this.distanceMap = null;
       System.gc();
    }
@@ -638,7 +638,7 @@ public class Board
       }
    }
 
-   public void clearLocks()
+   public void markRoute()
    {
       final Point cell = new Point(0, 0);
 
@@ -646,13 +646,13 @@ public class Board
       {
          for (cell.y = 0; cell.y < this.cols; ++cell.y)
          {
-            this.setLocked(cell, false);
+            this.setOnRoute(cell, false);
          }
 
          ++cell.x;
       }
 
-      // Locks the cells of the focus unit's movement route, except its own cell.
+      // Marks the cells of the focus unit's movement route, except its own cell.
       if (this.focusUnit != null)
       {
          final Enumeration route = this.focusUnit.routes[0].elements();
@@ -663,7 +663,7 @@ public class Board
 
             if (!this.focusUnit.position.equals(point))
             {
-               this.setLocked(point, true);
+               this.setOnRoute(point, true);
             }
          }
       }
@@ -980,24 +980,24 @@ public class Board
       // marks it -2.
       this.initDistances();
       this.distanceMap[startX][startY] = 0;
-      this.routeBuffer[0][0] = (byte)startX;
-      this.routeBuffer[0][1] = (byte)startY;
+      this.frontierBuffer[0][0] = (byte)startX;
+      this.frontierBuffer[0][1] = (byte)startY;
       int distance = 1;
       int frontier = 1;
       boolean found = false;
 
       while (frontier != 0 && !found)
       {
-         // expandFrontier writes the next frontier into routeBuffer from index 0, so the current
-         // frontier is copied to routeScratch first and read from there.
+         // expandFrontier writes the next frontier into frontierBuffer from index 0, so the current
+         // frontier is copied to frontierScratch first and read from there.
          final int previous = frontier;
          frontier = 0;
 
          int index;
          for (index = 0; index < previous; ++index)
          {
-            this.routeScratch[index][0] = this.routeBuffer[index][0];
-            this.routeScratch[index][1] = this.routeBuffer[index][1];
+            this.frontierScratch[index][0] = this.frontierBuffer[index][0];
+            this.frontierScratch[index][1] = this.frontierBuffer[index][1];
          }
 
          for (index = 0; index < previous; ++index)
@@ -1006,13 +1006,13 @@ public class Board
             // expanded, so that layer is still completed.
             if (maxSteps == -1)
             {
-               if (goalX == this.routeScratch[index][0] && goalY == this.routeScratch[index][1])
+               if (goalX == this.frontierScratch[index][0] && goalY == this.frontierScratch[index][1])
                {
                   found = true;
                }
             }
 
-            frontier = this.expandFrontier(this.routeBuffer, distance, this.routeScratch[index], frontier);
+            frontier = this.expandFrontier(this.frontierBuffer, distance, this.frontierScratch[index], frontier);
          }
 
          ++distance;
@@ -1109,30 +1109,30 @@ public class Board
 
          this.distanceMap[x][y] = (byte)distance;
 
-         // When full, both buffers grow by one entry together so routeScratch can always hold a
-         // full copy of routeBuffer. queue is then repointed to the new buffer.
+         // When full, both buffers grow by one entry together so frontierScratch can always hold a
+         // full copy of frontierBuffer. queue is then repointed to the new buffer.
          if (queue.length - 1 == size)
          {
             byte[][] grown = new byte[queue.length + 1][2];
 
             for (int index = 0; index < queue.length; ++index)
             {
-               grown[index][0] = this.routeBuffer[index][0];
-               grown[index][1] = this.routeBuffer[index][1];
+               grown[index][0] = this.frontierBuffer[index][0];
+               grown[index][1] = this.frontierBuffer[index][1];
             }
 
-            this.routeBuffer = grown;
+            this.frontierBuffer = grown;
 
             grown = new byte[queue.length + 1][2];
 
             for (int index = 0; index < queue.length; ++index)
             {
-               grown[index][0] = this.routeScratch[index][0];
-               grown[index][1] = this.routeScratch[index][1];
+               grown[index][0] = this.frontierScratch[index][0];
+               grown[index][1] = this.frontierScratch[index][1];
             }
 
-            this.routeScratch = grown;
-            queue = this.routeBuffer;
+            this.frontierScratch = grown;
+            queue = this.frontierBuffer;
          }
 
          queue[size][0] = (byte)x;
@@ -1587,7 +1587,7 @@ public class Board
          // Stops when cancelled or when takeStep on route 0 returns false.
          if (this.cancelRequested || !this.walkingUnit.takeStep(0, true, true))
          {
-            this.clearLocks();
+            this.markRoute();
             this.markHazards();
             this.walkingUnit.stepProgress = 0;
 
@@ -2244,7 +2244,7 @@ public class Board
          }
       }
 
-      this.clearLocks();
+      this.markRoute();
    }
 
    public boolean tickMuzzleFlash()

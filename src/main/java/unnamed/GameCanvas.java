@@ -1427,7 +1427,7 @@ public class GameCanvas extends Canvas implements Runnable
             !Board.isFogged(this.screenManager.board.tiles[unit.position.x][unit.position.y]));
           this.screenManager.board.clearFog(true);
         }
-        this.screenManager.board.clearLocks();
+        this.screenManager.board.markRoute();
         busy = false;
         this.remoteUnit = null;
         return true;
@@ -1549,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < dist; i++) {
           this.screenManager.board.focusUnit.routes[0].removeElementAt(0);
         }
-        this.screenManager.board.clearLocks();
+        this.screenManager.board.markRoute();
         this.screenManager.board.focusUnit.takeStep(0, false, true);
         this.screenManager.board.walkingUnit = this.screenManager.board.focusUnit;
         this.screenManager.board.cancelRequested = false;
@@ -1562,7 +1562,7 @@ public class GameCanvas extends Canvas implements Runnable
         0)) {
         this.screenManager.board.focusUnit.routes[0].removeAllElements();
       }
-      this.screenManager.board.clearLocks();
+      this.screenManager.board.markRoute();
       if ((Main.optionFlags[Main.HINTS_OPTION]) && 
         (!MenuList.hintShown[2]))
         this.screenManager.showHint((byte)2);

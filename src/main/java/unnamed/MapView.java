@@ -457,11 +457,11 @@ public class MapView {
                             }
                         }
                     }
-                    if ((MenuList.gameMode == 0 || gameState.mode != 6) && Board.isLocked(tile)) {
+                    if ((MenuList.gameMode == 0 || gameState.mode != 6) && Board.isOnRoute(tile)) {
                         // Steps left on the route from this tile, minus one while the unit
                         // is between tiles, cost 2 move points each. Example: 5 queued, this tile
                         // at index 2, not moving gives 3 steps, which is 6 points. With movePoints
-                        // 6 it draws frame 2; with 5 it draws frame 3. A locked tile requires
+                        // 6 it draws frame 2; with 5 it draws frame 3. A route tile requires
                         // focusUnit to be set.
                         int mask = ((gameState.board.focusUnit.routes[0].size() - gameState.board.focusUnit.indexOnRoute(tilePos)) - (!gameState.board.focusUnit.position.equals(gameState.board.focusUnit.nextCell) ? 1 : 0)) * 2 <= gameState.board.focusUnit.movePoints ? 2 : 3;
                         ownerSprite.drawAt(g, mask, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);

@@ -364,7 +364,7 @@ public class Unit extends MapObject {
     public boolean takeStep(int index, boolean load, boolean isNew) {
         if (isNew && load && movePoints >= 2 && routes[index].size() > 0) {
             Point p = (Point)routes[index].elementAt(routes[index].size() - 1);
-            MenuList.instance.board.setLocked(p, false);
+            MenuList.instance.board.setOnRoute(p, false);
             routes[index].removeElementAt(routes[index].size() - 1);
         }
 
