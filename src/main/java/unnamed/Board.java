@@ -125,10 +125,10 @@ public class Board
    }
 
    /**
-    * Bit 3 is the high bit of the terrain field, so setting or clearing the hazard flag also
+    * Bit 3 is the high bit of the terrain field, so setting or clearing the roof flag also
     * changes getTerrainType by 2.
     */
-   public static final boolean isHazard(final int cell)
+   public static final boolean isRoofed(final int cell)
    {
       return (cell & 8) > 0;
    }
@@ -203,7 +203,7 @@ public class Board
       }
    }
 
-   public final void setHazard(final Point cell, final boolean value)
+   public final void setRoofed(final Point cell, final boolean value)
    {
       if (value)
       {
@@ -392,7 +392,7 @@ public class Board
          this.clearFog(true);
       }
 
-      this.markHazards();
+      this.markRoofs();
       this.updateReadyUnits();
 
       for (byte index = 0; index < this.units.length; ++index)
@@ -579,9 +579,9 @@ public class Board
       this.viewDirty = true;
    }
 
-   public void markHazards()
+   public void markRoofs()
    {
-      // Every direction-3 cell is flagged as hazard. Each orthogonally connected group of
+      // Every direction-3 (indoor) cell is roofed. Each orthogonally connected group of
       // direction-3 cells holding a type-0 unit is then cleared.
       final Point cell = new Point(0, 0);
 
@@ -592,7 +592,7 @@ public class Board
             final short tile = this.tiles[cell.x][cell.y];
             if (getDirection(tile) == 3)
             {
-               this.setHazard(cell, true);
+               this.setRoofed(cell, true);
             }
          }
 
@@ -605,21 +605,21 @@ public class Board
          {
             if (getDirection(this.tiles[this.units[index].position.x][this.units[index].position.y]) == 3)
             {
-               if (isHazard(this.tiles[this.units[index].position.x][this.units[index].position.y]))
+               if (isRoofed(this.tiles[this.units[index].position.x][this.units[index].position.y]))
                {
-                  this.clearConnectedHazards(this.units[index].position);
+                  this.clearConnectedRoofs(this.units[index].position);
                }
             }
          }
       }
    }
 
-   private void clearConnectedHazards(final Point start)
+   private void clearConnectedRoofs(final Point start)
    {
       final Point neighbour = new Point();
       // The flag is cleared before recursing, which stops revisits. Recursion depth can reach the
       // size of the group.
-      this.setHazard(start, false);
+      this.setRoofed(start, false);
 
       for (int dir = 0; dir < 4; ++dir)
       {
@@ -630,9 +630,9 @@ public class Board
          {
             final short tile = this.tiles[neighbour.x][neighbour.y];
 
-            if (getDirection(tile) == 3 && isHazard(tile))
+            if (getDirection(tile) == 3 && isRoofed(tile))
             {
-               this.clearConnectedHazards(neighbour);
+               this.clearConnectedRoofs(neighbour);
             }
          }
       }
@@ -1588,7 +1588,7 @@ public class Board
          if (this.cancelRequested || !this.walkingUnit.takeStep(0, true, true))
          {
             this.markRoute();
-            this.markHazards();
+            this.markRoofs();
             this.walkingUnit.stepProgress = 0;
 
             // In game mode 1 the final position is sent through the session, and send failures are

@@ -37,12 +37,12 @@ public class MapView {
     public Sprite dayNightSprite;
     public Sprite summonSprite;
 
-    public Image markerImage;
+    public Image fogImage;
     public Image tilePattern;
     public static Image backgroundImage;
     public static Image iconImage;
     public Sprite scrollArrowSprite;
-    public Sprite ownerSprite;
+    public Sprite markerSprite;
     public Sprite levelSprite;
     public Image panelImage;
     public Image portraitFrame;
@@ -179,7 +179,7 @@ public class MapView {
         cursorScreen = new Point(0, 0);
         cursorTile = new Point(0, 0);
         tileOffset = new Point(0, 0);
-        // Fixed capacity for the on-screen cell list built in drawTerrain or drawHighlights; the
+        // Fixed capacity for the on-screen cell list built in drawTerrain or drawFog; the
         // screen size has to keep the visible cells within 400.
         gridOffsets = new Point[400];
         gridScreenPositions = new Point[400];
@@ -230,14 +230,14 @@ public class MapView {
             if (pointerSprite == null) {
                 pointerSprite = new Sprite(224, 0, 3);
             }
-            if (markerImage == null) {
-                markerImage = Main.loadImage(238);
+            if (fogImage == null) {
+                fogImage = Main.loadImage(238);
             }
             if (tilePattern == null) {
                 tilePattern = Main.loadImage(229);
             }
-            if (ownerSprite == null) {
-                ownerSprite = new Sprite(241, 0, 5);
+            if (markerSprite == null) {
+                markerSprite = new Sprite(241, 0, 5);
             }
             if (levelSprite == null) {
                 levelSprite = new Sprite(249, 2, 0);
@@ -326,7 +326,7 @@ public class MapView {
         try {
             int owner = Board.getOwner(tile);
             // Layer 1 is the base frame, 2 the height stack, 3 the owner overlay, 5 the owner
-            // overlay raised by 15 px, and 6 the marker image shown only with fog on. A value of 0
+            // overlay raised by 15 px, and 6 the fog image shown only with fog on. A value of 0
             // in owner or height means nothing to draw, hence the frame - 1.
             if (layerType == 5) {
                 if (owner != 0) {
@@ -335,7 +335,7 @@ public class MapView {
                 return;
             } else if (layerType == 6) {
                 if (fogEnabled) {
-                    g.drawImage(markerImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(fogImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             }
@@ -424,10 +424,10 @@ public class MapView {
             if (tilePos.isInside(map.rows, map.cols)) {
                 short tile = gameState.board.tiles[tilePos.x][tilePos.y];
                 screenPos.copyFrom(gridScreenPositions[i]);
-                // With fog on, marked tiles on row 0 or column 0 are skipped here; drawHighlights
-                // covers them and their outer neighbours with the marker image.
+                // With fog on, marked tiles on row 0 or column 0 are skipped here; drawFog
+                // covers them and their outer neighbours with the fog image.
                 if (!fogEnabled || !Board.isFogged(tile) || (tilePos.x != 0 && tilePos.y != 0)) {
-                    if (Board.getDirection(tile) == 3 && Board.isHazard(tile) && Board.getOwner(tile) != 0) {
+                    if (Board.getDirection(tile) == 3 && Board.isRoofed(tile) && Board.getOwner(tile) != 0) {
                         drawTileSprite(g, screenPos.x, screenPos.y, tile, 5);
                     } else {
                         int tileType = Board.getTerrainType(tile);
@@ -464,7 +464,7 @@ public class MapView {
                         // 6 it draws frame 2; with 5 it draws frame 3. A route tile requires
                         // focusUnit to be set.
                         int mask = ((gameState.board.focusUnit.routes[0].size() - gameState.board.focusUnit.indexOnRoute(tilePos)) - (!gameState.board.focusUnit.position.equals(gameState.board.focusUnit.nextCell) ? 1 : 0)) * 2 <= gameState.board.focusUnit.movePoints ? 2 : 3;
-                        ownerSprite.drawAt(g, mask, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);
+                        markerSprite.drawAt(g, mask, screenPos.x, screenPos.y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (gameState.impact && gameState.impactPoint.equals(tilePos)) {
                         // Alternates frames 2 and 3 every 50 timer ticks. The selection below
@@ -532,7 +532,7 @@ public class MapView {
         }
     }
 
-    private void drawHighlights(Graphics g, Board map) {
+    private void drawFog(Graphics g, Board map) {
         Point screenPos = new Point();
         Point tilePos = new Point();
         // Same build as in drawTerrain; whichever runs first fills the shared lists once, so
@@ -595,7 +595,7 @@ public class MapView {
                 // Overlay frame 0 marks the focus unit, 4 a unit that has finished its turn, and 1
                 // any other.
                 int overlay = unit == gameState.board.focusUnit ? 0 : unit.turnDone ? 4 : 1;
-                ownerSprite.drawAt(g, overlay, screenX, screenY + 2, Graphics.HCENTER | Graphics.VCENTER);
+                markerSprite.drawAt(g, overlay, screenX, screenY + 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (unit.health > 0) {
@@ -675,9 +675,9 @@ public class MapView {
                 if (offscreenImage != null) {
                     g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                // Units go before highlights so fog markers cover them, and the HUD comes last.
+                // Units go before the fog so its markers cover them, and the HUD comes last.
                 drawUnits(g, currentMap, true);
-                drawHighlights(g, currentMap);
+                drawFog(g, currentMap);
                 dayNightSprite.drawAt(g, currentMap.night ? 1 : 0, screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 if (gameState.board.focusUnit != null) {
                     drawUnitStatus(g, gameState.board.focusUnit, screenWidth, 0);
